@@ -1,0 +1,102 @@
+package com.esri.core.internal.tasks.service;
+
+import com.esri.core.internal.tasks.TaskInput;
+
+import java.io.File;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Input for the attachments query. Only layerId and attachmentIds go into the request; file and
+ * name are held here but never sent by generateRequestParams.
+ */
+public class AttachmentTaskInput extends TaskInput {
+
+    private static final long serialVersionUID = 1L;
+
+    @Override
+    public boolean validate() {
+
+        return true;
+    }
+
+    int layerId;
+
+    public int getLayerId() {
+
+        return layerId;
+    }
+
+    public void setLayerId(int value) {
+
+        layerId = value;
+    }
+
+    int[] attachmentIds;
+
+    public int[] getAttachmentIds() {
+
+        return attachmentIds;
+    }
+
+    public void setAttachmentIds(int[] value) {
+        attachmentIds = value;
+    }
+
+    File file;
+
+    public File getFile() {
+        return file;
+    }
+
+    String name;
+
+    public void setFileAndName(File f, String name) {
+        this.file = f;
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String value) {
+        name = value;
+    }
+
+    @Override
+    public Map<String, String> generateRequestParams() throws Exception {
+        Map<String, String> ps = new LinkedHashMap<String, String>();
+        ps.put("f", "json");
+        // attachmentIds is sent only when the array has at least one element, so null and empty
+        // both omit it.
+        if ((attachmentIds != null) && (attachmentIds.length > 0)) {
+            ps.put("attachmentIds", joinIds(attachmentIds));
+        }
+
+        return ps;
+    }
+
+    /**
+     * Joins ids with commas and drops negative ids. For example, {3, -1, 7} gives "3,7", and an
+     * all-negative array gives "".
+     */
+    String joinIds(int[] ids) throws Exception {
+        StringBuilder builder = new StringBuilder();
+        boolean firstTime = true;
+        for (int id : ids) {
+            if (id >= 0) {
+                if (firstTime) {
+                    builder.append(id);
+                    firstTime = false;
+                } else {
+                    builder.append(',');
+                    builder.append(id);
+                }
+            }
+        }
+
+        return builder.toString();
+    }
+
+}

@@ -1,0 +1,26 @@
+package com.esri.core.internal.tasks.service;
+
+import com.esri.core.internal.io.handler.JsonRequestHandler;
+import com.esri.core.internal.tasks.ServiceTask;
+import com.esri.core.internal.value.ServiceInfo;
+import com.esri.core.io.UserCredentials;
+
+/**
+ * Fetches service metadata with no request parameters and no task input.
+ */
+public class ValueFetchTask extends ServiceTask<ServiceInfo>
+{
+  private static final long serialVersionUID = 1L;
+
+  public ValueFetchTask(String serviceURL, UserCredentials credentials)
+  {
+    super(null, serviceURL, credentials);
+  }
+
+  @Override
+  public ServiceInfo execute()
+    throws Exception
+  {
+    return ServiceInfo.fromJson(JsonRequestHandler.requestJson(this.serviceURL, null, getServiceCredentials()));
+  }
+}
