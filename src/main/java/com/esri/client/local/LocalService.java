@@ -94,6 +94,7 @@ public abstract class LocalService {
 	private Map<String,String> endpoints;
 	private String error;
 	private String serviceName;
+	private String baseServiceName;
 	private String servicePath;
     private String url;
     protected String _serviceType;
@@ -247,6 +248,25 @@ public abstract class LocalService {
 		this.serviceName = name;
 	}
 	
+	/**
+	 * The name a unique service name is made from; falls back to the service name when none was set.
+	 */
+	String getBaseServiceName() {
+		return baseServiceName != null ? baseServiceName : serviceName;
+	}
+
+	void setBaseServiceName(String name) {
+		this.baseServiceName = name;
+	}
+
+	/**
+	 * Called when the server reports that this service's process exited: the service stops with
+	 * the given error.
+	 */
+	void reportServiceError(String error) {
+		completeStop(error);
+	}
+
 	void setServicePath(String path) {
 		servicePath = path;
 	}
@@ -332,7 +352,7 @@ public abstract class LocalService {
 			// The response is parsed but not used, and errors are only printed.
 			params.put("f", "pjson");
 	
-			String response = JsonRequestHandler.requestJsonPost(url.toString(), params, false, null);
+			JsonParser response = JsonRequestHandler.requestJsonPost(url.toString(), params, false, null);
 	        DeleteServiceResponse.fromJson(response);
 		}
 		catch( Exception ex ) {
