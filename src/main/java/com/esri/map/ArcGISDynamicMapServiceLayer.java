@@ -2,7 +2,7 @@ package com.esri.map;
 
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.internal.io.handler.JsonRequest;
+import com.esri.core.internal.io.handler.JsonRequestHandler;
 import com.esri.core.internal.io.handler.TokenRequest;
 import com.esri.core.internal.tasks.TaskExecutors;
 import com.esri.core.internal.tasks.ags.ExportMapParameters;
@@ -285,8 +285,8 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements
 	private GPMapImage parseMapImage(String parseUrl) throws Exception{
 		GPMapImage mapImage = new GPMapImage();
 		
-		JsonParser jsonParser = JsonRequest.execute(parseUrl,
-	    		null, TokenRequest.getToken(parseUrl, getCredentialsInternal()));
+		JsonParser jsonParser = JsonRequestHandler.requestJsonWithCredentials(parseUrl,
+	    		null, TokenRequest.create(parseUrl, getCredentialsInternal()));
 		  //parse json
 			while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
 

@@ -5,8 +5,8 @@ import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.MapGeometry;
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.internal.io.handler.ConnectionParameters;
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.TokenAwareRequestHandler;
+import com.esri.core.internal.io.handler.TokenRequest;
 import com.esri.core.internal.tasks.TaskExecutors;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.tasks.featurelayer.ApplyEditsParameters;
@@ -21,7 +21,7 @@ import com.esri.core.internal.tasks.featurelayer.query.QueryParameters;
 import com.esri.core.internal.tasks.featurelayer.query.QueryTask;
 import com.esri.core.internal.tasks.featurelayer.query.RelatedRecordsParameters;
 import com.esri.core.internal.tasks.featurelayer.query.RelatedRecordsTask;
-import com.esri.core.internal.util.CoreUtil;
+import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.internal.util.DateUtil;
 import com.esri.core.internal.value.DrawingInfo;
 import com.esri.core.internal.value.DynamicLayerInfo;
@@ -68,6 +68,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.activation.FileTypeMap;
 import javax.activation.MimetypesFileTypeMap;
+
+import org.codehaus.jackson.JsonParser;
 
 /**
  * <p>
@@ -321,7 +323,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
     
     try {
        if (jSONFeatureLayer != null) {
-          String json = CoreUtil.prepareJson(jSONFeatureLayer);
+          JsonParser json = JsonUtils.createParser(jSONFeatureLayer);
           layerInfo = LayerInfo.fromJson(json);
           initLayerInfo(true);
        }
@@ -468,7 +470,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
             // Both must be non-null for the check to run at all.
             if ((pendingFeatureSet != null) && (pendingFeatureSet.getSpatialReference() != null)
                      && (getSpatialReference() != null)
-                     && CoreUtil.isSameSpatialReference(pendingFeatureSet.getSpatialReference(), getSpatialReference())
+                     && JsonUtils.isSameSpatialReference(pendingFeatureSet.getSpatialReference(), getSpatialReference())
 
             ) {
                throw new UnsupportedOperationException("The Feature collection need to be projected.");
@@ -1205,7 +1207,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
 
           SpatialReference layerSr = this.getDefaultSpatialReference();
           SpatialReference mapSr = this.getSpatialReference();
-          if((mapSr!= null) && (layerSr!=null) && CoreUtil.isSameSpatialReference(layerSr, mapSr) == false){
+          if((mapSr!= null) && (layerSr!=null) && JsonUtils.isSameSpatialReference(layerSr, mapSr) == false){
               cachedExtent = new Envelope();
               // The extent is projected only when both spatial references are known and differ.
               // Otherwise the layer's own extent object is cached as it is.
@@ -2157,9 +2159,9 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
     // The attachment is requested with f=json.
     params.put("f", "json");
 
-    ConnectionParameters ph = null;
-    ph = ConnectionParameters.create(getUrl(), _credentials);
-    return RequestHandler.getStream(builder.toString(), params, ph);
+    TokenRequest ph = null;
+    ph = TokenRequest.create(getUrl(), _credentials);
+    return TokenAwareRequestHandler.getStream(builder.toString(), params, ph);
 
   }
 

@@ -187,7 +187,7 @@ public class BingMapsLayer extends TiledMapServiceLayer {
 
 	void loadMetadata() throws Exception {
 		// The map style label forms the last path segment, for example ".../Metadata/Road".
-		JsonParser imageryParser = JsonRequestHandler.getParser(metadataBaseUrl + mapStyle.toString(),
+		JsonParser imageryParser = JsonRequestHandler.requestJson(metadataBaseUrl + mapStyle.toString(),
 				createQueryParams());
 
 		Response<BingMapsResult> metadataResponse = new Response<BingMapsResult>(BingMapsResult.class);

@@ -1,6 +1,6 @@
 package com.esri.map;
 
-import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.map.bing.Result;
 
@@ -77,7 +77,7 @@ public class BingMapsResult implements Result, Serializable {
 	 */
 	@Override
 	public void fromJson(JsonParser jsonParser, int maxLevel) throws Exception {
-		if (!JsonUtil.isObjectStart(jsonParser)) {
+		if (!JsonUtils.isStartObject(jsonParser)) {
 			throw new EsriServiceException("This response cannot be parsed.");
 		}
 

@@ -203,7 +203,7 @@ public class CSVLayer extends ArcGISFeatureLayer {
             try {
 				dataFile = File.createTempFile("csv", null);
 	            out = new FileOutputStream(dataFile);
-	            in = com.esri.core.internal.io.handler.HttpRequestHandler.execute(url, new ArrayList(), null).getEntity().getContent();
+	            in = com.esri.core.internal.io.handler.TokenAwareRequestHandler.getStream(url, null, null);
 	            byte[] buffer = new byte[4096];
 	            int bytesRead;
 	            // read returns -1 only at end of stream, so a read of 0 bytes keeps the loop

@@ -1061,7 +1061,7 @@ public class GraphicsLayer extends Layer {
                 return null;
             
             byte[] rendererJSON = this.nativeGetRenderer(this.getLayerHandle());
-            JsonParser jp = JsonUtils.createParserFromBytes(rendererJSON);
+            JsonParser jp = JsonUtils.createParser(rendererJSON);
             
             if (jp == null)
                 return null;

@@ -2,11 +2,11 @@ package com.esri.map;
 
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.JsonRequestHandler;
 import com.esri.core.internal.tasks.mapservice.MapServiceInfoTask;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskExecutors;
-import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.internal.value.DynamicLayerInfo;
 import com.esri.core.internal.value.LayerLegendInfoCollection;
 import com.esri.core.internal.value.MapServiceInfo;
@@ -27,6 +27,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.codehaus.jackson.JsonGenerator;
+import org.codehaus.jackson.JsonParser;
 
 /**
  * Base for map layers backed by a native handle. A handle of 0 means no native layer exists, and
@@ -777,7 +778,7 @@ public abstract class Layer {
 			StringWriter sr = new StringWriter();
 			try {
 
-				JsonGenerator s = JsonUtil.createJsonGenerator(sr);
+				JsonGenerator s = JsonUtils.createGenerator(sr);
 
 				s.writeStartArray();
 
@@ -800,7 +801,7 @@ public abstract class Layer {
 		String legendURL = layerURL + "/" + "legend";
 
 		try {
-			String legendJSON = RequestHandler.executeRequest(legendURL, params);
+			JsonParser legendJSON = JsonRequestHandler.requestJson(legendURL, params);
 			legendInfos = LayerLegendInfoCollection.fromJson(legendJSON,
 					layerURL);
 		} catch (EsriServiceException e) {

@@ -1,6 +1,6 @@
 package com.esri.core.portal;
 
-import com.esri.core.internal.util.JsonParserUtil;
+import com.esri.core.internal.util.JsonUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +44,7 @@ public class FeatureCollection {
      */
     static FeatureCollection fromJson(JsonParser jp) throws Exception  {
         // Returns null rather than throwing when the parser is not at the start of an object.
-        if (!JsonParserUtil.isObjectStart(jp)) {
+        if (!JsonUtils.isStartObject(jp)) {
             return null;
         }
 

@@ -390,7 +390,7 @@ public class Portal {
      * Request utility against portal URL
      */
     public JsonParser sendRequest(String urlString) throws EsriSecurityException,Exception {
-        return JsonRequestHandler.get(urlString, null, TokenRequest.create(urlString,credentials));
+        return JsonRequestHandler.requestJsonWithCredentials(urlString, null, TokenRequest.create(urlString,credentials));
     }
 
     /**
@@ -406,7 +406,7 @@ public class Portal {
      * @exclude
      */
     public JsonParser postRequest(String urlString) throws EsriSecurityException,Exception {
-        return JsonRequestHandler.execute(urlString, null, true, TokenRequest.create(urlString,credentials));
+        return JsonRequestHandler.requestJsonPost(urlString, null, true, TokenRequest.create(urlString,credentials));
     }
 
     @Override

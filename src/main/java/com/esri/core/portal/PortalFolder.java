@@ -1,6 +1,6 @@
 package com.esri.core.portal;
 
-import com.esri.core.internal.util.JsonParserUtil;
+import com.esri.core.internal.util.JsonUtils;
 
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
@@ -36,7 +36,7 @@ public class PortalFolder {
 	 */
 	public static PortalFolder fromJson(JsonParser jp) throws Exception {
 
-		if (!JsonParserUtil.isObjectStart(jp)) {
+		if (!JsonUtils.isStartObject(jp)) {
 			return null;
 		}
 

@@ -6,7 +6,7 @@ import com.esri.core.internal.tasks.service.PortalTaskInput;
 import com.esri.core.internal.tasks.portal.GroupMembershipTask;
 import com.esri.core.internal.tasks.portal.ThumbnailTask;
 import com.esri.core.internal.tasks.TaskExecutors;
-import com.esri.core.internal.util.JsonParserUtil;
+import com.esri.core.internal.util.JsonUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -141,7 +141,7 @@ public class PortalGroup {
      * **/
     public static PortalGroup fromJson(JsonParser jp, Portal portal)
             throws Exception {
-        if (!JsonParserUtil.isObjectStart(jp)) {
+        if (!JsonUtils.isStartObject(jp)) {
             return null;
         }
 

@@ -5,7 +5,7 @@ import com.esri.core.geometry.MapGeometry;
 import com.esri.core.internal.tasks.TaskExecutors;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.tasks.request.FetchBinaryTask;
-import com.esri.core.internal.util.JsonParserUtil;
+import com.esri.core.internal.util.JsonUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +70,7 @@ public class PortalInfo {
 		 * skipped.
 		 */
 		public static HelperServices fromJson(JsonParser parser) throws Exception {
-			if (!JsonParserUtil.startsObject(parser))
+			if (!JsonUtils.isStartObject(parser))
 				return null;
 			HelperServices instance = new HelperServices();
 			while (parser.nextToken() != JsonToken.END_OBJECT) {
@@ -184,7 +184,7 @@ public class PortalInfo {
 		 * parsed into numbers.
 		 */
 		public static GeocodeServiceInfo fromJson(JsonParser parser) throws Exception {
-			if (!JsonParserUtil.startsObject(parser))
+			if (!JsonUtils.isStartObject(parser))
 				return null;
 			GeocodeServiceInfo instance = new GeocodeServiceInfo();
 			while (parser.nextToken() != JsonToken.END_OBJECT) {
@@ -408,7 +408,7 @@ public class PortalInfo {
 	public static PortalInfo fromJson(JsonParser parser, Portal portal)
 			throws Exception {
 
-		if (!JsonParserUtil.startsObject(parser))
+		if (!JsonUtils.isStartObject(parser))
 			return null;
 
 		PortalInfo c = new PortalInfo(portal);

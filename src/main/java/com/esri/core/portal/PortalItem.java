@@ -10,7 +10,7 @@ import com.esri.core.internal.tasks.portal.PortalCommentsTask;
 import com.esri.core.internal.tasks.portal.PortalRelatedItemsTask;
 import com.esri.core.internal.tasks.service.PortalTaskInput;
 import com.esri.core.internal.tasks.portal.PortalThumbnailTask;
-import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.internal.util.JsonUtils;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -382,7 +382,7 @@ public class PortalItem {
 	 */
 	public static PortalItem fromJson(JsonParser jp, Portal portal) throws Exception {
 		
-		if (!JsonUtil.isObjectStart(jp)) {
+		if (!JsonUtils.isStartObject(jp)) {
 			return null;
 		}
 		

@@ -1,6 +1,6 @@
 package com.esri.core.portal;
 
-import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.internal.util.JsonUtils;
 
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
@@ -26,7 +26,7 @@ public class PortalItemComment {
 	 */
 	public static PortalItemComment fromJson(JsonParser jp) throws Exception {
 		
-		if (!JsonUtil.isObjectStart(jp)) {
+		if (!JsonUtils.isStartObject(jp)) {
 			return null;
 		}
 		

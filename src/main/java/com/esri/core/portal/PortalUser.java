@@ -6,8 +6,8 @@ import com.esri.core.internal.tasks.portal.PortalThumbnailTask;
 import com.esri.core.internal.tasks.service.PortalTaskInput;
 import com.esri.core.internal.tasks.service.PortalUserContentTask;
 import com.esri.core.internal.tasks.portal.PortalUserTask;
-import com.esri.core.internal.util.JsonUtil;
-import com.esri.core.internal.util.StringUtil;
+import com.esri.core.internal.util.JsonUtils;
+import com.esri.core.internal.util.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -254,7 +254,7 @@ public class PortalUser {
      * @hide
      */
     public static PortalUser fromJson(JsonParser parser, Portal portal) throws Exception {
-        if (!JsonUtil.isObjectStart(parser))
+        if (!JsonUtils.isStartObject(parser))
             return null;
         
         PortalUser user = new PortalUser(portal);
@@ -299,7 +299,7 @@ public class PortalUser {
                 user.access = PortalAccess.fromString(parser.getText(), portal.isPreVersion162());
             else if (fieldname.equals("role")) {
                 String roleName = parser.getText();
-                if(!StringUtil.isBlank(roleName)) {
+                if(!Utils.isBlank(roleName)) {
                     // The role text is upper-cased with the English locale to match the enum
                     // names, e.g. "org_admin" gives ORG_ADMIN. An unknown name makes valueOf throw
                     // IllegalArgumentException.

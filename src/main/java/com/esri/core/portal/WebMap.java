@@ -4,7 +4,7 @@ import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.tasks.TaskExecutors;
-import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.Bookmark;
 import com.esri.core.map.CallbackListener;
@@ -68,7 +68,7 @@ public class WebMap {
 		portalItem = portalitem;
 		
 	  // The parser is moved onto the opening START_OBJECT so that parse reads the fields.
-	  JsonParser jp = JsonUtil.createParser(portalitem.fetchData());
+	  JsonParser jp = JsonUtils.createParser(portalitem.fetchData());
 	  jp.nextToken();
 	  parse(jp);	
 	}

@@ -3,7 +3,7 @@ package com.esri.core.portal;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.tasks.service.ValueFetchTask;
-import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.internal.value.ServerInfo;
 
 import java.util.ArrayList;
@@ -603,7 +603,7 @@ public class WebMapLayer {
 					// Read as text, so string and numeric ids are both accepted.
 					layer.layerId = parser.getText();
 				} else if ("locationInfo".equals(key1)) {
-					if (JsonUtil.isObjectStart(parser)) {
+					if (JsonUtils.isStartObject(parser)) {
 						while (parser.nextToken() != JsonToken.END_OBJECT) {
 							String fieldName = parser.getCurrentName();
 							parser.nextToken();

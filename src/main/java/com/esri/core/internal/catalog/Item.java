@@ -346,7 +346,7 @@ public class Item implements PageableResultType{
 					params = new HashMap<String, String>();
 					params.put("token", catalog.getUserToken());
 				}
-				thumbnailData = TokenAwareRequestHandler.getBytes(tnUrl, params, catalog.getRequestConfig());
+				thumbnailData = TokenAwareRequestHandler.getBytes(tnUrl, params, catalog.getCredentials());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -203,7 +203,7 @@ public class ResultCursor<T extends PageableResultType>  implements Enumeration<
 		try{
 			// params is changed in place, so the caller's map keeps the last start value.
 			params.put("start", nextStart+"");
-			JsonParser parser =JsonRequestHandler.getJsonParser(url, params);
+			JsonParser parser =JsonRequestHandler.requestJson(url, params);
 			init(parser);	
 		}catch (Exception e) {
 			e.printStackTrace();

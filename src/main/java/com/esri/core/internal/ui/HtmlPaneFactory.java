@@ -66,7 +66,7 @@ public class HtmlPaneFactory {
         // Activating a link opens it through UrlLauncher, hovering shows its URL as a tooltip, and
         // leaving clears that tooltip.
         if (HyperlinkEvent.EventType.ACTIVATED == e.getEventType())
-          UrlLauncher.openUrl(e.getURL().toString());
+          UrlLauncher.open(e.getURL().toString());
         else if (HyperlinkEvent.EventType.ENTERED == e.getEventType())
           txtMessage.setToolTipText(e.getURL().toString());
         else if (HyperlinkEvent.EventType.EXITED == e.getEventType())

@@ -1,6 +1,6 @@
 package com.esri.core.internal.webmap;
 
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.JsonRequestHandler;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -88,7 +88,7 @@ public class WebMap {
 		// "/data?f=json" gives the layers. Any failure is only printed, which leaves the fields
 		// that were not reached null.
 		try {
-			JsonParser jp = RequestHandler.getJsonParser(webmapUrl + "", (Map) null);
+			JsonParser jp = JsonRequestHandler.requestJson(webmapUrl + "", (Map) null);
 
 			// ensure we got begin object
 			if (jp.getCurrentToken() != JsonToken.START_OBJECT) {
@@ -100,7 +100,7 @@ public class WebMap {
 			parseItem(jp);
 
 			// parse the data page now
-			jp = RequestHandler.getJsonParser(webmapUrl + "/data?f=json", (Map) null);
+			jp = JsonRequestHandler.requestJson(webmapUrl + "/data?f=json", (Map) null);
 
 			// ensure we got begin object
 			if (jp.getCurrentToken() != JsonToken.START_OBJECT) {

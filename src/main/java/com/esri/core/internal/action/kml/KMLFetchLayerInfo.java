@@ -1,6 +1,6 @@
 package com.esri.core.internal.action.kml;
 
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.JsonRequestHandler;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.map.CallbackListener;
@@ -38,7 +38,7 @@ public class KMLFetchLayerInfo extends ServiceTask<KMLLayerInfo> {
 	public KMLLayerInfo execute() throws Exception {
 		// Parsing reads the stream while it is still open; the parser is closed afterwards only
 		// when parsing did not already close it.
-		JsonParser jp = RequestHandler.fetchJson(serviceURL, actionInput.generateRequestParams(), null);
+		JsonParser jp = JsonRequestHandler.requestJsonWithCredentials(serviceURL, actionInput.generateRequestParams(), null);
 		// The result may be null when the response does not start with a JSON object.
 		KMLLayerInfo info = KMLLayerInfo.fromJson(jp, listener2);
 		if (!jp.isClosed())

@@ -2,7 +2,7 @@ package com.esri.core.internal.action.kml;
 
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.tasks.TaskInput;
-import com.esri.core.internal.util.StringUtil;
+import com.esri.core.internal.util.JsonUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -40,7 +40,7 @@ public class KMLFetchLayerInfoParameters extends TaskInput {
 		{
 			// Folder names are joined with commas, so a name that contains a comma will be split
 			// by the service.
-			query.put("folder", StringUtil.join(folderNames, ","));
+			query.put("folder", JsonUtils.joinStrings(folderNames));
 		}		
 		
 		if(spatialReference != null)

@@ -3,7 +3,7 @@ package com.esri.core.internal.action.kml;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.internal.value.KMLFeatureInfo;
 import com.esri.core.internal.value.KMLFolder;
 import com.esri.core.internal.value.KMLNetworkLink;
@@ -70,7 +70,7 @@ public class KMLLayerInfo {
 			throws Exception {
 
 		// response will not have JSON data if there are errors
-		if (!JsonUtil.beginsObject(jsonParser)) {
+		if (!JsonUtils.isStartObject(jsonParser)) {
 			return null;
 		}
 
@@ -233,7 +233,7 @@ public class KMLLayerInfo {
 								}
 
 							} else if ("geometryType".equals(field)) {
-								geometryType = JsonUtil.toGeometryType(jsonParser.getText());
+								geometryType = JsonUtils.geometryTypeFromName(jsonParser.getText());
 							} else {
 								jsonParser.skipChildren();
 							}
@@ -270,7 +270,7 @@ public class KMLLayerInfo {
 			Map<Geometry.Type, Map<Integer, Integer>> layerIdMaps, CallbackListener<Object> listener)
 			throws Exception {
 
-		if (!JsonUtil.beginsObject(jsonParser)) {
+		if (!JsonUtils.isStartObject(jsonParser)) {
 			return;
 		}
 

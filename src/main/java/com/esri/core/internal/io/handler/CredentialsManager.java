@@ -1,7 +1,7 @@
 package com.esri.core.internal.io.handler;
 
 import com.esri.core.internal.tasks.TaskExecutors;
-import com.esri.core.internal.util.StringUtil;
+import com.esri.core.internal.util.Utils;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.portal.Portal;
@@ -47,7 +47,7 @@ public class CredentialsManager {
 	}
 
 	public void putCredentials(String key, UserCredentials credentials) {
-		if (credentials != null && !StringUtil.isEmpty(key)) {
+		if (credentials != null && !Utils.isEmpty(key)) {
 			if (credentials instanceof PortalCredentials) {
 				credentialsByUrl.put(normalizeUrl(key), credentials);
 			}
@@ -58,7 +58,7 @@ public class CredentialsManager {
 	}
 
 	public UserCredentials getCredentials(String key) throws InterruptedException, ExecutionException {
-		if (StringUtil.isEmpty(key)) {
+		if (Utils.isEmpty(key)) {
 			return null;
 		}
 
@@ -70,7 +70,7 @@ public class CredentialsManager {
 		else {
 			// Try with normalized url
 			String normalizedUrl = normalizeUrl(key);
-			if (StringUtil.isEmpty(normalizedUrl)) {
+			if (Utils.isEmpty(normalizedUrl)) {
 				return null;
 			}
 
@@ -95,7 +95,7 @@ public class CredentialsManager {
 	}
 
 	public boolean hasCredentials(String key) {
-		return StringUtil.isEmpty(key) ? false : credentialsByUrl.containsKey(key) ? true : credentialsByUrl.containsKey(normalizeUrl(key)) ? true : false;
+		return Utils.isEmpty(key) ? false : credentialsByUrl.containsKey(key) ? true : credentialsByUrl.containsKey(normalizeUrl(key)) ? true : false;
 	}
 
 	public void loadLayerCredentials(final Portal portal, final WebMapLayer layer) throws Exception {

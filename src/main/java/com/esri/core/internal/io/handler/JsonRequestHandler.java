@@ -201,7 +201,7 @@ public class JsonRequestHandler extends RequestBuilder {
                     return EntityUtils.toString(response.getEntity(), "UTF-8");
                 }
             });
-            jsonParser = JsonUtils.createParserFromString(result);
+            jsonParser = JsonUtils.createParser(result);
             jsonParser.nextToken();
             EsriSecurityException[] handlerHolder = new EsriSecurityException[1];
 
@@ -291,7 +291,7 @@ public class JsonRequestHandler extends RequestBuilder {
                 }
             });
 
-            jp = JsonUtils.createParserFromString(result);
+            jp = JsonUtils.createParser(result);
             jp.nextToken();
 
             EsriSecurityException[] handlerHolder = new EsriSecurityException[1];
@@ -369,7 +369,7 @@ public class JsonRequestHandler extends RequestBuilder {
                     return EntityUtils.toString(response.getEntity(), "UTF-8");
                 }
             });
-            jp = JsonUtils.createParserFromString(result);
+            jp = JsonUtils.createParser(result);
             jp.nextToken();
             EsriSecurityException[] handlerHolder = new EsriSecurityException[1];
 

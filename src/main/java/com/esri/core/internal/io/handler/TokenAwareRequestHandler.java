@@ -1,6 +1,6 @@
 package com.esri.core.internal.io.handler;
 
-import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.EsriServiceException;
 
@@ -53,11 +53,11 @@ public class TokenAwareRequestHandler extends RequestBuilder {
 				params.put("token", token);
 			}
 
-			if (usePost(url, params, headers)) {
-				request = createPostRequest(url, headers, getRequestConfig(tokenRequest));
+			if (!prepareParams(url, params, headers)) {
+				request = createPost(url, headers, getReferer(tokenRequest));
 			}
 			else {
-				request = createGetRequest(url, headers, getRequestConfig(tokenRequest));
+				request = createGet(url, headers, getReferer(tokenRequest));
 			}
 			
 			request.getParams().setParameter("http.protocol.handle-redirects", true);
@@ -88,11 +88,11 @@ public class TokenAwareRequestHandler extends RequestBuilder {
 				params.put("token", getToken(tokenRequest));
 				ArrayList retryHeaders = new ArrayList();
 
-				if (usePost(url, params, retryHeaders)) {
-					retryRequest = createPostRequest(url, retryHeaders, getRequestConfig(tokenRequest));
+				if (!prepareParams(url, params, retryHeaders)) {
+					retryRequest = createPost(url, retryHeaders, getReferer(tokenRequest));
 				}
 				else {
-					retryRequest = createGetRequest(url, retryHeaders, getRequestConfig(tokenRequest));
+					retryRequest = createGet(url, retryHeaders, getReferer(tokenRequest));
 				}
 
 				HttpResponse retryResponse = httpClient.execute(retryRequest);
@@ -203,11 +203,11 @@ public class TokenAwareRequestHandler extends RequestBuilder {
 				params.put("token", token);
 			}
 
-			if (usePost(url, params, headers)) {
-				request = createPostRequest(url, headers, getRequestConfig(tokenRequest));
+			if (!prepareParams(url, params, headers)) {
+				request = createPost(url, headers, getReferer(tokenRequest));
 			}
 			else {
-				request = createGetRequest(url, headers, getRequestConfig(tokenRequest));
+				request = createGet(url, headers, getReferer(tokenRequest));
 			}
 
 			request.getParams().setParameter("http.protocol.handle-redirects", true);
@@ -237,11 +237,11 @@ public class TokenAwareRequestHandler extends RequestBuilder {
 					params.put("token", getToken(tokenRequest));
 					headers = new ArrayList();
 
-					if (usePost(url, params, headers)) {
-						retryRequest = createPostRequest(url, headers, getRequestConfig(tokenRequest));
+					if (!prepareParams(url, params, headers)) {
+						retryRequest = createPost(url, headers, getReferer(tokenRequest));
 					}
 					else {
-						retryRequest = createGetRequest(url, headers, getRequestConfig(tokenRequest));
+						retryRequest = createGet(url, headers, getReferer(tokenRequest));
 					}
 
 					response = httpClient.execute(retryRequest);
@@ -272,12 +272,12 @@ public class TokenAwareRequestHandler extends RequestBuilder {
 
 				try {
 
-					JsonParser parser = JsonUtil.jsonFactory.createJsonParser(new ByteArrayInputStream(data));
+					JsonParser parser = JsonUtils.createParser(data);
 
 					parser.nextToken();
 
 					EsriSecurityException[] ses = new EsriSecurityException[1];
-					if (isRetryNeeded(contentText, parser, url, ses, currentAttempt, tokenRequest)) {
+					if (shouldRetry(contentText, parser, url, ses, currentAttempt, tokenRequest)) {
 						request.abort();
 						request = null;
 						return fetchStream(url, params, ++currentAttempt, tokenRequest);

@@ -3,7 +3,7 @@ package com.esri.core.internal.symbol.advanced;
 import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.map.FeatureUtil;
 import com.esri.core.map.Graphic;
 import com.esri.core.symbol.Symbol;
@@ -55,7 +55,7 @@ public class MessageProcessorInternal extends Object
     Message currentMessage = message;
     String messageIdAsString = currentMessage.getID();
     HashMap properties = currentMessage.getProperties();
-    return nativeProcessMessage(this.nativeHandle, messageIdAsString, JsonUtil.mapToJson(properties));
+    return nativeProcessMessage(this.nativeHandle, messageIdAsString, JsonUtils.encodeAttributes(properties));
   }
 
   /**
@@ -66,7 +66,7 @@ public class MessageProcessorInternal extends Object
     if (this.nativeHandle == -1L)
       return message;
     // The native side answers with JSON that is turned back into the message's property map.
-    HashMap properties = (HashMap)JsonUtil.jsonToMap(nativeCreateMessageFromGraphicID(this.nativeHandle, graphic.getUid()));
+    HashMap properties = (HashMap)JsonUtils.parseAttributes(nativeCreateMessageFromGraphicID(this.nativeHandle, graphic.getUid()));
 
     message.setProperties(properties);
     return message;
@@ -76,7 +76,7 @@ public class MessageProcessorInternal extends Object
     Message message = new Message();
     if (this.nativeHandle == -1L)
       return message;
-    HashMap properties = (HashMap)JsonUtil.jsonToMap(nativeCreateMessageFrom(this.nativeHandle, description));
+    HashMap properties = (HashMap)JsonUtils.parseAttributes(nativeCreateMessageFrom(this.nativeHandle, description));
 
     message.setProperties(properties);
     return message;
@@ -151,7 +151,7 @@ public class MessageProcessorInternal extends Object
     }
     JsonParser geometryParser;
     try {
-      geometryParser = JsonUtil.createParser(geometryJson);
+      geometryParser = JsonUtils.createParser(geometryJson);
     } catch (IOException e) {
       e.printStackTrace();
       return graphic;
@@ -163,7 +163,7 @@ public class MessageProcessorInternal extends Object
 
     if (symbolJson != null) {
       try {
-        parser = JsonUtil.createParser(symbolJson);
+        parser = JsonUtils.createParser(symbolJson);
       } catch (IOException e) {
         e.printStackTrace();
       } catch (Exception e) {
@@ -172,7 +172,7 @@ public class MessageProcessorInternal extends Object
     }
 
     // A symbol parse failure leaves parser null here, so the graphic is built without a symbol.
-    Symbol symbol = parser != null ? JsonUtil.parseSymbol(parser) : null;
+    Symbol symbol = parser != null ? JsonUtils.parseSymbol(parser) : null;
 
     // parser may still hold the symbol parser at this point, so a failed attributes parse can
     // still take the jsonToMap branch below.
@@ -180,7 +180,7 @@ public class MessageProcessorInternal extends Object
 
     if (attributesJson != null) {
       try {
-        parser = JsonUtil.createParser(attributesJson);
+        parser = JsonUtils.createParser(attributesJson);
       } catch (IOException e) {
         e.printStackTrace();
       } catch (Exception e) {
@@ -188,7 +188,7 @@ public class MessageProcessorInternal extends Object
       }
     }
 
-    HashMap attributes = (HashMap)(parser != null ? JsonUtil.jsonToMap(attributesJson) : new HashMap());
+    HashMap attributes = (HashMap)(parser != null ? JsonUtils.parseAttributes(attributesJson) : new HashMap());
 
     // A missing or non-numeric draw order falls back to 0.
     int drawOrder = 0;

@@ -6,7 +6,7 @@
  */
 package com.esri.core.internal.tasks.b;
 
-import com.esri.core.internal.io.handler.RequestBuilder;
+import com.esri.core.internal.io.handler.TokenAwareRequestHandler;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.io.EsriServiceException;
@@ -73,7 +73,7 @@ public class CapabilitiesTask extends ServiceTask<WmsService> {
 		// own.
 		if(extraParams!=null) requestParams.putAll(extraParams);
 		// After a split, the request goes to the base URL without its query string.
-		InputStream stream = RequestBuilder.openStream(serviceBaseUrl==null?serviceURL:serviceBaseUrl, requestParams, getServiceCredentials());
+		InputStream stream = TokenAwareRequestHandler.getStream(serviceBaseUrl==null?serviceURL:serviceBaseUrl, requestParams, getServiceCredentials());
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		SAXParser parser = factory.newSAXParser();
 		XMLReader reader = parser.getXMLReader();

@@ -1,7 +1,7 @@
 package com.esri.core.internal.tasks.b;
 
 import com.esri.core.geometry.Envelope;
-import com.esri.core.internal.util.StringUtil;
+import com.esri.core.internal.util.JsonUtils;
 
 import java.util.Map;
 
@@ -82,7 +82,7 @@ public class GetMapRequest extends WmsRequest {
 	@Override
 	public Map<String, String> generateRequestParams() {
 		Map<String, String> params = super.generateRequestParams();
-		params.put("LAYERS", StringUtil.join(this.layers, ","));
+		params.put("LAYERS", JsonUtils.joinStrings(this.layers));
 		// Version 1.3.0 names this parameter CRS; every other version calls it SRS.
 		params.put(WmsService.VERSION_1_3_0.equals(this.version) ? "CRS" : "SRS",
 				this.srs);

@@ -2,7 +2,7 @@ package com.esri.core.internal.tasks.geocode;
 
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.tasks.TaskInput;
-import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.internal.util.JsonUtils;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -60,7 +60,7 @@ public class BatchGeocodeParams extends TaskInput {
 		// collide with ids given explicitly. For example, records {}, {OBJECTID=0} both get 0.
 		int oid = 0;
 		StringWriter sw = new StringWriter();
-		JsonGenerator g = JsonUtil.createJsonGenerator(sw);
+		JsonGenerator g = JsonUtils.createGenerator(sw);
 		g.writeStartObject();
 		{
 			g.writeArrayFieldStart("records");

@@ -1,6 +1,6 @@
 package com.esri.core.internal.tasks.geocode;
 
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.JsonRequestHandler;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskInput;
 import com.esri.core.internal.tasks.TaskListener;
@@ -56,7 +56,7 @@ public class BatchGeocodeTask extends ServiceTask<BatchGeocodeResult> {
 	public BatchGeocodeResult execute() throws Exception {
 		// Posts to the service's geocodeAddresses operation. The returned result is built from the
 		// whole JSON reply.
-		JsonParser jp = RequestHandler.requestJson(getServiceURL()
+		JsonParser jp = JsonRequestHandler.requestJsonWithCredentials(getServiceURL()
 				+ "/geocodeAddresses", actionInput.generateRequestParams(),
 				getServiceCredentials());
 		return BatchGeocodeResult.fromJson(jp);

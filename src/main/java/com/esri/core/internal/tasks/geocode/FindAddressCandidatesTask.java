@@ -1,10 +1,10 @@
 package com.esri.core.internal.tasks.geocode;
 
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.JsonRequestHandler;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
-import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.tasks.ags.geocode.LocatorGeocodeResult;
@@ -62,11 +62,11 @@ public class FindAddressCandidatesTask extends ServiceTask<List<LocatorGeocodeRe
 	public List<LocatorGeocodeResult> execute() throws Exception {
 		// Posts to findAddressCandidates. The reply must be a JSON object; otherwise
 		// EsriServiceException is thrown before any parsing.
-		JsonParser jp = RequestHandler.requestJson(getServiceURL()
+		JsonParser jp = JsonRequestHandler.requestJsonWithCredentials(getServiceURL()
 				+ "/findAddressCandidates", actionInput.generateRequestParams(),
 				getServiceCredentials());
 		
-		if (!JsonUtil.isObjectStart(jp)) {
+		if (!JsonUtils.isStartObject(jp)) {
 			throw new EsriServiceException("This response cannot be parsed.");
 		}
 

@@ -1,10 +1,10 @@
 package com.esri.core.internal.tasks.geocode;
 
 import com.esri.core.geometry.SpatialReference;
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.JsonRequestHandler;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
-import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.tasks.ags.geocode.LocatorGeocodeResult;
@@ -36,10 +36,10 @@ public class FindGeocodeTask extends ServiceTask<List<LocatorGeocodeResult>> {
 
 	@Override
 	public List<LocatorGeocodeResult> execute() throws Exception {
-		JsonParser jp = RequestHandler.requestJson(getServiceURL() + "/find",
+		JsonParser jp = JsonRequestHandler.requestJsonWithCredentials(getServiceURL() + "/find",
 				actionInput.generateRequestParams(), getServiceCredentials());
 
-		if (!JsonUtil.isObjectStart(jp)) {
+		if (!JsonUtils.isStartObject(jp)) {
 			throw new EsriServiceException("This response cannot be parsed.");
 		}
 

@@ -1,6 +1,6 @@
 package com.esri.core.internal.tasks.geocode;
 
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.JsonRequestHandler;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.io.UserCredentials;
@@ -58,7 +58,7 @@ public class ReverseGeocodeTask extends ServiceTask<LocatorReverseGeocodeResult>
 	public LocatorReverseGeocodeResult execute() throws Exception {
 		// Posts to reverseGeocode with the location, distance and optional outSR from
 		// ReverseGeocodeParams. The whole reply is handed to LocatorReverseGeocodeResult to parse.
-		JsonParser jp = RequestHandler.requestJson(getServiceURL()
+		JsonParser jp = JsonRequestHandler.requestJsonWithCredentials(getServiceURL()
 				+ "/reverseGeocode", actionInput.generateRequestParams(),
 				getServiceCredentials());
 		return LocatorReverseGeocodeResult.fromJson(jp);

@@ -278,12 +278,12 @@ public class QueryParams extends TaskInput{
 		requestParams.put("returnIdsOnly", Boolean.toString(returnIdsOnly));
 		
 		if (!Utils.isEmpty(outFields)) {
-			requestParams.put("outFields", Utils.join(outFields, ","));
+			requestParams.put("outFields", JsonUtils.joinStrings(outFields));
 		}
 		
 		// Joined by commas; for example, {3, 7} becomes "3,7".
 		if (!Utils.isEmpty(objectIds)) {
-			requestParams.put("objectIds", Utils.join(objectIds, ","));
+			requestParams.put("objectIds", JsonUtils.joinIntegers(objectIds));
 		}
 		
 		if (timeExtent != null) {
@@ -310,7 +310,7 @@ public class QueryParams extends TaskInput{
 		}
 		
 		if (!Utils.isEmpty(groupByFields)){
-			requestParams.put("groupByFieldsForStatistics", Utils.join(groupByFields, ","));
+			requestParams.put("groupByFieldsForStatistics", JsonUtils.joinStrings(groupByFields));
 		}
 		
 		// Null or empty statistics are skipped, but the brackets are always written, so an array

@@ -1,10 +1,10 @@
 package com.esri.core.internal.tasks.renderer;
 
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.JsonRequestHandler;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskInput;
 import com.esri.core.internal.tasks.TaskListener;
-import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.renderer.Renderer;
 
@@ -52,9 +52,9 @@ public class GenerateRendererTask extends ServiceTask<Renderer<?>> {
 		// The operation name is appended directly to the service URL, so the URL must be the
 		// service base without a trailing slash. The request parameters come from the task input,
 		// which is expected to be a GenerateRendererParams.
-		JsonParser jp = RequestHandler.requestJson(getServiceURL()
+		JsonParser jp = JsonRequestHandler.requestJsonWithCredentials(getServiceURL()
 				+ "/generateRenderer", actionInput.generateRequestParams(),
 				getServiceCredentials());
-        return JsonUtil.parseRenderer(jp);
+        return JsonUtils.readRenderer(jp);
 	}
 }

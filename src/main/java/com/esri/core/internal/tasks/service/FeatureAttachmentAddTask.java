@@ -3,7 +3,7 @@ package com.esri.core.internal.tasks.service;
 import com.esri.core.internal.io.handler.JsonRequestHandler;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
-import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.FeatureEditResult;
@@ -38,11 +38,11 @@ public class FeatureAttachmentAddTask extends ServiceTask<FeatureEditResult>
     // f=json goes in the URL because the body carries the multipart upload.
     urlBuilder.append("?f=json");
 
-    JsonParser parser = JsonRequestHandler.requestJsonUpload(urlBuilder.toString(), taskInput.getUploadParams(), taskInput.getAttachmentFile(), getServiceCredentials());
+    JsonParser parser = JsonRequestHandler.uploadFile(urlBuilder.toString(), taskInput.getAttachmentFile(), taskInput.getContentType(), getServiceCredentials());
 
     FeatureEditResult result = null;
     // A non-object response throws, whereas a response without addAttachmentResult returns null.
-    if (!(JsonUtil.isObjectStart(parser))) {
+    if (!(JsonUtils.isStartObject(parser))) {
       throw new EsriServiceException("Unable to parse the Add Attachement result response.");
     }
     while (parser.nextToken() != JsonToken.END_OBJECT) {

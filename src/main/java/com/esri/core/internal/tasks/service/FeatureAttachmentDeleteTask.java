@@ -3,7 +3,7 @@ package com.esri.core.internal.tasks.service;
 import com.esri.core.internal.io.handler.JsonRequestHandler;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
-import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.FeatureEditResult;
@@ -36,10 +36,10 @@ public class FeatureAttachmentDeleteTask extends ServiceTask<FeatureEditResult[]
     urlBuilder.append('/');
     urlBuilder.append(taskInput.getObjectId());
     urlBuilder.append("/deleteAttachments");
-    JsonParser parser = JsonRequestHandler.requestJsonWithFlag(urlBuilder.toString(), taskInput.generateRequestParams(), false, getServiceCredentials());
+    JsonParser parser = JsonRequestHandler.requestJsonPost(urlBuilder.toString(), taskInput.generateRequestParams(), false, getServiceCredentials());
 
     ArrayList results = new ArrayList();
-    if (!(JsonUtil.isObjectStart(parser))) {
+    if (!(JsonUtils.isStartObject(parser))) {
       throw new EsriServiceException("Unable to parse the result response.");
     }
     while (parser.nextToken() != JsonToken.END_OBJECT) {

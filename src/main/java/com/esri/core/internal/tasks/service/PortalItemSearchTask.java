@@ -3,7 +3,7 @@ package com.esri.core.internal.tasks.service;
 import com.esri.core.internal.io.handler.JsonRequestHandler;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
-import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.portal.PortalItem;
 import com.esri.core.portal.PortalQueryParams;
@@ -44,8 +44,8 @@ public class PortalItemSearchTask extends ServiceTask<PortalQueryResultSet<Porta
     // Stays null when the response is not a JSON object.
     PortalQueryResultSet resultSet = null;
     PortalTaskInput taskInput = (PortalTaskInput)getActionInput();
-    JsonParser parser = JsonRequestHandler.requestJson(this.serviceURL, this.actionInput.generateRequestParams(), getServiceCredentials());
-    if (JsonUtil.isObjectStart(parser)) {
+    JsonParser parser = JsonRequestHandler.requestJsonWithCredentials(this.serviceURL, this.actionInput.generateRequestParams(), getServiceCredentials());
+    if (JsonUtils.isStartObject(parser)) {
       List items = new ArrayList();
       // Missing total or nextStart fields leave them at 0.
       int total = 0; int nextStart = 0;

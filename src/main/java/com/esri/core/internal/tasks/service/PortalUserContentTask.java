@@ -3,7 +3,7 @@ package com.esri.core.internal.tasks.service;
 import com.esri.core.internal.io.handler.JsonRequestHandler;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
-import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.portal.PortalFolder;
 import com.esri.core.portal.PortalItem;
@@ -54,10 +54,10 @@ public class PortalUserContentTask extends ServiceTask<PortalUserContent>
     List items = new ArrayList();
 
     List folders = new ArrayList();
-    JsonParser parser = JsonRequestHandler.requestJson(this.serviceURL, this.actionInput.generateRequestParams(), getServiceCredentials());
+    JsonParser parser = JsonRequestHandler.requestJsonWithCredentials(this.serviceURL, this.actionInput.generateRequestParams(), getServiceCredentials());
     // A response that is not a JSON object yields empty item and folder lists rather than an
     // error.
-    if (JsonUtil.isObjectStart(parser)) {
+    if (JsonUtils.isStartObject(parser)) {
       while (parser.nextToken() != JsonToken.END_OBJECT) {
         String fieldName = parser.getCurrentName();
         parser.nextToken();

@@ -21,6 +21,6 @@ public class ValueFetchTask extends ServiceTask<ServiceInfo>
   public ServiceInfo execute()
     throws Exception
   {
-    return ServiceInfo.fromJson(JsonRequestHandler.requestJson(this.serviceURL, null, getServiceCredentials()));
+    return ServiceInfo.fromJson(JsonRequestHandler.requestJsonWithCredentials(this.serviceURL, null, getServiceCredentials()));
   }
 }

@@ -3,7 +3,7 @@
  * object and a task: address-to-location lookups, batch geocoding, reverse geocoding and free-text
  * find. Each operation has a synchronous form that builds params, creates the task and returns
  * execute()'s result on the calling thread. Each also has an asynchronous form that builds the
- * same task with a CallbackAdapter and submits it to TaskExecutors.responseExecutor. The shorter
+ * same task with a CallbackTaskListener and submits it to TaskExecutors.responseExecutor. The shorter
  * overloads only fill in null spatial references and delegate to the full ones. url and
  * credentials are set once in a constructor and then only read by every request.
  */
@@ -24,7 +24,7 @@ import com.esri.core.internal.tasks.geocode.ReverseGeocodeTask;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.CallbackListener;
-import com.esri.core.tasks.CallbackAdapter;
+import com.esri.core.tasks.CallbackTaskListener;
 import com.esri.runtime.ArcGISRuntime;
 
 import java.util.List;
@@ -214,7 +214,7 @@ public class Locator
 		// The event-dispatch check runs here on the caller's thread, before submission; evaluated
 		// inside the executor it would always see a worker thread instead.
 		FindAddressCandidatesTask task = new FindAddressCandidatesTask(params,
-				url, credentials, new CallbackAdapter(callback,
+				url, credentials, new CallbackTaskListener(callback,
 						SwingUtilities.isEventDispatchThread()));
 		// Returns as soon as the task is queued; results reach the caller only through the
 		// callback.
@@ -299,7 +299,7 @@ public class Locator
 		// As with the other async calls, the dispatch-thread flag is captured on the calling
 		// thread before the task is queued.
 		BatchGeocodeTask task = new BatchGeocodeTask(batchParams, url,
-				credentials, new CallbackAdapter(callback,
+				credentials, new CallbackTaskListener(callback,
 						SwingUtilities.isEventDispatchThread()));
 		TaskExecutors.responseExecutor.submit(task);
 	}
@@ -405,7 +405,7 @@ public class Locator
 		// The dispatch-thread flag is again read on the caller's thread, before the task is
 		// queued.
 		ReverseGeocodeTask task = new ReverseGeocodeTask(params, url,
-				credentials, new CallbackAdapter(callback,
+				credentials, new CallbackTaskListener(callback,
 						SwingUtilities.isEventDispatchThread()));
 		TaskExecutors.responseExecutor.submit(task);
 	}
@@ -438,7 +438,7 @@ public class Locator
 		// caller directly rather than delivered through the callback.
 		FindParams params = findParams.buildParams();
 		FindGeocodeTask task = new FindGeocodeTask(params, getUrl(), null,
-				new CallbackAdapter(callback, SwingUtilities
+				new CallbackTaskListener(callback, SwingUtilities
 						.isEventDispatchThread()));
 		// Returns as soon as the task is queued; the candidate list arrives through the callback.
 		TaskExecutors.responseExecutor.submit(task);

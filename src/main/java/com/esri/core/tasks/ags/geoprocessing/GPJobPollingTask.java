@@ -1,6 +1,6 @@
 package com.esri.core.tasks.ags.geoprocessing;
 
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.JsonRequestHandler;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.io.UserCredentials;
 
@@ -51,7 +51,7 @@ abstract class GPJobPollingTask<T> extends GPGeoprocessTask<T> {
 	}
 	
 	public void cancelJob() throws Exception {
-		RequestHandler.sendRequest(getServiceURL() + "/jobs/" + this.jobId + "/" + "cancel", null, getServiceCredentials());
+		JsonRequestHandler.requestJsonWithCredentials(getServiceURL() + "/jobs/" + this.jobId + "/" + "cancel", null, getServiceCredentials());
 	}
 
 	protected GPJobResource submitJob(boolean poll) throws Exception {		
@@ -143,13 +143,13 @@ abstract class GPJobPollingTask<T> extends GPGeoprocessTask<T> {
 	private GPJobResource sendSubmitRequest() throws Exception {
 		GPTaskParams submitParams = (GPTaskParams)getActionInput();
 		String url = getServiceURL() + "/submitJob";
-		return GPJobResource.fromJson(RequestHandler.sendRequest(url, submitParams.generateRequestParams(), getServiceCredentials()));
+		return GPJobResource.fromJson(JsonRequestHandler.requestJsonWithCredentials(url, submitParams.generateRequestParams(), getServiceCredentials()));
 	}
 
 	private GPJobResource fetchJob(String jobId) throws Exception {
 		GPTaskParams submitParams = (GPTaskParams)getActionInput();
 		String url = getServiceURL() + "/" + "jobs" + "/" + jobId;
-		return GPJobResource.fromJson(RequestHandler.sendRequest(url, null, getServiceCredentials()));
+		return GPJobResource.fromJson(JsonRequestHandler.requestJsonWithCredentials(url, null, getServiceCredentials()));
 	}
 
 }

@@ -1,6 +1,6 @@
 package com.esri.core.tasks.ags.geoprocessing;
 
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.JsonRequestHandler;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.io.EsriServiceException;
@@ -31,7 +31,7 @@ class GPJobQueryTask extends ServiceTask<GPJobResource> {
 		// Fetches serviceURL/jobs/{jobId} with no parameters and parses the job resource from the
 		// reply.
 		String url = serviceURL + "/" + "jobs" + "/" + inputs.getJobId();
-		return GPJobResource.fromJson(RequestHandler.sendRequest(url, null, getServiceCredentials()));
+		return GPJobResource.fromJson(JsonRequestHandler.requestJsonWithCredentials(url, null, getServiceCredentials()));
 	}
 
 }

@@ -1,6 +1,6 @@
 package com.esri.core.tasks.ags.geoprocessing;
 
-import com.esri.core.internal.io.handler.RequestHandler;
+import com.esri.core.internal.io.handler.JsonRequestHandler;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.io.EsriServiceException;
@@ -35,7 +35,7 @@ class GPParameterTask extends ServiceTask<GPParameter> {
 		// URL has the form serviceURL/jobs/{jobID}/results/{paramName}; a null param name ends up
 		// as the text "null".
 		String url = serviceURL + "/jobs/" + param.getJobResource().getJobID() + "/results/" + param.getParamName();
-		return GPParameter.createFromJson(RequestHandler.sendRequest(url, param.generateRequestParams(), getServiceCredentials()));
+		return GPParameter.createFromJson(JsonRequestHandler.requestJsonWithCredentials(url, param.generateRequestParams(), getServiceCredentials()));
 	}
 
 }

@@ -5,7 +5,7 @@ import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.tasks.TaskInput;
-import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.io.EsriServiceException;
 
 import java.io.IOException;
@@ -292,7 +292,7 @@ class IdentifyParameterSet extends TaskInput {
 		// Dereferences geometry directly, so this method relies on validate having been called
 		// first.
 		requestParams.put(KEY_GEOMETRY_TYPE,
-				JsonUtil.geometryTypeToString(geometry.getType()));
+				JsonUtils.geometryTypeToName(geometry.getType()));
 		try {
 			// When JSON encoding fails, the error is only printed, and the request is sent without
 			// the geometry or mapExtent parameters.
@@ -314,8 +314,8 @@ class IdentifyParameterSet extends TaskInput {
 			StringWriter writerLayerDef = new StringWriter();
 			JsonGenerator jsonGeneratorLayerDef;
 			try {
-				jsonGeneratorLayerDef = JsonUtil
-						.createJsonGenerator(writerLayerDef);
+				jsonGeneratorLayerDef = JsonUtils
+						.createGenerator(writerLayerDef);
 
 				jsonGeneratorLayerDef.writeStartObject();
 

@@ -1,9 +1,9 @@
 package com.esri.core.tasks.ags.identify;
 
-import com.esri.core.internal.io.handler.ServiceRequestHandler;
+import com.esri.core.internal.io.handler.JsonRequestHandler;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskListener;
-import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
 
@@ -41,9 +41,9 @@ class IdentifyRequest extends ServiceTask<IdentifyResult[]> {
         List<IdentifyResult> identifyResultsList = new ArrayList<IdentifyResult>();
         // The "/identify" operation is appended to the service URL, so the URL should point at the
         // map service root.
-        final JsonParser jParser = ServiceRequestHandler.getJsonParser(serviceURL + "/identify",
+        final JsonParser jParser = JsonRequestHandler.requestJsonWithCredentials(serviceURL + "/identify",
                 actionInput.generateRequestParams(), getServiceCredentials());
-        if (!JsonUtil.isObjectStart(jParser)) {
+        if (!JsonUtils.isStartObject(jParser)) {
             throw new EsriServiceException("Unable to parse the Identify result Response.");
         }
         while (jParser.nextToken() != JsonToken.END_OBJECT) {

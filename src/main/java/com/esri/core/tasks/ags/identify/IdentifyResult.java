@@ -1,7 +1,7 @@
 package com.esri.core.tasks.ags.identify;
 
 import com.esri.core.geometry.Geometry;
-import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.io.EsriServiceException;
 
 import java.io.Serializable;
@@ -90,7 +90,7 @@ public class IdentifyResult implements Serializable {
 	 * parser on that object's END_OBJECT so the caller can continue in the results array.
 	 */
 	IdentifyResult parse(JsonParser parser) throws Exception {
-		if (!JsonUtil.isObjectStart(parser)) {
+		if (!JsonUtils.isStartObject(parser)) {
 			throw new EsriServiceException("This identify result cannot be parsed.");
 		}
 		while (parser.nextToken() != JsonToken.END_OBJECT) {
@@ -119,7 +119,7 @@ public class IdentifyResult implements Serializable {
 				}
 				this.attributes = attributes;
 			} else if ("geometry".equals(fieldName)) {
-				geometry = JsonUtil.parseGeometry(parser);				
+				geometry = JsonUtils.readGeometry(parser);				
 			} else {
 				// Skips nested objects or arrays of unknown fields, so their inner END_OBJECT
 				// tokens do not end the loop early.

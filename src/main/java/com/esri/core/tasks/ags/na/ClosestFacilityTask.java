@@ -100,7 +100,7 @@ public class ClosestFacilityTask {
 	public void solveAsync(ClosestFacilityTaskParameters params,
 			CallbackListener<ClosestFacilityResult> listener) {
 		ClosestFacilityServiceTask t = new ClosestFacilityServiceTask(params.getParams(),
-				serviceUrl, credentials, new com.esri.core.tasks.CallbackListenerProxy<ClosestFacilityResult>(
+				serviceUrl, credentials, new com.esri.core.tasks.CallbackTaskListener<ClosestFacilityResult>(
 						listener, SwingUtilities.isEventDispatchThread()));
 		// Runs on the shared response executor. This method returns before the solve completes,
 		// and the result reaches the listener.

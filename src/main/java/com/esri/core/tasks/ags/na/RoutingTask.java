@@ -10,7 +10,7 @@ import com.esri.core.internal.tasks.TaskExecutors;
 import com.esri.core.internal.tasks.service.na.RouteTask;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.CallbackListener;
-import com.esri.core.tasks.TaskCallback;
+import com.esri.core.tasks.CallbackTaskListener;
 import com.esri.runtime.ArcGISRuntime;
 
 import javax.swing.SwingUtilities;
@@ -103,8 +103,8 @@ public class RoutingTask {
      */
     public void solveAsync(RoutingTaskParameters taskParameters, CallbackListener<RoutingResult> callback) {
         RouteTask task = new RouteTask(taskParameters.getSettings(), this.serviceUrl, this.credentials,
-                        new TaskCallback<RoutingResult>(callback, SwingUtilities.isEventDispatchThread()));
-        // Returns at once; the result or failure reaches the caller only through the TaskCallback.
+                        new CallbackTaskListener<RoutingResult>(callback, SwingUtilities.isEventDispatchThread()));
+        // Returns at once; the result or failure reaches the caller only through the CallbackTaskListener.
         TaskExecutors.responseExecutor.submit(task);    
     }
 

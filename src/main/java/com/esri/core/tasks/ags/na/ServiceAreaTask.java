@@ -9,7 +9,7 @@ package com.esri.core.tasks.ags.na;
 import com.esri.core.internal.tasks.TaskExecutors;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.CallbackListener;
-import com.esri.core.tasks.TaskCallback;
+import com.esri.core.tasks.CallbackTaskListener;
 import com.esri.runtime.ArcGISRuntime;
 
 import javax.swing.SwingUtilities;
@@ -109,7 +109,7 @@ public class ServiceAreaTask {
     public void solveAsync(ServiceAreaTaskParameters taskParameters, CallbackListener<ServiceAreaResult> callback) {
         com.esri.core.internal.tasks.service.na.ServiceAreaTask task = new com.esri.core.internal.tasks.service.na.ServiceAreaTask(
                 taskParameters.getDelegate(), this.serviceUrl, this.credentials,
-                new TaskCallback<ServiceAreaResult>(callback, SwingUtilities.isEventDispatchThread()));
+                new CallbackTaskListener<ServiceAreaResult>(callback, SwingUtilities.isEventDispatchThread()));
 
         // Returns without waiting; the outcome arrives only through the callback.
         TaskExecutors.responseExecutor.submit(task);

@@ -7,7 +7,7 @@
 package com.esri.core.tasks.ags.query;
 
 import com.esri.core.internal.util.JsonUtils;
-import com.esri.core.internal.util.StringUtil;
+import com.esri.core.internal.util.Utils;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -82,7 +82,7 @@ public class OutStatistics {
   public boolean isEmpty() {
     // True only when all three members are unset. A definition with just a type, or just a field
     // name, is not empty and still serializes.
-    return statisticType == null && StringUtil.isEmpty(onStatisticField) && StringUtil.isEmpty(outStatisticFieldName);
+    return statisticType == null && Utils.isEmpty(onStatisticField) && Utils.isEmpty(outStatisticFieldName);
   }
 
   public String toJson() {
@@ -101,9 +101,9 @@ public class OutStatistics {
       // output is {"statisticType":"sum","onStatisticField":"POP"}.
       if (statisticType != null)
         json.writeStringField("statisticType", statisticType.toString().toLowerCase());
-      if (!StringUtil.isEmpty(onStatisticField))
+      if (!Utils.isEmpty(onStatisticField))
         json.writeStringField("onStatisticField", onStatisticField);
-      if (!StringUtil.isEmpty(outStatisticFieldName))
+      if (!Utils.isEmpty(outStatisticFieldName))
         json.writeStringField("outStatisticFieldName", outStatisticFieldName);
       json.writeEndObject();
       json.close();

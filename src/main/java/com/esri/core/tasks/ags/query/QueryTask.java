@@ -14,7 +14,7 @@ import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.CallbackListener;
 import com.esri.core.map.FeatureSet;
-import com.esri.core.tasks.CallbackAdapter;
+import com.esri.core.tasks.CallbackTaskListener;
 import com.esri.runtime.ArcGISRuntime;
 
 import java.util.Map;
@@ -97,7 +97,7 @@ public class QueryTask {
   public void executeAsync(Query query, CallbackListener<FeatureSet> callback) {
     // The adapter records whether the request came from the Swing event dispatch thread. That
     // check runs here on the calling thread, before the task is queued.
-    FeatureQueryTask task = new FeatureQueryTask(query.getDelegate(), url, credentials, new CallbackAdapter<FeatureSet>(
+    FeatureQueryTask task = new FeatureQueryTask(query.getDelegate(), url, credentials, new CallbackTaskListener<FeatureSet>(
         callback, SwingUtilities.isEventDispatchThread()));
     // Returns right after submission. The result or error arrives only through the callback.
     TaskExecutors.responseExecutor.submit(task);
@@ -130,7 +130,7 @@ public class QueryTask {
     // Captured on the calling thread before the task is handed to the executor, where it runs on
     // another thread.
     boolean isEventDispatchThread = SwingUtilities.isEventDispatchThread();
-    RelatedQueryTask task = new RelatedQueryTask(query.getDelegate(), url, credentials, new CallbackAdapter<Map<Integer, FeatureSet>>(callback, isEventDispatchThread));
+    RelatedQueryTask task = new RelatedQueryTask(query.getDelegate(), url, credentials, new CallbackTaskListener<Map<Integer, FeatureSet>>(callback, isEventDispatchThread));
     TaskExecutors.responseExecutor.submit(task);
     
   }

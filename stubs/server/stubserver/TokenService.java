@@ -1,0 +1,89 @@
+/*
+ * Stand-in for the server's token service and its server information ({rest}/info): issues
+ * tokens with an expiry for the users in stubs/data/users.json and checks them on secured
+ * services.
+ */
+package stubserver;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.codehaus.jackson.JsonNode;
+
+/**
+ * Tokens issued by the server, with their expiry and referer.
+ */
+public class TokenService {
+
+	/** Error code of an invalid or expired token. */
+	static final int INVALID_TOKEN = 498;
+	/** Error code of a missing token. */
+	static final int TOKEN_REQUIRED = 499;
+
+	private static class Token {
+		final long expires;
+		final String referer;
+
+		Token(long expires, String referer) {
+			this.expires = expires;
+			this.referer = referer;
+		}
+	}
+
+	private final RestServer server;
+	private final Map<String, Token> issued = new ConcurrentHashMap<String, Token>();
+
+	TokenService(RestServer server) {
+		this.server = server;
+	}
+
+	/** The server information: owning system and where its tokens come from. */
+	Object info() {
+		Map<String, Object> authInfo = new LinkedHashMap<String, Object>();
+		authInfo.put("isTokenBasedSecurity", true);
+		authInfo.put("tokenServicesUrl", server.getBaseUrl() + "/arcgis/tokens/generateToken");
+		Map<String, Object> info = new LinkedHashMap<String, Object>();
+		info.put("currentVersion", 10.11);
+		info.put("owningSystemUrl", server.getBaseUrl());
+		info.put("authInfo", authInfo);
+		return info;
+	}
+
+	/**
+	 * Issues a token for username and password, valid for "expiration" minutes (default 60), tied
+	 * to "referer" when given.
+	 */
+	Object generateToken(RestServer.Request request) throws Exception {
+		String user = request.params.get("username");
+		JsonNode account = user == null ? null : server.data("users.json").path("users").get(user);
+		if (account == null || !account.path("password").asText().equals(request.params.get("password"))) {
+			throw new RestServer.RestError(400, "Unable to generate token.", "Invalid username or password.");
+		}
+		String minutes = request.params.get("expiration");
+		long expires = System.currentTimeMillis() + 60000L * (minutes == null ? 60 : Long.parseLong(minutes));
+		String token = UUID.randomUUID().toString();
+		issued.put(token, new Token(expires, request.params.get("referer")));
+		Map<String, Object> reply = new LinkedHashMap<String, Object>();
+		reply.put("token", token);
+		reply.put("expires", expires);
+		return reply;
+	}
+
+	/**
+	 * Refuses a request without a token, or with a token that is unknown, expired, or sent from
+	 * another referer than it was issued for.
+	 */
+	void check(RestServer.Request request) {
+		String value = request.params.get("token");
+		if (value == null || value.isEmpty()) {
+			throw new RestServer.RestError(TOKEN_REQUIRED, "Token Required");
+		}
+		Token token = issued.get(value);
+		if (token == null || token.expires <= System.currentTimeMillis()
+				|| (token.referer != null && !token.referer.equals(request.header("Referer")))) {
+			throw new RestServer.RestError(INVALID_TOKEN, "Invalid token.");
+		}
+	}
+}
