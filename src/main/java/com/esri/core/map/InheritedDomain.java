@@ -24,7 +24,6 @@ public class InheritedDomain extends Domain {
 		super();
 	}
 
-	@Override
 	public String getType() {
 		return typeName;
 	}
