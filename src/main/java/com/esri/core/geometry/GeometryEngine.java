@@ -2,6 +2,8 @@ package com.esri.core.geometry;
 
 import org.codehaus.jackson.JsonParser;
 
+import com.esri.runtime.ArcGISRuntime;
+
 /**
  * Spatial operations on geometries, their projection, and their conversion
  * to and from JSON and ESRI shapes. It offers every operation of
@@ -14,6 +16,7 @@ public class GeometryEngine extends GeometryEngineCore {
 	 * loaded.
 	 */
 	public static void ensureInitialized() {
+		ArcGISRuntime.initialize();
 	}
 
 	/**
