@@ -5,20 +5,21 @@ import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.io.handler.JsonRequestHandler;
 import com.esri.core.internal.io.handler.TokenRequest;
 import com.esri.core.internal.tasks.TaskExecutors;
-import com.esri.core.internal.tasks.ags.ExportMapParameters;
-import com.esri.core.internal.tasks.ags.ExportMapTask;
-import com.esri.core.internal.tasks.ags.GPExportMapTask;
+import com.esri.core.internal.tasks.service.ExportMapServiceTask;
+import com.esri.core.internal.tasks.service.ExportMapTask;
+import com.esri.core.internal.tasks.service.MapImageParams;
 import com.esri.core.internal.value.DynamicLayerInfoCollection;
 import com.esri.core.internal.value.LayerLegendInfoCollection;
-import com.esri.core.internal.value.LayerServiceInfo;
+import com.esri.core.internal.value.DynamicLayerList;
+import com.esri.core.internal.value.LayerInfo2;
 import com.esri.core.internal.value.LayerTimeOptions;
-import com.esri.core.internal.value.LayerTimeOptionsCollection;
 import com.esri.core.internal.value.LevelOfDetail;
-import com.esri.core.internal.value.MapServerInfo;
+import com.esri.core.internal.value.MapServiceInfo;
 import com.esri.core.internal.value.ResolutionInfo;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.TimeExtent;
 import com.esri.core.map.TimeInfo;
+import com.esri.core.map.TimeOptions;
 import com.esri.core.tasks.ags.geoprocessing.GPJobResource;
 import com.esri.core.tasks.ags.geoprocessing.GPMapImage;
 
@@ -50,7 +51,7 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements
 	String imageFormat = "png32";
 	/**
 	 * True only for the three-argument geoprocessing constructor. It switches initialization to
-	 * parsing a job's mapImage, makes export requests go through GPExportMapTask, and makes the
+	 * parsing a job's mapImage, makes export requests go through ExportMapServiceTask, and makes the
 	 * dynamic-layer and time checks report false.
 	 */
 	boolean jobBased = false;
@@ -62,7 +63,7 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements
 	HashMap<String, LayerInfo> layersByUniqueName = null;
 
 	private DynamicLayerInfoCollection dynamicLayerInfos;
-	private LayerTimeOptionsCollection timeOptions;
+	private DynamicLayerList timeOptions;
 	private TimeExtent timeInterval;
 	private Set<Integer> visibleLayerIds;
 
@@ -196,7 +197,7 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements
 							// regular connection
 							//Get map server info from service
 							getMapServerInfo(getUrl(), getCredentialsInternal());
-							MapServerInfo mapService = getMapServer();
+							MapServiceInfo mapService = getMapServer();
 							
 							if(mapService!=null){
 							    //initial extent
@@ -260,7 +261,7 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements
 						initializeNativeLayer();
 						// For job-based layers, getMapServer() is not loaded by this method. Any
 						// resulting exception goes to the catch block and marks the layer ERRORED.
-						setServiceScaleRange(
+						applyScaleOverrides(
 								getMapServer().getMinScale(),
 								getMapServer().getMaxScale());
 						fireLayerCreateCompleteEvent();
@@ -333,7 +334,7 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements
 	 * @param layerInfos
 	 *            layer information from the service
 	 */
-	void createLayerInfos(LayerServiceInfo[] layerInfos) {
+	void createLayerInfos(LayerInfo2[] layerInfos) {
 
 		layersById = new HashMap<Integer, LayerInfo>();
 		layersByName = new HashMap<String, LayerInfo>();
@@ -341,9 +342,9 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements
 
 			// create layers on the client
 			// but show what's on the server
-			for (LayerServiceInfo layer : layerInfos) {
+			for (LayerInfo2 layer : layerInfos) {
 				// show what's on the server
-				boolean visible = layer.getDefaultVisibility();
+				boolean visible = layer.isDefaultVisibility();
 
 				// override by the visible layer ids if set
 				if (visibleLayerIds != null) {
@@ -379,7 +380,7 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements
 			}
 
 			layersByUniqueName = new HashMap<String, LayerInfo>();
-			for (LayerServiceInfo layer : layerInfos) {
+			for (LayerInfo2 layer : layerInfos) {
 				LayerInfo layerInfo = layersById.get(layer.getId());
 				// get the sub-layers and add them
 
@@ -474,7 +475,7 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements
 	public boolean isDynamicLayersSupported() {
 		boolean rc = false;
 		if (isReady() && !jobBased) {
-			rc = getMapServer().supportsDynamicLayers();
+			rc = getMapServer().isSupportsDynamicLayers();
 		}
 		return rc;
 	}
@@ -547,11 +548,11 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements
 	/**
 	 * Use to get the time options to set the time properties of the layer.
 	 * 
-	 * @return {@link LayerTimeOptionsCollection} containing selected time options.
+	 * @return {@link DynamicLayerList} containing selected time options.
 	 */
-	public LayerTimeOptionsCollection getTimeOptions() {
+	public DynamicLayerList getTimeOptions() {
 		if (timeOptions == null) {
-			timeOptions = new LayerTimeOptionsCollection(getLayersList(), true);
+			timeOptions = new DynamicLayerList(getLayersList(), true);
 		}
 		return timeOptions;
 	}
@@ -560,9 +561,9 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements
 	 * Use to set the time options for display with the layer.
 	 * 
 	 * @param timeOptions
-	 *            {@link LayerTimeOptionsCollection} containing selected time options.
+	 *            {@link DynamicLayerList} containing selected time options.
 	 */
-	public void setTimeOptions(LayerTimeOptionsCollection timeOptions) {
+	public void setTimeOptions(DynamicLayerList timeOptions) {
 		this.timeOptions = timeOptions;
 	}
 
@@ -631,28 +632,28 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements
 	}
 	
 	@Override
-	ExportMapTask createExportRequest(
+	ExportMapTask createImageRequest(
 			int width, int height, Envelope envelope, SpatialReference sr) {
-		ExportMapParameters params;
+		MapImageParams params;
 		ExportMapTask query;
 
 		// A dynamic layer set replaces the service's own layer definitions in the export, and only
 		// its visible entries are sent.
 		if (isDynamicLayersSupported() && dynamicLayerInfos != null) {
-			params = new ExportMapParameters(envelope, sr, width, height, dynamicLayerInfos.getVisibleList());
+			params = new MapImageParams(envelope, sr, width, height, dynamicLayerInfos.getVisibleList());
 		} else {
-			params = new ExportMapParameters(envelope, sr, width, height);
+			params = new MapImageParams(envelope, sr, width, height);
 		}
 		
 		if (isTimeAware()) {
-			LayerTimeOptionsCollection timeOptions = getTimeOptions();
+			DynamicLayerList timeOptions = getTimeOptions();
 
-			Map<String, String> mapLayerTimes = new HashMap<String, String>();
+			Map<Integer, TimeOptions> mapLayerTimes = new HashMap<Integer, TimeOptions>();
 			// Sends per-layer time options as an id-to-value map. The layer time interval is added
 			// only when one is set.
-			for (LayerTimeOptions lto : timeOptions.getLayerTimeOptions()) {
+			for (LayerTimeOptions lto : timeOptions.getLayerItems()) {
 
-				mapLayerTimes.put(lto.getId(), lto.getValue());
+				mapLayerTimes.put(lto.getId(), lto.getTimeOptions());
 			}
 
 			params.setLayerTimeOptions(mapLayerTimes);
@@ -671,14 +672,14 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements
 			getSubLayersVisibility(
 					builder, false, layersByUniqueName.values());
 
-			params.setLayerVisibility(builder.toString());
+			params.setHideLayers(builder.toString());
 		}
 
-		params.setOutSpatialReference(sr);
-		params.setImageFormat(imageFormat);
+		params.setImageSpatialReference(sr);
+		params.setFormat(imageFormat);
 
 		if (jobBased) {
-			query = new GPExportMapTask(params, getUrl(), getCredentialsInternal());
+			query = new ExportMapServiceTask(params, getUrl(), getCredentialsInternal());
 		} else {
 			query = new ExportMapTask(params, getUrl(), getCredentialsInternal());
 		}

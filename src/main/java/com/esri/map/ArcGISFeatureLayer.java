@@ -9,24 +9,24 @@ import com.esri.core.internal.io.handler.TokenAwareRequestHandler;
 import com.esri.core.internal.io.handler.TokenRequest;
 import com.esri.core.internal.tasks.TaskExecutors;
 import com.esri.core.internal.tasks.TaskListener;
-import com.esri.core.internal.tasks.featurelayer.ApplyEditsParameters;
-import com.esri.core.internal.tasks.featurelayer.ApplyEditsTask;
-import com.esri.core.internal.tasks.featurelayer.AttachmentInfoQueryTask;
+import com.esri.core.internal.tasks.service.FeatureEditParams;
+import com.esri.core.internal.tasks.service.ApplyEditsTask;
+import com.esri.core.internal.tasks.service.AttachmentsTask;
 import com.esri.core.internal.tasks.service.AttachmentTaskInput;
-import com.esri.core.internal.tasks.featurelayer.DynamicLayerSource;
+import com.esri.core.internal.tasks.service.DynamicLayerParams;
 import com.esri.core.internal.tasks.service.FeatureAttachmentAddTask;
 import com.esri.core.internal.tasks.service.FeatureAttachmentDeleteTask;
-import com.esri.core.internal.tasks.featurelayer.ServiceInfoRequest;
-import com.esri.core.internal.tasks.featurelayer.query.QueryParameters;
-import com.esri.core.internal.tasks.featurelayer.query.QueryTask;
-import com.esri.core.internal.tasks.featurelayer.query.RelatedRecordsParameters;
-import com.esri.core.internal.tasks.featurelayer.query.RelatedRecordsTask;
+import com.esri.core.internal.tasks.service.LayerInfoTask;
+import com.esri.core.internal.tasks.query.QueryParams;
+import com.esri.core.internal.tasks.service.query.FeatureQueryTask;
+import com.esri.core.internal.tasks.service.query.RelatedQueryParams;
+import com.esri.core.internal.tasks.service.query.RelatedQueryTask;
 import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.internal.util.DateUtil;
 import com.esri.core.internal.value.DrawingInfo;
 import com.esri.core.internal.value.DynamicLayerInfo;
 import com.esri.core.internal.value.LayerDataSource;
-import com.esri.core.internal.value.LayerInfo;
+import com.esri.core.internal.value.LayerInfo2;
 import com.esri.core.internal.value.LayerRelationship;
 import com.esri.core.internal.value.LayerSource;
 import com.esri.core.internal.value.RasterDataSource;
@@ -187,8 +187,8 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
     public String[] fields = null;
   }
 
-  private QueryParameters queryParameters;
-  LayerInfo layerInfo;
+  private QueryParams queryParameters;
+  LayerInfo2 layerInfo;
 
   protected boolean _isEditable = false;
 
@@ -324,7 +324,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
     try {
        if (jSONFeatureLayer != null) {
           JsonParser json = JsonUtils.createParser(jSONFeatureLayer);
-          layerInfo = LayerInfo.fromJson(json);
+          layerInfo = LayerInfo2.fromJson(json);
           initLayerInfo(true);
        }
     }
@@ -395,7 +395,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
 
        if (!isFeatureCollection) {
           if (dynamicLayerInfo == null) {
-             layerInfo = loadServiceInfo(new ServiceInfoRequest(getUrl(), _credentials));
+             layerInfo = loadServiceInfo(new LayerInfoTask(getUrl(), _credentials));
           } else {
              if (getUrl().toLowerCase().contains("featureserver")) {
                 setStatus(LayerStatus.ERRORED);
@@ -413,8 +413,8 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
                 }
              }
 
-             layerInfo = loadServiceInfo(new ServiceInfoRequest(
-                new DynamicLayerSource(dynamicLayerInfo), getUrl() + "/dynamicLayer", _credentials));
+             layerInfo = loadServiceInfo(new LayerInfoTask(
+                new DynamicLayerParams(dynamicLayerInfo), getUrl() + "/dynamicLayer", _credentials));
           }
           // Scale, drawing and source overrides must be applied to layerInfo before the extent and
           // the native layer are read from it below.
@@ -432,7 +432,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
           createMode();
 
           if (!isFeatureCollection) {
-             queryParameters = new QueryParameters();
+             queryParameters = new QueryParams();
 
              String definitionExp = layerInfo.getDefinitionExpression();
              if (definitionExp != null)
@@ -570,9 +570,9 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
      }
   }
 
-  protected LayerInfo initLayerInfo(boolean shouldApplyRenderer) throws Exception {
+  protected LayerInfo2 initLayerInfo(boolean shouldApplyRenderer) throws Exception {
 
-    LayerInfo layerInfo = this.layerInfo;
+    LayerInfo2 layerInfo = this.layerInfo;
 
     if (layerInfo != null) {
 
@@ -730,9 +730,9 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
        // sent by the callback may never arrive.
        fireProgress(0);
        if (env != null && !env.isEmpty()) {
-          QueryParameters request = new QueryParameters();
+          QueryParams request = new QueryParams();
 
-          request.setEnvelope(env);
+          request.setGeometry(env);
           request.setInSpatialReference(spaRef);
 
           submitQuery(
@@ -977,7 +977,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
    */
   public FeatureType[] getSubTypes() {
     if (layerInfo != null)
-      return layerInfo.getSubTypes();
+      return layerInfo.getFeatureTypes();
     return null;
   }
 
@@ -1249,15 +1249,15 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
 
   }
 
-  void submitQuery(QueryParameters request,
+  void submitQuery(QueryParams request,
                    final CallbackListener<FeatureSet> listener, boolean serial) {
      //feature collection cannot query features
      if (isFeatureCollection) 
 	throw new UnsupportedOperationException("The operation is not supported for feature collection.");
      
     String mapServiceLayerUrl = getUrl();
-    QueryTask task = null;
-    task = new QueryTask(request, mapServiceLayerUrl,
+    FeatureQueryTask task = null;
+    task = new FeatureQueryTask(request, mapServiceLayerUrl,
             getCredentialsInternal(), new TaskListener<FeatureSet>() {
           @Override
           public void onError(Throwable e) {
@@ -1290,7 +1290,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
 
   }
 
-  void submitOidQuery(QueryParameters request,
+  void submitOidQuery(QueryParams request,
                    final CallbackListener<int[]> listener) {
      //feature collection cannot query features
      if (isFeatureCollection) 
@@ -1298,7 +1298,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
      
     // The caller's request is changed in place to ask only for IDs.
     request.setReturnIdsOnly(true);
-    final QueryTask task = new QueryTask(request, getUrl(),
+    final FeatureQueryTask task = new FeatureQueryTask(request, getUrl(),
             getCredentialsInternal(), new TaskListener<FeatureSet>() {
 
           @Override
@@ -1357,7 +1357,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
   void executeQuery(final Query query, final CallbackListener<FeatureSet> listener) {
     // The handle is read before the task is submitted, so the query runs against the native layer
     // that existed at call time.
-    final long handle = this.nativeHandle;
+    final long handle = this.layerHandle;
     try {
     	TaskExecutors.responseExecutor.submit(new Runnable() {
     		@Override
@@ -1418,7 +1418,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
 
   void executeOidQuery(final Query query, final CallbackListener<int[]> listener) {
     final boolean returnIdsOnly = query.isReturnIdsOnly();
-    final long handle = this.nativeHandle;
+    final long handle = this.layerHandle;
     try {
     	TaskExecutors.responseExecutor.submit(new Runnable() {
     		@Override
@@ -1463,11 +1463,11 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
                                  byte[] queryGeometry,
                                  String objectIdFieldName);
 
-  QueryParameters buildRequest(QueryParameters q) {
+  QueryParams buildRequest(QueryParams q) {
 
     // The request is changed in place and returned. Its own where clause is combined with the
     // layer's definition expression by AND, in the form "def AND where".
-    QueryParameters request = q;
+    QueryParams request = q;
 
     StringBuilder sb = new StringBuilder();
     int patCnt = 0;
@@ -1536,7 +1536,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
                              final SELECTION_METHOD selectionMethod,
                              final CallbackListener<FeatureSet> callback) {
 
-       QueryParameters request = buildQueryRequest(query);
+       QueryParams request = buildQueryRequest(query);
        this.submitQuery(
           this.buildRequest(request),
            new FeatureSetCallback(callback,  selectionMethod,
@@ -1617,7 +1617,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
    */
   @Override
   public void clearSelection() {
-	  long p = nativeHandle;
+	  long p = layerHandle;
 	  if (p!=0)
 		  nativeRemoveAllSelection(p);
   }
@@ -1761,7 +1761,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
 
      AttachmentTaskInput attachmentInfo = new AttachmentTaskInput();
     attachmentInfo.setObjectId(featureId);
-    AttachmentInfoQueryTask qryAttachmentsTask = new AttachmentInfoQueryTask(
+    AttachmentsTask qryAttachmentsTask = new AttachmentsTask(
         attachmentInfo, getUrl(), getCredentialsInternal(),
         new TaskListener<AttachmentInfo[]>() {
 
@@ -1808,9 +1808,9 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
      if (isFeatureCollection)
 	throw new UnsupportedOperationException("The operation is not supported for feature collection.");
 
-     ApplyEditsParameters editParameters = new ApplyEditsParameters();
+     FeatureEditParams editParameters = new FeatureEditParams();
     editParameters.adds = adds;
-    editParameters.deleteObjectIds = getObjectIds(deletes);
+    editParameters.deletes = getObjectIds(deletes);
     editParameters.updates = updates;
     editParameters.setSpatialReference(getSpatialReference());
     ApplyEditsTask editTask = new ApplyEditsTask(editParameters, getUrl(),
@@ -1971,7 +1971,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
    * @param callback
    */
   public void queryFeatures(Query query, CallbackListener<FeatureSet> callback) {
-    QueryParameters request = buildQueryRequest(query);
+    QueryParams request = buildQueryRequest(query);
 
     // This uses addOnly with no selection. Because addNewGraphics only filters when the layer is
     // empty, the results are simply added.
@@ -2041,7 +2041,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
    */
   public FeatureType[] getTypes() {
     if (layerInfo != null)
-      return layerInfo.getSubTypes();
+      return layerInfo.getFeatureTypes();
     return null;
   }
 
@@ -2127,7 +2127,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
    * @return True, if the layer supports attachments, otherwise, false.
    */
   public boolean hasAttachments() {
-    return layerInfo != null ? layerInfo.hasAttachments() : false;
+    return layerInfo != null ? layerInfo.isHasAttachments() : false;
   }
 
   /**
@@ -2194,7 +2194,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
    */
   public boolean hasZ() {
     if (layerInfo != null)
-      return layerInfo.hasZ();
+      return layerInfo.isHasZ();
     return false;
   }
 
@@ -2206,7 +2206,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
    */
   public boolean hasM() {
     if (layerInfo != null)
-      return layerInfo.hasM();
+      return layerInfo.isHasM();
     return false;
   }
 
@@ -2218,7 +2218,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
    */
   public boolean isDefaultZEnabled() {
     if (layerInfo != null)
-      return layerInfo.isDefaultZEnabled();
+      return layerInfo.isEnableZDefaults();
     return false;
   }
 
@@ -2230,7 +2230,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
    */
   public double getDefaultZ() {
     if (layerInfo != null)
-      return layerInfo.getDefaultZ();
+      return layerInfo.getZDefault();
     return 0;
   }
 
@@ -2257,7 +2257,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
     final boolean can = this.getMap() != null
         && this.getMap().getWidth() > 0
         && this.getMap().getHeight() > 0
-        && nativeHandle != 0;
+        && layerHandle != 0;
 
     return can;
   }
@@ -2313,11 +2313,11 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
   public int addSelectedGraphic(Graphic graphic) {
 
     // Returns -1 when there is no native layer yet or the graphic is null.
-    if(nativeHandle!=0 && graphic!=null){
+    if(layerHandle!=0 && graphic!=null){
 
          final byte[] geometry = graphic.getGeometry()==null ? null: GeometryEngine.geometryToEsriShape(graphic.getGeometry());
 
-         return nativeAddSelectedGraphic(nativeHandle, 
+         return nativeAddSelectedGraphic(layerHandle, 
                   geometry,
                   attributesToJson(graphic.getAttributes()));
 
@@ -2361,8 +2361,8 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
      return visible;
    }
 
-   private QueryParameters buildQueryRequest(Query query) {
-     QueryParameters request = new QueryParameters();
+   private QueryParams buildQueryRequest(Query query) {
+     QueryParams request = new QueryParams();
 
      request.setWhere(query.getWhere());
      request.setText(query.getText());
@@ -2482,13 +2482,13 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
       if (isFeatureCollection)
 	 throw new RuntimeException(QUERY_NOT_SUPPORTED_MSG);
 
-      RelatedRecordsParameters params = new RelatedRecordsParameters();
+      RelatedQueryParams params = new RelatedQueryParams();
       params.setObjectIds(objectIds);
       params.setOutFields(outFields);
       params.setRelationshipId(relationshipId);
       params.setReturnGeometry(returnGeometry);
 
-      RelatedRecordsTask task = new RelatedRecordsTask(params, getUrl(),
+      RelatedQueryTask task = new RelatedQueryTask(params, getUrl(),
                                                        getCredentialsInternal(),
                                                        new TaskListener<Map<Integer, FeatureSet>>() {
 

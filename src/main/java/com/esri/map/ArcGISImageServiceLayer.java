@@ -4,9 +4,9 @@ import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.MapGeometry;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.tasks.TaskExecutors;
-import com.esri.core.internal.tasks.ags.ExportImageParameters;
-import com.esri.core.internal.tasks.ags.ExportImageTask;
-import com.esri.core.internal.tasks.ags.ImageServiceInfoTask;
+import com.esri.core.internal.tasks.service.ExportImageTask;
+import com.esri.core.internal.tasks.service.ImageExportParams;
+import com.esri.core.internal.tasks.service.ImageServiceInfoTask;
 import com.esri.core.internal.value.ImageServiceInfo;
 import com.esri.core.internal.value.LayerLegendInfoCollection;
 import com.esri.core.io.UserCredentials;
@@ -391,7 +391,7 @@ public class ArcGISImageServiceLayer extends DynamicLayer implements TimeAwareLa
 					setStatus(LayerStatus.INITIALIZED);									
 					initializeNativeLayer();
 					
-					setServiceScaleRange(serviceInfo.getMinScale(), serviceInfo.getMaxScale());
+					applyScaleOverrides(serviceInfo.getMinScale(), serviceInfo.getMaxScale());
 					
 					fireLayerCreateCompleteEvent();
 					
@@ -410,18 +410,18 @@ public class ArcGISImageServiceLayer extends DynamicLayer implements TimeAwareLa
 	}
 	
 	@Override
-	ExportImageTask createExportRequest(
+	ExportImageTask createImageRequest(
 			int width, int height, Envelope envelope, SpatialReference sr) {
-		ExportImageParameters requestParams =  
-		    	new ExportImageParameters();
+		ImageExportParams requestParams =  
+		    	new ImageExportParams();
 		    requestParams.setExtent(envelope);
-		    requestParams.setExtentSpatialReference(sr);
+		    requestParams.setBboxSpatialReference(sr);
 		    requestParams.setWidth(width);
 		    requestParams.setHeight(height);
 		    // The layer's shared parameter object is passed on, so later setter changes affect
 		    // subsequent exports.
-		    requestParams.setImageServiceParameters(serviceParameters);
-		    requestParams.setOutSpatialReference(sr);
+		    requestParams.setParameters(serviceParameters);
+		    requestParams.setImageSpatialReference(sr);
 		    return new ExportImageTask(requestParams, getUrl(), getCredentialsInternal());
 	}
 	

@@ -1,7 +1,7 @@
 package com.esri.map;
 
-import com.esri.core.internal.tasks.ags.LayerInfoTask;
-import com.esri.core.internal.value.LayerServiceInfo;
+import com.esri.core.internal.tasks.service.LayerInfoTask;
+import com.esri.core.internal.value.LayerInfo2;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.map.EditFieldsInfo;
 import com.esri.core.map.FeatureTemplate;
@@ -22,7 +22,7 @@ public class ArcGISPopupInfo extends PopupInfo {
 
 	boolean webMapFeatureCollection = false;
 	
-	LayerServiceInfo serviceLayerInfo;
+	LayerInfo2 serviceLayerInfo;
 	/**
 	 * Set only by the web map constructor. It is the URL getPopupInfo passes to fetchLayerInfo.
 	 */
@@ -66,7 +66,7 @@ public class ArcGISPopupInfo extends PopupInfo {
 			return null;
 		else
 			return serviceLayerInfo
-					.getType(subType);
+					.getFeatureType(subType);
 	}
 
 	/**
@@ -171,11 +171,11 @@ public class ArcGISPopupInfo extends PopupInfo {
 	public FeatureType[] getTypes() {
 		FeatureType[] types = null;
 		
-		if(serviceLayerInfo != null && serviceLayerInfo.getTypes() != null){
+		if(serviceLayerInfo != null && serviceLayerInfo.getFeatureTypes() != null){
 			// Returns a copy of the array, so callers can reorder or clear it without changing the
 			// service metadata.
-			types = new FeatureType[serviceLayerInfo.getTypes().length];
-			System.arraycopy(serviceLayerInfo.getTypes(), 0, types, 0, serviceLayerInfo.getTypes().length);
+			types = new FeatureType[serviceLayerInfo.getFeatureTypes().length];
+			System.arraycopy(serviceLayerInfo.getFeatureTypes(), 0, types, 0, serviceLayerInfo.getFeatureTypes().length);
 		}
 		
 		return types;

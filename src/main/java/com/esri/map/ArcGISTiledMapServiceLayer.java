@@ -149,9 +149,9 @@ public class ArcGISTiledMapServiceLayer extends TiledMapServiceLayer {
 		ArcGISPopupInfo popupInfo = super.getPopupInfo(i);
 		// Layer info for the popup is fetched lazily on first access. If the fetch fails, the
 		// popup is returned without it.
-		if (popupInfo != null && popupInfo.layerInfo == null) {
+		if (popupInfo != null && popupInfo.serviceLayerInfo == null) {
 			try {
-				popupInfo.fetchLayerInfo(popupInfo.layerUrl, getCredentialsInternal());
+				popupInfo.fetchLayerInfo(popupInfo.webMapLayerUrl, getCredentialsInternal());
 			} catch (Exception e) {
 			}
 		}
@@ -247,13 +247,13 @@ public class ArcGISTiledMapServiceLayer extends TiledMapServiceLayer {
 		fullExtent = getMapServer().getFullExtent();
 
 		nativeInitialize(getLayerHandle(), crs,
-				wkt_str, tileInfo.origin.getX(), tileInfo.origin.getY(),
+				wkt_str, tileInfo.tileOrigin.getX(), tileInfo.tileOrigin.getY(),
 				fullExtent.getXMin(), fullExtent.getYMin(),
 				fullExtent.getXMax(), fullExtent.getYMax(),
 				scales, resolutions, length,
-				tileInfo.dpi, tileInfo.tileWidth, tileInfo.tileHeight);
+				(int) tileInfo.dpi, tileInfo.tileCols, tileInfo.tileRows);
 
-		applyScaleRange(getMapServer().getMinScale(),getMapServer().getMaxScale());
+		applyScaleOverrides(getMapServer().getMinScale(),getMapServer().getMaxScale());
 
 		// Each call points the native tile cache at a new file in the temp directory, so cache
 		// files are never shared between layers.

@@ -89,7 +89,7 @@ public class BingMapsLayer extends TiledMapServiceLayer {
 		18055.954822, 9027.977411, 4513.988705, 2256.994353,
 		1128.497176, 564.248588, 282.124294, 141.062147, 70.531074 };
 	private static String apiVersion = "V1";
-	private static String metadataBaseUrl = "https://dev.virtualearth.net/REST/"+apiVersion+"/Imagery/Metadata/";
+	private static String metadataBaseUrl = System.getProperty("com.esri.map.BingMapsLayer.metadataBaseUrl", "https://dev.virtualearth.net/REST/"+apiVersion+"/Imagery/Metadata/");
 	private MapStyle mapStyle = MapStyle.ROAD;
 	private String mapVersion = "v1";
 	private String culture = "en-US";

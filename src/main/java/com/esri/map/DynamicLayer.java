@@ -7,7 +7,7 @@ import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskExecutors;
 import com.esri.core.internal.util.WrapAroundUtil;
-import com.esri.core.internal.value.MapServerInfo;
+import com.esri.core.internal.value.MapServiceInfo;
 import com.esri.core.io.UserCredentials;
 
 import java.io.InterruptedIOException;
@@ -70,7 +70,7 @@ public abstract class DynamicLayer extends Layer {
 		if(this.isReady()) {
 			//If the service knows its spatial reference, we will use this as the
 			//defaultSpatialReference.
-			MapServerInfo mapServer = getMapServer();
+			MapServiceInfo mapServer = getMapServer();
 			if(mapServer != null)
 				return mapServer.getSpatialReference();
 			return super.getDefaultSpatialReference();

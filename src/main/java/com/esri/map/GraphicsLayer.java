@@ -1172,7 +1172,7 @@ public class GraphicsLayer extends Layer {
 			}
 			else
 			{
-				javax.media.opengl.Threading.invokeOnOpenGLThread(worker);
+				javax.media.opengl.Threading.invokeOnOpenGLThread(true, worker);
 			}			
 		}
 		

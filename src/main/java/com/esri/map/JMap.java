@@ -721,8 +721,6 @@ public class JMap extends JComponent implements Pageable {
 			glContextBuffer = glDrawableFactory.createGLPbuffer(null, glCapabilities, null, 1, 1, null);
 			// The context is made current once and released immediately, which forces it into
 			// existence before any map buffer shares it.
-			glContextBuffer.getContext().setSynchronized(true);
-
 			glContextBuffer.getContext().makeCurrent();
 
 			glContextBuffer.getContext().release();
@@ -861,7 +859,7 @@ public class JMap extends JComponent implements Pageable {
 				if (Threading.isOpenGLThread()) {
 					r.run();
 				} else {
-					Threading.invokeOnOpenGLThread(r);
+					Threading.invokeOnOpenGLThread(true, r);
 				}
 			}
 
@@ -936,9 +934,6 @@ public class JMap extends JComponent implements Pageable {
 								width,
 								height,
 								glContextBuffer.getContext());
-
-						// must be set after creation
-						glBuffer.getContext().setSynchronized(true);
 					}
 				}
 			};
@@ -956,7 +951,7 @@ public class JMap extends JComponent implements Pageable {
 			if (Threading.isOpenGLThread()) {
 				resizeBuffersRunnable.run();
 			} else {
-				Threading.invokeOnOpenGLThread(resizeBuffersRunnable);
+				Threading.invokeOnOpenGLThread(true, resizeBuffersRunnable);
 			}
 		}
 
@@ -999,7 +994,7 @@ public class JMap extends JComponent implements Pageable {
 			updatePageCount();
 			resizeBuffers();
 
-			getOverlayManager().setFullViewportExtent(0, 0, this.getWidth(), this.getHeight());
+			getOverlayManager().setOverlayBounds(0, 0, this.getWidth(), this.getHeight());
 
 			if (layers.size() == 0)
 				return;
@@ -1046,9 +1041,9 @@ public class JMap extends JComponent implements Pageable {
 				if (Threading.isOpenGLThread()) {
 					renderRunnable.run();
 				} else {
-					// Off the OpenGL thread the render is only queued, so the image drawn below
-					// may still hold the previous frame.
-					Threading.invokeOnOpenGLThread(renderRunnable);
+					// Off the OpenGL thread the render is handed over and waited for, so the image
+					// drawn below holds the new frame.
+					Threading.invokeOnOpenGLThread(true, renderRunnable);
 				}
 			}
 
@@ -2217,7 +2212,7 @@ public class JMap extends JComponent implements Pageable {
 	 * @see #insertMapOverlay(int, MapOverlay)
 	 */
 	public void removeMapOverlay(int index) {
-		getOverlayManager().removeOverlay(index);
+		getOverlayManager().removeOverlayAt(index);
 	}
 
 	/**
@@ -2663,7 +2658,7 @@ public class JMap extends JComponent implements Pageable {
 					if (Threading.isOpenGLThread()) {
 						r.run();
 					} else {
-						Threading.invokeOnOpenGLThread(r);
+						Threading.invokeOnOpenGLThread(true, r);
 					}
 				}
 
@@ -2730,7 +2725,7 @@ public class JMap extends JComponent implements Pageable {
 					if (Threading.isOpenGLThread()) {
 						r.run();
 					} else {
-						Threading.invokeOnOpenGLThread(r);
+						Threading.invokeOnOpenGLThread(true, r);
 					}
 				}
 			} catch (Exception x) {

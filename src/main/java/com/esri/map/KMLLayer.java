@@ -137,7 +137,7 @@ public class KMLLayer extends GroupLayer {
 		try {
 			// The reload runs on the shared executor so the caller does not block. A task the
 			// executor rejects is dropped.
-			TaskExecutors.executor.submit(new Runnable() {
+			TaskExecutors.requestExecutor.submit(new Runnable() {
 
 				@Override
 				public void run() {

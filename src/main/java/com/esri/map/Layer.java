@@ -3,7 +3,7 @@ package com.esri.map;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.io.handler.JsonRequestHandler;
-import com.esri.core.internal.tasks.mapservice.MapServiceInfoTask;
+import com.esri.core.internal.tasks.service.ServiceMetadataTask;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.TaskExecutors;
 import com.esri.core.internal.util.JsonUtils;
@@ -239,14 +239,14 @@ public abstract class Layer {
 	 */
 	protected void getMapServerInfo(String url, UserCredentials credentials)
 			throws Exception {
-		mapServerInfo = loadServiceInfo(new MapServiceInfoTask(url, credentials));
+		mapServerInfo = loadServiceInfo(new ServiceMetadataTask(url, credentials));
 		if (mapServerInfo != null) {
 			setCopyrightText(mapServerInfo.getCopyrightText());
 			setDescription(mapServerInfo.getDescription());
 			// A name the caller has already set wins over the service name. Only a null or empty
 			// name is replaced.
 			if (name == null || name.length() == 0)
-				setName(mapServerInfo.getName());
+				setName(mapServerInfo.getMapName());
 			setServiceDescription(mapServerInfo.getServiceDescription());
 		}
 	}
@@ -766,7 +766,7 @@ public abstract class Layer {
 		WebMapLayerLoader owner = loaderRef == null ? null : loaderRef.get();
 
 		if (layer != null && owner != null) {
-			((WebMap) owner).updateLayerSpatialReference(layer, this, this._credentials);
+			((WebMap) owner).notifyLayerAdded(layer, this, this._credentials);
 		}
 	}
 
@@ -840,10 +840,10 @@ public abstract class Layer {
 
 		if (layer != null && owner != null) {
 
-			ServiceInfoLoader.Result<T> result = owner.loadServiceInfo(
+			WebMapLoadTask.LoadResult<T> result = owner.loadServiceInfo(
 					(ServiceTask<T>) servicetask, layer);
 
-			Exception exception = result.getException();
+			Exception exception = result.getError();
 
 			if (exception != null) {
 				throw exception;

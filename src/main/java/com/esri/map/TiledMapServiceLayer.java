@@ -23,7 +23,6 @@ abstract class TiledMapServiceLayer extends Layer
 		int row;
 		int col;
 		
-		public TileTarget target;
 
 		public TileCallback(int level, int col, int row)
 		{

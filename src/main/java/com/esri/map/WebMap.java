@@ -12,7 +12,7 @@ import com.esri.core.internal.tasks.TaskExecutors;
 import com.esri.core.internal.tasks.b.WmsCrs;
 import com.esri.core.internal.tasks.b.WmsLayer;
 import com.esri.core.internal.tasks.b.WmsService;
-import com.esri.core.internal.tasks.service.LayerInfoTask;
+import com.esri.core.internal.tasks.service.ServiceMetadataTask;
 import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.internal.value.DrawingInfo;
 import com.esri.core.internal.value.MapServiceInfo;
@@ -884,7 +884,7 @@ public class WebMap implements WebMapLayerLoader {
     protected void handleMapServerLayer(final WebMapLayer l, String url)
     {
         try {
-			LayerInfoTask layerInfoTask = new LayerInfoTask(url, null);
+			ServiceMetadataTask layerInfoTask = new ServiceMetadataTask(url, null);
 			WebMapLoadTask.LoadResult<MapServiceInfo> result = loadServiceInfo(layerInfoTask, l);
 			MapServiceInfo value = result.value;			
 			UserCredentials credentials = getIdentityManager().getCredentials(l.getUrl());

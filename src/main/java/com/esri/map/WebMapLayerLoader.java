@@ -9,5 +9,5 @@ interface WebMapLayerLoader
    * Loads service information for a web map layer through the given task, which may throw any
    * exception.
    */
-  public <T> ServiceInfoTasks.ServiceInfoTask<T> loadServiceInfo(ServiceTask<T> serviceTask, WebMapLayer webMapLayer) throws Exception;
+  public <T> WebMapLoadTask.LoadResult<T> loadServiceInfo(ServiceTask<T> serviceTask, WebMapLayer webMapLayer) throws Exception;
   }

@@ -4,12 +4,12 @@ import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.tasks.ServiceTask;
 import com.esri.core.internal.tasks.b.GetMapRequest;
-import com.esri.core.internal.tasks.TaskInput;
-import com.esri.core.internal.tasks.wms.WmsCapabilitiesRequest;
+import com.esri.core.internal.tasks.b.MapTask;
+import com.esri.core.internal.tasks.b.CapabilitiesRequest;
 import com.esri.core.internal.tasks.b.WmsCrs;
 import com.esri.core.internal.tasks.b.WmsLayer;
 import com.esri.core.internal.tasks.b.WmsService;
-import com.esri.core.internal.tasks.wms.WmsServiceTask;
+import com.esri.core.internal.tasks.b.CapabilitiesTask;
 import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.internal.value.LayerLegendInfoCollection;
 import com.esri.core.io.UserCredentials;
@@ -292,7 +292,7 @@ public class WmsDynamicMapServiceLayer extends DynamicLayer {
 			    throw new RuntimeException(errorMsg);
 			}
 			
-			WmsServiceTask serviceTask;
+			CapabilitiesTask serviceTask;
 	    	WmsService service=null;
 	    	// Service info that is already loaded is reused instead of sending a second
 	    	// capabilities request.
@@ -300,7 +300,7 @@ public class WmsDynamicMapServiceLayer extends DynamicLayer {
 	            service=(WmsService)this.serviceInfo;
 	    	}
 	    	else{
-	           serviceTask = new WmsServiceTask(new WmsCapabilitiesRequest(), this.getUrl(),this._credentials);
+	           serviceTask = new CapabilitiesTask(new CapabilitiesRequest(), this.getUrl(),this._credentials);
 	           service=serviceTask.execute(); 
 	    	}
             	
@@ -480,7 +480,7 @@ public class WmsDynamicMapServiceLayer extends DynamicLayer {
 				    this.crs, extent, width,height, this.imageFormat!=null?this.imageFormat:null,
 				    transparent);
 		
-				return new TaskInput(mapRequest,this.getUrl(), this._credentials);
+				return new MapTask(mapRequest,this.getUrl(), this._credentials);
     }
     
     @Override

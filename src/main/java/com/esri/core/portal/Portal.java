@@ -6,9 +6,9 @@ import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.tasks.service.PortalGroupQueryTask;
 import com.esri.core.internal.tasks.service.PortalItemSearchTask;
 import com.esri.core.internal.tasks.service.PortalTaskInput;
-import com.esri.core.internal.tasks.portal.PortalInfoTask;
-import com.esri.core.internal.tasks.portal.PortalVersionTask;
-import com.esri.core.internal.tasks.portal.PortalUserTask;
+import com.esri.core.internal.tasks.service.PortalInfoTask;
+import com.esri.core.internal.tasks.service.ServerVersionTask;
+import com.esri.core.internal.tasks.service.PortalUserTask;
 import com.esri.core.internal.tasks.TaskExecutors;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
@@ -381,7 +381,7 @@ public class Portal {
     private void loadVersion(String sharinUrl) throws Exception {
         PortalTaskInput task = new PortalTaskInput(this);
 
-        PortalVersionTask proxyTask = new PortalVersionTask(task, sharinUrl, credentials);
+        ServerVersionTask proxyTask = new ServerVersionTask(task, sharinUrl, credentials);
         version = proxyTask.execute();
     }
 

@@ -3,8 +3,8 @@ package com.esri.core.portal;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.tasks.service.StringListPair;
 import com.esri.core.internal.tasks.service.PortalTaskInput;
-import com.esri.core.internal.tasks.portal.GroupMembershipTask;
-import com.esri.core.internal.tasks.portal.ThumbnailTask;
+import com.esri.core.internal.tasks.service.GroupUsersTask;
+import com.esri.core.internal.tasks.service.DownloadTask;
 import com.esri.core.internal.tasks.TaskExecutors;
 import com.esri.core.internal.util.JsonUtils;
 
@@ -58,7 +58,7 @@ public class PortalGroup {
 
         PortalTaskInput input = new PortalTaskInput(portal);
 
-        GroupMembershipTask task = new GroupMembershipTask(input, this.portal.findSharingUrl(),groupId, this.portal.credentials);
+        GroupUsersTask task = new GroupUsersTask(input, this.portal.findSharingUrl(),groupId, this.portal.credentials);
 
         StringListPair result = task.execute();
         // A null result leaves the previous admin and user lists unchanged, yet true is still
@@ -88,7 +88,7 @@ public class PortalGroup {
             return;
         }
 
-        ThumbnailTask thumbtask = new ThumbnailTask(getInfoUrl(), this.portal.credentials,
+        DownloadTask thumbtask = new DownloadTask(getInfoUrl(), this.portal.credentials,
                 new TaskListener<byte[]>() {
 
                     @Override
@@ -125,7 +125,7 @@ public class PortalGroup {
             return null;
         }
 
-        ThumbnailTask thumbtask = new ThumbnailTask(getInfoUrl(), this.portal.credentials);
+        DownloadTask thumbtask = new DownloadTask(getInfoUrl(), this.portal.credentials);
 
         return thumbtask.execute();
          

@@ -4,7 +4,7 @@ import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.MapGeometry;
 import com.esri.core.internal.tasks.TaskExecutors;
 import com.esri.core.internal.tasks.TaskListener;
-import com.esri.core.internal.tasks.request.FetchBinaryTask;
+import com.esri.core.internal.tasks.service.DownloadTask;
 import com.esri.core.internal.util.JsonUtils;
 
 import java.util.ArrayList;
@@ -269,7 +269,7 @@ public class PortalInfo {
 			return;
 		}
 
-		FetchBinaryTask binaryRequest = new FetchBinaryTask(
+		DownloadTask binaryRequest = new DownloadTask(
 				requestUrl, portal.credentials,
 				new TaskListener<byte[]>() {
 
@@ -359,7 +359,7 @@ public class PortalInfo {
 			return null;
 		}
 		// This runs on the calling thread and blocks until the download finishes.
-		byte[] result = new FetchBinaryTask(buildThumbnailUrl(true),
+		byte[] result = new DownloadTask(buildThumbnailUrl(true),
 				portal.credentials).execute();
 		return result;
 	}
@@ -396,7 +396,7 @@ public class PortalInfo {
 		}
 
 		// This runs on the calling thread and blocks until the download finishes.
-		byte[] result = new FetchBinaryTask(buildThumbnailUrl(false),
+		byte[] result = new DownloadTask(buildThumbnailUrl(false),
 				portal.credentials).execute();
 		return result;
 	}

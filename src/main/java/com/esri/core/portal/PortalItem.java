@@ -5,11 +5,11 @@ import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.tasks.TaskExecutors;
 import com.esri.core.internal.tasks.TaskListener;
 import com.esri.core.internal.tasks.portal.PortalItemDataTask;
-import com.esri.core.internal.tasks.portal.PortalItemFetchTask;
-import com.esri.core.internal.tasks.portal.PortalCommentsTask;
-import com.esri.core.internal.tasks.portal.PortalRelatedItemsTask;
+import com.esri.core.internal.tasks.service.PortalItemTask;
+import com.esri.core.internal.tasks.service.PortalItemCommentsTask;
+import com.esri.core.internal.tasks.service.RelatedItemsTask;
 import com.esri.core.internal.tasks.service.PortalTaskInput;
-import com.esri.core.internal.tasks.portal.PortalThumbnailTask;
+import com.esri.core.internal.tasks.service.DownloadTask;
 import com.esri.core.internal.util.JsonUtils;
 
 import java.io.InputStream;
@@ -106,7 +106,7 @@ public class PortalItem {
 		// from the portal again, so a portal that changes between calls changes every request.
 		PortalTaskInput taskInput = new PortalTaskInput(portal);
 
-		PortalItemFetchTask task = new PortalItemFetchTask(
+		PortalItemTask task = new PortalItemTask(
 				taskInput, 
 				portal.findSharingUrl(), 
 				itemId, 
@@ -149,7 +149,7 @@ public class PortalItem {
 		// Blocks the calling thread until the server answers; failures surface as the thrown
 		// exception rather than a null result.
 		PortalTaskInput taskInput = new PortalTaskInput(portal);
-		return new PortalItemFetchTask(
+		return new PortalItemTask(
 				taskInput, 
 				portal.findSharingUrl(), 
 				itemId, 
@@ -187,7 +187,7 @@ public class PortalItem {
 		}
 		PortalTaskInput taskInput = new PortalTaskInput(portal);
 		
-		PortalCommentsTask task = new PortalCommentsTask
+		PortalItemCommentsTask task = new PortalItemCommentsTask
 				(taskInput,
 				 portal.findSharingUrl(), 
 				 itemId, 
@@ -227,7 +227,7 @@ public class PortalItem {
 
 		PortalTaskInput taskInput = new PortalTaskInput(portal);
 
-		return new PortalCommentsTask
+		return new PortalItemCommentsTask
 				(taskInput,
 				 portal.findSharingUrl(), 
 				 itemId, 
@@ -272,7 +272,7 @@ public class PortalItem {
 		if(direction != null){
 			input.setRelationshipDirection(direction);
 		}
-		PortalRelatedItemsTask task = new PortalRelatedItemsTask(input, 
+		RelatedItemsTask task = new RelatedItemsTask(input, 
 				portal.findSharingUrl(), 
 				itemId, 
 				portal.credentials, 
@@ -310,7 +310,7 @@ public class PortalItem {
 			input.setRelationshipDirection(direction);
 		}
 		
-		return new PortalRelatedItemsTask(input, 
+		return new RelatedItemsTask(input, 
 				portal.findSharingUrl(), 
 				itemId, 
 				portal.credentials).execute();
@@ -332,7 +332,7 @@ public class PortalItem {
 			
 			portalListener.onCallback(null);
 		} else {
-			PortalThumbnailTask task = new PortalThumbnailTask(getThumbnailUrl(), 
+			DownloadTask task = new DownloadTask(getThumbnailUrl(), 
 				portal.credentials, 
 				new TaskListener<byte[]>() {
 
@@ -364,7 +364,7 @@ public class PortalItem {
 		}
 		// Returns null with no request when there is no usable thumbnail name, matching the async
 		// version.
-		return new PortalThumbnailTask(getThumbnailUrl(), 
+		return new DownloadTask(getThumbnailUrl(), 
 					portal.credentials).execute();
 	}
 

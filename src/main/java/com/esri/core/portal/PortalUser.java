@@ -2,10 +2,10 @@ package com.esri.core.portal;
 
 import com.esri.core.internal.tasks.TaskExecutors;
 import com.esri.core.internal.tasks.TaskListener;
-import com.esri.core.internal.tasks.portal.PortalThumbnailTask;
+import com.esri.core.internal.tasks.service.DownloadTask;
 import com.esri.core.internal.tasks.service.PortalTaskInput;
 import com.esri.core.internal.tasks.service.PortalUserContentTask;
-import com.esri.core.internal.tasks.portal.PortalUserTask;
+import com.esri.core.internal.tasks.service.PortalUserTask;
 import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.internal.util.Utils;
 
@@ -203,7 +203,7 @@ public class PortalUser {
             return;
         }
         
-        PortalThumbnailTask portalThumbnailTask = new PortalThumbnailTask(buildThumbnailUrl(), portal.credentials, new TaskListener<byte[]>() {
+        DownloadTask portalThumbnailTask = new DownloadTask(buildThumbnailUrl(), portal.credentials, new TaskListener<byte[]>() {
 
             @Override
             public void onError(Throwable throwable) {
@@ -245,7 +245,7 @@ public class PortalUser {
         if (this.thumbnailFileName == null || this.thumbnailFileName.trim().length()==0 || "null".equalsIgnoreCase(this.thumbnailFileName)) {
             return null;
         } else {
-            PortalThumbnailTask portalThumbnailTask = new PortalThumbnailTask(buildThumbnailUrl(), portal.credentials);
+            DownloadTask portalThumbnailTask = new DownloadTask(buildThumbnailUrl(), portal.credentials);
             return portalThumbnailTask.execute();
         }
     }

@@ -53,6 +53,8 @@ public class WebMapLayer {
 	String layerId;
 	String itemId;
 	boolean reference;
+	// Set by BaseMap for the entries of baseMapLayers.
+	boolean _isBaseLayer;
 	String layerDefinitionOverride = null;
 	String capabilitiesOverride = null;
 

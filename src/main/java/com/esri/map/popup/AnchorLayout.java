@@ -37,6 +37,7 @@ class AnchorLayout {
    private MapPopup popup;
    private double offsetX;
    private double offsetY;
+   private Point anchorPoint;
 
    public AnchorLayout(MapPopup mapPopup) {
       this.popup = mapPopup;
@@ -56,15 +57,15 @@ class AnchorLayout {
       return spacing * 2;
    }
    
-   public JComponent getContent() {
+   public JComponent getContentComponent() {
       return content;
    }
    
-   public Point getScreenLocation() {    
-      // Stays null until both map and graphic are set.
-      Point screenPoint = null;
+   public Point getAnchorPoint() {    
+      // An anchor set by setAnchorPoint wins; otherwise null until both map and graphic are set.
+      Point screenPoint = (anchorPoint != null) ? new Point(anchorPoint) : null;
 
-      if ((graphic != null) && (map != null)) {
+      if ((screenPoint == null) && (graphic != null) && (map != null)) {
          // get the graphic's reference point
          com.esri.core.geometry.Point graphicPoint = getGraphicCenter();
 
@@ -96,7 +97,7 @@ class AnchorLayout {
       SwingUtilities.convertPointFromScreen(locationOnScreen, map);
       com.esri.core.geometry.Point graphicCenter = getGraphicCenter();
       com.esri.core.geometry.Point mapLoc = findNearestPoint(locationOnScreen);
-      // Stores center minus nearest coordinate, in map units. getScreenLocation subtracts it again
+      // Stores center minus nearest coordinate, in map units. getAnchorPoint subtracts it again
       // to recover that coordinate.
       offsetX = (graphicCenter.getX()) - (mapLoc.getX());  
       offsetY = (graphicCenter.getY()) - (mapLoc.getY());  
@@ -107,6 +108,20 @@ class AnchorLayout {
       this.map = map;
    }
    
+   /**
+    * Anchors the popup at a fixed screen point instead of the graphic; null goes back to the graphic.
+    */
+   public void setAnchorPoint(Point anchorPoint) {
+      this.anchorPoint = (anchorPoint != null) ? new Point(anchorPoint) : null;
+   }
+
+   /**
+    * Tells whether the anchor follows a graphic on a map.
+    */
+   public boolean isActive() {
+      return map != null;
+   }
+   
    public void setGraphic(Graphic graphic) {
       // A new graphic starts anchored at its own center.
       offsetX = 0;
@@ -115,8 +130,8 @@ class AnchorLayout {
       popup.updateLocation();
    }
 
-   public Point getPopupLocation(Rectangle popupFrameBounds) {      
-      Point p = getScreenLocation();
+   public Point getDefaultLocation(Rectangle popupFrameBounds) {      
+      Point p = getAnchorPoint();
       int x = 0;
       int y = 0;
       

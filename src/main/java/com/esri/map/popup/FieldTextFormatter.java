@@ -37,7 +37,7 @@ class FieldTextFormatter {
 	 *            input text to substitute.
 	 * @return formatted text.
 	 */
-	public String formatTemplate(Graphic graphic, String input) {
+	public String format(Graphic graphic, String input) {
 		String text = input;
 		if (text != null) {
 			// Matches a brace-delimited tag such as {NAME} that contains no closing brace.

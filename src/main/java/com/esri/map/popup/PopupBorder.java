@@ -191,7 +191,7 @@ class PopupBorder extends AbstractBorder {
 	 * @param left
 	 *            inset in screen pixels.
 	 */
-	public void setLeft(int left) {
+	public void setLeftInset(int left) {
 		insets.left = left;
 	}
 
@@ -201,7 +201,7 @@ class PopupBorder extends AbstractBorder {
 	 * @param right
 	 *            inset in screen pixels.
 	 */
-	public void setRight(int right) {
+	public void setRightInset(int right) {
 		insets.right = right;
 	}
 
@@ -211,7 +211,7 @@ class PopupBorder extends AbstractBorder {
 	 * @param top
 	 *            inset in screen pixels.
 	 */
-	public void setTop(int top) {
+	public void setTopInset(int top) {
 		insets.top = top;
 	}
 
@@ -221,7 +221,7 @@ class PopupBorder extends AbstractBorder {
 	 * @param bottom
 	 *            inset in screen pixels.
 	 */
-	public void setBottom(int bottom) {
+	public void setBottomInset(int bottom) {
 		insets.bottom = bottom;
 	}
 
@@ -240,7 +240,7 @@ class PopupBorder extends AbstractBorder {
 	 * @param highlighted
 	 *            whether the border is painted highlighted.
 	 */
-	void setHighlighted(boolean highlighted) {
+	void setMoving(boolean highlighted) {
 		this.highlighted = highlighted;
 	}
 

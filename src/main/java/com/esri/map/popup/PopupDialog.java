@@ -260,7 +260,7 @@ public class PopupDialog extends JDialog implements MapPopup
 		contentPane.add(createTitleBar());
 		
 		AnchorLayout layout = this.getAnchorLayout();
-		layout.buildContent(content, titleBar, 2, 3);
+		layout.setPages(content, titleBar, 2, 3);
 		
 		JComponent jc2 = layout.getContentComponent();
 		contentPane.add(jc2);
@@ -268,7 +268,7 @@ public class PopupDialog extends JDialog implements MapPopup
 		// The content size is padded by the layout's border size before the dialog is sized. The
 		// default location is computed only for anchored popups; the plain constructor leaves
 		// positioning to the caller.
-		setSize(jc2.getWidth() + layout.getBorderSize(), jc2.getHeight() + layout.getBorderSize());
+		setSize(jc2.getWidth() + layout.getDoubleSpacing(), jc2.getHeight() + layout.getDoubleSpacing());
 		if (anchored)
 			setLocation(layout.getDefaultLocation(jc2.getBounds()));
 			

@@ -42,22 +42,22 @@ public class PopupPanel extends JInternalFrame implements MapPopup {
 		
 		// The border width comes from the layout helper, so the panel frame matches the spacing
 		// that helper uses to place the content.
-		setBorder(new LineBorder(tailColor, layoutHelper.getBorderWidth(), false));
+		setBorder(new LineBorder(tailColor, layoutHelper.getSpacing(), false));
 		
 		JPanel buttonPanel = createButtonPanel();
 
 		// configure layout of the components
-		layoutHelper.layoutComponents(components, buttonPanel, 0, 1);
+		layoutHelper.setPages(components, buttonPanel, 0, 1);
 
 		// configure size of the panel
 		JComponent contentComponent = layoutHelper.getContentComponent();
 		// The frame is the content size plus the helper's padding, so it has to be set after
-		// layoutComponents has sized the content.
-		setSize(contentComponent.getWidth() + layoutHelper.getPadding(), contentComponent.getHeight() + layoutHelper.getPadding());
+		// setPages has sized the content.
+		setSize(contentComponent.getWidth() + layoutHelper.getDoubleSpacing(), contentComponent.getHeight() + layoutHelper.getDoubleSpacing());
 
 		// configure location of the panel
-		Point pt = layoutHelper.computeLocation(getBounds());
-		// computeLocation gives screen coordinates; they are turned into map coordinates because
+		Point pt = layoutHelper.getDefaultLocation(getBounds());
+		// getDefaultLocation gives screen coordinates; they are turned into map coordinates because
 		// the internal frame is placed inside the map.
 		SwingUtilities.convertPointFromScreen(pt, map);
 		setLocation(pt);

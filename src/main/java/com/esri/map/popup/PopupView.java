@@ -115,7 +115,7 @@ public class PopupView extends JPanel {
 		
 		public void actionPerformed(ActionEvent e) {
 			if (editor != null) {
-				editor.cancelEdit();
+				editor.refresh();
 				
 				fireOnCancelEditEvent();
 			}
@@ -138,7 +138,7 @@ public class PopupView extends JPanel {
 		
 		public void actionPerformed(ActionEvent e) {
 			if (editor != null) {
-				graphic = editor.commitEdit();
+				graphic = editor.getGraphic();
 				
 				if (featureLayer != null)
 					featureLayer.applyEdits(null, null, new Graphic[]{ graphic }, getEditCallback());
@@ -582,7 +582,7 @@ public class PopupView extends JPanel {
 				if (map != null) {
 					if (zoomHelper != null) {
 						if (zoomHelper.isActive())
-							zoomHelper.adjustFor(graphic);
+							zoomHelper.setGraphic(graphic);
 
 						Point offset = zoomHelper.getAnchorPoint();
 						SwingUtilities.convertPointFromScreen(offset, map);

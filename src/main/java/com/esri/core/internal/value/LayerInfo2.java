@@ -143,6 +143,10 @@ public class LayerInfo2 implements Serializable{
 	double zDefault = 0.0;
 	boolean hasZ = false;
 	boolean hasM = false;
+
+	String sourceName;
+
+	String layerKind;
 	
 	
 	
@@ -830,4 +834,18 @@ public class LayerInfo2 implements Serializable{
 	public void setOwnershipAccessControl(OwnershipBasedAccessControlForFeatures ownershipAccessControl) {
         this.ownershipAccessControl = ownershipAccessControl;
     }
+
+	/**
+	 * Sets the name of the source the layer was defined from, e.g. by a web map.
+	 */
+	public void setSourceName(String sourceName) {
+		this.sourceName = sourceName;
+	}
+
+	/**
+	 * Sets the kind of the service the layer was created for.
+	 */
+	public void setLayerKind(String layerKind) {
+		this.layerKind = layerKind;
+	}
 }

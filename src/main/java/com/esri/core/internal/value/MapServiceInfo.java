@@ -195,6 +195,21 @@ public class MapServiceInfo implements Serializable
 	}
 
 	/**
+	 * Gets the resolution levels of the map service, taken from its tile
+	 * information
+	 * 
+	 * @return resolution levels, or null when the service has no tile levels
+	 */
+	public ResolutionInfo getResolutionInfo()
+	{
+		if (tileInfo == null || tileInfo.lods == null)
+		{
+			return null;
+		}
+		return new ResolutionInfo(tileInfo.lods);
+	}
+
+	/**
 	 * Gets the initial extent of the map service, projected to the service's
 	 * spatial reference when it differs from the extent's
 	 * 

@@ -13,7 +13,7 @@ import org.codehaus.jackson.JsonParser;
  */
 public class KMLFetchLayerInfo extends ServiceTask<KMLLayerInfo> {
 
-	static String kmlServiceUrl = "http://utility.arcgis.com/sharing/kml";
+	static String kmlServiceUrl = System.getProperty("com.esri.kml.serviceUrl", "http://utility.arcgis.com/sharing/kml");
 	
 	private CallbackListener<Object> listener2;
 

@@ -5,8 +5,8 @@ import com.esri.core.geometry.Geometry;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.internal.value.KMLFeatureInfo;
-import com.esri.core.internal.value.KMLFolder;
-import com.esri.core.internal.value.KMLNetworkLink;
+import com.esri.core.internal.value.FolderInfo;
+import com.esri.core.internal.value.LinkInfo;
 import com.esri.core.map.CallbackListener;
 import com.esri.core.map.Graphic;
 import com.esri.core.map.popup.PopupInfo;
@@ -25,8 +25,8 @@ import org.codehaus.jackson.map.ObjectMapper;
 
 public class KMLLayerInfo {
 	List<KMLFeatureInfo> featureInfos = null;
-	List<KMLFolder> folders = null;
-	List<KMLNetworkLink> networkLinks = null;
+	List<FolderInfo> folders = null;
+	List<LinkInfo> networkLinks = null;
 	String kmlVersion = null;
 	/**
 	 * Holds one map per geometry type, from each feature's "id" attribute to the object ID its
@@ -45,7 +45,7 @@ public class KMLLayerInfo {
 	/**
 	 * @return the folders containing KML layers.
 	 */
-	public List<KMLFolder> getFolders() {
+	public List<FolderInfo> getFolders() {
 		return folders;
 	}
 
@@ -101,9 +101,9 @@ public class KMLLayerInfo {
 				// array
 
 				if (jsonParser.getCurrentToken() == JsonToken.START_ARRAY) {
-					info.folders = new ArrayList<KMLFolder>();
+					info.folders = new ArrayList<FolderInfo>();
 					while (jsonParser.nextToken() != JsonToken.END_ARRAY) {
-						KMLFolder kmlFolder = KMLFolder.fromJson(jsonParser);
+						FolderInfo kmlFolder = FolderInfo.fromJson(jsonParser);
 						info.folders.add(kmlFolder);
 					}
 				} else {
@@ -124,9 +124,9 @@ public class KMLLayerInfo {
 				// array
 
 				if (jsonParser.getCurrentToken() == JsonToken.START_ARRAY) {
-					info.networkLinks = new ArrayList<KMLNetworkLink>();
+					info.networkLinks = new ArrayList<LinkInfo>();
 					while (jsonParser.nextToken() != JsonToken.END_ARRAY) {
-						KMLNetworkLink kmlNetworkLink = KMLNetworkLink.fromJson(jsonParser);
+						LinkInfo kmlNetworkLink = LinkInfo.fromJson(jsonParser);
 						info.networkLinks.add(kmlNetworkLink);
 						if (listener != null)
 						{

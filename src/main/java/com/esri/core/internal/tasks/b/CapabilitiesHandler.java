@@ -206,7 +206,7 @@ public class CapabilitiesHandler extends ServiceExceptionParser {
 		// that has one.
 		WmsLayer rootLayer = capabilities.getRootLayer();
 		WmsCrs latLonBoundingBox = findLayerExtent(rootLayer.getCrsList(), rootLayer, true,capabilities.getVersion());
-		capabilities.setLatLonBoundingBox(latLonBoundingBox);
+		capabilities.setBoundingBox(latLonBoundingBox);
 		// Runs after the service box is set, once the whole tree has been built.
 		assignLayerSpatialReferences(rootLayer);		
     }

@@ -44,6 +44,7 @@ public class QueryParams extends TaskInput{
 	 * Only values above zero are written; the default 0 leaves the parameter out of the request.
 	 */
 	double maxAllowableOffset = 0d;
+	int maxFeatures;
 	/**
 	 * -1 means unset. generateRequestParams never writes this field, but it still takes part in
 	 * equals and hashCode.
@@ -120,7 +121,7 @@ public class QueryParams extends TaskInput{
 	}
 
 
-	public void setDynamicLayer(DynamicLayerInfo dynamicLayer) {
+	public void setDynamicLayerInfo(DynamicLayerInfo dynamicLayer) {
 		this.dynamicLayer = dynamicLayer;
 	}
 	
@@ -157,17 +158,29 @@ public class QueryParams extends TaskInput{
 	public void setMaxAllowableOffset(double maxAllowableOffset) {
 		this.maxAllowableOffset = maxAllowableOffset;
 	}
-	public SpatialRelationship getSpatialRel() {
+	/**
+	 * @return the maximum number of features to return, or 0 if not set.
+	 */
+	public int getMaxFeatures() {
+		return maxFeatures;
+	}
+	/**
+	 * @param maxFeatures the maximum number of features to return.
+	 */
+	public void setMaxFeatures(int maxFeatures) {
+		this.maxFeatures = maxFeatures;
+	}
+	public SpatialRelationship getSpatialRelationship() {
 		return spatialRel;
 	}
-	public QueryParams setSpatialRel(SpatialRelationship spatialRel) {
+	public QueryParams setSpatialRelationship(SpatialRelationship spatialRel) {
 		this.spatialRel = spatialRel;
 		return this;
 	}
-	public SpatialReference getOutSR() {
+	public SpatialReference getOutSpatialReference() {
 		return outSR;
 	}
-	public QueryParams setOutSR(SpatialReference outSR) {
+	public QueryParams setOutSpatialReference(SpatialReference outSR) {
 		this.outSR = outSR;
 		return this;
 	}
@@ -193,10 +206,10 @@ public class QueryParams extends TaskInput{
 		return this;
 	}
 	
-	public SpatialReference getInSR() {
+	public SpatialReference getInSpatialReference() {
 		return inSR;
 	}
-	public void setInSR(SpatialReference inSR) {
+	public void setInSpatialReference(SpatialReference inSR) {
 		this.inSR = inSR;
 	}
 	
@@ -351,7 +364,7 @@ public class QueryParams extends TaskInput{
 	public String[] getGroupByFields() {
 		return groupByFields;
 	}
-	public void setGroupByFields(String[] groupByFields) {
+	public void setGroupByFieldsForStatistics(String[] groupByFields) {
 		this.groupByFields = groupByFields;
 	}
 	public OutStatistics[] getOutStatistics() {
@@ -395,6 +408,7 @@ public class QueryParams extends TaskInput{
 		temp = Double.doubleToLongBits(maxAllowableOffset);
 		result = prime * result + (int) (temp ^ (temp >>> 32));
 		result = prime * result + layerId;
+		result = prime * result + maxFeatures;
 		result = prime * result + Arrays.hashCode(objectIds);
 		result = prime * result
 				+ ((orderByFields == null) ? 0 : orderByFields.hashCode());
@@ -446,6 +460,8 @@ public class QueryParams extends TaskInput{
 				.doubleToLongBits(other.maxAllowableOffset))
 			return false;
 		if (layerId != other.layerId)
+			return false;
+		if (maxFeatures != other.maxFeatures)
 			return false;
 		if (!Arrays.equals(objectIds, other.objectIds))
 			return false;

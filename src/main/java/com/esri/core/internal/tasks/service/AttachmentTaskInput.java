@@ -7,7 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Input for the attachments query. Only layerId and attachmentIds go into the request; file and
+ * Input for the attachment tasks. The object id goes into the URL and attachmentIds into the request; file and
  * name are held here but never sent by generateRequestParams.
  */
 public class AttachmentTaskInput extends TaskInput {
@@ -22,12 +22,12 @@ public class AttachmentTaskInput extends TaskInput {
 
     int layerId;
 
-    public int getLayerId() {
+    public int getObjectId() {
 
         return layerId;
     }
 
-    public void setLayerId(int value) {
+    public void setObjectId(int value) {
 
         layerId = value;
     }
@@ -45,13 +45,13 @@ public class AttachmentTaskInput extends TaskInput {
 
     File file;
 
-    public File getFile() {
+    public File getAttachmentFile() {
         return file;
     }
 
     String name;
 
-    public void setFileAndName(File f, String name) {
+    public void setAttachment(File f, String name) {
         this.file = f;
         this.name = name;
     }
@@ -62,6 +62,16 @@ public class AttachmentTaskInput extends TaskInput {
 
     public void setName(String value) {
         name = value;
+    }
+
+    String contentType;
+
+    public String getContentType() {
+        return contentType;
+    }
+
+    public void setContentType(String value) {
+        contentType = value;
     }
 
     @Override

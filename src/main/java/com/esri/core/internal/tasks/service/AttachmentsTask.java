@@ -15,7 +15,7 @@ import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
 /**
- * Reads attachment info for one layer from serviceURL + "/" + layerId + "/attachments".
+ * Reads attachment info for one feature from serviceURL + "/" + objectId + "/attachments".
  */
 public class AttachmentsTask extends ServiceTask<AttachmentInfo[]> {
 
@@ -36,9 +36,9 @@ public class AttachmentsTask extends ServiceTask<AttachmentInfo[]> {
     public AttachmentInfo[] execute() throws Exception {
         StringBuilder url = new StringBuilder(serviceURL);
         url.append('/');
-        // For example, a service URL ending in "/FeatureServer" with layer 2 requests
-        // ".../FeatureServer/2/attachments".
-        url.append(((AttachmentTaskInput) actionInput).getLayerId());
+        // For example, a layer URL ".../FeatureServer/0" with object id 2 requests
+        // ".../FeatureServer/0/2/attachments".
+        url.append(((AttachmentTaskInput) actionInput).getObjectId());
         url.append("/attachments");
 
         JsonParser jp = JsonRequestHandler.requestJsonWithCredentials(

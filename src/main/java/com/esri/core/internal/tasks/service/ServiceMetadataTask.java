@@ -33,14 +33,11 @@ public class ServiceMetadataTask extends ServiceTask<MapServiceInfo> {
 
     @Override
     public MapServiceInfo execute() throws Exception {
-        // The request sends no parameters. fromJson gets only the parser, so the URL is set on the
-        // result afterwards.
+        // The request sends no parameters. fromJson stores the URL on the result.
         MapServiceInfo metadata = MapServiceInfo.fromJson(JsonRequestHandler.requestJsonWithCredentials(
             serviceURL,
             null,
-            this.getServiceCredentials()));
-
-        metadata.setUrl(serviceURL);
+            this.getServiceCredentials()), serviceURL);
 
         return metadata;
 

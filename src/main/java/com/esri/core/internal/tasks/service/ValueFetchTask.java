@@ -2,13 +2,13 @@ package com.esri.core.internal.tasks.service;
 
 import com.esri.core.internal.io.handler.JsonRequestHandler;
 import com.esri.core.internal.tasks.ServiceTask;
-import com.esri.core.internal.value.ServiceInfo;
+import com.esri.core.internal.value.ServerInfo;
 import com.esri.core.io.UserCredentials;
 
 /**
  * Fetches service metadata with no request parameters and no task input.
  */
-public class ValueFetchTask extends ServiceTask<ServiceInfo>
+public class ValueFetchTask extends ServiceTask<ServerInfo>
 {
   private static final long serialVersionUID = 1L;
 
@@ -18,9 +18,9 @@ public class ValueFetchTask extends ServiceTask<ServiceInfo>
   }
 
   @Override
-  public ServiceInfo execute()
+  public ServerInfo execute()
     throws Exception
   {
-    return ServiceInfo.fromJson(JsonRequestHandler.requestJsonWithCredentials(this.serviceURL, null, getServiceCredentials()));
+    return ServerInfo.fromJson(JsonRequestHandler.requestJsonWithCredentials(this.serviceURL, null, getServiceCredentials()));
   }
 }

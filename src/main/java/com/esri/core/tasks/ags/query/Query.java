@@ -245,7 +245,7 @@ public class Query {
    * @return integer
    */
   public int getMaxFeatures() {
-    return delegate.getLayerId();
+    return delegate.getMaxFeatures();
   }
 
   /**
