@@ -703,6 +703,9 @@ public class JMap extends JComponent implements Pageable {
 	 */
 	Runnable glInitRunnable = new Runnable() {
         public void run() {
+			// The profiles are set up first: JOGL 2.0-rc11 picks its OpenGL thread when Threading is
+			// first used, and only takes the AWT event thread once the profiles have found AWT.
+			GLProfile.initSingleton();
 			// The return value is discarded; only the side effect of the call is relied on.
 			Threading.isOpenGLThread();
 
@@ -1029,11 +1032,12 @@ public class JMap extends JComponent implements Pageable {
 		g2.setBackground(getBackground());
 		g2.clearRect(0, 0, width, height);
 
-		// The flag is read once. A render requested during native drawing is then cleared at the
-		// end of this paint.
+		// The flag is read and cleared before drawing, so a render requested during native drawing
+		// is kept for the repaint it schedules.
 		boolean render = renderRequested;
 
 		if (render) {
+			renderRequested = false;
 
 			if (ArcGISRuntime.getRenderEngine() == ArcGISRuntime.RenderEngine.DirectX) {
 				nativeDrawMapDirectToBuffer(nativeMapHandle, getWidth(), getHeight(), pixelBuffer);
@@ -1046,8 +1050,6 @@ public class JMap extends JComponent implements Pageable {
 					Threading.invokeOnOpenGLThread(true, renderRunnable);
 				}
 			}
-
-			renderRequested = false;
 		}
 
 		g2.drawImage(offscreenImage, 0, 0, null);
