@@ -109,6 +109,7 @@ public class RestServer {
 		server.createContext("/", this::dispatch);
 		route(REST + "/info", (request, path) -> tokens.info());
 		route("/arcgis/tokens/generateToken", (request, path) -> tokens.generateToken(request));
+		new GPService(this);
 		route(REST + "/services/([^/]+/[A-Za-z]+Server)", this::service);
 		server.start();
 	}

@@ -131,11 +131,12 @@ abstract class GPJobPollingTask<T> extends GPGeoprocessTask<T> {
 		int jobMessagesLength = jobMessages != null ? jobMessages.length : 0;
 		GPMessage[] newMessages = null;
 		if (jobMessagesLength > 0) {
-			// messageIndex is never advanced after submit, so each update carries all messages
-			// from index 0. newMessages stays null when the job has none.
+			// Each update carries the messages added since the last one. newMessages stays null
+			// when the job has none.
 			newMessages = new GPMessage[jobMessagesLength - messageIndex];
 			for (int i = messageIndex, j = 0; i < jobMessagesLength; i++, j++)
 				newMessages[j] = jobMessages[i];
+			messageIndex = jobMessagesLength;
 		}
 		statusCallback.statusUpdated(job, newMessages);
 	}

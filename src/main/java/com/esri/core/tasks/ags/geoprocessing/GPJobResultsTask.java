@@ -47,6 +47,7 @@ class GPJobResultsTask extends GPJobPollingTask<GPJobResults> {
 	private GPParameter fetchOutputParam(GPJobResource job, String paramName) throws Exception {
 		// referenceOnly true: output values are asked for without returnType=data.
 		GPParameterRequest param = new GPParameterRequest(job, paramName, true);
+		param.setOutSpatialRef(((GPTaskParams) getActionInput()).getOutSpatialRef());
 		GPParameterTask task = new GPParameterTask(param, serviceURL, credentials);
 		return task.execute();
 	}
@@ -54,6 +55,7 @@ class GPJobResultsTask extends GPJobPollingTask<GPJobResults> {
 	private GPParameter fetchInputParam(GPJobResource job, String paramName) throws Exception {
 		// referenceOnly false adds returnType=data to the request.
 		GPParameterRequest param = new GPParameterRequest(job, paramName, false);
+		param.setOutSpatialRef(((GPTaskParams) getActionInput()).getOutSpatialRef());
 		GPParameterTask task = new GPParameterTask(param, serviceURL, credentials);
 		return task.execute();
 	}

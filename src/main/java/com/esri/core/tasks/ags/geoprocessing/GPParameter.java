@@ -139,6 +139,9 @@ public abstract class GPParameter implements Serializable {
 					result = new GPRasterDataLayer(paramName);
 				} else if (DATATYPE_GPRECORDSET.equals(jsonParser.getText())) {
 					result = new GPRecordSet(paramName);
+				} else if (jsonParser.getText().startsWith(DATATYPE_GPMULTIVALUE)) {
+					// Sent as "GPMultiValue:<element type>".
+					result = new GPMultiValue<GPParameter>(paramName);
 				}
 
 				// Replays the buffered value through a fresh parser over the tree, then clears the

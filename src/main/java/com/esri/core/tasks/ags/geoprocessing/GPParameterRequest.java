@@ -1,5 +1,7 @@
 package com.esri.core.tasks.ags.geoprocessing;
 
+import com.esri.core.geometry.SpatialReference;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -44,7 +46,7 @@ class GPParameterRequest extends GPActionInput {
 		if (!referenceOnly) {
 			parameters.put("returnType", "data");
 		}
-		// outSpatialRef is never set here, so this always sends "0".
+		// "0" unless an output spatial reference was set.
 		parameters.put("outSR", String.valueOf(outSpatialRef));
 		return parameters;
 	}
@@ -52,6 +54,10 @@ class GPParameterRequest extends GPActionInput {
 	@Override
 	public boolean validate() {
 		return true;
+	}
+
+	public void setOutSpatialRef(SpatialReference outSpatialRef) {
+		this.outSpatialRef = outSpatialRef == null ? 0 : outSpatialRef.getID();
 	}
 
 	public GPJobResource getJobResource() {

@@ -74,6 +74,9 @@ class GPTaskParams extends GPActionInput {
 			parameters.put("env:outSR", String.valueOf(outSpatialRef.getID()));
 		if (processSpatialRef != null)
 			parameters.put("env:processSR", String.valueOf(processSpatialRef.getID()));
+		// Geoprocessor sets these from its returnZ and returnM.
+		parameters.put("returnZ", String.valueOf(storeResults));
+		parameters.put("returnM", String.valueOf(echoMessages));
 		return parameters;
 	}
 

@@ -400,6 +400,7 @@ public class Geoprocessor
             throws Exception
     {
         GPParameterRequest paramRequest = new GPParameterRequest(jobResource, parameterName, getAsImageResult);
+        paramRequest.setOutSpatialRef(outSR);
         return new GPParameterTask(paramRequest, url, credentials).execute();
     }
 
@@ -419,6 +420,7 @@ public class Geoprocessor
             CallbackListener<GPParameter> callback)
     {
         GPParameterRequest paramRequest = new GPParameterRequest(jobResource, parameterName, getAsImageResult);
+        paramRequest.setOutSpatialRef(outSR);
         GPParameterTask paramTask = new GPParameterTask(paramRequest, url, credentials, new CallbackTaskListener<GPParameter>(
                 callback, SwingUtilities.isEventDispatchThread()));
         TaskExecutors.requestExecutor.submit(paramTask);
