@@ -26,6 +26,7 @@ import java.util.regex.Matcher;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.node.ArrayNode;
+import org.codehaus.jackson.node.MissingNode;
 import org.codehaus.jackson.node.ObjectNode;
 
 /**
@@ -162,29 +163,33 @@ public class GPService {
 		for (JsonNode parameter : parameters.values()) {
 			String name = parameter.get("name").getTextValue();
 			String value = params.get(name);
-			String type = parameter.get("dataType").getTextValue();
+			JsonNode read;
 			try {
-				if (value == null) {
-					in.put(name, parameter.path("defaultValue").get("value"));
-				} else if (type.equals("GPString")) {
-					in.put(name, RestServer.MAPPER.valueToTree(value));
-				} else if (type.equals("GPLong") || type.equals("GPDate")) {
-					in.put(name, RestServer.MAPPER.valueToTree(Long.parseLong(value)));
-				} else if (type.equals("GPDouble")) {
-					in.put(name, RestServer.MAPPER.valueToTree(Double.parseDouble(value)));
-				} else if (type.equals("GPBoolean")) {
-					in.put(name, RestServer.MAPPER.valueToTree(Boolean.parseBoolean(value)));
-				} else {
-					in.put(name, RestServer.MAPPER.readTree(value));
-				}
+				read = value == null ? parameter.path("defaultValue").get("value") : read(parameter.get("dataType").getTextValue(), value);
 			} catch (Exception e) {
 				throw new RestServer.RestError(400, "Unable to complete operation.", "Invalid value for " + name + ": " + value);
 			}
-			if (in.get(name) == null && parameter.get("parameterType").getTextValue().endsWith("Required")) {
+			if (read != null) {
+				in.put(name, read);
+			} else if (parameter.get("parameterType").getTextValue().endsWith("Required")) {
 				throw new RestServer.RestError(400, "Unable to complete operation.", "Missing required parameter " + name);
 			}
 		}
 		return in;
+	}
+
+	/** A value as sent: the text of a string, a number, a boolean, else JSON. */
+	private static JsonNode read(String type, String value) throws Exception {
+		if (type.equals("GPString")) {
+			return RestServer.MAPPER.valueToTree(value);
+		} else if (type.equals("GPLong") || type.equals("GPDate")) {
+			return RestServer.MAPPER.valueToTree(Long.parseLong(value));
+		} else if (type.equals("GPDouble")) {
+			return RestServer.MAPPER.valueToTree(Double.parseDouble(value));
+		} else if (type.equals("GPBoolean")) {
+			return RestServer.MAPPER.valueToTree(Boolean.parseBoolean(value));
+		}
+		return RestServer.MAPPER.readTree(value);
 	}
 
 	/**
@@ -210,11 +215,11 @@ public class GPService {
 		}
 		messages.add(message("esriJobMessageTypeInformative", "Buffering " + inputs.size() + " features by " + distance + " " + units));
 		List<Geometry> erase = new ArrayList<Geometry>();
-		for (JsonNode feature : in.get("Erase_Features") == null ? features.path("none") : in.get("Erase_Features").path("features")) {
+		for (JsonNode feature : in.getOrDefault("Erase_Features", MissingNode.getInstance()).path("features")) {
 			erase.add(GeometryEngine.jsonToGeometry(feature.get("geometry").traverse()).getGeometry());
 		}
 		List<String> fields = new ArrayList<String>();
-		for (JsonNode field : in.get("Fields") == null ? features.path("none") : in.get("Fields")) {
+		for (JsonNode field : in.getOrDefault("Fields", MissingNode.getInstance())) {
 			for (JsonNode feature : inputs) {
 				if (feature.path("attributes").has(field.asText()) && !fields.contains(field.asText())) {
 					fields.add(field.asText());
