@@ -110,6 +110,7 @@ public class RestServer {
 		route(REST + "/info", (request, path) -> tokens.info());
 		route("/arcgis/tokens/generateToken", (request, path) -> tokens.generateToken(request));
 		route(REST + "/services/([^/]+/[A-Za-z]+Server)", this::service);
+		NetworkService.register(this);
 		server.start();
 	}
 

@@ -117,7 +117,7 @@ public class ClosestFacilityResult extends NAResult {
 							String name2 = reader.getCurrentName();
 							reader.nextToken();
 							if ("routeId".equals(name2)) {
-								route.routeId = reader.getIntValue();
+								route.routeID = reader.getIntValue();
 							} else if ("routeName".equals(name2)) {
 								route.routeName = reader.getText();
 
@@ -165,7 +165,7 @@ public class ClosestFacilityResult extends NAResult {
 						}
 
 						// A later directions entry with the same routeId replaces an earlier one.
-						map.put(route.routeId, route);
+						map.put(route.routeID, route);
 					}
 				}
 			} else if ("routes".equals(name)) {
@@ -224,17 +224,17 @@ public class ClosestFacilityResult extends NAResult {
 						.get(((Integer) g
 								.getAttributeValue("ObjectID"))
 								.intValue());
-				r.routeSegment = g;
+				r.route = g;
 			}
 
 			// Routes come out in HashMap iteration order, not in the order the server listed them.
 			cfResult.routes.addAll(map.values());
 		} else {
-			// Without directions, each route graphic becomes its own Route with only routeSegment
+			// Without directions, each route graphic becomes its own Route with only route
 			// set, in the order of the routes array.
 			for (Graphic g : routeSegments) {
 				Route r = new Route();
-				r.routeSegment = g;
+				r.route = g;
 				cfResult.routes.add(r);
 			}
 		}

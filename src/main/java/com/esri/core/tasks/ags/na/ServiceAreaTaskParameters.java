@@ -1,6 +1,6 @@
 /*
  * Collects the settings for a service-area network analysis and exposes them as getters and
- * setters that all forward to one ServiceAreaParams instance created with the object. No value is
+ * setters that all forward to one ServiceAreaInfo instance created with the object. No value is
  * kept in this class. Each setter hands its argument straight to the delegate, and each getter
  * reads it back, so the delegate holds the only copy of the state. Methods marked as overrides
  * replace the NATaskParameters accessors, so code that holds the object as an NATaskParameters
@@ -11,7 +11,7 @@ package com.esri.core.tasks.ags.na;
 
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.geometry.Unit;
-import com.esri.core.internal.tasks.service.na.ServiceAreaParams;
+import com.esri.core.internal.tasks.service.na.ServiceAreaInfo;
 
 /**
  * The ServiceAreaTaskParameters class is derived from NATaskParameters. The class
@@ -22,10 +22,10 @@ public class ServiceAreaTaskParameters extends NATaskParameters {
 
   /**
    * Created eagerly and never replaced inside this class, so every accessor works on the same
-   * ServiceAreaParams from construction on. It has package access, so other classes in this
+   * ServiceAreaInfo from construction on. It has package access, so other classes in this
    * package can read it directly.
    */
-  ServiceAreaParams delegate = new ServiceAreaParams();
+  ServiceAreaInfo delegate = new ServiceAreaInfo();
 
   /**
    * Gets the user-specified set of facilities.
@@ -660,7 +660,7 @@ public class ServiceAreaTaskParameters extends NATaskParameters {
    * Package-private access to the live delegate. Callers get the very object that every accessor
    * writes to, so values set later are visible through it as well.
    */
-  ServiceAreaParams getDelegate() {
+  ServiceAreaInfo getDelegate() {
     return delegate;
   }
 }
