@@ -516,21 +516,21 @@ class NetworkService {
 			double covered = Math.max(0, Math.min(1, (limit - tree.cost[near]) / cost));
 			double back = Math.max(0, Math.min(1 - covered, (limit - tree.cost[far]) / cost));
 			if (covered > 0) {
-				pieces.add(piece(near, far, 0, covered, tree.cost[near], cost));
+				pieces.add(piece(near, far, covered, tree.cost[near], cost));
 			}
 			if (back > 0) {
-				pieces.add(piece(far, near, 0, back, tree.cost[far], cost));
+				pieces.add(piece(far, near, back, tree.cost[far], cost));
 			}
 		}
 		return pieces;
 	}
 
-	private Piece piece(int from, int to, double start, double end, double base, double cost) {
+	/** The first fraction of an edge from one of its nodes. */
+	private Piece piece(int from, int to, double fraction, double base, double cost) {
 		double[] a = graph.nodes.get(from), b = graph.nodes.get(to);
-		LineString line = StreetGraph.FACTORY.createLineString(new Coordinate[] {
-				new Coordinate(a[0] + start * (b[0] - a[0]), a[1] + start * (b[1] - a[1])),
-				new Coordinate(a[0] + end * (b[0] - a[0]), a[1] + end * (b[1] - a[1])) });
-		return new Piece(line, base + start * cost, base + end * cost);
+		LineString line = StreetGraph.FACTORY.createLineString(new Coordinate[] { new Coordinate(a[0], a[1]),
+				new Coordinate(a[0] + fraction * (b[0] - a[0]), a[1] + fraction * (b[1] - a[1])) });
+		return new Piece(line, base, base + fraction * cost);
 	}
 
 	// ---- output
