@@ -111,6 +111,7 @@ public class RestServer {
 		route("/arcgis/tokens/generateToken", (request, path) -> tokens.generateToken(request));
 		new GPService(this);
 		route(REST + "/services/([^/]+/[A-Za-z]+Server)", this::service);
+		NetworkService.register(this);
 		server.start();
 	}
 
