@@ -110,6 +110,8 @@ public class RestServer {
 		route(REST + "/info", (request, path) -> tokens.info());
 		route("/arcgis/tokens/generateToken", (request, path) -> tokens.generateToken(request));
 		route(REST + "/services/([^/]+/[A-Za-z]+Server)", this::service);
+		MapServiceEndpoints.register(this);
+		GeocodeEndpoints.register(this);
 		server.start();
 	}
 

@@ -674,7 +674,7 @@ public class JsonUtils implements Serializable {
                 Constructor<?> c = Class.forName("com.esri.core.renderer.UniqueValueRenderer").getConstructor(new Class[] { JsonNode.class });
                 renderer = (Renderer<?>) c.newInstance(jsonNode);
             }
-            else if ("classBreaks".endsWith(name)) {
+            else if ("classBreaks".equals(name)) {
                 Constructor<?> c = Class.forName("com.esri.core.renderer.ClassBreaksRenderer").getConstructor(new Class[] { JsonNode.class });
                 renderer = (Renderer<?>) c.newInstance(jsonNode);
             }
@@ -690,7 +690,7 @@ public class JsonUtils implements Serializable {
                 c.setAccessible(true);
                 renderer = (Renderer<?>) c.newInstance(new Long(handle.getLongValue()));
             }
-            else if (PlatformInfo.getInstance().isSE() && "dictionary".endsWith(name)) {
+            else if (PlatformInfo.getInstance().isSE() && "dictionary".equals(name)) {
                 // On SE the class is built from the JSON tree instead, also through a non-public
                 // constructor.
                 Constructor<?> c = Class.forName("com.esri.core.renderer.DictionaryRenderer").getDeclaredConstructor(new Class[] { JsonNode.class });

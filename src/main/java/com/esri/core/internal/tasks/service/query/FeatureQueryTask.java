@@ -35,7 +35,9 @@ public class FeatureQueryTask extends ServiceTask<FeatureSet> {
 			jp = JsonRequestHandler.requestJsonDefault(getServiceURL()
 					+ "/query", actionInput.generateRequestParams(),
 					getServiceCredentials());
-			return FeatureSet.fromJson(jp, false, -1);
+			// maxFeatures (0 when unset) limits the features read from the reply
+			int maxFeatures = ((QueryParams) actionInput).getMaxFeatures();
+			return FeatureSet.fromJson(jp, false, maxFeatures > 0 ? maxFeatures : -1);
 		} finally {
 			if (jp != null) {
 				jp.close();
