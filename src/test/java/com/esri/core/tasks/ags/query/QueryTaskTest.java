@@ -66,6 +66,9 @@ public class QueryTaskTest {
 		assertEquals(50.8, hill.getY(), 1e-9);
 		assertEquals(3, set.getFields().size());
 		assertEquals("Secondary", ((CodedValueDomain) set.getFields().get(1).getDomain()).getCodedValues().get("2"));
+
+		query.setMaxFeatures(2);
+		assertEquals(2, new QueryTask(schools).execute(query).getGraphics().length);
 	}
 
 	@Test
