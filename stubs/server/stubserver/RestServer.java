@@ -112,6 +112,8 @@ public class RestServer {
 		new GPService(this);
 		route(REST + "/services/([^/]+/[A-Za-z]+Server)", this::service);
 		NetworkService.register(this);
+		MapServiceEndpoints.register(this);
+		GeocodeEndpoints.register(this);
 		server.start();
 	}
 
