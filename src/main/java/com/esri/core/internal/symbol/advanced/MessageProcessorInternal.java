@@ -11,6 +11,7 @@ import com.esri.core.symbol.advanced.Message;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.codehaus.jackson.JsonParser;
 
@@ -27,22 +28,22 @@ public class MessageProcessorInternal extends Object
 
   protected String settings;
 
-  private long wkid;
+  private long groupLayerHandle;
   String processorName;
   private String[] messageTypes;
-  private long options;
+  private long addGraphicsLayerCallbackHandle;
   private SpatialReference defaultSpatialReference = SpatialReference.create(4326);
 
-  public MessageProcessorInternal(String processorName, long wkid, long options, String settings)
+  public MessageProcessorInternal(String processorName, long groupLayerHandle, long addGraphicsLayerCallbackHandle, String settings)
   {
     this.processorName = processorName;
-    this.wkid = wkid;
+    this.groupLayerHandle = groupLayerHandle;
     this.settings = settings;
-    this.options = options;
+    this.addGraphicsLayerCallbackHandle = addGraphicsLayerCallbackHandle;
 
     // The handle is fixed here once; nothing in this class recreates it, so a failed create leaves
     // the instance in its -1 state for good.
-    this.nativeHandle = ((long)nativeCreateMessageProcessor(this.processorName, this.wkid, this.options, this.settings));
+    this.nativeHandle = ((long)nativeCreateMessageProcessor(this.processorName, this.groupLayerHandle, this.addGraphicsLayerCallbackHandle, this.settings));
   }
 
   /**
@@ -54,7 +55,7 @@ public class MessageProcessorInternal extends Object
       return false;
     Message currentMessage = message;
     String messageIdAsString = currentMessage.getID();
-    HashMap properties = currentMessage.getProperties();
+    Map properties = currentMessage.getProperties();
     return nativeProcessMessage(this.nativeHandle, messageIdAsString, JsonUtils.encodeAttributes(properties));
   }
 
@@ -113,7 +114,8 @@ public class MessageProcessorInternal extends Object
   }
 
   public long getWkid() {
-    return this.wkid;
+    SpatialReference spatialReference = getDefaultSpatialReference();
+    return spatialReference != null ? spatialReference.getID() : -1;
   }
 
   /**
@@ -202,7 +204,7 @@ public class MessageProcessorInternal extends Object
     return result;
   }
 
-  private static native long nativeCreateMessageProcessor(String name, long wkid, long options, String settings);
+  private static native long nativeCreateMessageProcessor(String name, long groupLayerHandle, long addGraphicsLayerCallbackHandle, String settings);
 
   private static native boolean nativeProcessMessage(long handle, String messageId, String propertiesJson);
 
