@@ -177,6 +177,7 @@ class Engine {
 			});
 		}
 		render(map);
+		EngineMessages.settled(map);
 	}
 
 	static double[] union(double[] a, double[] b) {

@@ -1,7 +1,11 @@
 package com.esri.map;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -20,7 +24,8 @@ import com.esri.core.internal.util.JsonUtils;
  * message as a graphic at its control points, a point for one and a line through several, in the
  * spatial reference of the group or its map, with the message's properties as attributes. Remove,
  * select and un-select act on that graphic. It draws no military symbols: a point is a plain
- * marker and a line a plain stroke. It handles the App6B and Mil2525C dictionaries, which share one
+ * marker and a line a plain stroke. A message that comes before the group is in a map whose spatial
+ * reference is known is kept, and shown once the map settles with the group in it. It handles the App6B and Mil2525C dictionaries, which share one
  * message format, and names that format's dictionary as the message type it handles.
  */
 public class EngineMessages {
@@ -39,6 +44,8 @@ public class EngineMessages {
 		EngineLayer layer;
 		final Map<String, Map<String, Object>> messages = new HashMap<String, Map<String, Object>>();
 		final Map<String, Integer> graphicIds = new HashMap<String, Integer>();
+		/** The ids of the messages kept until the group is in a map whose spatial reference is known. */
+		final Set<String> pending = new LinkedHashSet<String>();
 
 		Processor(String dictionary, long groupHandle, long callbackHandle) {
 			this.dictionary = dictionary;
@@ -73,6 +80,10 @@ public class EngineMessages {
 				return update(p, messageId, message);
 			}
 			EngineGraphic graphic = graphic(p, messageId);
+			if (act.equals("remove") && p.pending.remove(messageId)) {
+				p.messages.remove(messageId);
+				return true;
+			}
 			if (graphic == null || !(act.equals("remove") || act.equals("select") || act.equals("un-select"))) {
 				return false;
 			}
@@ -98,6 +109,11 @@ public class EngineMessages {
 		}
 		message.putAll(properties);
 		message.remove("_action");
+		if (target(p) == null) {
+			p.messages.put(messageId, message);
+			p.pending.add(messageId);
+			return true;
+		}
 		Geometry geometry = geometry(p, message);
 		if (geometry == null || graphicsLayer(p) == null) {
 			return false;
@@ -118,6 +134,24 @@ public class EngineMessages {
 		}
 		Engine.changed(p.layer);
 		return true;
+	}
+
+	/** The map settled: the messages kept by the processors whose group it holds are shown. */
+	static void settled(EngineMap map) {
+		if (!map.spatialReferenceKnown) {
+			return;
+		}
+		for (Processor p : PROCESSORS.values()) {
+			if (Engine.inMap(map, Engine.layer(p.groupHandle))) {
+				synchronized (p) {
+					List<String> ids = new ArrayList<String>(p.pending);
+					p.pending.clear();
+					for (String id : ids) {
+						update(p, id, new HashMap<String, Object>());
+					}
+				}
+			}
+		}
 	}
 
 	/** The control points "x,y;x,y..." as a point or a line, projected from the message's spatial reference to the group's or its map's. */

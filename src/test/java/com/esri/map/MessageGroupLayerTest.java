@@ -127,6 +127,18 @@ public class MessageGroupLayerTest {
 	}
 
 	@Test
+	public void messageBeforeTheLayerIsInAMapIsShownOnceItIs() throws Exception {
+		MessageGroupLayer later = new MessageGroupLayer(DictionaryType.App6B);
+		Message message = MessageHelper.createUpdateMessage(DictionaryType.App6B, "6", UNIT, Collections.singletonList(new Point(0.001, 0)));
+		assertTrue(later.getMessageProcessor().processMessage(message));
+		assertNull(later.getMessageProcessor().getGraphic("6"));
+
+		SwingUtilities.invokeAndWait(() -> map.getLayers().add(later));
+		assertEquals(111.32, ((Point) later.getMessageProcessor().getGraphic("6").getGeometry()).getX(), 0.01);
+		SwingUtilities.invokeAndWait(() -> map.getLayers().remove(later));
+	}
+
+	@Test
 	public void removeMessageTakesTheGraphicAway() throws Exception {
 		processor.processMessage(update("3", 102100, new Point(0, -400)));
 		int graphicId = processor.getGraphic("3").getUid();
