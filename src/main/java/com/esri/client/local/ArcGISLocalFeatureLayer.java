@@ -1,8 +1,8 @@
 package com.esri.client.local;
 
-import com.esri.core.internal.io.handler.RequestHandler;
-import com.esri.core.internal.value.ServiceInfo;
-import com.esri.core.internal.value.ServiceLayerInfo;
+import com.esri.core.internal.io.handler.JsonRequestHandler;
+import com.esri.core.internal.value.MapServiceInfo;
+import com.esri.core.internal.value.LayerInfo2;
 import com.esri.map.ArcGISFeatureLayer;
 import com.esri.map.Layer;
 
@@ -83,8 +83,8 @@ public class ArcGISLocalFeatureLayer extends ArcGISFeatureLayer
          try
          {
             //send a request to the service url and look for the layer name
-            ServiceInfo response = ServiceInfo.fromJson(RequestHandler.execute(url, (Map) null), url);
-            for (ServiceLayerInfo layerDetail : response.getLayers())
+            MapServiceInfo response = MapServiceInfo.fromJson(JsonRequestHandler.requestJson(url, (Map) null), url);
+            for (LayerInfo2 layerDetail : response.getLayers())
             {
                // Names match without regard to case, and if several layers share a name the last
                // one wins.

@@ -3,7 +3,7 @@ package com.esri.client.local;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.tasks.TaskExecutors;
-import com.esri.core.internal.util.JsonUtil;
+import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.internal.value.LayerLegendInfoCollection;
 import com.esri.map.Layer;
 
@@ -129,7 +129,7 @@ public class ArcGISLocalTiledLayer extends Layer
     LayerLegendInfoCollection legendInfos = null;
     try
     {
-      legendInfos = LayerLegendInfoCollection.fromJson(JsonUtil.createParser(nativeGetLegendJson(getLayerHandle())), "");
+      legendInfos = LayerLegendInfoCollection.fromJson(JsonUtils.createParser(nativeGetLegendJson(getLayerHandle())), "");
     }
     catch (IOException e)
     {

@@ -1,7 +1,7 @@
 package com.esri.client.local;
 
-import com.esri.core.internal.value.ServiceLayerInfo;
-import com.esri.core.internal.value.ServiceTableInfo;
+import com.esri.core.internal.value.LayerInfo2;
+import com.esri.core.internal.value.TableInfo;
 
 /**
  * LayerDetails provides information about layers available at the LocalFeatureService
@@ -18,7 +18,7 @@ public class LayerDetails {
     private boolean editable;
     private LocalService parentService;
 
-    public LayerDetails(ServiceLayerInfo descr, String url, LocalService service) {
+    public LayerDetails(LayerInfo2 descr, String url, LocalService service) {
         this.id = descr.getId();
         // Layer URL is the service URL plus the id, for example ".../FeatureServer" with id 3
         // becomes ".../FeatureServer/3".
@@ -28,7 +28,7 @@ public class LayerDetails {
         this.parentService = service;
     }
 
-    public LayerDetails(ServiceTableInfo descr, String url, LocalService service) {
+    public LayerDetails(TableInfo descr, String url, LocalService service) {
         this.id = descr.getId();
         this.url = url + '/' + Integer.valueOf(this.id).toString();
         this.name = descr.getName();

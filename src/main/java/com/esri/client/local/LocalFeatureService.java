@@ -1,9 +1,9 @@
 package com.esri.client.local;
 
-import com.esri.core.internal.io.handler.RequestHandler;
-import com.esri.core.internal.value.ServiceInfo;
-import com.esri.core.internal.value.ServiceLayerInfo;
-import com.esri.core.internal.value.ServiceTableInfo;
+import com.esri.core.internal.io.handler.JsonRequestHandler;
+import com.esri.core.internal.value.MapServiceInfo;
+import com.esri.core.internal.value.LayerInfo2;
+import com.esri.core.internal.value.TableInfo;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -116,13 +116,13 @@ public class LocalFeatureService extends LocalMapService
        try {
           // If no FeatureServer endpoint came back, answer is null and the failure is only
           // printed, leaving the layer list empty.
-          ServiceInfo response = ServiceInfo.fromJson(RequestHandler.execute(answer, (Map) null), answer);
+          MapServiceInfo response = MapServiceInfo.fromJson(JsonRequestHandler.requestJson(answer, (Map) null), answer);
 
-          ServiceLayerInfo[] layers = response.getLayers();
+          LayerInfo2[] layers = response.getLayers();
 
           if ( layers != null )
           {
-             for ( ServiceLayerInfo layer : layers)
+             for ( LayerInfo2 layer : layers)
              {
                 // Layers are listed before tables, and each takes the FeatureServer URL as its
                 // base.
@@ -130,11 +130,11 @@ public class LocalFeatureService extends LocalMapService
              }
           }
 
-          ServiceTableInfo[] tables = response.getTables();
+          TableInfo[] tables = response.getTables();
 
           if ( tables != null )
           {
-             for ( ServiceTableInfo table : tables)
+             for ( TableInfo table : tables)
              {
                 _featureLayerDetailsList.add ( new LayerDetails(table, answer, this));
              }

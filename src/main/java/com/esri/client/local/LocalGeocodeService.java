@@ -134,13 +134,13 @@ public class LocalGeocodeService extends LocalService {
     }
 
     @Override
-    void createServiceAsync(ServiceCreatedHandler handler) {
+    void startCreate(ServiceCreatedHandler handler) {
         Thread thread = new Thread(new CreateServiceTask(generateCreateServiceInfo(), handler));
         thread.start();
     }
 
     @Override
-    LocalServiceStatus createServiceSync(ServiceCreatedHandler handler) {
+    LocalServiceStatus startCreateSync(ServiceCreatedHandler handler) {
         CreateServiceTask task = new CreateServiceTask(generateCreateServiceInfo(), handler);
         task.run();
         return getStatus();

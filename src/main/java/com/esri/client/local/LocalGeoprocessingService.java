@@ -72,7 +72,7 @@ public class LocalGeoprocessingService extends LocalService
    {
       // Path, service type and record limit are all sent at creation, so changes are refused while
       // the service runs.
-      if(isServiceRunning()) throw new RuntimeException("Path property cannot be changed when the service is running.");
+      if(isActive()) throw new RuntimeException("Path property cannot be changed when the service is running.");
       this.path = path;
    }
 
@@ -138,14 +138,14 @@ public class LocalGeoprocessingService extends LocalService
    }
 
    @Override
-   void createServiceAsync(ServiceCreatedHandler handler)
+   void startCreate(ServiceCreatedHandler handler)
    {
       Thread thread = new Thread(new CreateServiceTask(generateCreateServiceInfo(), handler));
       thread.start();
    }
 
    @Override
-   LocalServiceStatus createServiceSync(ServiceCreatedHandler handler)
+   LocalServiceStatus startCreateSync(ServiceCreatedHandler handler)
    {
       CreateServiceTask task = new CreateServiceTask(generateCreateServiceInfo(), handler);
       task.run();
@@ -187,7 +187,7 @@ public class LocalGeoprocessingService extends LocalService
     */
    public void setServiceType(GPServiceType serviceType)
    {
-      if(isServiceRunning()) throw new RuntimeException("ServiceType property cannot be changed when the service is running.");
+      if(isActive()) throw new RuntimeException("ServiceType property cannot be changed when the service is running.");
       this.serviceType = serviceType;
    }
 
@@ -205,7 +205,7 @@ public class LocalGeoprocessingService extends LocalService
    */
    public void setMaximumRecords(int maxRecords)
    {
-     if(isServiceRunning()) throw new RuntimeException("MaximumRecords property cannot be changed when the service is running.");
+     if(isActive()) throw new RuntimeException("MaximumRecords property cannot be changed when the service is running.");
      this.maximumRecords = maxRecords;
    }
    

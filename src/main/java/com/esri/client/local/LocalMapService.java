@@ -1,9 +1,9 @@
 package com.esri.client.local;
 
-import com.esri.core.internal.io.handler.l;
-import com.esri.core.internal.value.j;
-import com.esri.core.internal.value.n;
-import com.esri.core.internal.value.q;
+import com.esri.core.internal.io.handler.JsonRequestHandler;
+import com.esri.core.internal.value.LayerInfo2;
+import com.esri.core.internal.value.MapServiceInfo;
+import com.esri.core.internal.value.TableInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -93,7 +93,7 @@ public class LocalMapService extends LocalService {
 	int maxRecords = 1000;
 
 	public void setMaximumRecords(int records) {
-		if (this.isStarted()) {
+		if (this.isActive()) {
 			throw new RuntimeException("Maximum records must be set before service is started.");
 		}
 		if (records < 0) {
@@ -118,7 +118,7 @@ public class LocalMapService extends LocalService {
 	}
 
 	public void setEnableDynamicLayers(boolean enable) {
-		if (this.isStarted()) {
+		if (this.isActive()) {
 			throw new RuntimeException("Dynamic layers value must be set before service is started.");
 		}
 		this.dynamicLayersEnabled = enable;
@@ -129,7 +129,7 @@ public class LocalMapService extends LocalService {
 	}
 
 	public void setDynamicWorkspaces(WorkspaceInfoSet workspaceInfos) {
-		if (this.isStarted()) {
+		if (this.isActive()) {
 			throw new RuntimeException("DynamicWorkspaces property cannot be changed when the service is running.");
 		}
 		this.dynamicWorkspaces = workspaceInfos;
@@ -251,18 +251,18 @@ public class LocalMapService extends LocalService {
 				try {
 					// Fetches the service description over HTTP; any failure is printed and leaves
 					// the layer list as filled so far, so the start itself is not undone.
-					n mapService = n.a(l.a(_urlMapService, (Map) null), _urlMapService);
-					j[] layerInfos = mapService.e();
+					MapServiceInfo mapService = MapServiceInfo.fromJson(JsonRequestHandler.requestJson(_urlMapService, (Map) null), _urlMapService);
+					LayerInfo2[] layerInfos = mapService.getLayers();
 					if (layerInfos != null) {
-						for (j layer : layerInfos) {
+						for (LayerInfo2 layer : layerInfos) {
 							layers.add(new LayerDetails(layer, _urlMapService, this));
 						}
 					}
 					// Tables are appended after layers in the same list, so getMapLayers holds
 					// both kinds.
-					q[] tableInfos = mapService.f();
+					TableInfo[] tableInfos = mapService.getTables();
 					if (tableInfos != null) {
-						for (q table : tableInfos) {
+						for (TableInfo table : tableInfos) {
 							layers.add(new LayerDetails(table, _urlMapService, this));
 						}
 					}
@@ -285,14 +285,14 @@ public class LocalMapService extends LocalService {
 	}
 
 	@Override
-	void createAsync(ServiceCreatedHandler cl) {
-		Thread runner = new Thread(this.new ServiceCreator(this.generateCreateServiceInfo(), cl));
+	void startCreate(ServiceCreatedHandler cl) {
+		Thread runner = new Thread(this.new CreateServiceTask(this.generateCreateServiceInfo(), cl));
 		runner.start();
 	}
 
 	@Override
-	LocalServiceStatus createSync(ServiceCreatedHandler cl) {
-		ServiceCreator creator = this.new ServiceCreator(this.generateCreateServiceInfo(), cl);
+	LocalServiceStatus startCreateSync(ServiceCreatedHandler cl) {
+		CreateServiceTask creator = this.new CreateServiceTask(this.generateCreateServiceInfo(), cl);
 		creator.run();
 		return this.getStatus();
 	}
@@ -308,7 +308,7 @@ public class LocalMapService extends LocalService {
 		if (!this.getDynamicWorkspaces().isEmpty()) {
 			try {
 				info.setParam("dynamicDataWorkspaces", this.getDynamicWorkspaces().toJson());
-				this.getDynamicWorkspaces().markSubmitted();
+				this.getDynamicWorkspaces().lockWorkspaces();
 			} catch (JsonGenerationException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

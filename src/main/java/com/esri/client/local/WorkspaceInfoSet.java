@@ -63,7 +63,7 @@ public class WorkspaceInfoSet implements Collection<WorkspaceInfo> {
 
 	@Override
 	public boolean add(WorkspaceInfo e) {
-		if (mapService.isServiceRunning())
+		if (mapService.isActive())
 			throw new UnsupportedOperationException(changeErrorMessage);
 
 		boolean result = workspaceInfos.add(e);
@@ -76,7 +76,7 @@ public class WorkspaceInfoSet implements Collection<WorkspaceInfo> {
 
 	@Override
 	public boolean remove(Object o) {
-		if (mapService.isServiceRunning())
+		if (mapService.isActive())
 			throw new UnsupportedOperationException(changeErrorMessage);
 		return workspaceInfos.remove(o);
 	}
@@ -88,7 +88,7 @@ public class WorkspaceInfoSet implements Collection<WorkspaceInfo> {
 
 	@Override
 	public boolean addAll(Collection<? extends WorkspaceInfo> c) {
-		if (mapService.isServiceRunning())
+		if (mapService.isActive())
 			throw new UnsupportedOperationException(changeErrorMessage);
 		// Unlike add, this lets the set drop duplicates without an exception.
 		return workspaceInfos.addAll(c);
@@ -96,21 +96,21 @@ public class WorkspaceInfoSet implements Collection<WorkspaceInfo> {
 
 	@Override
 	public boolean removeAll(Collection<?> c) {
-		if (mapService.isServiceRunning())
+		if (mapService.isActive())
 			throw new UnsupportedOperationException(changeErrorMessage);
 		return workspaceInfos.removeAll(c);
 	}
 
 	@Override
 	public boolean retainAll(Collection<?> c) {
-		if (mapService.isServiceRunning())
+		if (mapService.isActive())
 			throw new UnsupportedOperationException(changeErrorMessage);
 		return workspaceInfos.retainAll(c);
 	}
 
 	@Override
 	public void clear() {
-		if (mapService.isServiceRunning())
+		if (mapService.isActive())
 			throw new UnsupportedOperationException(changeErrorMessage);
 		workspaceInfos.clear();
 	}
