@@ -33,7 +33,7 @@ import org.codehaus.jackson.map.ObjectMapper;
  * <p>
  * Paths: {@code /arcgis/rest/info}, {@code /arcgis/tokens/generateToken},
  * {@code /arcgis/rest/services/<name>/<type>} for the services in services.json (those marked
- * "secured" ask for a token).
+ * "secured" ask for a token) and those the local server's admin endpoints create (LocalAdmin).
  */
 public class RestServer {
 
@@ -95,6 +95,7 @@ public class RestServer {
 	private final Map<Pattern, Endpoint> routes = new LinkedHashMap<Pattern, Endpoint>();
 	final File dataDir;
 	final TokenService tokens;
+	final LocalAdmin local;
 
 	/**
 	 * Starts a server on the loopback address.
@@ -110,6 +111,7 @@ public class RestServer {
 		route(REST + "/info", (request, path) -> tokens.info());
 		route("/arcgis/tokens/generateToken", (request, path) -> tokens.generateToken(request));
 		route(REST + "/services/([^/]+/[A-Za-z]+Server)", this::service);
+		local = new LocalAdmin(this);
 		server.start();
 	}
 
@@ -132,9 +134,10 @@ public class RestServer {
 		server.stop(0);
 	}
 
-	/** Reads a JSON data file. */
+	/** Reads a JSON data file; services.json also holds the services that LocalAdmin created. */
 	public JsonNode data(String name) throws IOException {
-		return MAPPER.readTree(new File(dataDir, name));
+		JsonNode data = MAPPER.readTree(new File(dataDir, name));
+		return name.equals("services.json") ? local.addTo(data) : data;
 	}
 
 	private Object service(Request request, Matcher path) throws Exception {
