@@ -242,6 +242,11 @@ class Engine {
 				drawLayer(g, child, t, scale);
 			}
 		}
+		if (layer.painter != null) {
+			g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, Math.max(0f, Math.min(1f, layer.opacity))));
+			layer.painter.paint(g, t);
+			g.setComposite(AlphaComposite.SrcOver);
+		}
 		if (layer.graphics != null) {
 			g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, Math.max(0f, Math.min(1f, layer.opacity))));
 			JsonNode renderer;

@@ -28,6 +28,9 @@ class EngineLayer {
 	volatile boolean initialized;
 	volatile boolean released;
 
+	/** Draws the layer's own content (see EngineContent); null for most layers. */
+	volatile EngineContent.Painter painter;
+
 	/** Child layers, bottom first; null unless this is a group layer. */
 	final List<EngineLayer> children;
 
