@@ -101,8 +101,9 @@ public class LocalFeatureService extends LocalMapService
     protected void completeStart()
     {
        super.completeStart();
-       // The endpoint map must be filled by super.completeStart before the service URLs are built
-       // from it.
+       // A refused start has no endpoint map, and keeps the error the server gave.
+       if (getEndpoints() == null)
+          return;
        String fsep = getEndpoints().get("FeatureServer");
 
        if(fsep != null) this.urlFeatureService = LocalServer.getInstance().getServerAddress() + fsep;

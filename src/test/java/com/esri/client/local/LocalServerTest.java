@@ -158,6 +158,10 @@ public class LocalServerTest {
 		assertEquals(LocalServiceStatus.STARTFAILED, service.getStatus());
 		assertEquals("Unable to create service Streets.gcpk: [Package Streets.gcpk holds no MapServer]", service.getError());
 		assertFalse(LocalServer.getInstance().getServices().contains(service));
+
+		LocalFeatureService features = new LocalFeatureService(STREETS);
+		assertEquals(LocalServiceStatus.STARTFAILED, features.start());
+		assertEquals(service.getError(), features.getError());
 	}
 
 	@Test
