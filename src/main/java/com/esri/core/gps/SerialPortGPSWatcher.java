@@ -112,9 +112,9 @@ public final class SerialPortGPSWatcher extends GPSWatcher {
                 // The enums are passed as their numeric codes, for example BAUD_9600 is passed as
                 // 9600.
                 createCOMGPSDriver(portInfo.getPortName(),
-                        portInfo.getBaudRate().getValue(), portInfo.getParity()
-                                .getCode(), portInfo.getStopBits().getCode(),
-                        portInfo.getDataBits());
+                        portInfo.getBaudRate().getValue(), portInfo.getDataBits(),
+                        portInfo.getStopBits().getCode(), portInfo.getParity()
+                                .getCode());
             }
             // A watcher that connects starts out STOPPED; any failure leaves it NOT_CONNECTED and
             // throws an unchecked exception.

@@ -209,13 +209,15 @@ public abstract class GPSWatcher implements IGPSWatcher {
 				this.stopGps();
 				this.status = GPSStatus.STOPPED;
 				try {
-					this.eventQueue.put(GpsMessage.createStatus(GPSStatus.STOPPED.getStatusCode()));
 					/*
 					 * Block the current thread, wait stopWaitMillis value. The
 					 * dispatcher will unblock the current waiting thread when it
 					 * dispatches the STOPPED status.
 					 */
 					synchronized (this.stopLock) {
+						// Queued while stopLock is held, so the dispatcher's notify cannot come
+						// before the wait begins.
+						this.eventQueue.put(GpsMessage.createStatus(GPSStatus.STOPPED.getStatusCode()));
 						// statusLock is still held during this wait, so native setStatus()
 						// callbacks block for up to stopWaitMillis (60 s) or until the dispatcher
 						// notifies.

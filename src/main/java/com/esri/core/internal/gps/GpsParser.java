@@ -117,7 +117,7 @@ public final class GpsParser {
 			int azimuth = Integer.parseInt(tokens[3]);
 			SatelliteSystem system = SatelliteSystem.getFromCode(tokens[4]);
 
-			satellite = new Satellite(id, snr, elevation, azimuth, system);
+			satellite = new Satellite(id, elevation, azimuth, snr, system);
 		} catch (Exception e) {
 			// parse error: satellite stays null
 		}
