@@ -116,6 +116,7 @@ public class RestServer {
 		MapServiceEndpoints.register(this);
 		GeocodeEndpoints.register(this);
 		local = new LocalAdmin(this);
+		CsvFiles.register(server, dataDir);
 		server.start();
 	}
 
