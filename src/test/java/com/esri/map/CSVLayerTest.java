@@ -49,6 +49,9 @@ public class CSVLayerTest {
 			frame.setSize(400, 300);
 			frame.setVisible(true);
 		});
+		for (int i = 0; i < 100 && !map.isReady(); i++) {
+			Thread.sleep(50);
+		}
 	}
 
 	@AfterClass

@@ -1,0 +1,359 @@
+package com.esri.map.popup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Desktop;
+import java.awt.Graphics2D;
+import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
+
+import org.codehaus.jackson.JsonParser;
+import org.jfree.chart.ChartPanel;
+import org.jfree.data.category.CategoryDataset;
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.esri.core.geometry.Envelope;
+import com.esri.core.geometry.Point;
+import com.esri.core.geometry.SpatialReference;
+import com.esri.core.map.Graphic;
+import com.esri.core.internal.util.JsonUtils;
+import com.esri.core.map.popup.PopupFieldInfo;
+import com.esri.core.map.popup.PopupInfo;
+import com.esri.map.ArcGISFeatureLayer;
+import com.esri.map.ArcGISPopupInfo;
+import com.esri.core.symbol.SimpleMarkerSymbol;
+import com.esri.map.GraphicsLayer;
+import com.esri.map.JMap;
+
+/**
+ * Popups on a map in a window. Needs an X display (Xvfb) and the JOGL natives (x86-64 Linux only).
+ */
+public class PopupTest {
+
+	private static JFrame frame;
+	private static JMap map;
+	private static GraphicsLayer layer;
+
+	@BeforeClass
+	public static void openMap() throws Exception {
+		Assume.assumeTrue("JOGL 2.0-rc11 has no natives for " + System.getProperty("os.arch"),
+				"amd64".equals(System.getProperty("os.arch")));
+		SwingUtilities.invokeAndWait(() -> {
+			map = new JMap(SpatialReference.create(102100), new Envelope(-1000, -1000, 1000, 1000));
+			map.setAnimationMode(JMap.AnimationMode.NONE);
+			layer = new GraphicsLayer();
+			map.getLayers().add(layer);
+			frame = new JFrame();
+			frame.add(map);
+			frame.setBounds(0, 0, 600, 400);
+			frame.setVisible(true);
+		});
+		for (int i = 0; i < 100 && !(map.isReady() && layer.getStatus() == com.esri.map.Layer.LayerStatus.INITIALIZED && map.isShowing()); i++) {
+			Thread.sleep(50);
+		}
+		settle();
+	}
+
+	@AfterClass
+	public static void closeMap() throws Exception {
+		if (frame != null) {
+			SwingUtilities.invokeAndWait(() -> {
+				map.dispose();
+				frame.dispose();
+			});
+		}
+	}
+
+	private static void settle() throws Exception {
+		for (int i = 0; i < 3; i++) {
+			SwingUtilities.invokeAndWait(() -> {
+			});
+		}
+	}
+
+	/** The components of a type under a container, in tree order. */
+	static <T> List<T> find(Container container, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		for (Component child : container.getComponents()) {
+			if (type.isInstance(child)) {
+				found.add(type.cast(child));
+			}
+			if (child instanceof Container) {
+				found.addAll(find((Container) child, type));
+			}
+		}
+		return found;
+	}
+
+	@Test
+	public void popupOpensAnchoredToItsGraphicAndFollowsTheMap() throws Exception {
+		Map<String, Object> attributes = new LinkedHashMap<String, Object>();
+		attributes.put("name", "Old mill");
+		attributes.put("height", 12);
+		Graphic graphic = new Graphic(new Point(300, 200), new SimpleMarkerSymbol(Color.RED, 10, SimpleMarkerSymbol.Style.CIRCLE),
+				attributes, null);
+		layer.addGraphic(graphic);
+		PopupDialog[] popup = new PopupDialog[1];
+		SwingUtilities.invokeAndWait(() -> {
+			PopupView view = PopupView.createAttributesView("{name}", graphic);
+			view.setGraphic(layer, graphic);
+			popup[0] = (PopupDialog) map.createPopup(new JComponent[] { view }, graphic, false);
+			popup[0].setVisible(true);
+		});
+		settle();
+		PopupDialog dialog = popup[0];
+		assertTrue(dialog.isShowing());
+		assertEquals(screenPoint(new Point(300, 200)), dialog.getAnchorPoint());
+		assertTrue(dialog.getBounds().contains(dialog.getAnchorPoint()));
+		assertTrue(labels(dialog).contains("Old mill"));
+		JTable table = find(dialog.getContentPane(), JTable.class).get(0);
+		assertEquals("name", table.getValueAt(0, 0));
+		assertEquals("Old mill", table.getValueAt(0, 1));
+		assertEquals(12, table.getValueAt(1, 1));
+
+		// the anchor stays on the graphic when the map moves
+		map.panTo(new Point(100, 100));
+		settle();
+		assertEquals(screenPoint(new Point(300, 200)), dialog.getAnchorPoint());
+		assertTrue(dialog.getBounds().contains(dialog.getAnchorPoint()));
+		SwingUtilities.invokeAndWait(() -> dialog.close());
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void dateChosenInThePopupCalendarIsSavedIntoTheGraphic() throws Exception {
+		ArcGISFeatureLayer schema = ArcGISFeatureLayer.createFromLayerDefinition("{\"name\":\"surveys\",\"geometryType\":"
+				+ "\"esriGeometryPoint\",\"fields\":[{\"name\":\"name\",\"type\":\"esriFieldTypeString\",\"editable\":false},"
+				+ "{\"name\":\"surveyed\",\"type\":\"esriFieldTypeDate\",\"editable\":true}]}");
+		Map<String, PopupFieldInfo> fieldInfos = new LinkedHashMap<String, PopupFieldInfo>();
+		for (String name : new String[] { "name", "surveyed" }) {
+			PopupFieldInfo info = new PopupFieldInfo();
+			info.setFieldName(name);
+			info.setLabel(name);
+			info.setVisible(true);
+			info.setEditable(name.equals("surveyed"));
+			fieldInfos.put(name, info);
+		}
+		Calendar surveyed = new GregorianCalendar(2024, Calendar.MARCH, 5, 10, 30);
+		Map<String, Object> attributes = new LinkedHashMap<String, Object>();
+		attributes.put("name", "Old mill");
+		attributes.put("surveyed", surveyed.getTimeInMillis());
+		Graphic graphic = new Graphic(new Point(-300, 0), new SimpleMarkerSymbol(Color.RED, 10, SimpleMarkerSymbol.Style.CIRCLE),
+				attributes, null);
+		layer.addGraphic(graphic);
+		List<Graphic> committed = new ArrayList<Graphic>();
+		PopupView[] view = new PopupView[1];
+		SwingUtilities.invokeAndWait(() -> {
+			view[0] = PopupView.createEditView("Survey", schema, fieldInfos);
+			view[0].setGraphic(layer, graphic);
+			view[0].addPopupViewListener(new PopupViewListener() {
+				@Override
+				public void onCommitEdit(PopupViewEvent event, Graphic saved) {
+					committed.add(saved);
+				}
+
+				@Override
+				public void onCancelEdit(PopupViewEvent event, Graphic unchanged) {
+				}
+			});
+			map.createPopup(new JComponent[] { view[0] }, graphic, false).setVisible(true);
+		});
+		settle();
+		JTable table = find(view[0], JTable.class).get(0);
+		assertEquals("surveyed", table.getValueAt(1, 0));
+		// a click on the date starts editing it with the popup calendar
+		SwingUtilities.invokeAndWait(() -> {
+			Rectangle cell = table.getCellRect(1, 1, true);
+			for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED }) {
+				table.dispatchEvent(new MouseEvent(table, id, System.currentTimeMillis(), 0, cell.x + 5, cell.y + 5, 1, false,
+						MouseEvent.BUTTON1));
+			}
+		});
+		assertTrue(table.isEditing());
+		PopupCalendar picker = (PopupCalendar) table.getEditorComponent();
+		JToggleButton calendarButton = find(picker, JToggleButton.class).get(0);
+		SwingUtilities.invokeAndWait(() -> calendarButton.doClick());
+		JCalendar calendar = null;
+		for (Window window : Window.getWindows()) {
+			if (window.isShowing() && window instanceof JDialog && !find(window, JCalendar.class).isEmpty()) {
+				calendar = find(window, JCalendar.class).get(0);
+			}
+		}
+		JTable days = find(calendar, JTable.class).get(0);
+		SwingUtilities.invokeAndWait(() -> {
+			for (int row = 0; row < days.getRowCount(); row++) {
+				for (int col = 0; col < days.getColumnCount(); col++) {
+					CalendarTableModel.Day day = (CalendarTableModel.Day) days.getValueAt(row, col);
+					if (day.getDate() == 20 && !day.isInOtherMonth()) {
+						days.changeSelection(row, col, false, false);
+					}
+				}
+			}
+		});
+		// the second click takes the chosen day, and Save hands on the graphic with it
+		SwingUtilities.invokeAndWait(() -> calendarButton.doClick());
+		assertFalse(table.isEditing());
+		SwingUtilities.invokeAndWait(() -> {
+			for (JButton button : find(view[0], JButton.class)) {
+				if ("Save".equals(button.getText())) {
+					button.doClick();
+				}
+			}
+		});
+		surveyed.set(Calendar.DAY_OF_MONTH, 20);
+		assertEquals(1, committed.size());
+		assertEquals(surveyed.getTimeInMillis(), committed.get(0).getAttributeValue("surveyed"));
+		assertEquals("Old mill", committed.get(0).getAttributeValue("name"));
+	}
+
+	@Test
+	public void mediaShowTheImageAndTheChartAndHandTheLinkToTheLauncher() throws Exception {
+		Assume.assumeTrue("links are opened through the desktop, which this display does not offer", Desktop.isDesktopSupported());
+		BufferedImage photo = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = photo.createGraphics();
+		g.setColor(new Color(0, 128, 255));
+		g.fillRect(0, 0, 40, 20);
+		g.dispose();
+		File photoFile = File.createTempFile("photo", ".png");
+		photoFile.deleteOnExit();
+		ImageIO.write(photo, "png", photoFile);
+		String json = "{\"title\":\"{name}\",\"fieldInfos\":[{\"fieldName\":\"name\",\"label\":\"Name\",\"visible\":true},"
+				+ "{\"fieldName\":\"spring\",\"label\":\"Spring\",\"visible\":true},{\"fieldName\":\"autumn\",\"label\":\"Autumn\","
+				+ "\"visible\":true}],\"mediaInfos\":[{\"title\":\"Photo of {name}\",\"type\":\"image\",\"value\":{\"sourceURL\":\""
+				+ photoFile.toURI() + "\",\"linkURL\":\"http://127.0.0.1/photos/{name}\"}},{\"title\":\"Visitors\",\"type\":"
+				+ "\"columnchart\",\"value\":{\"fields\":[\"spring\",\"autumn\"]}}]}";
+		JsonParser parser = JsonUtils.createParser(json);
+		parser.nextToken();
+		ArcGISPopupInfo info = new ArcGISPopupInfo(PopupInfo.fromJson(parser));
+		Map<String, Object> attributes = new LinkedHashMap<String, Object>();
+		attributes.put("name", "Old mill");
+		attributes.put("spring", 120);
+		attributes.put("autumn", 80.5);
+		Graphic graphic = new Graphic(new Point(0, -300), null, attributes, null);
+		PopupView view = new PopupView(false);
+		SwingUtilities.invokeAndWait(() -> {
+			view.setPopupInfo(info);
+			view.setGraphic(layer, graphic);
+		});
+		PopupMediaView media = find(view, PopupMediaView.class).get(0);
+		assertTrue(labels(media).contains("Photo of Old mill"));
+		JLabel image = null;
+		for (JLabel label : find(media, JLabel.class)) {
+			if (label.getIcon() instanceof ImageIcon) {
+				image = label;
+			}
+		}
+		// the photo is scaled to 200 pixels wide, keeping its shape
+		BufferedImage shown = (BufferedImage) ((ImageIcon) image.getIcon()).getImage();
+		assertEquals(200, shown.getWidth());
+		assertEquals(100, shown.getHeight());
+		assertEquals(new Color(0, 128, 255).getRGB(), shown.getRGB(100, 50));
+
+		// a click on the photo hands its link, with the attribute filled in, to the launcher; a
+		// name with a space is no URI, so the launcher reports the link instead of opening it
+		ByteArrayOutputStream errors = new ByteArrayOutputStream();
+		PrintStream err = System.err;
+		System.setErr(new PrintStream(errors, true));
+		try {
+			MouseEvent click = new MouseEvent(image, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false,
+					MouseEvent.BUTTON1);
+			for (MouseListener listener : image.getMouseListeners()) {
+				listener.mouseClicked(click);
+			}
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(errors.toString(), errors.toString().contains("http://127.0.0.1/photos/Old mill"));
+
+		// the chart button shows the chart of the two fields
+		JButton chartButton = null;
+		for (JButton button : find(media, JButton.class)) {
+			if ("1".equals(button.getText()) && button.getToolTipText().contains("charts")) {
+				chartButton = button;
+			}
+		}
+		JButton charts = chartButton;
+		SwingUtilities.invokeAndWait(() -> charts.doClick());
+		ChartPanel chart = find(media, ChartPanel.class).get(0);
+		CategoryDataset data = chart.getChart().getCategoryPlot().getDataset();
+		assertEquals("Visitors", chart.getChart().getTitle().getText());
+		assertEquals(120.0, data.getValue("seriesOne", "Spring").doubleValue(), 0);
+		assertEquals(80.5, data.getValue("seriesOne", "Autumn").doubleValue(), 0);
+	}
+
+	@Test
+	public void mainProgramsOpenTheirWindows() throws Exception {
+		PopupDialog.main(new String[0]);
+		JCalendar.main(new String[0]);
+		settle();
+		PopupDialog popup = null;
+		JCalendar calendar = null;
+		for (Window window : Window.getWindows()) {
+			if (window.isShowing() && window instanceof PopupDialog) {
+				popup = (PopupDialog) window;
+			} else if (window.isShowing() && !find(window, JCalendar.class).isEmpty()) {
+				calendar = find(window, JCalendar.class).get(0);
+			}
+		}
+		assertEquals(new java.awt.Point(926, 600), popup.getAnchorPoint());
+		assertEquals("Test Text", find(popup.getContentPane(), JTextField.class).get(0).getText());
+		// the date picker starts on today
+		Calendar today = Calendar.getInstance();
+		Calendar shown = calendar.getCalendar();
+		assertEquals(today.get(Calendar.YEAR), shown.get(Calendar.YEAR));
+		assertEquals(today.get(Calendar.DAY_OF_YEAR), shown.get(Calendar.DAY_OF_YEAR));
+		PopupDialog popupWindow = popup;
+		Window calendarWindow = SwingUtilities.getWindowAncestor(calendar);
+		SwingUtilities.invokeAndWait(() -> {
+			popupWindow.dispose();
+			calendarWindow.dispose();
+		});
+	}
+
+	private static java.awt.Point screenPoint(Point mapPoint) {
+		Point screen = map.toScreenPoint(mapPoint);
+		java.awt.Point point = new java.awt.Point((int) screen.getX(), (int) screen.getY());
+		SwingUtilities.convertPointToScreen(point, map);
+		return point;
+	}
+
+	private static List<String> labels(Container container) {
+		List<String> texts = new ArrayList<String>();
+		for (JLabel label : find(container, JLabel.class)) {
+			texts.add(label.getText());
+		}
+		return texts;
+	}
+}
