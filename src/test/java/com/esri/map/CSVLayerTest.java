@@ -3,6 +3,9 @@ package com.esri.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Map;
 import java.util.TreeMap;
@@ -32,7 +35,8 @@ public class CSVLayerTest {
 	private static final String DEFINITION = "{\"geometryType\":\"esriGeometryPoint\",\"name\":\"quakes\",\"fields\":["
 			+ "{\"name\":\"id\",\"type\":\"esriFieldTypeInteger\"},{\"name\":\"place\",\"type\":\"esriFieldTypeString\"},"
 			+ "{\"name\":\"magnitude\",\"type\":\"esriFieldTypeDouble\"},{\"name\":\"lat\",\"type\":\"esriFieldTypeDouble\"},"
-			+ "{\"name\":\"lon\",\"type\":\"esriFieldTypeDouble\"}]}";
+			+ "{\"name\":\"lon\",\"type\":\"esriFieldTypeDouble\"}],\"drawingInfo\":{\"renderer\":{\"type\":\"simple\","
+			+ "\"symbol\":{\"type\":\"esriSMS\",\"style\":\"esriSMSSquare\",\"color\":[255,0,0,255],\"size\":12}}}}";
 	private static JFrame frame;
 	private static JMap map;
 	private static RestServer server;
@@ -66,7 +70,7 @@ public class CSVLayerTest {
 	}
 
 	/** Adds a CSV layer of the quakes file at the URL to the map and returns its graphics by id. */
-	private static Map<Integer, Graphic> load(String url) throws Exception {
+	private static Map<Integer, Graphic> load(String url, Point drawnAt) throws Exception {
 		CSVLayer.CSVConfig config = new CSVLayer.CSVConfig();
 		config.url = url;
 		config.latitudeField = "lat";
@@ -83,19 +87,34 @@ public class CSVLayerTest {
 			Graphic graphic = layer.getGraphic(id);
 			graphics.put((Integer) graphic.getAttributeValue("id"), graphic);
 		}
+		if (drawnAt != null) {
+			// the layer's renderer draws the row on the map
+			for (int i = 0; i < 3; i++) {
+				SwingUtilities.invokeAndWait(() -> {
+				});
+			}
+			Point screen = map.toScreenPoint(drawnAt);
+			BufferedImage image = new BufferedImage(map.getWidth(), map.getHeight(), BufferedImage.TYPE_INT_ARGB);
+			SwingUtilities.invokeAndWait(() -> {
+				Graphics2D g = image.createGraphics();
+				map.paint(g);
+				g.dispose();
+			});
+			assertEquals(Color.RED.getRGB(), image.getRGB((int) screen.getX(), (int) screen.getY()));
+		}
 		SwingUtilities.invokeAndWait(() -> map.getLayers().remove(layer));
 		return graphics;
 	}
 
 	@Test
 	public void fileRowsBecomeGraphicsAtTheirLatitudeAndLongitude() throws Exception {
-		Map<Integer, Graphic> graphics = load(new File("stubs/data/csv/quakes.csv").toURI().toString());
+		Point expected = GeometryEngine.project(-0.1, 51.5, SpatialReference.create(102100));
+		Map<Integer, Graphic> graphics = load(new File("stubs/data/csv/quakes.csv").toURI().toString(), expected);
 		// row 4 has no number for its latitude and is left out
 		assertEquals("[1, 2, 3]", graphics.keySet().toString());
 		Graphic harbour = graphics.get(1);
 		assertEquals("Harbour; north pier", harbour.getAttributeValue("place"));
 		assertEquals(4.5, (Double) harbour.getAttributeValue("magnitude"), 0);
-		Point expected = GeometryEngine.project(-0.1, 51.5, SpatialReference.create(102100));
 		Point point = (Point) harbour.getGeometry();
 		assertEquals(expected.getX(), point.getX(), 1e-3);
 		assertEquals(expected.getY(), point.getY(), 1e-3);
@@ -104,7 +123,7 @@ public class CSVLayerTest {
 
 	@Test
 	public void httpFileIsDownloadedAndRead() throws Exception {
-		Map<Integer, Graphic> graphics = load(server.getBaseUrl() + "/csv/quakes.csv");
+		Map<Integer, Graphic> graphics = load(server.getBaseUrl() + "/csv/quakes.csv", null);
 		assertEquals("[1, 2, 3]", graphics.keySet().toString());
 		assertEquals("Old mill", graphics.get(2).getAttributeValue("place"));
 	}
