@@ -69,7 +69,10 @@ public class CSVLayerTest {
 		}
 	}
 
-	/** Adds a CSV layer of the quakes file at the URL to the map and returns its graphics by id. */
+	/**
+	 * Adds a CSV layer of the quakes file at the URL to the map and returns its graphics by id; with
+	 * a point, first checks that the layer is drawn there.
+	 */
 	private static Map<Integer, Graphic> load(String url, Point drawnAt) throws Exception {
 		CSVLayer.CSVConfig config = new CSVLayer.CSVConfig();
 		config.url = url;
