@@ -110,6 +110,7 @@ public class RestServer {
 		route(REST + "/info", (request, path) -> tokens.info());
 		route("/arcgis/tokens/generateToken", (request, path) -> tokens.generateToken(request));
 		new GPService(this);
+		MapServiceImages.register(this);
 		route(REST + "/services/([^/]+/[A-Za-z]+Server)", this::service);
 		NetworkService.register(this);
 		MapServiceEndpoints.register(this);
@@ -168,6 +169,10 @@ public class RestServer {
 			reply = error(e.code, e.getMessage(), e.details);
 		} catch (Exception e) {
 			reply = error(500, "Unable to complete operation.", List.of(String.valueOf(e)));
+		}
+		if (reply instanceof MapServiceImages.Bytes) {
+			((MapServiceImages.Bytes) reply).send(exchange);
+			return;
 		}
 		byte[] body = MAPPER.writeValueAsBytes(reply);
 		exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");

@@ -223,7 +223,7 @@ class Engine {
 			AffineTransform t = map.transform();
 			double scale = map.scale();
 			for (EngineLayer layer : map.layers) {
-				drawLayer(g, layer, t, scale);
+				drawLayer(g, map, layer, t, scale);
 			}
 		}
 		g.dispose();
@@ -233,14 +233,20 @@ class Engine {
 		return (layer.minScale <= 0 || scale <= layer.minScale * (1 + 1e-9)) && (layer.maxScale <= 0 || scale >= layer.maxScale * (1 - 1e-9));
 	}
 
-	private static void drawLayer(Graphics2D g, EngineLayer layer, AffineTransform t, double scale) {
+	private static void drawLayer(Graphics2D g, EngineMap map, EngineLayer layer, AffineTransform t, double scale) {
 		if (!layer.visible || layer.released || !inScale(layer, scale)) {
 			return;
 		}
 		if (layer.children != null) {
 			for (EngineLayer child : layer.children) {
-				drawLayer(g, child, t, scale);
+				drawLayer(g, map, child, t, scale);
 			}
+		}
+		EngineContent content = layer.content;
+		if (content != null) {
+			g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, Math.max(0f, Math.min(1f, layer.opacity))));
+			content.draw(g, map, t);
+			g.setComposite(AlphaComposite.SrcOver);
 		}
 		if (layer.graphics != null) {
 			g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, Math.max(0f, Math.min(1f, layer.opacity))));

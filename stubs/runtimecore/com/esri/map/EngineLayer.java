@@ -28,6 +28,9 @@ class EngineLayer {
 	volatile boolean initialized;
 	volatile boolean released;
 
+	/** The tiles or image of a tiled or dynamic layer; null for other layers. */
+	volatile EngineContent content;
+
 	/** Child layers, bottom first; null unless this is a group layer. */
 	final List<EngineLayer> children;
 
