@@ -225,7 +225,7 @@ public class MapServiceImages {
 		for (MapServiceEndpoints.Layer layer : service.layers) {
 			layers.add(0, new Drawn(layer, renderer(layer), null));
 		}
-		BufferedImage image = draw(layers, new double[] { xmin, ymax - size, xmin + size, ymax }, TILE, TILE, true);
+		BufferedImage image = draw(layers, new double[] { xmin, ymax - size, xmin + size, ymax }, TILE, TILE, true, service.wkid, service.wkid);
 		return png(image, "tile-" + level + "-" + row + "-" + col);
 	}
 
@@ -244,7 +244,8 @@ public class MapServiceImages {
 
 	/**
 	 * Export: f=image gives the PNG, f=json its description with an href to the image. Honours
-	 * bbox, size, transparent, layers (show/hide/include/exclude), layerDefs and dynamicLayers.
+	 * bbox, bboxSR, imageSR (4326 or web mercator), size, transparent, layers
+	 * (show/hide/include/exclude), layerDefs and dynamicLayers.
 	 */
 	Object export(RestServer.Request request, Matcher path) throws Exception {
 		Map<String, String> p = request.params;
@@ -254,6 +255,13 @@ public class MapServiceImages {
 			throw new RestServer.RestError(400, MapServiceEndpoints.ERROR, "Invalid bbox");
 		}
 		double[] bbox = { Double.parseDouble(b[0].trim()), Double.parseDouble(b[1].trim()), Double.parseDouble(b[2].trim()), Double.parseDouble(b[3].trim()) };
+		int bboxWkid = GeometryJson.wkid(p.get("bboxSR"), service.wkid);
+		int imageWkid = GeometryJson.wkid(p.get("imageSR"), bboxWkid);
+		if (bboxWkid != imageWkid) {
+			org.locationtech.jts.geom.Envelope e = GeometryJson.project(GeometryJson.FACTORY.toGeometry(
+					new org.locationtech.jts.geom.Envelope(bbox[0], bbox[2], bbox[1], bbox[3])), bboxWkid, imageWkid).getEnvelopeInternal();
+			bbox = new double[] { e.getMinX(), e.getMinY(), e.getMaxX(), e.getMaxY() };
+		}
 		String[] s = p.getOrDefault("size", "400,400").split(",");
 		int width = Integer.parseInt(s[0].trim()), height = Integer.parseInt(s[1].trim());
 		List<Drawn> layers = layers(service, p);
@@ -268,11 +276,11 @@ public class MapServiceImages {
 			reply.put("href", href.toString());
 			reply.put("width", width);
 			reply.put("height", height);
-			reply.put("extent", extent(bbox, service.wkid));
+			reply.put("extent", extent(bbox, imageWkid));
 			reply.put("scale", scale((bbox[2] - bbox[0]) / width));
 			return reply;
 		}
-		return png(draw(layers, bbox, width, height, !"false".equals(p.get("transparent"))), null);
+		return png(draw(layers, bbox, width, height, !"false".equals(p.get("transparent")), service.wkid, imageWkid), null);
 	}
 
 	/** The layers an export draws, bottom first: the dynamic layers if given, else the service's, filtered by "layers". */
@@ -340,8 +348,8 @@ public class MapServiceImages {
 		return new Bytes(out.toByteArray(), "image/png", etag == null ? null : "\"" + etag + "\"");
 	}
 
-	/** Draws the layers, bottom first, into an image of the bbox. */
-	static BufferedImage draw(List<Drawn> layers, double[] bbox, int width, int height, boolean transparent) {
+	/** Draws the layers, bottom first, into an image of the bbox (in the spatial reference toWkid). */
+	static BufferedImage draw(List<Drawn> layers, double[] bbox, int width, int height, boolean transparent, int fromWkid, int toWkid) {
 		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = image.createGraphics();
 		if (!transparent) {
@@ -367,13 +375,14 @@ public class MapServiceImages {
 				if (symbol == null) {
 					continue;
 				}
-				if (f.geometry instanceof Point) {
-					Point2D at = t.transform(new Point2D.Double(((Point) f.geometry).getX(), ((Point) f.geometry).getY()), null);
+				Geometry geometry = GeometryJson.project(f.geometry, fromWkid, toWkid);
+				if (geometry instanceof Point) {
+					Point2D at = t.transform(new Point2D.Double(((Point) geometry).getX(), ((Point) geometry).getY()), null);
 					double size = symbol.path("size").asDouble(8) * POINTS_TO_PIXELS;
 					paint(g, new Ellipse2D.Double(at.getX() - size / 2, at.getY() - size / 2, size, size), color(symbol.get("color")), color(symbol.path("outline").get("color")),
 							symbol.path("outline").path("width").asDouble(1));
 				} else {
-					Shape shape = writer.toShape(f.geometry);
+					Shape shape = writer.toShape(geometry);
 					boolean line = symbol.path("type").asText().equals("esriSLS");
 					paint(g, shape, line ? null : color(symbol.get("color")), line ? color(symbol.get("color")) : color(symbol.path("outline").get("color")),
 							line ? symbol.path("width").asDouble(1) : symbol.path("outline").path("width").asDouble(1));

@@ -16,6 +16,7 @@ import com.esri.core.map.Graphic;
 import com.esri.core.symbol.SimpleFillSymbol;
 import com.esri.core.symbol.SimpleLineSymbol;
 import com.esri.core.symbol.SimpleMarkerSymbol;
+import com.esri.map.ArcGISDynamicMapServiceLayer;
 import com.esri.map.GraphicsLayer;
 import com.esri.map.JMap;
 
@@ -36,6 +37,9 @@ public class MapExample {
 
 			public void run() {
 				JMap map = new JMap(SpatialReference.create(102100), new Envelope(-2000000, -1500000, 2000000, 1500000));
+
+				// under the graphics, north-east of them: the town of the stand-in server (stubs/server) whose URL is given
+				if (args.length > 0) map.getLayers().add(new ArcGISDynamicMapServiceLayer(args[0] + "/arcgis/rest/services/Town/MapServer"));
 
 				GraphicsLayer graphics = new GraphicsLayer();
 				map.getLayers().add(graphics);
