@@ -111,6 +111,7 @@ public class RestServer {
 		route("/arcgis/tokens/generateToken", (request, path) -> tokens.generateToken(request));
 		new GPService(this);
 		MapServiceImages.register(this);
+		ImageServiceEndpoints.register(this);
 		route(REST + "/services/([^/]+/[A-Za-z]+Server)", this::service);
 		NetworkService.register(this);
 		MapServiceEndpoints.register(this);

@@ -1,0 +1,41 @@
+package com.esri.map;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+
+import org.junit.Test;
+
+import com.esri.core.map.ImageServiceParameters;
+
+/**
+ * The image service layer in a map window, fed by the stand-in server's Town/ImageServer (the
+ * raster of stubs/data/imagery.json).
+ */
+public class ArcGISImageServiceLayerTest extends ServiceLayerTestBase {
+
+	@Test
+	public void exportedImagesShowTheRasterInTheChosenBands() throws Exception {
+		ArcGISImageServiceLayer layer = new ArcGISImageServiceLayer(server.getRestUrl() + "/services/Town/ImageServer");
+		add(layer);
+		assertTrue(layer.isReady());
+		assertEquals(3, layer.getBandCount());
+		assertEquals(0.5, layer.getPixelSizeX(), 0);
+		assertEquals(ImageServiceParameters.PIXEL_TYPE.U8, layer.getPixelType());
+		assertArrayEquals(new double[] { 255, 255, 230 }, layer.getMaxValues(), 0);
+		assertEquals("Town", layer.getName());
+
+		// the top-left and bottom-right cells, bands 0,1,2 as red, green, blue
+		Color topLeft = new Color(200, 0, 0), bottomRight = new Color(250, 240, 230);
+		assertEquals(topLeft, colorAt(map, 10.25, 50.75, topLeft));
+		assertEquals(bottomRight, colorAt(map, 11.75, 50.25, bottomRight));
+
+		// bands in another order
+		layer.setBandIds(new int[] { 2, 1, 0 });
+		layer.refresh();
+		assertEquals(new Color(0, 0, 200), colorAt(map, 10.25, 50.75, new Color(0, 0, 200)));
+		assertEquals(new Color(230, 240, 250), colorAt(map, 11.75, 50.25, new Color(230, 240, 250)));
+	}
+}
