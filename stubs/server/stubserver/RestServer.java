@@ -112,6 +112,7 @@ public class RestServer {
 		new GPService(this);
 		MapServiceImages.register(this);
 		ImageServiceEndpoints.register(this);
+		WmsEndpoints.register(this);
 		route(REST + "/services/([^/]+/[A-Za-z]+Server)", this::service);
 		NetworkService.register(this);
 		MapServiceEndpoints.register(this);

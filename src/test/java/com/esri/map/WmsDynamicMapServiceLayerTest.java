@@ -1,0 +1,37 @@
+package com.esri.map;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+
+import org.junit.Test;
+
+/**
+ * The WMS layer in a map window, fed by the stand-in server's WMS of the town
+ * (stubs/data/town.json).
+ */
+public class WmsDynamicMapServiceLayerTest extends ServiceLayerTestBase {
+
+	@Test
+	public void capabilitiesAreReadAndGetMapImagesDrawnForTheChosenLayers() throws Exception {
+		WmsDynamicMapServiceLayer layer = new WmsDynamicMapServiceLayer(server.getBaseUrl() + "/arcgis/services/Town/MapServer/WMSServer");
+		add(layer);
+		assertTrue(layer.isReady());
+		assertEquals("1.3.0", layer.getVersion());
+		assertArrayEquals(new String[] { "Districts", "Schools" }, layer.getVisibleLayers());
+		assertEquals(4326, layer.getDefaultSpatialReference().getID());
+
+		assertEquals(NORTH, colorAt(map, 10.5, 50.75, NORTH));
+		assertEquals(EAST, colorAt(map, 11.7, 50.2, EAST));
+		assertEquals(SCHOOL, colorAt(map, 10.2, 50.8, SCHOOL));
+
+		// only the schools
+		layer.setVisibleLayers(new String[] { "Schools" });
+		layer.refresh();
+		assertNotEquals(NORTH, colorAt(map, 10.5, 50.75, c -> !c.equals(NORTH)));
+		assertEquals(SCHOOL, colorAt(map, 10.2, 50.8, SCHOOL));
+	}
+}
