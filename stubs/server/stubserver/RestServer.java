@@ -113,6 +113,7 @@ public class RestServer {
 		MapServiceImages.register(this);
 		ImageServiceEndpoints.register(this);
 		WmsEndpoints.register(this);
+		FeatureServiceEndpoints.registerFeatureServices(this);
 		route(REST + "/services/([^/]+/[A-Za-z]+Server)", this::service);
 		NetworkService.register(this);
 		MapServiceEndpoints.register(this);

@@ -1971,6 +1971,11 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
    * @param callback
    */
   public void queryFeatures(Query query, CallbackListener<FeatureSet> callback) {
+    // A feature collection has no service: its graphics are queried by the native layer.
+    if (isFeatureCollection) {
+      executeQuery(query, callback);
+      return;
+    }
     QueryParams request = buildQueryRequest(query);
 
     // This uses addOnly with no selection. Because addNewGraphics only filters when the layer is
