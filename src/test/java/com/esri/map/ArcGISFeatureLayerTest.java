@@ -115,6 +115,34 @@ public class ArcGISFeatureLayerTest extends ServiceLayerTestBase {
 	}
 
 	@Test
+	public void snapshotAndSelectionOnlyModesWithDefinitionExpressionAndOutFields() throws Exception {
+		ArcGISFeatureLayer secondary = new ArcGISFeatureLayer(layerUrl(0));
+		secondary.setOperationMode(QueryMode.SNAPSHOT);
+		secondary.setDefinitionExpression("TYPE = 2");
+		secondary.setOutFields(new String[] { "NAME", "OBJECTID" });
+		add(secondary);
+		waitForGraphics(secondary, 2);
+		Graphic school = secondary.getGraphic(secondary.getGraphicIDs()[0]);
+		assertTrue(String.valueOf(school.getAttributeValue("NAME")).endsWith("Secondary"));
+		assertNull(school.getAttributeValue("PUPILS"));
+
+		// a new expression loads the snapshot again
+		secondary.setDefinitionExpression("TYPE = 1");
+		waitForGraphics(secondary, 4);
+
+		ArcGISFeatureLayer selected = new ArcGISFeatureLayer(layerUrl(1));
+		selected.setOperationMode(QueryMode.SELECTION_ONLY);
+		add(selected);
+		Thread.sleep(300);
+		assertEquals(0, selected.getGraphicIDs() == null ? 0 : selected.getGraphicIDs().length);
+		Outcome<FeatureSet> chosen = new Outcome<FeatureSet>();
+		selected.selectFeatures(where("CODE = 'E'"), ArcGISFeatureLayer.SELECTION_METHOD.NEW, chosen);
+		chosen.get();
+		waitForGraphics(selected, 1);
+		assertEquals("East", selected.getSelectedFeatures()[0].getAttributeValue("NAME"));
+	}
+
+	@Test
 	public void editsChangeTheServiceAndARefusedEditReachesOnError() throws Exception {
 		ArcGISFeatureLayer schools = addLayer(0);
 		waitForGraphics(schools, 6);
