@@ -9,6 +9,12 @@ import java.util.Map;
 
 import org.junit.Test;
 
+import com.esri.core.internal.value.DrawingInfo;
+import com.esri.core.internal.value.DynamicLayerInfo;
+import com.esri.core.internal.value.DynamicLayerInfoCollection;
+import com.esri.core.renderer.SimpleRenderer;
+import com.esri.core.symbol.SimpleFillSymbol;
+
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.SpatialReference;
 
@@ -51,5 +57,30 @@ public class ArcGISDynamicMapServiceLayerTest extends ServiceLayerTestBase {
 		assertEquals("hide:-1", layer.createImageRequest(400, 300, new Envelope(10, 50, 12, 51), SpatialReference.create(4326))
 				.getActionInput().generateRequestParams().get("layers"));
 		assertEquals(NORTH, colorAt(map, 10.5, 50.75, NORTH));
+	}
+
+	@Test
+	public void dynamicLayerInfosChangeTheDrawingOfTheExport() throws Exception {
+		ArcGISDynamicMapServiceLayer layer = new ArcGISDynamicMapServiceLayer(townUrl());
+		add(layer);
+		assertTrue(layer.isDynamicLayersSupported());
+		assertEquals(NORTH, colorAt(map, 10.5, 50.75, NORTH));
+
+		// the districts drawn in purple by a renderer of the client's
+		Color purple = new Color(128, 0, 128);
+		DynamicLayerInfoCollection infos = layer.getDynamicLayerInfos();
+		assertEquals(2, infos.size());
+		for (DynamicLayerInfo info : infos) {
+			if (info.getId() == 1) {
+				info.setDrawingInfo(new DrawingInfo(new SimpleRenderer(new SimpleFillSymbol(purple))));
+			}
+		}
+		layer.setDynamicLayerInfos(infos);
+		String sent = layer.createImageRequest(400, 300, new Envelope(10, 50, 12, 51), SpatialReference.create(4326)).getActionInput()
+				.generateRequestParams().get("dynamicLayers");
+		assertTrue(sent, sent.contains("\"mapLayerId\":1"));
+		assertEquals(purple, colorAt(map, 10.5, 50.75, purple));
+		assertEquals(purple, colorAt(map, 11.7, 50.2, purple));
+		assertEquals(SCHOOL, colorAt(map, 10.2, 50.8, SCHOOL));
 	}
 }
