@@ -20,7 +20,9 @@ import org.locationtech.jts.geom.Geometry;
  * Paths: {@code /arcgis/rest/services/<name>/ImageServer} and {@code .../ImageServer/exportImage}.
  * An export samples the raster at each pixel's centre (nearest cell) and shows the bands of
  * bandIds (default 0,1,2; one band gives grey) as red, green and blue; pixels off the raster are
- * transparent. The reply is a PNG whatever the format asked.
+ * transparent. The one rendering rule known is the raster function ExtractBand (its BandIDs
+ * replace bandIds); the mosaic rule is not used (one raster). The reply is a PNG whatever the
+ * format asked.
  */
 public class ImageServiceEndpoints {
 
@@ -120,6 +122,21 @@ public class ImageServiceEndpoints {
 				bandIds[i] = Integer.parseInt(parts[Math.min(i, parts.length - 1)].trim());
 				if (bandIds[i] < 0 || bandIds[i] >= bands.size()) {
 					throw new RestServer.RestError(400, MapServiceEndpoints.ERROR, "Invalid bandIds: " + ids);
+				}
+			}
+		}
+		String rule = p.get("renderingRule");
+		if (rule != null && !rule.trim().isEmpty()) {
+			// one raster function: ExtractBand, whose BandIDs replace bandIds
+			JsonNode function = RestServer.MAPPER.readTree(rule);
+			JsonNode ids2 = function.path("rasterFunctionArguments").path("BandIDs");
+			if (!function.path("rasterFunction").asText().equals("ExtractBand") || !ids2.isArray() || ids2.size() == 0) {
+				throw new RestServer.RestError(400, MapServiceEndpoints.ERROR, "Unsupported rendering rule: " + rule);
+			}
+			for (int i = 0; i < 3; i++) {
+				bandIds[i] = ids2.get(Math.min(i, ids2.size() - 1)).asInt();
+				if (bandIds[i] < 0 || bandIds[i] >= bands.size()) {
+					throw new RestServer.RestError(400, MapServiceEndpoints.ERROR, "Invalid BandIDs: " + ids2);
 				}
 			}
 		}

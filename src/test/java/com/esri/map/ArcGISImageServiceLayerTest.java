@@ -9,6 +9,7 @@ import java.awt.Color;
 import org.junit.Test;
 
 import com.esri.core.map.ImageServiceParameters;
+import com.esri.core.map.RasterFunction;
 
 /**
  * The image service layer in a map window, fed by the stand-in server's Town/ImageServer (the
@@ -37,5 +38,13 @@ public class ArcGISImageServiceLayerTest extends ServiceLayerTestBase {
 		layer.refresh();
 		assertEquals(new Color(0, 0, 200), colorAt(map, 10.25, 50.75, new Color(0, 0, 200)));
 		assertEquals(new Color(230, 240, 250), colorAt(map, 11.75, 50.25, new Color(230, 240, 250)));
+
+		// a rendering rule: the second band alone, as grey
+		RasterFunction rule = new RasterFunction();
+		rule.setFunctionName("ExtractBand");
+		rule.setArguments(java.util.Map.of("BandIDs", new int[] { 1 }));
+		layer.setRenderingRule(rule);
+		layer.refresh();
+		assertEquals(new Color(240, 240, 240), colorAt(map, 11.75, 50.25, new Color(240, 240, 240)));
 	}
 }
