@@ -63,6 +63,7 @@ public class GPService {
 		server.route(service + "/(\\w+)/jobs/(\\w+)/results/(\\w+)", this::result);
 		server.route(RestServer.REST + "/directories/arcgisoutput/(\\w+)/buffers.json",
 				(request, path) -> output(path.group(1), "Output_Polygons"));
+		GPResultMaps.register(server, this::output);
 	}
 
 	private Object serviceInfo() throws Exception {

@@ -5,18 +5,29 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
+import com.esri.core.geometry.Envelope;
+import com.esri.core.geometry.Geometry;
+import com.esri.core.geometry.Point;
+import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.value.DrawingInfo;
 import com.esri.core.internal.value.DynamicLayerInfo;
 import com.esri.core.internal.value.DynamicLayerInfoCollection;
+import com.esri.core.map.CallbackListener;
+import com.esri.core.map.Graphic;
 import com.esri.core.renderer.SimpleRenderer;
 import com.esri.core.symbol.SimpleFillSymbol;
-
-import com.esri.core.geometry.Envelope;
-import com.esri.core.geometry.SpatialReference;
+import com.esri.core.tasks.ags.geoprocessing.GPFeatureRecordSetLayer;
+import com.esri.core.tasks.ags.geoprocessing.GPJobResource;
+import com.esri.core.tasks.ags.geoprocessing.GPLinearUnit;
+import com.esri.core.tasks.ags.geoprocessing.Geoprocessor;
 
 /**
  * The dynamic map service layer in a map window, fed by the stand-in server's Town/MapServer
@@ -39,7 +50,7 @@ public class ArcGISDynamicMapServiceLayerTest extends ServiceLayerTestBase {
 		assertEquals(SCHOOL, colorAt(map, 10.2, 50.8, SCHOOL));
 
 		// a view change asks for a new image
-		map.panTo(new com.esri.core.geometry.Point(10.5, 50.2));
+		map.panTo(new Point(10.5, 50.2));
 		assertEquals(SOUTH, colorAt(map, 10.6, 50.1, SOUTH));
 		map.setExtent(new Envelope(10, 50, 12, 51));
 
@@ -82,5 +93,45 @@ public class ArcGISDynamicMapServiceLayerTest extends ServiceLayerTestBase {
 		assertEquals(purple, colorAt(map, 10.5, 50.75, purple));
 		assertEquals(purple, colorAt(map, 11.7, 50.2, purple));
 		assertEquals(SCHOOL, colorAt(map, 10.2, 50.8, SCHOOL));
+	}
+
+	@Test
+	public void theResultMapOfAGeoprocessingJobIsDrawn() throws Exception {
+		// buffers of 100 m around two points near 0,0 (web mercator), by a job of the stand-in's geoprocessing service
+		String gpUrl = server.getRestUrl() + "/services/Tools/GPServer/BufferJob";
+		GPFeatureRecordSetLayer features = new GPFeatureRecordSetLayer("Input_Features");
+		features.setGeometryType(Geometry.Type.POINT);
+		features.setSpatialReference(SpatialReference.create(102100));
+		features.addGraphic(new Graphic(new Point(0, 0), null, new HashMap<String, Object>(), null));
+		features.addGraphic(new Graphic(new Point(1000, 0), null, new HashMap<String, Object>(), null));
+		GPLinearUnit distance = new GPLinearUnit("Distance");
+		distance.setDistance(100);
+		distance.setUnits("esriMeters");
+		Geoprocessor geoprocessor = new Geoprocessor(gpUrl);
+		CompletableFuture<GPJobResource> submitted = new CompletableFuture<GPJobResource>();
+		geoprocessor.submitJobAsync(Arrays.asList(features, distance), new CallbackListener<GPJobResource>() {
+			public void onCallback(GPJobResource resource) {
+				submitted.complete(resource);
+			}
+
+			public void onError(Throwable e) {
+				submitted.completeExceptionally(e);
+			}
+		});
+		GPJobResource job = submitted.get(10, TimeUnit.SECONDS);
+		for (int i = 0; i < 10 && job.getJobStatus() != GPJobResource.JobStatus.SUCCEEDED; i++) {
+			job = geoprocessor.getJobStatus();
+		}
+		assertEquals(GPJobResource.JobStatus.SUCCEEDED, job.getJobStatus());
+
+		ArcGISDynamicMapServiceLayer layer = new ArcGISDynamicMapServiceLayer(gpUrl, job);
+		assertTrue(layer.getUrl(), layer.getUrl().endsWith("/services/Tools/MapServer/jobs/" + job.getJobID()));
+		add(layer);
+		assertTrue(layer.isReady());
+		map.setExtent(new Envelope(-0.005, -0.005, 0.015, 0.005));
+		Color purple = new Color(128, 0, 128);
+		assertEquals(purple, colorAt(map, 0, 0, purple));
+		assertEquals(purple, colorAt(map, 0.009, 0, purple));
+		assertNotEquals(purple, colorAt(map, 0.0045, 0, c -> !c.equals(purple)));
 	}
 }
