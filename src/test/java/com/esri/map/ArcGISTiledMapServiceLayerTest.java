@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import com.esri.core.geometry.Point;
 import com.esri.core.internal.value.LayerLegendInfoCollection;
 import com.esri.core.internal.value.TileInfo;
 
@@ -38,5 +39,11 @@ public class ArcGISTiledMapServiceLayerTest extends ServiceLayerTestBase {
 		assertEquals(SOUTH, colorAt(map, 10.6, 50.1, SOUTH));
 		assertEquals(EAST, colorAt(map, 11.7, 50.2, EAST));
 		assertEquals(SCHOOL, colorAt(map, 10.4, 50.2, SCHOOL));
+
+		// zoomed in and panned: the tiles of another level and place
+		map.zoomToResolution(0.00125);
+		map.panTo(new Point(11.5, 50.5));
+		assertEquals(SCHOOL, colorAt(map, 11.5, 50.5, SCHOOL));
+		assertEquals(EAST, colorAt(map, 11.45, 50.45, EAST));
 	}
 }
