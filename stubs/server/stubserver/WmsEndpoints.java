@@ -94,7 +94,7 @@ public class WmsEndpoints {
 					.append(url).append("?\"/></Get></HTTP></DCPType></").append(op[0]).append(">\n");
 		}
 		x.append("</Request><Exception><Format>XML</Format></Exception>\n");
-		x.append("<Layer><Title>").append(name).append("</Title><CRS>CRS:84</CRS><CRS>EPSG:4326</CRS>\n");
+		x.append("<Layer><Title>").append(name).append("</Title><CRS>EPSG:4326</CRS><CRS>CRS:84</CRS>\n");
 		x.append(box(e));
 		// bottom first (the service lists them top first), so that a GetMap of them in this order draws them as the service does
 		List<MapServiceEndpoints.Layer> bottomUp = new ArrayList<MapServiceEndpoints.Layer>(service.layers);
@@ -110,7 +110,7 @@ public class WmsEndpoints {
 	private static String box(double[] e) {
 		return "<EX_GeographicBoundingBox><westBoundLongitude>" + e[0] + "</westBoundLongitude><eastBoundLongitude>" + e[2]
 				+ "</eastBoundLongitude><southBoundLatitude>" + e[1] + "</southBoundLatitude><northBoundLatitude>" + e[3]
-				+ "</northBoundLatitude></EX_GeographicBoundingBox>\n<BoundingBox CRS=\"CRS:84\" minx=\"" + e[0] + "\" miny=\"" + e[1] + "\" maxx=\"" + e[2]
-				+ "\" maxy=\"" + e[3] + "\"/>\n<BoundingBox CRS=\"EPSG:4326\" minx=\"" + e[1] + "\" miny=\"" + e[0] + "\" maxx=\"" + e[3] + "\" maxy=\"" + e[2] + "\"/>\n";
+				+ "</northBoundLatitude></EX_GeographicBoundingBox>\n<BoundingBox CRS=\"EPSG:4326\" minx=\"" + e[1] + "\" miny=\"" + e[0] + "\" maxx=\"" + e[3]
+				+ "\" maxy=\"" + e[2] + "\"/>\n<BoundingBox CRS=\"CRS:84\" minx=\"" + e[0] + "\" miny=\"" + e[1] + "\" maxx=\"" + e[2] + "\" maxy=\"" + e[3] + "\"/>\n";
 	}
 }
