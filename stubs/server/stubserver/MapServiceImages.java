@@ -86,18 +86,27 @@ public class MapServiceImages {
 
 	private final MapServiceEndpoints data;
 
-	MapServiceImages(RestServer server) {
-		this.data = new MapServiceEndpoints(server);
+	MapServiceImages(final RestServer server) {
+		// the services of town.json and the time-aware ones of events.json
+		this.data = new MapServiceEndpoints(server) {
+			@Override
+			Service service(String name) throws Exception {
+				JsonNode json = name.equals("comment") ? null : server.data("events.json").get(name);
+				return json != null ? new Service(json) : super.service(name);
+			}
+		};
 	}
 
 	/** Adds the endpoints to the server; called before the generic service route, which they precede. */
 	public static void register(RestServer server) throws IOException {
 		MapServiceImages endpoints = new MapServiceImages(server);
 		StringBuilder names = new StringBuilder();
-		for (Iterator<String> it = server.data("town.json").getFieldNames(); it.hasNext();) {
-			String name = it.next();
-			if (!name.equals("comment")) {
-				names.append(names.length() > 0 ? "|" : "").append(name);
+		for (String file : new String[] { "town.json", "events.json" }) {
+			for (Iterator<String> it = server.data(file).getFieldNames(); it.hasNext();) {
+				String name = it.next();
+				if (!name.equals("comment")) {
+					names.append(names.length() > 0 ? "|" : "").append(name);
+				}
 			}
 		}
 		String service = RestServer.REST + "/services/(" + names + ")/MapServer";
@@ -161,6 +170,23 @@ public class MapServiceImages {
 		info.put("layers", layers);
 		info.put("tables", new ArrayList<Object>());
 		info.put("spatialReference", Map.of("wkid", service.wkid));
+		long[] times = null;
+		for (MapServiceEndpoints.Layer layer : service.layers) {
+			JsonNode extent = layer.info.path("timeInfo").path("timeExtent");
+			if (extent.size() == 2) {
+				times = times == null ? new long[] { extent.get(0).asLong(), extent.get(1).asLong() }
+						: new long[] { Math.min(times[0], extent.get(0).asLong()), Math.max(times[1], extent.get(1).asLong()) };
+			}
+		}
+		if (times != null) {
+			Map<String, Object> timeInfo = new LinkedHashMap<String, Object>();
+			timeInfo.put("timeExtent", List.of(times[0], times[1]));
+			timeInfo.put("timeReference", null);
+			timeInfo.put("timeRelation", "esriTimeRelationOverlaps");
+			timeInfo.put("defaultTimeInterval", 1);
+			timeInfo.put("defaultTimeIntervalUnits", "esriTimeUnitsMonths");
+			info.put("timeInfo", timeInfo);
+		}
 		info.put("singleFusedMapCache", true);
 		Map<String, Object> tileInfo = new LinkedHashMap<String, Object>();
 		tileInfo.put("rows", TILE);
@@ -229,23 +255,38 @@ public class MapServiceImages {
 		return png(image, "tile-" + level + "-" + row + "-" + col);
 	}
 
-	/** A layer to draw: its features, renderer and definition expression. */
+	/** A layer to draw: its features, renderer, definition expression and time filter. */
 	static class Drawn {
 		final MapServiceEndpoints.Layer layer;
 		final JsonNode renderer;
 		final WhereClause where;
+		/** The time span shown (milliseconds), with the layer's time field; null for all. */
+		long[] time;
+		String timeField;
 
 		Drawn(MapServiceEndpoints.Layer layer, JsonNode renderer, String definition) {
 			this.layer = layer;
 			this.renderer = renderer;
 			this.where = new WhereClause(definition);
 		}
+
+		boolean shows(MapServiceEndpoints.Feature f) {
+			if (!where.matches(f.attributes)) {
+				return false;
+			}
+			if (time == null || timeField == null) {
+				return true;
+			}
+			Object t = f.attributes.get(timeField);
+			return t instanceof Number && ((Number) t).longValue() >= time[0] && ((Number) t).longValue() <= time[1];
+		}
 	}
 
 	/**
 	 * Export: f=image gives the PNG, f=json its description with an href to the image. Honours
 	 * bbox, bboxSR, imageSR (4326 or web mercator), size, transparent, layers
-	 * (show/hide/include/exclude), layerDefs and dynamicLayers.
+	 * (show/hide/include/exclude), layerDefs, dynamicLayers, and time ("t" or "start, end" in
+	 * milliseconds) for the layers with a time field whose layerTimeOptions do not turn useTime off.
 	 */
 	Object export(RestServer.Request request, Matcher path) throws Exception {
 		Map<String, String> p = request.params;
@@ -265,6 +306,19 @@ public class MapServiceImages {
 		String[] s = p.getOrDefault("size", "400,400").split(",");
 		int width = Integer.parseInt(s[0].trim()), height = Integer.parseInt(s[1].trim());
 		List<Drawn> layers = layers(service, p);
+		String time = p.get("time");
+		if (time != null && !time.trim().isEmpty()) {
+			String[] t = time.split(",");
+			long start = Long.parseLong(t[0].trim()), end = Long.parseLong(t[t.length - 1].trim());
+			JsonNode options = p.get("layerTimeOptions") == null ? null : RestServer.MAPPER.readTree(p.get("layerTimeOptions"));
+			for (Drawn d : layers) {
+				boolean useTime = options == null || options.path(String.valueOf(d.layer.id())).path("useTime").asBoolean(true);
+				if (useTime) {
+					d.time = new long[] { start, end };
+					d.timeField = d.layer.info.path("timeInfo").path("startTimeField").getTextValue();
+				}
+			}
+		}
 		if (!"image".equals(p.get("f"))) {
 			Map<String, Object> reply = new LinkedHashMap<String, Object>();
 			StringBuilder href = new StringBuilder(request.path).append("?f=image");
@@ -368,7 +422,7 @@ public class MapServiceImages {
 		});
 		for (Drawn d : layers) {
 			for (MapServiceEndpoints.Feature f : d.layer.features) {
-				if (!d.where.matches(f.attributes)) {
+				if (!d.shows(f)) {
 					continue;
 				}
 				JsonNode symbol = symbol(d.renderer, f.attributes);

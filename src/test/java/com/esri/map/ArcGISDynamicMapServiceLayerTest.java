@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -22,6 +25,8 @@ import com.esri.core.internal.value.DynamicLayerInfo;
 import com.esri.core.internal.value.DynamicLayerInfoCollection;
 import com.esri.core.map.CallbackListener;
 import com.esri.core.map.Graphic;
+import com.esri.core.map.TimeExtent;
+import com.esri.core.map.TimeOptions;
 import com.esri.core.renderer.SimpleRenderer;
 import com.esri.core.symbol.SimpleFillSymbol;
 import com.esri.core.tasks.ags.geoprocessing.GPFeatureRecordSetLayer;
@@ -133,5 +138,35 @@ public class ArcGISDynamicMapServiceLayerTest extends ServiceLayerTestBase {
 		assertEquals(purple, colorAt(map, 0, 0, purple));
 		assertEquals(purple, colorAt(map, 0.009, 0, purple));
 		assertNotEquals(purple, colorAt(map, 0.0045, 0, c -> !c.equals(purple)));
+	}
+
+	@Test
+	public void aTimeIntervalLimitsTheExportToItsFeatures() throws Exception {
+		// the markets of stubs/data/events.json: March, July and December 2020
+		ArcGISDynamicMapServiceLayer layer = new ArcGISDynamicMapServiceLayer(server.getRestUrl() + "/services/Events/MapServer");
+		add(layer);
+		assertTrue(layer.isTimeAware());
+		assertEquals(2020, layer.getTimeInfo().getTimeExtent().getStartDate().get(Calendar.YEAR));
+		assertEquals(SCHOOL, colorAt(map, 10.3, 50.7, SCHOOL));
+		assertEquals(SCHOOL, colorAt(map, 10.8, 50.3, SCHOOL));
+		assertEquals(SCHOOL, colorAt(map, 11.5, 50.6, SCHOOL));
+
+		// the first half of 2020
+		Calendar start = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+		start.setTimeInMillis(0);
+		start.set(2020, Calendar.JANUARY, 1);
+		Calendar end = (Calendar) start.clone();
+		end.set(2020, Calendar.JUNE, 30);
+		layer.setTimeInterval(new TimeExtent(start, end));
+		assertEquals(SCHOOL, colorAt(map, 10.3, 50.7, SCHOOL));
+		assertNotEquals(SCHOOL, colorAt(map, 10.8, 50.3, c -> !c.equals(SCHOOL)));
+		assertNotEquals(SCHOOL, colorAt(map, 11.5, 50.6, c -> !c.equals(SCHOOL)));
+
+		// the layer told not to use time shows all again
+		TimeOptions ignore = new TimeOptions();
+		ignore.setUseTime(false);
+		layer.getTimeOptions().getLayerItems().iterator().next().setTimeOptions(ignore);
+		layer.refresh();
+		assertEquals(SCHOOL, colorAt(map, 11.5, 50.6, SCHOOL));
 	}
 }
