@@ -28,8 +28,8 @@ class EngineLayer {
 	volatile boolean initialized;
 	volatile boolean released;
 
-	/** Draws the layer's own content (see EngineContent); null for most layers. */
-	volatile EngineContent.Painter painter;
+	/** The tiles or image of a tiled or dynamic layer; null for other layers. */
+	volatile EngineContent content;
 
 	/** Child layers, bottom first; null unless this is a group layer. */
 	final List<EngineLayer> children;
