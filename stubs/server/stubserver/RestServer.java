@@ -121,6 +121,7 @@ public class RestServer {
 		GeocodeEndpoints.register(this);
 		local = new LocalAdmin(this);
 		CsvFiles.register(server, dataDir);
+		BasemapTiles.register(this, server);
 		server.start();
 	}
 

@@ -197,6 +197,7 @@ public class BingMapsLayer extends TiledMapServiceLayer {
 			metadataResult = metadataResponse.getResults().get(0); 
 
 			setUrl(metadataResult.getImageUrl());
+			setCopyrightText(metadataResponse.getCopyright());
 			logoUrl=metadataResponse.getBrandLogoUri();
 			JMap map=getMap();
 			// A logo is built only if the layer is already in a map. If reading the logo fails,

@@ -28,6 +28,9 @@ public abstract class ServiceLayerTestBase {
 	/** The colours the stand-in server draws the town with (MapServiceImages). */
 	static final Color NORTH = new Color(0, 160, 0), SOUTH = new Color(0, 0, 200), EAST = new Color(230, 140, 0), SCHOOL = new Color(255, 0, 0);
 
+	/** The server of the hosts fixed in the code, which their classes read once: one for the run (fixedHosts()). */
+	private static RestServer fixedHosts;
+
 	RestServer server;
 	JFrame frame;
 	JMap map;
@@ -38,13 +41,31 @@ public abstract class ServiceLayerTestBase {
 				"amd64".equals(System.getProperty("os.arch")));
 		server = new RestServer(0, new File("stubs/data"));
 		SwingUtilities.invokeAndWait(() -> {
-			map = new JMap(SpatialReference.create(4326), new Envelope(10, 50, 12, 51));
+			map = createMap();
 			map.setAnimationMode(JMap.AnimationMode.NONE);
 			frame = new JFrame();
 			frame.add(map);
 			frame.setSize(400, 300);
 			frame.setVisible(true);
 		});
+	}
+
+	/**
+	 * Starts the server for the hosts fixed in the code (imagery metadata, KML converter) once and
+	 * points their settings at it, before those classes read them.
+	 */
+	static synchronized RestServer fixedHosts() throws Exception {
+		if (fixedHosts == null) {
+			fixedHosts = new RestServer(0, new File("stubs/data"));
+			System.setProperty("com.esri.map.BingMapsLayer.metadataBaseUrl", fixedHosts.getBaseUrl() + "/imagery/REST/V1/Imagery/Metadata/");
+			System.setProperty("com.esri.kml.serviceUrl", fixedHosts.getBaseUrl() + "/sharing/kml");
+		}
+		return fixedHosts;
+	}
+
+	/** The map: WGS 84 over the town; the tests of web mercator layers give another. */
+	JMap createMap() {
+		return new JMap(SpatialReference.create(4326), new Envelope(10, 50, 12, 51));
 	}
 
 	@After
