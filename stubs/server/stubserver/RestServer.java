@@ -122,6 +122,7 @@ public class RestServer {
 		local = new LocalAdmin(this);
 		CsvFiles.register(server, dataDir);
 		BasemapTiles.register(this, server);
+		KmlConverter.register(server, dataDir);
 		server.start();
 	}
 
