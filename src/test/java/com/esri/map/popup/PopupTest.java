@@ -23,6 +23,10 @@ import java.util.GregorianCalendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
@@ -31,6 +35,7 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
@@ -47,7 +52,12 @@ import org.junit.Test;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.SpatialReference;
+import com.esri.core.map.AttachmentInfo;
+import com.esri.core.map.CallbackListener;
+import com.esri.core.map.FeatureEditResult;
+import com.esri.core.map.FeatureSet;
 import com.esri.core.map.Graphic;
+import com.esri.core.tasks.ags.query.Query;
 import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.map.popup.PopupFieldInfo;
 import com.esri.core.map.popup.PopupInfo;
@@ -56,6 +66,9 @@ import com.esri.map.ArcGISPopupInfo;
 import com.esri.core.symbol.SimpleMarkerSymbol;
 import com.esri.map.GraphicsLayer;
 import com.esri.map.JMap;
+import com.esri.map.QueryMode;
+
+import stubserver.RestServer;
 
 /**
  * Popups on a map in a window. Needs an X display (Xvfb) and the JOGL natives (x86-64 Linux only).
@@ -340,6 +353,98 @@ public class PopupTest {
 			popupWindow.dispose();
 			calendarWindow.dispose();
 		});
+	}
+
+	@Test
+	public void aFeaturePopupListsItsAttachmentsAndSavesThroughApplyEdits() throws Exception {
+		RestServer server = new RestServer(0, new File("stubs/data"));
+		try {
+			ArcGISFeatureLayer schools = new ArcGISFeatureLayer(server.getRestUrl() + "/services/Town/FeatureServer/0");
+			schools.setOperationMode(QueryMode.SNAPSHOT);
+			CountDownLatch ready = new CountDownLatch(1);
+			schools.addLayerInitializeCompleteListener(e -> ready.countDown());
+			SwingUtilities.invokeAndWait(() -> map.getLayers().add(schools));
+			assertTrue(ready.await(10, TimeUnit.SECONDS));
+			File file = File.createTempFile("report", ".txt");
+			file.deleteOnExit();
+			BlockingQueue<Object> answers = new LinkedBlockingQueue<Object>();
+			schools.addAttachment(1, file, "text/plain", new Answers<FeatureEditResult>(answers));
+			assertTrue(((FeatureEditResult) answers.poll(10, TimeUnit.SECONDS)).isSuccess());
+			Graphic school = null;
+			for (int i = 0; i < 200 && school == null; i++) {
+				for (int id : schools.getGraphicIDs() == null ? new int[0] : schools.getGraphicIDs()) {
+					if (Integer.valueOf(1).equals(schools.getGraphic(id).getAttributeValue("OBJECTID"))) {
+						school = schools.getGraphic(id);
+					}
+				}
+				Thread.sleep(50);
+			}
+			Graphic hill = school;
+
+			// the attributes view lists the feature's attachments from the service
+			JsonParser parser = JsonUtils.createParser("{\"title\":\"{NAME}\",\"showAttachments\":true,\"fieldInfos\":"
+					+ "[{\"fieldName\":\"NAME\",\"label\":\"Name\",\"visible\":true}]}");
+			parser.nextToken();
+			ArcGISPopupInfo info = new ArcGISPopupInfo(PopupInfo.fromJson(parser));
+			PopupView attributes = new PopupView(false);
+			SwingUtilities.invokeAndWait(() -> {
+				attributes.setPopupInfo(info);
+				attributes.setGraphic(schools, hill);
+			});
+			JList<?> list = find(attributes, JList.class).get(0);
+			for (int i = 0; i < 200 && list.getModel().getSize() == 0; i++) {
+				Thread.sleep(50);
+			}
+			assertEquals(1, list.getModel().getSize());
+			assertEquals(file.getName(), ((AttachmentInfo) list.getModel().getElementAt(0)).getName());
+
+			// the edit view saves a changed name into the service
+			PopupView edit = PopupView.createEditView("School", schools);
+			edit.setEditCallbackListener(new Answers<FeatureEditResult[][]>(answers));
+			SwingUtilities.invokeAndWait(() -> edit.setGraphic(schools, hill));
+			JTable table = find(edit, JTable.class).get(0);
+			SwingUtilities.invokeAndWait(() -> {
+				for (int row = 0; row < table.getRowCount(); row++) {
+					if ("NAME".equals(table.getModel().getValueAt(row, 0)) || "Name".equals(table.getModel().getValueAt(row, 0))) {
+						table.getModel().setValueAt("Hill School", row, 1);
+					}
+				}
+				for (JButton button : find(edit, JButton.class)) {
+					if ("Save".equals(button.getText())) {
+						button.doClick();
+					}
+				}
+			});
+			Object saved = answers.poll(10, TimeUnit.SECONDS);
+			assertTrue(String.valueOf(saved), ((FeatureEditResult[][]) saved)[2][0].isSuccess());
+			Query query = new Query();
+			query.setWhere("NAME = 'Hill School'");
+			query.setOutFields(new String[] { "*" });
+			schools.queryFeatures(query, new Answers<FeatureSet>(answers));
+			FeatureSet found = (FeatureSet) answers.poll(10, TimeUnit.SECONDS);
+			assertEquals(1, found.getGraphics().length);
+			assertEquals(1, found.getGraphics()[0].getAttributeValue("OBJECTID"));
+			SwingUtilities.invokeAndWait(() -> map.getLayers().remove(schools));
+		} finally {
+			server.stop();
+		}
+	}
+
+	/** Puts a callback's value, or its error, in a queue. */
+	private static class Answers<T> implements CallbackListener<T> {
+		private final BlockingQueue<Object> queue;
+
+		Answers(BlockingQueue<Object> queue) {
+			this.queue = queue;
+		}
+
+		public void onCallback(T value) {
+			queue.add(value);
+		}
+
+		public void onError(Throwable e) {
+			queue.add(e);
+		}
 	}
 
 	private static java.awt.Point screenPoint(Point mapPoint) {
