@@ -110,6 +110,7 @@ public class RestServer {
 		route(REST + "/info", (request, path) -> tokens.info());
 		route("/arcgis/tokens/generateToken", (request, path) -> tokens.generateToken(request));
 		route(REST + "/services/([^/]+/[A-Za-z]+Server)", this::service);
+		new PortalService(this);
 		server.start();
 	}
 
@@ -165,7 +166,7 @@ public class RestServer {
 		} catch (Exception e) {
 			reply = error(500, "Unable to complete operation.", List.of(String.valueOf(e)));
 		}
-		byte[] body = MAPPER.writeValueAsBytes(reply);
+		byte[] body = reply instanceof byte[] ? (byte[]) reply : MAPPER.writeValueAsBytes(reply);
 		exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
 		exchange.sendResponseHeaders(200, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {

@@ -25,10 +25,12 @@ public class TokenService {
 	private static class Token {
 		final long expires;
 		final String referer;
+		final String user;
 
-		Token(long expires, String referer) {
+		Token(long expires, String referer, String user) {
 			this.expires = expires;
 			this.referer = referer;
+			this.user = user;
 		}
 	}
 
@@ -64,7 +66,7 @@ public class TokenService {
 		String minutes = request.params.get("expiration");
 		long expires = System.currentTimeMillis() + 60000L * (minutes == null ? 60 : Long.parseLong(minutes));
 		String token = UUID.randomUUID().toString();
-		issued.put(token, new Token(expires, request.params.get("referer")));
+		issued.put(token, new Token(expires, request.params.get("referer"), user));
 		Map<String, Object> reply = new LinkedHashMap<String, Object>();
 		reply.put("token", token);
 		reply.put("expires", expires);
@@ -85,5 +87,23 @@ public class TokenService {
 				|| (token.referer != null && !token.referer.equals(request.header("Referer")))) {
 			throw new RestServer.RestError(INVALID_TOKEN, "Invalid token.");
 		}
+	}
+
+	/**
+	 * The user a request's token was issued to, or null for a request without a token. The
+	 * portal's sharing API ties a token to its referer only for requests that name a referer.
+	 */
+	String user(RestServer.Request request) {
+		String value = request.params.get("token");
+		if (value == null || value.isEmpty()) {
+			return null;
+		}
+		Token token = issued.get(value);
+		String referer = request.header("Referer");
+		if (token == null || token.expires <= System.currentTimeMillis()
+				|| (token.referer != null && referer != null && !token.referer.equals(referer))) {
+			throw new RestServer.RestError(INVALID_TOKEN, "Invalid token.");
+		}
+		return token.user;
 	}
 }

@@ -71,6 +71,8 @@ public class WebMap {
 	  JsonParser jp = JsonUtils.createParser(portalitem.fetchData());
 	  jp.nextToken();
 	  parse(jp);	
+	  // Closing the parser closes the data stream, which gives its connection back.
+	  jp.close();
 	}
 	
 
@@ -169,9 +171,9 @@ public class WebMap {
 								itemId[0] = itemId[0].substring(0, itemId[0].indexOf("?"));
 						}
 	
-						// The portal address is rebuilt from protocol and host only, so any port
-						// or path in the URL is dropped.
-						String host = url.getProtocol() + "://" + url.getHost();
+						// The portal address is rebuilt from protocol, host and port; any path in
+						// the URL is dropped.
+						String host = url.getProtocol() + "://" + url.getAuthority();
 						
 						
 						PortalItem item = PortalItem.fetchItem(new Portal(host,

@@ -115,7 +115,7 @@ public class WebMap {
 
 	public static void main(String[] args) throws Exception {
 		WebMap wm = new WebMap(
-				new URL(
+				new URL(args.length > 0 ? args[0] :
 						"http://portal.example/sharing/content/items/62cc4d3b2ec14da9bab0ae60d26c412a"));
 		BaseMapInfo bmi = wm.getBaseMap();
 		bmi.getTitle();

@@ -1,0 +1,43 @@
+package com.esri.core.internal.webmap;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.net.URL;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stubserver.RestServer;
+
+public class WebMapTest {
+
+	static RestServer server;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		server = new RestServer(0, new File("stubs/data"));
+	}
+
+	@AfterClass
+	public static void stop() {
+		server.stop();
+	}
+
+	@Test
+	public void readsTheItemTheBaseMapAndTheOperationalLayers() throws Exception {
+		String url = server.getBaseUrl() + "/sharing/content/items/wm1";
+		WebMap map = new WebMap(new URL(url));
+		assertEquals("Parcels and Hydrants", map.getItemInfo().title);
+		assertEquals("Streets", map.getBaseMap().getTitle());
+		assertEquals(server.getBaseUrl() + "/arcgis/rest/services/Streets/MapServer",
+				map.getBaseMap().getBaseMapLayers().get(0).getUrl());
+		assertEquals(2, map.getOperationalLayers().size());
+		assertArrayEquals(new int[] { 0, 1 }, map.getOperationalLayers().get(0).getVisibleLayers());
+		assertEquals("fs1", map.getOperationalLayers().get(1).getItemId());
+
+		WebMap.main(new String[] { url });
+	}
+}
