@@ -39,8 +39,12 @@ public class PortalTest {
 
 	/** The portal as alice; the token service is named, as the portal's own is asked for by https. */
 	static Portal signedIn() {
+		return signedIn("alice", "wonderland1");
+	}
+
+	static Portal signedIn(String user, String password) {
 		UserCredentials credentials = new UserCredentials();
-		credentials.setUserAccount("alice", "wonderland1");
+		credentials.setUserAccount(user, password);
 		credentials.setTokenServiceUrl(server.getBaseUrl() + "/sharing/rest/generateToken");
 		return new Portal(server.getBaseUrl(), credentials);
 	}
@@ -127,6 +131,21 @@ public class PortalTest {
 			assertTrue(e.getMessage().contains("Token Required"));
 		}
 		assertEquals("Field Notes", PortalItem.fetchItem(signedIn(), "wm2").getTitle());
+		try {
+			PortalItem.fetchItem(signedIn("bob", "builder22"), "wm2");
+			fail("another user's private item was read");
+		} catch (EsriSecurityException e) {
+			assertTrue(e.getMessage().contains("permissions"));
+		}
+	}
+
+	@Test
+	public void searchIsLimitedToThePortalsOrganizationWhenPublicSearchIsOff() throws Exception {
+		Portal portal = new Portal(server.getBaseUrl(), null);
+		PortalQueryParams everyone = new PortalQueryParams("access:public");
+		assertEquals(List.of("wm1", "ms1", "fs1", "fi1"), ids(portal.findItems(everyone).getResults()));
+		everyone.setCanSearchPublic(false);
+		assertEquals(List.of("wm1", "ms1", "fs1"), ids(portal.findItems(everyone).getResults()));
 	}
 
 	@Test
