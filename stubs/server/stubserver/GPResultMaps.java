@@ -18,7 +18,8 @@ import org.codehaus.jackson.node.ObjectNode;
 /**
  * Paths: {@code /arcgis/rest/services/Tools/MapServer/jobs/<id>} (service info: one layer, 0,
  * "Output_Polygons", with the extent of the job's polygons) and {@code .../export} (drawn as
- * MapServiceImages draws, the polygons filled purple). A job without results is an error.
+ * MapServiceImages draws, the polygons filled purple). A job without results is an error. The
+ * job's GPMapImage result (mapImage) points at such an export of all its polygons.
  */
 public class GPResultMaps {
 
@@ -32,12 +33,22 @@ public class GPResultMaps {
 		this.outputs = outputs;
 	}
 
-	/** Adds the endpoints to the server. */
-	static void register(RestServer server, BiFunction<String, String, ObjectNode> outputs) {
+	/** Adds the endpoints to the server; returns them for the job's map image result. */
+	static GPResultMaps register(RestServer server, BiFunction<String, String, ObjectNode> outputs) {
 		GPResultMaps maps = new GPResultMaps(outputs);
 		String service = RestServer.REST + "/services/Tools/MapServer/jobs/(\\w+)";
 		server.route(service, maps::serviceInfo);
-		server.route(service + "/export", maps::export);
+		server.route(service + "/export", (request, path) -> maps.export(request, path.group(1)));
+		return maps;
+	}
+
+	/** The value of a job's GPMapImage result: its polygons exported whole, 400 pixels square. */
+	Map<String, Object> mapImage(String restUrl, String jobId) throws Exception {
+		MapServiceEndpoints.Service service = service(jobId);
+		double[] full = MapServiceImages.fullExtent(service);
+		String href = restUrl + "/services/Tools/MapServer/jobs/" + jobId + "/export?f=image&size=400,400&bbox=" + full[0] + ","
+				+ full[1] + "," + full[2] + "," + full[3];
+		return Map.of("mapImage", Map.of("href", href, "width", 400, "height", 400, "extent", MapServiceImages.extent(full, service.wkid)));
 	}
 
 	/** The job's output polygons as a service of one layer. */
@@ -68,8 +79,9 @@ public class GPResultMaps {
 		return info;
 	}
 
-	Object export(RestServer.Request request, Matcher path) throws Exception {
-		MapServiceEndpoints.Service service = service(path.group(1));
+	/** The job's polygons drawn at the request's bbox and size. */
+	Object export(RestServer.Request request, String jobId) throws Exception {
+		MapServiceEndpoints.Service service = service(jobId);
 		Map<String, String> p = request.params;
 		String[] b = p.getOrDefault("bbox", "").split(",");
 		if (b.length != 4) {

@@ -5,8 +5,9 @@
  * /results/{name}). Both buffer the input features by a linear-unit distance with the project's
  * geometry engine (GeometryEngine, whose engine library ArcGISRuntime.initialize() loads) and
  * return the polygons with figures computed from them. A job moves one step each time its status
- * is asked for: submitted, executing, then succeeded or failed. The engine's geometries carry no
- * m values, so returnM keeps none.
+ * is asked for: submitted, executing, then succeeded or failed. A succeeded job also has the
+ * result "Output_Map" (GPMapImage, GPResultMaps), which with a bbox is an export of its polygons.
+ * The engine's geometries carry no m values, so returnM keeps none.
  */
 package stubserver;
 
@@ -49,6 +50,7 @@ public class GPService {
 	private final Map<String, Job> jobs = new ConcurrentHashMap<String, Job>();
 	/** The results of each run, by the id of its job or execution. */
 	private final Map<String, Map<String, ObjectNode>> outputs = new ConcurrentHashMap<String, Map<String, ObjectNode>>();
+	private final GPResultMaps maps;
 
 	/** Adds the service's endpoints to the server. */
 	GPService(RestServer server) {
@@ -63,7 +65,7 @@ public class GPService {
 		server.route(service + "/(\\w+)/jobs/(\\w+)/results/(\\w+)", this::result);
 		server.route(RestServer.REST + "/directories/arcgisoutput/(\\w+)/buffers.json",
 				(request, path) -> output(path.group(1), "Output_Polygons"));
-		GPResultMaps.register(server, this::output);
+		maps = GPResultMaps.register(server, this::output);
 	}
 
 	private Object serviceInfo() throws Exception {
@@ -123,10 +125,16 @@ public class GPService {
 		return job;
 	}
 
-	/** A result of a succeeded job, projected to "outSR" when that is not 0. */
+	/**
+	 * A result of a succeeded job, projected to "outSR" when that is not 0; the map image asked
+	 * for with a bbox is the export of the job's polygons.
+	 */
 	private Object result(RestServer.Request request, Matcher path) throws Exception {
 		job(path);
 		ObjectNode result = output(path.group(2), path.group(3));
+		if (request.params.containsKey("bbox") && result.get("dataType").asText().equals("GPMapImage")) {
+			return maps.export(request, path.group(2));
+		}
 		String outSR = request.params.get("outSR");
 		if (outSR != null && !outSR.equals("0") && result.get("value").has("features")) {
 			result = (ObjectNode) RestServer.MAPPER.readTree(result.toString());
@@ -384,13 +392,14 @@ public class GPService {
 		}
 
 		/** Moves the job one step on: submitted to executing, executing to its end. */
-		synchronized Object advance() {
+		synchronized Object advance() throws Exception {
 			if (status.equals(SUBMITTED)) {
 				status = EXECUTING;
 				message("esriJobMessageTypeInformative", "Executing...");
 			} else if (status.equals(EXECUTING)) {
 				try {
 					run(in, params, messages, id);
+					result(outputs.get(id), "Output_Map", "GPMapImage", maps.mapImage(server.getRestUrl(), id));
 					status = SUCCEEDED;
 					message("esriJobMessageTypeInformative", "Succeeded.");
 				} catch (RestServer.RestError e) {

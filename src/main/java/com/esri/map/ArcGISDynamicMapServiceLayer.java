@@ -259,11 +259,11 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements
 						// initializeNativeLayer runs only after the extents and spatial reference
 						// are set and the status is INITIALIZED.
 						initializeNativeLayer();
-						// For job-based layers, getMapServer() is not loaded by this method. Any
-						// resulting exception goes to the catch block and marks the layer ERRORED.
-						applyScaleOverrides(
-								getMapServer().getMinScale(),
-								getMapServer().getMaxScale());
+						// Job-based layers load no map server info, so they keep no scale range.
+						if (!jobBased)
+							applyScaleOverrides(
+									getMapServer().getMinScale(),
+									getMapServer().getMaxScale());
 						fireLayerCreateCompleteEvent();
 						
 					} catch (Exception e) {

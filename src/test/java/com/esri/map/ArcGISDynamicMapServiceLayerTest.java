@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -100,10 +101,8 @@ public class ArcGISDynamicMapServiceLayerTest extends ServiceLayerTestBase {
 		assertEquals(SCHOOL, colorAt(map, 10.2, 50.8, SCHOOL));
 	}
 
-	@Test
-	public void theResultMapOfAGeoprocessingJobIsDrawn() throws Exception {
-		// buffers of 100 m around two points near 0,0 (web mercator), by a job of the stand-in's geoprocessing service
-		String gpUrl = server.getRestUrl() + "/services/Tools/GPServer/BufferJob";
+	/** A succeeded job of the stand-in's geoprocessing service: buffers of 100 m around two points near 0,0 (web mercator). */
+	GPJobResource bufferJob(String gpUrl) throws Exception {
 		GPFeatureRecordSetLayer features = new GPFeatureRecordSetLayer("Input_Features");
 		features.setGeometryType(Geometry.Type.POINT);
 		features.setSpatialReference(SpatialReference.create(102100));
@@ -128,11 +127,34 @@ public class ArcGISDynamicMapServiceLayerTest extends ServiceLayerTestBase {
 			job = geoprocessor.getJobStatus();
 		}
 		assertEquals(GPJobResource.JobStatus.SUCCEEDED, job.getJobStatus());
+		return job;
+	}
 
+	@Test
+	public void theResultMapOfAGeoprocessingJobIsDrawn() throws Exception {
+		String gpUrl = server.getRestUrl() + "/services/Tools/GPServer/BufferJob";
+		GPJobResource job = bufferJob(gpUrl);
 		ArcGISDynamicMapServiceLayer layer = new ArcGISDynamicMapServiceLayer(gpUrl, job);
 		assertTrue(layer.getUrl(), layer.getUrl().endsWith("/services/Tools/MapServer/jobs/" + job.getJobID()));
 		add(layer);
 		assertTrue(layer.isReady());
+		map.setExtent(new Envelope(-0.005, -0.005, 0.015, 0.005));
+		Color purple = new Color(128, 0, 128);
+		assertEquals(purple, colorAt(map, 0, 0, purple));
+		assertEquals(purple, colorAt(map, 0.009, 0, purple));
+		assertNotEquals(purple, colorAt(map, 0.0045, 0, c -> !c.equals(purple)));
+	}
+
+	@Test
+	public void theMapImageResultOfAGeoprocessingJobIsDrawn() throws Exception {
+		String gpUrl = server.getRestUrl() + "/services/Tools/GPServer/BufferJob";
+		GPJobResource job = bufferJob(gpUrl);
+		int index = Arrays.stream(job.getOutputParameters()).map(p -> p.getParamURL()).collect(Collectors.toList()).indexOf("results/Output_Map");
+		ArcGISDynamicMapServiceLayer layer = new ArcGISDynamicMapServiceLayer(gpUrl, job, index);
+		add(layer);
+		assertTrue(layer.isReady());
+		// the map image's extent: the two buffers, from -100 to 1100 m
+		assertEquals(1100, layer.getFullExtent().getXMax(), 1);
 		map.setExtent(new Envelope(-0.005, -0.005, 0.015, 0.005));
 		Color purple = new Color(128, 0, 128);
 		assertEquals(purple, colorAt(map, 0, 0, purple));
