@@ -21,8 +21,10 @@ import org.locationtech.jts.geom.Geometry;
  * An export samples the raster at each pixel's centre (nearest cell) and shows the bands of
  * bandIds (default 0,1,2; one band gives grey) as red, green and blue; pixels off the raster are
  * transparent. The one rendering rule known is the raster function ExtractBand (its BandIDs
- * replace bandIds); the mosaic rule is not used (one raster). The reply is a PNG whatever the
- * format asked.
+ * replace bandIds). A pixel shows the first raster of the mosaic that covers it: the service's
+ * raster (id 1), then those of its "rasters" (ids 2 on); a mosaic rule of the method
+ * esriMosaicLockRaster draws its lockRasterIds alone, in their order. The reply is a PNG whatever
+ * the format asked.
  */
 public class ImageServiceEndpoints {
 
@@ -95,9 +97,6 @@ public class ImageServiceEndpoints {
 		Map<String, String> p = request.params;
 		JsonNode raster = raster(path.group(1));
 		int wkid = raster.get("spatialReference").get("wkid").asInt();
-		JsonNode e = raster.get("extent");
-		double[] extent = { e.get(0).asDouble(), e.get(1).asDouble(), e.get(2).asDouble(), e.get(3).asDouble() };
-		int columns = raster.get("columns").asInt(), rows = raster.get("rows").asInt();
 		String[] b = p.getOrDefault("bbox", "").split(",");
 		if (b.length != 4) {
 			throw new RestServer.RestError(400, MapServiceEndpoints.ERROR, "Invalid bbox");
@@ -150,19 +149,47 @@ public class ImageServiceEndpoints {
 		Geometry points = GeometryJson.project(GeometryJson.FACTORY.createMultiPointFromCoords(centres), imageWkid, wkid);
 		Coordinate[] at = points.getCoordinates();
 		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+		List<JsonNode> mosaic = mosaic(raster, p.get("mosaicRule"));
 		for (int i = 0; i < at.length; i++) {
-			int col = (int) Math.floor((at[i].x - extent[0]) / (extent[2] - extent[0]) * columns);
-			int row = (int) Math.floor((extent[3] - at[i].y) / (extent[3] - extent[1]) * rows);
-			if (col < 0 || col >= columns || row < 0 || row >= rows) {
-				continue;
+			for (JsonNode r : mosaic) {
+				JsonNode e = r.get("extent");
+				double[] extent = { e.get(0).asDouble(), e.get(1).asDouble(), e.get(2).asDouble(), e.get(3).asDouble() };
+				int columns = r.get("columns").asInt(), rows = r.get("rows").asInt();
+				int col = (int) Math.floor((at[i].x - extent[0]) / (extent[2] - extent[0]) * columns);
+				int row = (int) Math.floor((extent[3] - at[i].y) / (extent[3] - extent[1]) * rows);
+				if (col < 0 || col >= columns || row < 0 || row >= rows) {
+					continue;
+				}
+				int cell = row * columns + col;
+				int argb = 0xFF000000;
+				for (int c = 0; c < 3; c++) {
+					argb |= (r.get("bands").get(bandIds[c]).get(cell).asInt() & 0xFF) << (16 - 8 * c);
+				}
+				image.setRGB(i % width, i / width, argb);
+				break;
 			}
-			int cell = row * columns + col;
-			int argb = 0xFF000000;
-			for (int c = 0; c < 3; c++) {
-				argb |= (bands.get(bandIds[c]).get(cell).asInt() & 0xFF) << (16 - 8 * c);
-			}
-			image.setRGB(i % width, i / width, argb);
 		}
 		return MapServiceImages.png(image, null);
+	}
+
+	/**
+	 * The rasters drawn, the first on top: the service's raster and those of its "rasters", or,
+	 * for a mosaic rule of the method esriMosaicLockRaster, its lockRasterIds in their order.
+	 */
+	static List<JsonNode> mosaic(JsonNode raster, String rule) throws IOException {
+		List<JsonNode> rasters = new ArrayList<JsonNode>(List.of(raster));
+		raster.path("rasters").forEach(rasters::add);
+		JsonNode json = rule == null || rule.trim().isEmpty() ? RestServer.MAPPER.createObjectNode() : RestServer.MAPPER.readTree(rule);
+		if (!json.path("mosaicMethod").asText().equals("esriMosaicLockRaster")) {
+			return rasters;
+		}
+		List<JsonNode> locked = new ArrayList<JsonNode>();
+		for (JsonNode id : json.path("lockRasterIds")) {
+			if (id.asInt() < 1 || id.asInt() > rasters.size()) {
+				throw new RestServer.RestError(400, MapServiceEndpoints.ERROR, "Invalid lockRasterIds: " + json.get("lockRasterIds"));
+			}
+			locked.add(rasters.get(id.asInt() - 1));
+		}
+		return locked;
 	}
 }

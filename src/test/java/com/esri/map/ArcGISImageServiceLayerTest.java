@@ -9,6 +9,7 @@ import java.awt.Color;
 import org.junit.Test;
 
 import com.esri.core.map.ImageServiceParameters;
+import com.esri.core.map.MosaicRule;
 import com.esri.core.map.RasterFunction;
 
 /**
@@ -46,5 +47,21 @@ public class ArcGISImageServiceLayerTest extends ServiceLayerTestBase {
 		layer.setRenderingRule(rule);
 		layer.refresh();
 		assertEquals(new Color(240, 240, 240), colorAt(map, 11.75, 50.25, new Color(240, 240, 240)));
+	}
+
+	@Test
+	public void aMosaicRuleChoosesTheRasterDrawn() throws Exception {
+		ArcGISImageServiceLayer layer = new ArcGISImageServiceLayer(server.getRestUrl() + "/services/Town/ImageServer");
+		add(layer);
+		Color topLeft = new Color(200, 0, 0), yellow = new Color(255, 255, 0);
+		assertEquals(topLeft, colorAt(map, 10.25, 50.75, topLeft));
+
+		// the second raster of the mosaic locked: its left cell, yellow, over the top-left one
+		MosaicRule rule = new MosaicRule();
+		rule.setMethod(MosaicRule.METHOD_LOCKRASTER);
+		rule.setLockRasterIds(new int[] { 2 });
+		layer.setMosaicRule(rule);
+		layer.refresh();
+		assertEquals(yellow, colorAt(map, 10.25, 50.75, yellow));
 	}
 }
