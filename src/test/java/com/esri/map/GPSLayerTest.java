@@ -51,7 +51,7 @@ public class GPSLayerTest {
 			List<Graphic> locations = new ArrayList<Graphic>();
 			List<Graphic> trail = new ArrayList<Graphic>();
 			List<Graphic> trackPoints = new ArrayList<Graphic>();
-			for (int i = 0; i < 200 && trackPoints.size() < 4; i++) {
+			for (int i = 0; i < 200 && !(trackPoints.size() == 4 && trail.size() == 4 && locations.size() == 1); i++) {
 				Thread.sleep(25);
 				locations.clear();
 				trail.clear();
