@@ -244,6 +244,7 @@ public final class LocalServer {
 			if ((error != null) && (error.length() > 0)) {
 				LocalServer.this.status = LocalServerStatus.INITIALIZE_FAILED;
 				LocalServer.this.initializationError = error;
+				LocalServer.this.fireServerErrorMessageEvent(error);
 			} else {
 				LocalServer.this.status = LocalServerStatus.INITIALIZED;
 			}

@@ -15,7 +15,7 @@ import org.codehaus.jackson.JsonParser;
 
 /**
  * Base for a service hosted by the local server. Status goes NONE, then STARTING, then STARTED or
- * STARTFAILED; a stop always ends in STOPPED.
+ * STARTFAILED; a stop is STOPPING while it runs and always ends in STOPPED.
  */
 public abstract class LocalService {
 	
@@ -77,6 +77,7 @@ public abstract class LocalService {
 	class StopServiceTask implements Runnable {
 		@Override
 		public void run() {
+			setStatus(LocalServiceStatus.STOPPING);
 			// Delete failures are only printed, so a stop always reaches completeStop and ends
 			// STOPPED with a null error.
 			deleteService(getServiceName());

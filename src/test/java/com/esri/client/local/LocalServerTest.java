@@ -9,6 +9,9 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -98,14 +101,15 @@ public class LocalServerTest {
 		final List<String> messages = new CopyOnWriteArrayList<String>();
 		ServerMessageListener messageListener = new ServerMessageListener() {
 			public void handleMessage(ServerMessageEvent event) {
-				messages.add(event.getMessage());
+				messages.add(event.getID() + " " + event.getMessage());
 			}
 		};
 		local.addServerMessageListener(messageListener);
 		try {
 			assertEquals(LocalServerStatus.INITIALIZE_FAILED, local.initialize());
 			assertEquals("LocalServer startup failed: Message : No license provided", local.getInitializationError());
-			assertTrue(messages.contains("Message : No license provided"));
+			assertTrue(messages.contains(ServerMessageEvent.SERVERMESSAGE_INFO + " Message : No license provided"));
+			assertTrue(messages.contains(ServerMessageEvent.SERVERMESSAGE_ERROR + " " + local.getInitializationError()));
 			assertEquals(List.of(2000), lifetime);
 
 			// a service started now fails with the server's message
@@ -144,6 +148,25 @@ public class LocalServerTest {
 		assertEquals(LocalServiceStatus.STOPPED, service.stop());
 		assertFalse(LocalServer.getInstance().getServices().contains(service));
 		assertTrue(get(url).contains("not found"));
+	}
+
+	@Test
+	public void serviceBeingStoppedIsStoppingAndTakesNoNewLayer() throws Exception {
+		LocalMapService service = new LocalMapService(PARCELS);
+		service.start();
+		// the delete request goes to a socket that answers only after the checks
+		try (ServerSocket held = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			setServerField("serverAddress", "http://localhost:" + held.getLocalPort() + "/arcgis/rest");
+			service.stopAsync();
+			try (Socket request = held.accept()) {
+				assertEquals(LocalServiceStatus.STOPPING, service.getStatus());
+				ArcGISLocalDynamicMapServiceLayer layer = new ArcGISLocalDynamicMapServiceLayer(PARCELS);
+				layer.initializeAsync();
+				waitFor(() -> layer.getStatus() == Layer.LayerStatus.ERRORED);
+				assertEquals("Failed to create layer as the service with the same path is already stopping.", layer.getInitializationError());
+			}
+		}
+		waitFor(() -> service.getStatus() == LocalServiceStatus.STOPPED);
 	}
 
 	@Test
