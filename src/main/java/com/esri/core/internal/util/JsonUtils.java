@@ -735,7 +735,9 @@ public class JsonUtils implements Serializable {
                 symbol = (Symbol) c.newInstance(jsonNode);
             }
             else if ("esriPFS".equals(name)) {
-                Constructor<?> c = Class.forName("com.esri.core.symbol.a").getConstructor(new Class[] { JsonNode.class });
+                Constructor<?> c = Class.forName("com.esri.core.symbol.PictureFillSymbol").getConstructor(new Class[] { JsonNode.class });
+                // The class is package-private, so its public constructor needs setAccessible.
+                c.setAccessible(true);
                 symbol = (Symbol) c.newInstance(jsonNode);
             }
         }
@@ -785,7 +787,9 @@ public class JsonUtils implements Serializable {
                     symbol = (Symbol) c.newInstance(jsonNode);
                 }
                 else if ("esriPFS".equals(name)) {
-                    Constructor<?> c = Class.forName("com.esri.core.symbol.a").getConstructor(new Class[] { JsonNode.class });
+                    Constructor<?> c = Class.forName("com.esri.core.symbol.PictureFillSymbol").getConstructor(new Class[] { JsonNode.class });
+                    // The class is package-private, so its public constructor needs setAccessible.
+                    c.setAccessible(true);
                     symbol = (Symbol) c.newInstance(jsonNode);
                 }
                 else if ("esriMultiPartCIMSymbol".equals(name)) {
