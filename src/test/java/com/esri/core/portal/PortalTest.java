@@ -83,6 +83,18 @@ public class PortalTest {
 	}
 
 	@Test
+	public void accountNamingNoTokenServiceFindsTheSharingUrlAndThePortalsTokenService() throws Exception {
+		UserCredentials credentials = new UserCredentials();
+		credentials.setUserAccount("alice", "wonderland1");
+		// by another host name, so that no token service the other tests used is known for it
+		String url = server.getBaseUrl().replace("127.0.0.1", "localhost");
+		Portal portal = new Portal(url, credentials);
+		assertEquals(url + "/sharing/rest", portal.findSharingUrl());
+		assertFalse(portal.isPreVersion162());
+		assertTrue(portal.getCredentials().getTokenServiceUrl().endsWith("/sharing/rest/generateToken"));
+	}
+
+	@Test
 	public void searchesItemsAndGroupsAndReadsAnItemAndAGroup() throws Exception {
 		Portal portal = signedIn();
 		PortalQueryParams webMaps = new PortalQueryParams().setQuery(PortalItemType.WEBMAP, null, null);

@@ -73,8 +73,9 @@ public class RequestBuilder implements Serializable {
 
 	/**
 	 * @return the token of the credentials, generated first when there is none
-	 *         or it has expired and the credentials hold a user account; null
-	 *         without credentials.
+	 *         or it has expired and the credentials hold a user account and
+	 *         know their token service (a web map layer's portal credentials
+	 *         renew it through their portal); null without credentials.
 	 */
 	public static String getToken(TokenRequest tokenRequest) throws EsriSecurityException {
 		if (tokenRequest == null) {
@@ -82,8 +83,10 @@ public class RequestBuilder implements Serializable {
 		}
 		UserCredentials credentials = tokenRequest.credentials;
 		long expiry = credentials.getTokenExpiry();
-		if ((credentials.getToken() == null || (expiry > 0 && expiry <= System.currentTimeMillis()))
-				&& canRefreshToken(tokenRequest)) {
+		if (credentials instanceof PortalCredentials && canRefreshToken(tokenRequest)) {
+			((PortalCredentials) credentials).getValidToken();
+		} else if ((credentials.getToken() == null || (expiry > 0 && expiry <= System.currentTimeMillis()))
+				&& canRefreshToken(tokenRequest) && tokenRequest.getTokenServiceUrl() != null) {
 			refreshToken(tokenRequest);
 		}
 		return credentials.getToken();

@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.io.UserCredentials;
+import com.esri.core.portal.Portal;
+import com.esri.core.portal.WebMap;
 
 import java.io.File;
 import java.util.HashMap;
@@ -71,6 +73,17 @@ public class RequestBuilderTest {
 				assertTrue(e.getCode() < -10000);
 			}
 		}
+
+		// a protected item on a server that names no token service
+		String privateItem = server.getBaseUrl() + "/sharing/content/items/wm2";
+		UserCredentials account = new UserCredentials();
+		account.setUserAccount("alice", "wonderland1");
+		try {
+			JsonRequestHandler.requestJsonWithCredentials(privateItem, null, TokenRequest.create(privateItem, account));
+			fail("a token was sent without a token service");
+		} catch (EsriSecurityException e) {
+			assertEquals(EsriSecurityException.TOKEN_SERVICE_NOT_FOUND, e.getCode());
+		}
 	}
 
 	@Test
@@ -87,6 +100,23 @@ public class RequestBuilderTest {
 
 		assertEquals("Secure", requestSecure(credentials).get("mapName").getTextValue());
 		assertNotEquals(expired, credentials.getToken());
+	}
+
+	@Test
+	public void webMapLayerCredentialsRenewAnExpiredTokenThroughThePortal() throws Exception {
+		UserCredentials account = new UserCredentials();
+		account.setUserAccount("alice", "wonderland1");
+		account.setTokenServiceUrl(server.getBaseUrl() + "/sharing/rest/generateToken");
+		Portal portal = new Portal(server.getBaseUrl(), account);
+		CredentialsManager manager = new CredentialsManager();
+		manager.loadLayerCredentials(portal, WebMap.newInstance("wm1", portal).getOperationalLayers().get(0));
+		UserCredentials layerCredentials = manager.getCredentials(secureUrl);
+		String portalToken = ((PortalCredentials) layerCredentials).getCredentials().getToken();
+		layerCredentials.setUserToken(layerCredentials.getToken(), 1, null);
+
+		assertEquals("Secure", requestSecure(layerCredentials).get("mapName").getTextValue());
+		assertTrue(layerCredentials.getTokenExpiry() > System.currentTimeMillis());
+		assertNotEquals(portalToken, ((PortalCredentials) layerCredentials).getCredentials().getToken());
 	}
 
 	@Test
