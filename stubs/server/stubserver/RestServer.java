@@ -123,6 +123,7 @@ public class RestServer {
 		CsvFiles.register(server, dataDir);
 		BasemapTiles.register(this, server);
 		KmlConverter.register(server, dataDir);
+		new PortalService(this);
 		server.start();
 	}
 
