@@ -632,7 +632,9 @@ public class WebMap implements WebMapLayerLoader {
                 		addArcGISFeatureLayer(l, url); 
                 	}
                 } else if ((lowercaseUrl.contains("featureserver") ||
-                		lowercaseUrl.matches(".+/\\d+.*"))) {
+                		// a layer id in the path; the host is left out, as a numeric host such as
+                		// 127.0.0.1 would match too
+                		lowercaseUrl.matches("[^/]*//[^/]+.*/\\d+.*"))) {
                 	addArcGISFeatureLayer(l, url);
                 } else if (lowercaseUrl.endsWith("imageserver")) {
                 	addImageServiceLayer(l, url);

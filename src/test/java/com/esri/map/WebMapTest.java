@@ -1,0 +1,92 @@
+package com.esri.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+import com.esri.core.geometry.Envelope;
+import com.esri.core.io.UserCredentials;
+import com.esri.core.portal.Portal;
+import com.esri.core.portal.WebMapLayer;
+
+/**
+ * Web maps of the stand-in portal (PortalService) loaded into a map: stubs/data/webmap-town.json,
+ * whose base map and operational layers are services of the stand-in server.
+ */
+public class WebMapTest extends ServiceLayerTestBase {
+
+	/** What a web map's listener was told. */
+	static class Told implements OnWebMapLoadListener {
+		final List<String> added = new ArrayList<String>();
+		final List<Throwable> errors = new ArrayList<Throwable>();
+
+		public synchronized MapLoadAction<UserCredentials> onWebMapLoadError(com.esri.core.portal.WebMap webMap, WebMapLayer webMapLayer, Layer mapLayer,
+				Throwable exception, UserCredentials userCredentials) {
+			errors.add(exception);
+			return null;
+		}
+
+		public synchronized void onWebMapLayerAdd(com.esri.core.portal.WebMap webMap, WebMapLayer webMapLayer, Layer mapLayer, UserCredentials userCredentials) {
+			added.add(webMapLayer.getTitle());
+		}
+	}
+
+	/** The map takes its spatial reference from the web map's first layer. */
+	@Override
+	JMap createMap() {
+		return new JMap();
+	}
+
+	/** Waits until the map holds the count of layers and each of them has finished initializing. */
+	void waitForLayers(int count) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			boolean done = map.getLayers().size() == count;
+			for (Layer layer : map.getLayers()) {
+				done &= layer.getStatus() != Layer.LayerStatus.UNINITIALIZED;
+			}
+			if (done) {
+				break;
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	@Test
+	public void aWebMapOfThePortalLoadsItsBaseMapAndOperationalLayersIntoTheMap() throws Exception {
+		fixedHosts();
+		Told told = new Told();
+		// bob's own map, which only he can read
+		UserCredentials bob = new UserCredentials();
+		bob.setUserAccount("bob", "builder22");
+		bob.setTokenServiceUrl(server.getBaseUrl() + "/sharing/rest/generateToken");
+		WebMap webMap = new WebMap("wm3", new Portal(server.getBaseUrl(), bob), told);
+		webMap.initializeMapAsync(map);
+		waitForLayers(6);
+		List<String> layers = new ArrayList<String>();
+		for (Layer layer : map.getLayers()) {
+			assertEquals(layer.getName(), Layer.LayerStatus.INITIALIZED, layer.getStatus());
+			layers.add(layer.getClass().getSimpleName());
+		}
+		assertEquals(List.of("ArcGISTiledMapServiceLayer", "ArcGISImageServiceLayer", "WmsDynamicMapServiceLayer", "ArcGISFeatureLayer", "CSVLayer",
+				"KMLLayer"), layers);
+		assertEquals("Town", map.getLayers().get(0).getName());
+		assertEquals("Schools", map.getLayers().get(3).getName());
+		assertEquals("Town", webMap.getInfo().getTitle());
+		assertEquals(1, webMap.getBookmarks().size());
+
+		// the map shows the item's extent, and the layers their data
+		Envelope extent = map.getExtent();
+		assertTrue(String.valueOf(extent), extent.getXMin() <= 9.5 && extent.getXMax() >= 12.5 && extent.getYMin() <= 49.75 && extent.getYMax() >= 51.25);
+		assertEquals(0.5f, map.getLayers().get(1).getOpacity(), 0);
+		assertEquals(SCHOOL, colorAt(map, 10.7, 50.6, SCHOOL));
+		assertEquals(new Color(255, 208, 0), colorAt(map, 11.5, 50.5, new Color(255, 208, 0)));
+		ArcGISFeatureLayerTest.waitForGraphics((ArcGISFeatureLayer) map.getLayers().get(3), 6);
+		assertTrue(told.errors.isEmpty());
+		assertTrue(told.added.toString(), told.added.containsAll(List.of("Town", "Imagery", "Schools")));
+	}
+}
