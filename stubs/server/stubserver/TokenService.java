@@ -41,14 +41,20 @@ public class TokenService {
 		this.server = server;
 	}
 
-	/** The server information: owning system and where its tokens come from. */
+	/**
+	 * The server information: owning system and where its tokens come from. A server whose data
+	 * holds the portal (portal.json) is federated with it; one without is a stand-alone server,
+	 * which names no owning system.
+	 */
 	Object info() {
 		Map<String, Object> authInfo = new LinkedHashMap<String, Object>();
 		authInfo.put("isTokenBasedSecurity", true);
 		authInfo.put("tokenServicesUrl", server.getBaseUrl() + "/arcgis/tokens/generateToken");
 		Map<String, Object> info = new LinkedHashMap<String, Object>();
 		info.put("currentVersion", 10.11);
-		info.put("owningSystemUrl", server.getBaseUrl());
+		if (new java.io.File(server.dataDir, "portal.json").isFile()) {
+			info.put("owningSystemUrl", server.getBaseUrl());
+		}
 		info.put("authInfo", authInfo);
 		return info;
 	}

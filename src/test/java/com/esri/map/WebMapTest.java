@@ -4,15 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 
 import com.esri.core.geometry.Envelope;
+import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
 import com.esri.core.portal.Portal;
 import com.esri.core.portal.WebMapLayer;
+
+import stubserver.RestServer;
 
 /**
  * Web maps of the stand-in portal (PortalService) loaded into a map: stubs/data/webmap-town.json,
@@ -88,5 +94,57 @@ public class WebMapTest extends ServiceLayerTestBase {
 		ArcGISFeatureLayerTest.waitForGraphics((ArcGISFeatureLayer) map.getLayers().get(3), 6);
 		assertTrue(told.errors.isEmpty());
 		assertTrue(told.added.toString(), told.added.containsAll(List.of("Town", "Imagery", "Schools")));
+	}
+
+	@Test
+	public void aLayerWhoseServiceRefusesTheCredentialsIsReportedToTheListener() throws Exception {
+		// a stand-alone server (its data without the portal) with the secured service, and a portal
+		// whose web map wm3 holds that service over the town's tiles
+		Path standaloneData = Files.createTempDirectory("standalone"), portalData = Files.createTempDirectory("portal");
+		for (File file : new File("stubs/data").listFiles(File::isFile)) {
+			Files.copy(file.toPath(), portalData.resolve(file.getName()));
+			if (!file.getName().equals("portal.json")) {
+				Files.copy(file.toPath(), standaloneData.resolve(file.getName()));
+			}
+		}
+		RestServer standalone = new RestServer(0, standaloneData.toFile());
+		RestServer portal = new RestServer(0, portalData.toFile());
+		try {
+			String secure = standalone.getRestUrl() + "/services/Secure/MapServer";
+			Files.write(portalData.resolve("webmap-town.json"), ("{\"baseMap\":{\"baseMapLayers\":[{\"url\":\"{server}/arcgis/rest/services/Town/MapServer\"}]},"
+					+ "\"operationalLayers\":[{\"title\":\"Sites\",\"url\":\"" + secure + "\",\"visibility\":true,\"opacity\":1}]}").getBytes("UTF-8"));
+			UserCredentials bob = new UserCredentials();
+			bob.setUserAccount("bob", "builder22");
+			bob.setTokenServiceUrl(portal.getBaseUrl() + "/sharing/rest/generateToken");
+			UserCredentials wrong = new UserCredentials();
+			wrong.setUserAccount("alice", "not-her-password");
+			List<UserCredentials> offered = new ArrayList<UserCredentials>();
+			// the listener offers a wrong password for the secured service, then skips the layer
+			Told told = new Told() {
+				@Override
+				public synchronized MapLoadAction<UserCredentials> onWebMapLoadError(com.esri.core.portal.WebMap webMap, WebMapLayer webMapLayer,
+						Layer mapLayer, Throwable exception, UserCredentials userCredentials) {
+					super.onWebMapLoadError(webMap, webMapLayer, mapLayer, exception, userCredentials);
+					offered.add(userCredentials);
+					return errors.size() == 1 ? new MapLoadAction<UserCredentials>(MapLoadAction.Action.CONTINUE_OPEN_WITH_THE_PARAMETER, wrong)
+							: new MapLoadAction<UserCredentials>(MapLoadAction.Action.CONTINUE_OPEN_AND_SKIP_CURRENT_LAYER, null);
+				}
+			};
+			new WebMap("wm3", new Portal(portal.getBaseUrl(), bob), told).initializeMapAsync(map);
+			waitForLayers(2);
+			assertEquals(2, map.getLayers().size());
+			assertEquals(Layer.LayerStatus.INITIALIZED, map.getLayers().get(0).getStatus());
+			assertEquals(Layer.LayerStatus.ERRORED, map.getLayers().get(1).getStatus());
+			// told first that the service refused the portal's token (bob's, which the portal's host gave
+			// it), then that it refused the password offered
+			assertTrue(told.errors.size() >= 2);
+			assertTrue(String.valueOf(told.errors.get(0)), told.errors.get(0) instanceof EsriSecurityException);
+			assertEquals("Invalid token.", told.errors.get(0).getMessage().trim());
+			assertTrue(String.valueOf(told.errors.get(1)), told.errors.get(1).getMessage().contains("Invalid username or password"));
+			assertEquals("alice", offered.get(1).getUserName());
+		} finally {
+			standalone.stop();
+			portal.stop();
+		}
 	}
 }
