@@ -145,6 +145,12 @@ public class WebMapTest extends ServiceLayerTestBase {
 		} finally {
 			standalone.stop();
 			portal.stop();
+			for (Path folder : new Path[] { standaloneData, portalData }) {
+				for (File file : folder.toFile().listFiles()) {
+					file.delete();
+				}
+				Files.delete(folder);
+			}
 		}
 	}
 }
