@@ -166,6 +166,30 @@ public class PopupTest {
 	}
 
 	@Test
+	public void popupPanelIsLaidOverTheMapAnchoredToItsGraphic() throws Exception {
+		Graphic graphic = new Graphic(new Point(-300, -200), new SimpleMarkerSymbol(Color.RED, 10, SimpleMarkerSymbol.Style.CIRCLE));
+		layer.addGraphic(graphic);
+		PopupPanel[] popup = new PopupPanel[1];
+		SwingUtilities.invokeAndWait(() -> {
+			popup[0] = new PopupPanel(map, new JComponent[] { new JLabel("Well") }, graphic);
+			map.add(popup[0]);
+			popup[0].setVisible(true);
+		});
+		settle();
+		PopupPanel panel = popup[0];
+		assertTrue(panel.isShowing());
+		assertEquals(screenPoint(new Point(-300, -200)), panel.getAnchorPoint());
+		assertTrue(labels(panel.getContentPane()).contains("Well"));
+		java.awt.Point anchor = panel.getAnchorPoint();
+		SwingUtilities.convertPointFromScreen(anchor, map);
+		// the panel stands inside the map, beside its graphic
+		assertTrue(map.getBounds().contains(panel.getBounds()));
+		assertTrue(Math.abs(panel.getCentrePoint().getX() - anchor.getX()) < map.getWidth() / 2);
+		SwingUtilities.invokeAndWait(() -> panel.close());
+		assertTrue(panel.isClosed());
+	}
+
+	@Test
 	public void dateChosenInThePopupCalendarIsSavedIntoTheGraphic() throws Exception {
 		ArcGISFeatureLayer schema = ArcGISFeatureLayer.createFromLayerDefinition("{\"name\":\"surveys\",\"geometryType\":"
 				+ "\"esriGeometryPoint\",\"fields\":[{\"name\":\"name\",\"type\":\"esriFieldTypeString\",\"editable\":false},"
