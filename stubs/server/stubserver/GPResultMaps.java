@@ -19,7 +19,8 @@ import org.codehaus.jackson.node.ObjectNode;
  * Paths: {@code /arcgis/rest/services/Tools/MapServer/jobs/<id>} (service info: one layer, 0,
  * "Output_Polygons", with the extent of the job's polygons) and {@code .../export} (drawn as
  * MapServiceImages draws, the polygons filled purple). A job without results is an error. The
- * job's GPMapImage result (mapImage) points at such an export of all its polygons.
+ * job's GPMapImage result (mapImage) points at such an export of all its polygons; a run's
+ * GPRasterData result names the same drawing as a PNG file (raster).
  */
 public class GPResultMaps {
 
@@ -77,6 +78,13 @@ public class GPResultMaps {
 		info.put("supportedImageFormatTypes", "PNG32,PNG");
 		info.put("capabilities", "Map");
 		return info;
+	}
+
+	/** The file of a run's GPRasterData result: its polygons drawn whole, 400 pixels square. */
+	Object raster(String id) throws Exception {
+		MapServiceEndpoints.Service service = service(id);
+		List<MapServiceImages.Drawn> layers = List.of(new MapServiceImages.Drawn(service.layers.get(0), RestServer.MAPPER.readTree(RENDERER), null));
+		return MapServiceImages.png(MapServiceImages.draw(layers, MapServiceImages.fullExtent(service), 400, 400, true, service.wkid, service.wkid), null);
 	}
 
 	/** The job's polygons drawn at the request's bbox and size. */

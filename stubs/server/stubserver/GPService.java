@@ -7,6 +7,7 @@
  * return the polygons with figures computed from them. A job moves one step each time its status
  * is asked for: submitted, executing, then succeeded or failed. A succeeded job also has the
  * result "Output_Map" (GPMapImage, GPResultMaps), which with a bbox is an export of its polygons.
+ * Each run's "Output_Raster" (GPRasterData) names a PNG file of its polygons drawn whole (GPResultMaps).
  * The engine's geometries carry no m values, so returnM keeps none.
  */
 package stubserver;
@@ -66,6 +67,7 @@ public class GPService {
 		server.route(RestServer.REST + "/directories/arcgisoutput/(\\w+)/buffers.json",
 				(request, path) -> output(path.group(1), "Output_Polygons"));
 		maps = GPResultMaps.register(server, this::output);
+		server.route(RestServer.REST + "/directories/arcgisoutput/(\\w+)/buffers.png", (request, path) -> maps.raster(path.group(1)));
 	}
 
 	private Object serviceInfo() throws Exception {
@@ -296,6 +298,7 @@ public class GPService {
 			result(results, "Output_Date", "GPDate", date);
 			result(results, "Output_Summary", "GPString", summary);
 			result(results, "Output_File", "GPDataFile", Map.of("url", server.getRestUrl() + "/directories/arcgisoutput/" + id + "/buffers.json"));
+			result(results, "Output_Raster", "GPRasterData", Map.of("url", server.getRestUrl() + "/directories/arcgisoutput/" + id + "/buffers.png", "format", "png"));
 			outputs.put(id, results);
 			messages.add(message("esriJobMessageTypeInformative", summary));
 			return results;

@@ -19,6 +19,7 @@ import com.esri.core.tasks.ags.geoprocessing.GPJobResource.JobStatus;
 import com.esri.core.tasks.ags.geoprocessing.GPTaskInfo.ExecutionType;
 import com.esri.core.tasks.ags.geoprocessing.GPTaskInfo.ParamType;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,6 +30,8 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+
+import javax.imageio.ImageIO;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -297,10 +300,16 @@ public class GeoprocessorTest {
 			}
 		}
 		assertEquals(Arrays.asList(GPFeatureRecordSetLayer.class, GPRecordSet.class, GPLong.class, GPDouble.class, GPBoolean.class,
-				GPLinearUnit.class, GPMultiValue.class, GPDate.class, GPString.class, GPDataFile.class),
+				GPLinearUnit.class, GPMultiValue.class, GPDate.class, GPString.class, GPDataFile.class, GPRasterData.class),
 				Arrays.asList(kinds.get("Output_Polygons"), kinds.get("Output_Table"), kinds.get("Output_Count"), kinds.get("Output_Area"),
 						kinds.get("Output_Overlap"), kinds.get("Output_Distance"), kinds.get("Output_Fields"), kinds.get("Output_Date"),
-						kinds.get("Output_Summary"), kinds.get("Output_File")));
+						kinds.get("Output_Summary"), kinds.get("Output_File"), kinds.get("Output_Raster")));
+		GPRasterData raster = (GPRasterData) geoprocessor.getResult(job, "Output_Raster", false);
+		assertEquals("png", raster.getFormat());
+		BufferedImage image = ImageIO.read(raster.getUrl());
+		assertEquals(400, image.getWidth());
+		assertEquals("inside both buffers", 0xff800080, image.getRGB(200, 200));
+		assertEquals("outside the buffers", 0, image.getRGB(0, 0) >>> 24);
 
 		geoprocessor.setOutSR(SpatialReference.create(4326));
 		GPRecordSet table = (GPRecordSet) geoprocessor.getResult(job, "Output_Table", false);
