@@ -3,6 +3,7 @@ package com.esri.map;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.function.Consumer;
 
 import com.esri.core.geometry.GeometryEngine;
 import com.esri.core.geometry.Point;
@@ -117,10 +118,17 @@ class GraphicsLayerStandIn {
 				break;
 			}
 		}
+		byte[] shape = GeometryEngine.geometryToEsriShape(new Point(to[0], to[1]));
+		update(layerHandle, graphicId, g -> g.setShape(shape));
+	}
+
+	/** Changes the graphic, if the layer holds it, under the layer's lock; then the maps render again. */
+	private static void update(long layerHandle, int graphicId, Consumer<EngineGraphic> change) {
+		EngineLayer layer = Engine.layer(layerHandle);
 		synchronized (layer) {
 			EngineGraphic g = layer.get(graphicId);
 			if (g != null) {
-				g.setShape(GeometryEngine.geometryToEsriShape(new Point(to[0], to[1])));
+				change.accept(g);
 			}
 		}
 		Engine.changed(layer);
@@ -137,40 +145,21 @@ class GraphicsLayerStandIn {
 	/** Replaces the graphic; a null info template keeps the one it has. */
 	static void nativeUpdateGraphic(GraphicsLayer self, long layerHandle, int graphicId, String symbol, byte[] geometry,
 			String infoTemplate, String attributes, int drawOrder) {
-		EngineLayer layer = Engine.layer(layerHandle);
-		synchronized (layer) {
-			EngineGraphic g = layer.get(graphicId);
-			if (g != null) {
-				g.symbol = symbol;
-				g.setShape(geometry);
-				g.infoTemplate = infoTemplate != null ? infoTemplate : g.infoTemplate;
-				g.attributes = attributes;
-				g.drawOrder = drawOrder;
-			}
-		}
-		Engine.changed(layer);
+		update(layerHandle, graphicId, g -> {
+			g.symbol = symbol;
+			g.setShape(geometry);
+			g.infoTemplate = infoTemplate != null ? infoTemplate : g.infoTemplate;
+			g.attributes = attributes;
+			g.drawOrder = drawOrder;
+		});
 	}
 
 	static void nativeUpdateGraphicGeometry(GraphicsLayer self, long layerHandle, int graphicId, byte[] geometry) {
-		EngineLayer layer = Engine.layer(layerHandle);
-		synchronized (layer) {
-			EngineGraphic g = layer.get(graphicId);
-			if (g != null) {
-				g.setShape(geometry);
-			}
-		}
-		Engine.changed(layer);
+		update(layerHandle, graphicId, g -> g.setShape(geometry));
 	}
 
 	static void nativeUpdateGraphicAttributes(GraphicsLayer self, long layerHandle, int graphicId, String attributes) {
-		EngineLayer layer = Engine.layer(layerHandle);
-		synchronized (layer) {
-			EngineGraphic g = layer.get(graphicId);
-			if (g != null) {
-				g.attributes = attributes;
-			}
-		}
-		Engine.changed(layer);
+		update(layerHandle, graphicId, g -> g.attributes = attributes);
 	}
 
 	static void nativeUpdateGraphicInfoTemplate(GraphicsLayer self, long layerHandle, int graphicId, String infoTemplate) {
@@ -184,14 +173,7 @@ class GraphicsLayerStandIn {
 	}
 
 	static void nativeUpdateGraphicSymbol(GraphicsLayer self, long layerHandle, int graphicId, String symbol) {
-		EngineLayer layer = Engine.layer(layerHandle);
-		synchronized (layer) {
-			EngineGraphic g = layer.get(graphicId);
-			if (g != null) {
-				g.symbol = symbol;
-			}
-		}
-		Engine.changed(layer);
+		update(layerHandle, graphicId, g -> g.symbol = symbol);
 	}
 
 	static void nativeUpdateGraphicDrawOrder(GraphicsLayer self, long layerHandle, int[] graphicId, int drawOrder) {
@@ -214,14 +196,7 @@ class GraphicsLayerStandIn {
 	}
 
 	static void nativeSetGraphicVisible(GraphicsLayer self, long layerHandle, int graphicId, boolean value) {
-		EngineLayer layer = Engine.layer(layerHandle);
-		synchronized (layer) {
-			EngineGraphic g = layer.get(graphicId);
-			if (g != null) {
-				g.visible = value;
-			}
-		}
-		Engine.changed(layer);
+		update(layerHandle, graphicId, g -> g.visible = value);
 	}
 
 	static String nativeGetSymbol(GraphicsLayer self, long layerHandle, int graphicId) {
