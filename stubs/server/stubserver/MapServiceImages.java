@@ -483,32 +483,42 @@ public class MapServiceImages {
 		return renderer.get("symbol");
 	}
 
+	/** The legend entries of a renderer: its unique values, or the renderer itself. */
+	static List<JsonNode> legendInfos(JsonNode renderer) {
+		List<JsonNode> infos = new ArrayList<JsonNode>();
+		if (renderer.has("uniqueValueInfos")) {
+			for (JsonNode info : renderer.get("uniqueValueInfos")) {
+				infos.add(info);
+			}
+		} else {
+			infos.add(renderer);
+		}
+		return infos;
+	}
+
+	/** The swatches of legend entries, one below the other: 20 pixel squares filled with their symbols' colours. */
+	static BufferedImage swatches(List<JsonNode> infos) {
+		BufferedImage swatches = new BufferedImage(20, 20 * infos.size(), BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = swatches.createGraphics();
+		for (int i = 0; i < infos.size(); i++) {
+			g.setColor(color(infos.get(i).get("symbol").get("color")));
+			g.fillRect(2, 20 * i + 2, 16, 16);
+		}
+		g.dispose();
+		return swatches;
+	}
+
 	/** The legend: per layer, a swatch of each symbol of its renderer. */
 	Object legend(RestServer.Request request, Matcher path) throws Exception {
 		MapServiceEndpoints.Service service = data.service(path.group(1));
 		List<Object> layers = new ArrayList<Object>();
 		for (MapServiceEndpoints.Layer layer : service.layers) {
-			JsonNode renderer = renderer(layer);
 			List<Object> legend = new ArrayList<Object>();
-			List<JsonNode> infos = new ArrayList<JsonNode>();
-			if (renderer.has("uniqueValueInfos")) {
-				for (JsonNode info : renderer.get("uniqueValueInfos")) {
-					infos.add(info);
-				}
-			} else {
-				infos.add(renderer);
-			}
-			for (JsonNode info : infos) {
-				BufferedImage swatch = new BufferedImage(20, 20, BufferedImage.TYPE_INT_ARGB);
-				Graphics2D g = swatch.createGraphics();
-				JsonNode symbol = info.get("symbol");
-				g.setColor(color(symbol.get("color")));
-				g.fillRect(2, 2, 16, 16);
-				g.dispose();
+			for (JsonNode info : legendInfos(renderer(layer))) {
 				Map<String, Object> item = new LinkedHashMap<String, Object>();
 				item.put("label", info.path("label").asText());
 				item.put("url", "swatch" + legend.size());
-				item.put("imageData", java.util.Base64.getEncoder().encodeToString(png(swatch, null).body));
+				item.put("imageData", java.util.Base64.getEncoder().encodeToString(png(swatches(List.of(info)), null).body));
 				item.put("contentType", "image/png");
 				item.put("height", 20);
 				item.put("width", 20);

@@ -1,6 +1,7 @@
 /*
  * Part of the stand-in REST server (see RestServer): the map services of stubs/data/town.json as
- * WMS 1.3.0 services (GetCapabilities, GetMap), drawn as MapServiceImages draws them.
+ * WMS 1.3.0 services (GetCapabilities, GetMap, GetLegendGraphic), drawn as MapServiceImages draws
+ * them.
  */
 package stubserver;
 
@@ -16,7 +17,8 @@ import java.util.regex.Matcher;
  * Path: {@code /arcgis/services/<name>/MapServer/WMSServer?SERVICE=WMS&REQUEST=...} (parameter
  * names in any case). The layers are named by their names in town.json; GetMap draws the LAYERS
  * listed, the first at the bottom, in CRS:84 (lon/lat), EPSG:4326 (lat/lon axis order) or
- * EPSG:3857.
+ * EPSG:3857. GetLegendGraphic draws the LAYER's legend as the map service's legend does, its
+ * swatches one below the other; each layer's style names it as its LegendURL.
  */
 public class WmsEndpoints {
 
@@ -40,6 +42,11 @@ public class WmsEndpoints {
 		if ("GetCapabilities".equalsIgnoreCase(p.get("REQUEST"))) {
 			return capabilities(path.group(1), service, url);
 		}
+		if ("GetLegendGraphic".equalsIgnoreCase(p.get("REQUEST"))) {
+			MapServiceEndpoints.Layer layer = layer(service, p.getOrDefault("LAYER", ""));
+			return layer == null ? exception("LayerNotDefined", "Layer not defined: " + p.get("LAYER"))
+					: MapServiceImages.png(MapServiceImages.swatches(MapServiceImages.legendInfos(MapServiceImages.renderer(layer))), null);
+		}
 		if (!"GetMap".equalsIgnoreCase(p.get("REQUEST"))) {
 			return exception("OperationNotSupported", "Request not supported: " + p.get("REQUEST"));
 		}
@@ -61,18 +68,23 @@ public class WmsEndpoints {
 		int width = Integer.parseInt(p.getOrDefault("WIDTH", "256").trim()), height = Integer.parseInt(p.getOrDefault("HEIGHT", "256").trim());
 		List<MapServiceImages.Drawn> layers = new ArrayList<MapServiceImages.Drawn>();
 		for (String name : p.getOrDefault("LAYERS", "").split(",")) {
-			MapServiceEndpoints.Layer found = null;
-			for (MapServiceEndpoints.Layer layer : service.layers) {
-				if (layer.name().equals(name.trim())) {
-					found = layer;
-				}
-			}
+			MapServiceEndpoints.Layer found = layer(service, name);
 			if (found == null) {
 				return exception("LayerNotDefined", "Layer not defined: " + name);
 			}
 			layers.add(new MapServiceImages.Drawn(found, MapServiceImages.renderer(found), null));
 		}
 		return MapServiceImages.png(MapServiceImages.draw(layers, bbox, width, height, !"FALSE".equalsIgnoreCase(p.get("TRANSPARENT")), service.wkid, wkid), null);
+	}
+
+	/** The layer of the service with the name, or null. */
+	private static MapServiceEndpoints.Layer layer(MapServiceEndpoints.Service service, String name) {
+		for (MapServiceEndpoints.Layer layer : service.layers) {
+			if (layer.name().equals(name.trim())) {
+				return layer;
+			}
+		}
+		return null;
 	}
 
 	static MapServiceImages.Bytes exception(String code, String message) {
@@ -101,7 +113,10 @@ public class WmsEndpoints {
 		java.util.Collections.reverse(bottomUp);
 		for (MapServiceEndpoints.Layer layer : bottomUp) {
 			x.append("<Layer queryable=\"1\"><Name>").append(layer.name()).append("</Name><Title>").append(layer.name()).append("</Title>\n");
-			x.append(box(e)).append("</Layer>\n");
+			x.append(box(e));
+			x.append("<Style><Name>default</Name><Title>default</Title><LegendURL width=\"20\" height=\"").append(20 * MapServiceImages.legendInfos(MapServiceImages.renderer(layer)).size())
+					.append("\"><Format>image/png</Format><OnlineResource xlink:type=\"simple\" xlink:href=\"").append(url)
+					.append("?SERVICE=WMS&amp;VERSION=1.3.0&amp;REQUEST=GetLegendGraphic&amp;FORMAT=image/png&amp;LAYER=").append(layer.name()).append("\"/></LegendURL></Style></Layer>\n");
 		}
 		x.append("</Layer></Capability></WMS_Capabilities>\n");
 		return new MapServiceImages.Bytes(x.toString().getBytes(StandardCharsets.UTF_8), "text/xml", null);

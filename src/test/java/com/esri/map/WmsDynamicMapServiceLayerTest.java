@@ -3,15 +3,23 @@ package com.esri.map;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.util.Base64;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.SpatialReference;
+import com.esri.core.internal.value.LayerLegendInfoCollection;
+import com.esri.core.internal.value.LegendItemInfo;
 
 /**
  * The WMS layer in a map window, fed by the stand-in server's WMS of the town
@@ -45,5 +53,23 @@ public class WmsDynamicMapServiceLayerTest extends ServiceLayerTestBase {
 		layer.refresh();
 		assertNotEquals(NORTH, colorAt(map, 10.5, 50.75, c -> !c.equals(NORTH)));
 		assertEquals(SCHOOL, colorAt(map, 10.2, 50.8, SCHOOL));
+	}
+
+	@Test
+	public void legendItemsShowTheImageOfEachLayersLegendUrl() throws Exception {
+		WmsDynamicMapServiceLayer layer = new WmsDynamicMapServiceLayer(server.getBaseUrl() + "/arcgis/services/Town/MapServer/WMSServer");
+		add(layer);
+		LayerLegendInfoCollection legend = layer.getLegend();
+		// the root layer, a group without a name, names no legend
+		assertNull(legend.getLayerLegendInfo(0).getLegendItemInfos().get(0).getImageUrl());
+		assertEquals("Districts", legend.getLayerLegendInfo(1).getLayerName());
+		LegendItemInfo item = legend.getLayerLegendInfo(1).getLegendItemInfos().get(0);
+		assertTrue(item.getImageUrl().startsWith(server.getBaseUrl() + "/arcgis/services/Town/MapServer/WMSServer?"));
+		// the swatches of North, South and East, one below the other
+		BufferedImage image = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(item.getImageBytes())));
+		assertEquals(60, image.getHeight());
+		assertEquals(NORTH, new Color(image.getRGB(10, 10)));
+		assertEquals(SOUTH, new Color(image.getRGB(10, 30)));
+		assertEquals(EAST, new Color(image.getRGB(10, 50)));
 	}
 }

@@ -34,10 +34,11 @@ public class LegendItemInfo {
 	}
 	
 	/**
-	 * Built on first call and cached.
+	 * Built on first call and cached; null for an item without url (a WMS layer that names no
+	 * legend URL).
 	 */
 	public String getImageUrl() {
-		if (imageUrl == null) {
+		if (imageUrl == null && url != null) {
 			imageUrl = buildImageUrl();
 		}
 		
