@@ -1,10 +1,13 @@
 /*
  * Stand-in for the server's token service and its server information ({rest}/info): issues
  * tokens with an expiry for the users in stubs/data/users.json and checks them on secured
- * services.
+ * services, where it also accepts those users by HTTP basic authentication.
  */
 package stubserver;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -80,12 +83,16 @@ public class TokenService {
 	}
 
 	/**
-	 * Refuses a request without a token, or with a token that is unknown, expired, or sent from
-	 * another referer than it was issued for.
+	 * Refuses a request without a token (unless it authenticates a user by HTTP basic
+	 * authentication), or with a token that is unknown, expired, or sent from another referer than
+	 * it was issued for.
 	 */
-	void check(RestServer.Request request) {
+	void check(RestServer.Request request) throws IOException {
 		String value = request.params.get("token");
 		if (value == null || value.isEmpty()) {
+			if (basicUser(request) != null) {
+				return;
+			}
 			throw new RestServer.RestError(TOKEN_REQUIRED, "Token Required");
 		}
 		Token token = issued.get(value);
@@ -96,13 +103,14 @@ public class TokenService {
 	}
 
 	/**
-	 * The user a request's token was issued to, or null for a request without a token. The
-	 * portal's sharing API ties a token to its referer only for requests that name a referer.
+	 * The user a request's token was issued to, or for a request without a token the user of its
+	 * basic authentication, or null. The portal's sharing API ties a token to its referer only for
+	 * requests that name a referer.
 	 */
-	String user(RestServer.Request request) {
+	String user(RestServer.Request request) throws IOException {
 		String value = request.params.get("token");
 		if (value == null || value.isEmpty()) {
-			return null;
+			return basicUser(request);
 		}
 		Token token = issued.get(value);
 		String referer = request.header("Referer");
@@ -111,5 +119,22 @@ public class TokenService {
 			throw new RestServer.RestError(INVALID_TOKEN, "Invalid token.");
 		}
 		return token.user;
+	}
+
+	/**
+	 * The user a request names by HTTP basic authentication, or null for a request without it; a
+	 * user or password that users.json does not hold is refused.
+	 */
+	private String basicUser(RestServer.Request request) throws IOException {
+		String header = request.header("Authorization");
+		if (header == null || !header.regionMatches(true, 0, "Basic ", 0, 6)) {
+			return null;
+		}
+		String[] account = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
+		JsonNode user = server.data("users.json").path("users").get(account[0]);
+		if (user == null || account.length < 2 || !user.path("password").asText().equals(account[1])) {
+			throw new RestServer.RestError(401, "Unauthorized access", "Invalid username or password.");
+		}
+		return account[0];
 	}
 }

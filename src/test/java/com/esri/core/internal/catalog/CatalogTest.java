@@ -3,8 +3,10 @@ package com.esri.core.internal.catalog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.esri.core.io.EsriSecurityException;
 import com.esri.core.map.CallbackListener;
 import com.esri.core.portal.WebMap;
 
@@ -13,6 +15,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -101,5 +104,19 @@ public class CatalogTest {
 		List<Folder> folders = new Catalog(new URL(contentServer)).getWebMapsFromContentServer();
 		assertEquals(1, folders.size());
 		assertEquals(List.of("wm1"), ids(folders.get(0).getItems()));
+	}
+
+	@Test
+	public void readsAPrivateWebMapWithTheOwnersPasswordByHttpAuthentication() throws Exception {
+		String contentServer = server.getBaseUrl() + "/sharing";
+		CompletableFuture<WebMap> map = new CompletableFuture<WebMap>();
+		Catalog.getWebMap(contentServer, "wm3", "bob", "builder22", into(map));
+		assertEquals("Town", map.get().getBaseMap().getTitle());
+		assertEquals(5, map.get().getOperationalLayers().size());
+
+		CompletableFuture<Item> refused = new CompletableFuture<Item>();
+		Catalog.getItem(contentServer, "wm3", "bob", "wrong", into(refused));
+		ExecutionException e = assertThrows(ExecutionException.class, refused::get);
+		assertEquals(EsriSecurityException.AUTHENTICATION_FAILED, ((EsriSecurityException) e.getCause()).getCode());
 	}
 }

@@ -85,7 +85,7 @@ public class JsonRequestHandler extends RequestBuilder {
             HttpUriRequest request = useGet && !preferPost
                             ? RequestBuilder.createGet(url, headersList, getReferer(tokenRequest))
                             : RequestBuilder.createPost(url, headersList, getReferer(tokenRequest));
-            HttpResponse response = httpClient.execute(request);
+            HttpResponse response = httpClient.execute(request, createContext(request, tokenRequest));
             checkResponse(response);
             // peek at the start of the body, then rewind so the parser reads it all
             BufferedInputStream is = new BufferedInputStream(response.getEntity().getContent());
@@ -200,7 +200,7 @@ public class JsonRequestHandler extends RequestBuilder {
                     RequestBuilder.checkResponse(response);
                     return EntityUtils.toString(response.getEntity(), "UTF-8");
                 }
-            });
+            }, createContext(request, tokenRequest));
             jsonParser = JsonUtils.createParser(result);
             jsonParser.nextToken();
             EsriSecurityException[] handlerHolder = new EsriSecurityException[1];
@@ -289,7 +289,7 @@ public class JsonRequestHandler extends RequestBuilder {
 
                     return result;
                 }
-            });
+            }, createContext(post, tokenRequest));
 
             jp = JsonUtils.createParser(result);
             jp.nextToken();
@@ -368,7 +368,7 @@ public class JsonRequestHandler extends RequestBuilder {
                     RequestBuilder.checkResponse(response);
                     return EntityUtils.toString(response.getEntity(), "UTF-8");
                 }
-            });
+            }, createContext(request, tokenRequest));
             jp = JsonUtils.createParser(result);
             jp.nextToken();
             EsriSecurityException[] handlerHolder = new EsriSecurityException[1];

@@ -17,15 +17,24 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
 import org.apache.http.Header;
+import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.client.utils.URIUtils;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import org.apache.http.impl.auth.BasicScheme;
+import org.apache.http.impl.client.BasicAuthCache;
+import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
 import org.codehaus.jackson.JsonParser;
@@ -33,7 +42,8 @@ import org.codehaus.jackson.JsonToken;
 
 /**
  * Base of the request handlers: the shared HTTP client, building GET and form
- * POST requests, checking responses, and the tokens of the credentials in a
+ * POST requests, checking responses, and the tokens (or, for credentials of
+ * type HTTP, the basic authentication) of the credentials in a
  * {@link TokenRequest}.
  */
 public class RequestBuilder implements Serializable {
@@ -128,6 +138,26 @@ public class RequestBuilder implements Serializable {
 			post.addHeader("Referer", referer);
 		}
 		return post;
+	}
+
+	/**
+	 * @return the context to send a request in: credentials of type HTTP that
+	 *         hold a user account go with it as basic authentication.
+	 */
+	public static HttpClientContext createContext(HttpUriRequest request, TokenRequest tokenRequest) {
+		HttpClientContext context = HttpClientContext.create();
+		UserCredentials credentials = tokenRequest == null ? null : tokenRequest.credentials;
+		if (credentials != null && credentials.getAuthenticationType() == UserCredentials.AuthenticationType.HTTP
+				&& credentials.getUserName() != null) {
+			HttpHost host = URIUtils.extractHost(request.getURI());
+			BasicCredentialsProvider provider = new BasicCredentialsProvider();
+			provider.setCredentials(new AuthScope(host), new UsernamePasswordCredentials(credentials.getUserName(), credentials.getPassword()));
+			context.setCredentialsProvider(provider);
+			// sent with the first request, not only after the server asks for it
+			context.setAuthCache(new BasicAuthCache());
+			context.getAuthCache().put(host, new BasicScheme());
+		}
+		return context;
 	}
 
 	/**

@@ -62,7 +62,7 @@ public class TokenAwareRequestHandler extends RequestBuilder {
 			
 			request.getParams().setParameter("http.protocol.handle-redirects", true);
 
-			HttpResponse response = httpClient.execute(request);
+			HttpResponse response = httpClient.execute(request, createContext(request, tokenRequest));
 
 			checkResponse(response);
 			entity = response.getEntity();
@@ -212,7 +212,7 @@ public class TokenAwareRequestHandler extends RequestBuilder {
 
 			request.getParams().setParameter("http.protocol.handle-redirects", true);
 
-			HttpResponse response = httpClient.execute(request);
+			HttpResponse response = httpClient.execute(request, createContext(request, tokenRequest));
 
 			checkResponse(response);
 			HttpEntity entity = response.getEntity();
