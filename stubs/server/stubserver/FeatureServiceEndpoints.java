@@ -129,6 +129,9 @@ public class FeatureServiceEndpoints extends MapServiceEndpoints {
 		Layer layer = service.layer(path.group(2));
 		ObjectNode info = (ObjectNode) RestServer.MAPPER.readTree(layer.info.toString());
 		info.remove("features");
+		for (JsonNode field : info.get("fields")) {
+			((ObjectNode) field).put("editable", !field.get("name").asText().equals(layer.objectIdField()));
+		}
 		info.put("type", "Feature Layer");
 		info.put("currentVersion", 10.11);
 		info.put("defaultVisibility", true);

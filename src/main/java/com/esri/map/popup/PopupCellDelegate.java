@@ -270,7 +270,8 @@ class PopupCellDelegate {
 				component = createCodedValueEditor(codedValueDomain.getCodedValues(), value);
 			} else if (domain instanceof RangeDomain) {
 				RangeDomain rangeDomain = (RangeDomain) domain;
-				component = createRangeEditor(rangeDomain, (Double) value);
+				component = createRangeEditor(rangeDomain, ((Number) value).doubleValue(),
+						field.getFieldType() == Field.esriFieldTypeInteger || field.getFieldType() == Field.esriFieldTypeSmallInteger);
 			}
 		} else {
 			// With no domain, the text field starts from the formatted display text, not the raw
@@ -302,8 +303,9 @@ class PopupCellDelegate {
 		return comboBox;
 	}
 
-	private JSpinner createRangeEditor(RangeDomain rangeDomain, double value) {
-		// Bounds come from the domain with a step of 1.0. value must be a non-null Double.
+	private JSpinner createRangeEditor(RangeDomain rangeDomain, double value, final boolean whole) {
+		// Bounds come from the domain with a step of 1.0. value must be a non-null number; a whole
+		// number field gets its value back as an Integer.
 		JSpinner spinner = new JSpinner(new SpinnerNumberModel(value, rangeDomain.getMinValue(),
 				rangeDomain.getMaxValue(), 1.0));
 		spinner.addChangeListener(new ChangeListener() {
@@ -312,7 +314,7 @@ class PopupCellDelegate {
 			public void stateChanged(ChangeEvent changeEvent) {
 				SpinnerNumberModel model = (SpinnerNumberModel) ((JSpinner) changeEvent.getSource()).getModel();
 				// Every spinner change commits immediately.
-				PopupCellDelegate.this.value = model.getValue();
+				PopupCellDelegate.this.value = whole ? (Object) model.getNumber().intValue() : model.getValue();
 				
 				stopEditing();
 			}

@@ -36,6 +36,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
@@ -422,11 +423,26 @@ public class PopupTest {
 			assertEquals(1, list.getModel().getSize());
 			assertEquals(file.getName(), ((AttachmentInfo) list.getModel().getElementAt(0)).getName());
 
-			// the edit view saves a changed name into the service
+			// the edit view saves a changed name, and pupils chosen in their range editor, into the service
 			PopupView edit = PopupView.createEditView("School", schools);
 			edit.setEditCallbackListener(new Answers<FeatureEditResult[][]>(answers));
 			SwingUtilities.invokeAndWait(() -> edit.setGraphic(schools, hill));
 			JTable table = find(edit, JTable.class).get(0);
+			SwingUtilities.invokeAndWait(() -> {
+				for (int row = 0; row < table.getRowCount(); row++) {
+					if ("PUPILS".equals(table.getModel().getValueAt(row, 0))) {
+						Rectangle cell = table.getCellRect(row, 1, true);
+						for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED }) {
+							table.dispatchEvent(new MouseEvent(table, id, System.currentTimeMillis(), 0, cell.x + 5, cell.y + 5, 1,
+									false, MouseEvent.BUTTON1));
+						}
+					}
+				}
+			});
+			JSpinner pupils = (JSpinner) table.getEditorComponent();
+			assertEquals(210.0, pupils.getValue());
+			SwingUtilities.invokeAndWait(() -> pupils.setValue(pupils.getNextValue()));
+			assertFalse(table.isEditing());
 			SwingUtilities.invokeAndWait(() -> {
 				for (int row = 0; row < table.getRowCount(); row++) {
 					if ("NAME".equals(table.getModel().getValueAt(row, 0)) || "Name".equals(table.getModel().getValueAt(row, 0))) {
@@ -448,6 +464,7 @@ public class PopupTest {
 			FeatureSet found = (FeatureSet) answers.poll(10, TimeUnit.SECONDS);
 			assertEquals(1, found.getGraphics().length);
 			assertEquals(1, found.getGraphics()[0].getAttributeValue("OBJECTID"));
+			assertEquals(211, found.getGraphics()[0].getAttributeValue("PUPILS"));
 			SwingUtilities.invokeAndWait(() -> map.getLayers().remove(schools));
 		} finally {
 			server.stop();
