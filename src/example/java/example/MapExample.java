@@ -21,7 +21,7 @@ import com.esri.map.GraphicsLayer;
 import com.esri.map.JMap;
 
 /**
- * The library's start: a window holding a map in web mercator with a graphics layer that shows a
+ * The library's start: a window holding a map in WGS 84 with a graphics layer that shows a
  * point, a multipoint, a line and a polygon. Drag to pan, turn the wheel to zoom.
  */
 public class MapExample {
@@ -36,35 +36,35 @@ public class MapExample {
 		SwingUtilities.invokeLater(new Runnable() {
 
 			public void run() {
-				JMap map = new JMap(SpatialReference.create(102100), new Envelope(-2000000, -1500000, 2000000, 1500000));
+				JMap map = new JMap(SpatialReference.create(4326), new Envelope(7, 47.5, 15, 53.5));
 
-				// under the graphics, north-east of them: the town of the stand-in server (stubs/server) whose URL is given
+				// under the graphics, which lie around it: the town of the stand-in server (stubs/server) whose URL is given
 				if (args.length > 0) map.getLayers().add(new ArcGISDynamicMapServiceLayer(args[0] + "/arcgis/rest/services/Town/MapServer"));
 
 				GraphicsLayer graphics = new GraphicsLayer();
 				map.getLayers().add(graphics);
 
 				Polygon polygon = new Polygon();
-				polygon.startPath(-1500000, -1000000);
-				polygon.lineTo(-500000, -1000000);
-				polygon.lineTo(-500000, 0);
-				polygon.lineTo(-1500000, 0);
+				polygon.startPath(8, 48);
+				polygon.lineTo(9.5, 48);
+				polygon.lineTo(9.5, 49.5);
+				polygon.lineTo(8, 49.5);
 				polygon.closeAllPaths();
 				graphics.addGraphic(new Graphic(polygon, new SimpleFillSymbol(new Color(0, 160, 0, 160),
 						new SimpleLineSymbol(Color.BLACK, 1))));
 
 				Polyline line = new Polyline();
-				line.startPath(-1500000, 800000);
-				line.lineTo(0, 300000);
-				line.lineTo(1500000, 800000);
+				line.startPath(8, 52.5);
+				line.lineTo(11, 51.5);
+				line.lineTo(14, 52.5);
 				graphics.addGraphic(new Graphic(line, new SimpleLineSymbol(Color.BLUE, 3)));
 
 				for (int i = 0; i < 3; i++) {
-					graphics.addGraphic(new Graphic(new Point(500000 + i * 400000, -500000 - (i % 2) * 300000),
+					graphics.addGraphic(new Graphic(new Point(12.5 + i * 0.8, 49.3 - (i % 2) * 0.6),
 							new SimpleMarkerSymbol(Color.ORANGE, 12, SimpleMarkerSymbol.Style.SQUARE)));
 				}
 
-				graphics.addGraphic(new Graphic(new Point(0, 0), new SimpleMarkerSymbol(Color.RED, 16,
+				graphics.addGraphic(new Graphic(new Point(11, 50.5), new SimpleMarkerSymbol(Color.RED, 16,
 						SimpleMarkerSymbol.Style.CIRCLE)));
 
 				JFrame frame = new JFrame("Map example");
