@@ -873,8 +873,10 @@ public class JMap extends JComponent implements Pageable {
 			/*
 			 * finish up clean up
 			 */
-			// finally mark the native map as released
+			// finally mark the native map as released; a render the layers' removal asked for is
+			// dropped with it, so the repaint below draws no map into the destroyed buffer
 			nativeMapHandle = 0;
+			renderRequested = false;
 
 			if (copyrightPane != null) {
 				remove(copyrightPane);

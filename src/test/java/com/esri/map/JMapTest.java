@@ -15,6 +15,7 @@ import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -288,5 +289,33 @@ public class JMapTest {
 		Graphics2D g = page.createGraphics();
 		assertEquals(Printable.PAGE_EXISTS, map.getPrintable(0).print(g, format, 0));
 		g.dispose();
+	}
+
+	@Test
+	public void disposeOfAShownMapLeavesNoExceptionOnTheEventThread() throws Exception {
+		AtomicReference<Throwable> thrown = new AtomicReference<Throwable>();
+		JMap[] shown = new JMap[1];
+		JFrame[] window = new JFrame[1];
+		SwingUtilities.invokeAndWait(() -> {
+			Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> thrown.set(e));
+			shown[0] = new JMap(SpatialReference.create(102100), START);
+			shown[0].getLayers().add(new GraphicsLayer());
+			window[0] = new JFrame();
+			window[0].add(shown[0]);
+			window[0].setSize(200, 150);
+			window[0].setVisible(true);
+		});
+		for (int i = 0; i < 100 && !(shown[0].isReady() && shown[0].getWidth() > 0); i++) {
+			Thread.sleep(50);
+		}
+		settle();
+		// the release removes the layers, which asks for a render; the repaint it queues follows
+		SwingUtilities.invokeAndWait(() -> shown[0].dispose());
+		settle();
+		SwingUtilities.invokeAndWait(() -> {
+			window[0].dispose();
+			Thread.currentThread().setUncaughtExceptionHandler(null);
+		});
+		assertNull(thrown.get());
 	}
 }
