@@ -466,11 +466,11 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
                else
                   setFullExtent(new Envelope());
             }
-            // The check throws when the two spatial references are the same, not when they differ.
-            // Both must be non-null for the check to run at all.
+            // The check throws when the two spatial references differ, as the features are not
+            // projected. Both must be non-null for the check to run at all.
             if ((pendingFeatureSet != null) && (pendingFeatureSet.getSpatialReference() != null)
                      && (getSpatialReference() != null)
-                     && JsonUtils.isSameSpatialReference(pendingFeatureSet.getSpatialReference(), getSpatialReference())
+                     && !JsonUtils.isSameSpatialReference(pendingFeatureSet.getSpatialReference(), getSpatialReference())
 
             ) {
                throw new UnsupportedOperationException("The Feature collection need to be projected.");
@@ -994,12 +994,13 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
 
   
   /**
-   * Add features to graphics layer (avoiding duplication)
+   * Add features to graphics layer (avoiding duplication). Synchronized, so that two loads
+   * answered together each clear and add in turn instead of both adding after both cleared.
    * 
    * @param resp
    *          Feature set containing new graphics
    */
-  void addFeatures(FeatureSet resp) {
+  synchronized void addFeatures(FeatureSet resp) {
     // Selected graphics are recorded by object ID before removeAll, so graphics that come back in
     // the response can be selected again.
     final Map<Integer, Graphic> selected = getSelectedGraphicsById();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -19,6 +20,8 @@ import org.junit.Test;
 
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Point;
+import com.esri.core.geometry.Polygon;
+import com.esri.core.geometry.SpatialReference;
 import com.esri.core.map.AttachmentInfo;
 import com.esri.core.map.CallbackListener;
 import com.esri.core.map.FeatureEditResult;
@@ -257,5 +260,33 @@ public class ArcGISFeatureLayerTest extends ServiceLayerTestBase {
 		wells.queryFeatures(query, both);
 		assertEquals(1, both.get().getGraphics().length);
 		assertEquals(2, ((Number) both.value.getGraphics()[0].getAttributeValue("OBJECTID")).intValue());
+	}
+
+	@Test
+	public void aFeatureCollectionInTheMapsSpatialReferenceIsDrawn() throws Exception {
+		String definition = "{\"geometryType\":\"esriGeometryPolygon\",\"objectIdField\":\"OBJECTID\",\"name\":\"Parks\","
+				+ "\"fields\":[{\"name\":\"OBJECTID\",\"type\":\"esriFieldTypeOID\"}],"
+				+ "\"drawingInfo\":{\"renderer\":{\"type\":\"simple\",\"symbol\":{\"type\":\"esriSFS\",\"style\":\"esriSFSSolid\",\"color\":[128,0,128,255]}}}}";
+		Polygon park = new Polygon();
+		park.startPath(10.2, 50.2);
+		park.lineTo(10.2, 50.8);
+		park.lineTo(10.8, 50.8);
+		park.lineTo(10.8, 50.2);
+		FeatureSet features = new FeatureSet();
+		features.setGraphics(new Graphic[] { new Graphic(park, null, Map.of("OBJECTID", (Object) 1), null) });
+		features.setSpatialReference(SpatialReference.create(4326));
+		ArcGISFeatureLayer parks = new ArcGISFeatureLayer(definition, features);
+		add(parks);
+		assertEquals(Layer.LayerStatus.INITIALIZED, parks.getStatus());
+		waitForGraphics(parks, 1);
+		Color purple = new Color(128, 0, 128);
+		assertEquals(purple, colorAt(map, 10.5, 50.5, purple));
+
+		// features in another spatial reference are not projected: the layer reports it
+		features.setSpatialReference(SpatialReference.create(3857));
+		ArcGISFeatureLayer other = new ArcGISFeatureLayer(definition, features);
+		add(other);
+		assertEquals(Layer.LayerStatus.ERRORED, other.getStatus());
+		assertEquals("The Feature collection need to be projected.", other.getInitializationError());
 	}
 }
