@@ -159,13 +159,13 @@ public class ArcGISLocalDynamicMapServiceLayer extends ArcGISDynamicMapServiceLa
          {
             err.append(startError);
          }
-         if (err.length() > 0)
+         if (err.length() > 0 && service.getError() != null)
          {
             err.append("\n");
          }
-         // With only startError set, the service error is null and the appended text ends in
-         // "null".
-         err.append(service.getError());
+         // With only startError set, the service error is null and nothing more is appended.
+         if (service.getError() != null)
+            err.append(service.getError());
          setStatus(Layer.LayerStatus.ERRORED);
          fireLayerCreateErrorEvent(err.toString());
       }
