@@ -75,6 +75,8 @@ public class ArcGISLocalFeatureLayer extends ArcGISFeatureLayer
    {
       // Resolving a name costs a request to the service URL; the id passed in is used directly
       // otherwise.
+      if (!settingUrl)
+         return;
       if (layerName != null)
       {
          //we have a layer name, we need to determine the id for this name,and which url we are using
@@ -186,11 +188,12 @@ public class ArcGISLocalFeatureLayer extends ArcGISFeatureLayer
          {
             err.append(startError);
          }
-         if (err.length() > 0)
+         if (err.length() > 0 && service.getError() != null)
          {
             err.append("\n");
          }
-         err.append(service.getError());
+         if (service.getError() != null)
+            err.append(service.getError());
          setStatus(Layer.LayerStatus.ERRORED);
          fireLayerCreateErrorEvent(err.toString());
       }
