@@ -110,7 +110,8 @@ public class ArcGISLocalTiledLayer extends Layer
   @Override
   protected void initializeNativeLayer()
   {
-    nativeInitialize(getLayerHandle(), path);
+    if (!nativeInitialize(getLayerHandle(), path))
+      throw new RuntimeException("Failed to initialize tiled data at " + path);
   }
 
   native long nativeCreateLayer();
