@@ -113,6 +113,7 @@ public class LocalFeatureService extends LocalMapService
        if(mdep != null) this._urlMapService = LocalServer.getInstance().getServerAddress() + mdep;
 
        String answer = this.urlFeatureService;
+       _featureLayerDetailsList.clear();
 
        try {
           // If no FeatureServer endpoint came back, answer is null and the failure is only
