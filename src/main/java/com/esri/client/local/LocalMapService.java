@@ -247,6 +247,7 @@ public class LocalMapService extends LocalService {
 			if (mapServerEndpoint != null) {
 
 				this._urlMapService = LocalServer.getInstance().getServerAddress() + mapServerEndpoint;
+				layers.clear();
 
 				try {
 					// Fetches the service description over HTTP; any failure is printed and leaves
@@ -320,9 +321,9 @@ public class LocalMapService extends LocalService {
 		if (this.getEnableDynamicLayers()) info.setParam("enableDynamicLayers", null);
 
 		try {
-			// The absolute file path is URL-encoded so it can travel as a request parameter;
-			// failure is reported through failStart, but the info is still returned.
-			info.setParam("filePath", URLEncoder.encode(new File(this.getPath()).getAbsolutePath(), "UTF-8"));
+			// The absolute file path, or an http(s) URL as given, is URL-encoded so it can travel as
+			// a request parameter; failure is reported through failStart, but the info is still returned.
+			info.setParam("filePath", URLEncoder.encode(this.isHttpUrl(this.getPath()) ? this.getPath() : new File(this.getPath()).getAbsolutePath(), "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			this.failStart(e.getMessage());
 		}
