@@ -201,7 +201,7 @@ public abstract class LocalService {
             BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             parser = (new JsonFactory()).createJsonParser(br);
             parser.nextToken();
-            br.close();
+
         }  
         catch(Exception e) {
            e.printStackTrace();
@@ -277,14 +277,15 @@ public abstract class LocalService {
 	}
 	
 	protected void startAsyncInner() {		
-		// A service that is busy is not started again; the call only records the error and sets
-		// STARTFAILED.
+		// A service that is busy is not started again; the call only prints the error and leaves
+		// the status and error as they are.
 		if ( isActive() ) {
-			failStart("The service is currently in progress and cannot be started.");
+			System.err.println("The service is currently in progress and cannot be started.");
 			return;
 		}	
 		
 		setStatus(LocalServiceStatus.STARTING);		
+		setError(null);
 		LocalServer server = LocalServer.getInstance();
 		// The name is assigned and the service registered before the server state is checked;
 		// every failure path below unregisters it through failStart.
@@ -315,11 +316,12 @@ public abstract class LocalService {
 	 */
 	protected LocalServiceStatus startInner() {
 		if ( isActive() ) {
-			failStart("The service is currently in progress and cannot be started.");
+			System.err.println("The service is currently in progress and cannot be started.");
 			return getStatus();
 		}
 		
 		setStatus(LocalServiceStatus.STARTING);
+		setError(null);
 		LocalServer server = LocalServer.getInstance();
 		server.assignUniqueName(this);
 		server.registerService(this);
@@ -379,7 +381,13 @@ public abstract class LocalService {
 			LocalServer server = LocalServer.getInstance();
 			URL url = new URL(LocalServer.getInstance().getServerAddress() + "/admin/createService");	
 			JsonParser parser = sendRequest(url, createServiceInfo.getParamsString());				
-            processInfo = ProcessInfo.parse(parser,url.toString());	
+            try {
+                processInfo = ProcessInfo.parse(parser,url.toString());
+            } finally {
+                if ( parser!=null ) {
+                    parser.close();
+                }
+            }
 			handler.handleResponse(processInfo);
 			completeStart();
             if ( error==null || error.length()==0 ) {
