@@ -28,16 +28,16 @@ class ProcessInfo {
 				info.setError(ServiceError.parse(parser));
 				// Marked as reported even when ServiceError.parse returns null.
 				info.setErrorReported(true);
-			} else if ("type".contains(currentName)) {
+			} else if ("type".equals(currentName)) {
 				info.setType(parser.getText());
-			} else if ("name".contains(currentName)) {
+			} else if ("name".equals(currentName)) {
 				info.setName(parser.getText());
-			} else if ("endpoints".contains(currentName)) {
+			} else if ("endpoints".equals(currentName)) {
 				if (parser.getCurrentToken() == JsonToken.START_ARRAY)
 					while (parser.nextToken() != JsonToken.END_ARRAY) {
 						parseEndpoint(info, parser);
 					}
-			} else if ("processId".contains(currentName)) {
+			} else if ("processId".equals(currentName)) {
 				info.setProcessId(parser.getIntValue());
 			} else
 				parser.skipChildren();
