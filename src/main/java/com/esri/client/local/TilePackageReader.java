@@ -176,12 +176,12 @@ class TilePackageReader {
 					// same entry. A later entry with the same key replaces the earlier one.
 					entries.put(fileName.replace("\\", "/").toLowerCase(),
 							fileEntry);
-
-					// Advances past the whole variable-length record: 46 + name + extra + comment
-					// bytes.
-					directoryRecordOffset += entryHeaderSize + fileNameLength
-							+ extraFieldLength + fileCommentLength;
 				}
+
+				// Advances past the whole variable-length record: 46 + name + extra + comment
+				// bytes.
+				directoryRecordOffset += entryHeaderSize + fileNameLength
+						+ extraFieldLength + fileCommentLength;
 			}
 		} catch (IOException e) {
 
@@ -246,6 +246,8 @@ class TilePackageReader {
 		if (entry == null)
 			return null;
 		loadFileHeader(entry);
+		if (!entry.loaded)
+			return null;
 		File file = new File(path);
 		FileInputStream inputStream = null;
 		try {
@@ -265,8 +267,10 @@ class TilePackageReader {
 
 	private void loadFileHeader(FileEntry entry) {
 		RandomAccessFile zipFile = null;
+		boolean acquired = false;
 		try {
 			entry.lock.acquire();
+			acquired = true;
 			// Even on this early return, the outer finally block releases the permit.
 			if (entry.loaded)
 				return;
@@ -334,9 +338,10 @@ class TilePackageReader {
 
 		} catch (InterruptedException e) {
 
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		} finally {
-			entry.lock.release();
+			if (acquired)
+				entry.lock.release();
 		}
 	}
 
