@@ -349,7 +349,10 @@ public class WorkspaceInfo
   @Override
   public boolean equals(Object obj)
   {
-    return workspaceId.equals(((WorkspaceInfo)obj).getId());
+    if( this == obj ) return true;
+    if( !(obj instanceof WorkspaceInfo) ) return false;
+    String otherId = ((WorkspaceInfo)obj).getId();
+    return workspaceId != null ? workspaceId.equals(otherId) : otherId == null;
   }
  
   private String resolveDatabasePath(String strPath) throws IOException{
@@ -373,7 +376,7 @@ public class WorkspaceInfo
 			  // Absolute paths are kept as written; only relative ones are replaced by their
 			  // canonical form.
 			  if(!testFile.isAbsolute())
-				  strParsedPath=strParsedPath.replace(strpath, testFile.getCanonicalPath());
+				  strParsedPath=strParsedPath.substring(0, pathStartIndex) + testFile.getCanonicalPath() + strParsedPath.substring(pathEndIndex);
 			  
 		  }
 	  }
