@@ -79,8 +79,8 @@ class OperatorExportToJson extends Operator {
 		g.writeStartArray();
 		for (Point point : points) {
 			g.writeStartArray();
-			g.writeNumber(point.getX());
-			g.writeNumber(point.getY());
+			if (Double.isNaN(point.getX())) g.writeNull(); else g.writeNumber(point.getX());
+			if (Double.isNaN(point.getY())) g.writeNull(); else g.writeNumber(point.getY());
 			g.writeEndArray();
 		}
 		g.writeEndArray();
