@@ -211,9 +211,9 @@ class QuadTreeSearch {
     boolean isLine;
     Point2D startPoint;
     Point2D endPoint;
-    Envelope2D segmentEnvelope;
+    Envelope2D segmentEnvelope = new Envelope2D();
     
-    Envelope2D queryEnvelope;
+    Envelope2D queryEnvelope = new Envelope2D();
     NodePool stack;
     ByteStack path;
     int currentIndex;
@@ -811,10 +811,6 @@ class QuadTreeSearch {
 
           int stack_ind = stack.size()-count;
           int node_ind = stack.get(stack_ind) + out_byte;
-
-          // Unlinks the finished child from its parent node, so a later traversal of this tree no
-          // longer reaches that subtree.
-          owner.tree.set(node_ind, -1);
 
           QuadTreeSearch.SegmentCursor.shiftEnvelope(in_byte, out_byte, extent);
         }
