@@ -45,7 +45,7 @@ public class Catalog {
     private Date tokenExpiration = null;
 
     /**
-     * Fetched on the first getSignedInUser call and reused for the life of this Catalog.
+     * Fetched on the first getSignedInUser call and reused until signOut.
      */
     private User signedInUser;
 
@@ -257,6 +257,7 @@ public class Catalog {
         // sign in again.
         userToken = null;
         tokenExpiration = null;
+        signedInUser = null;
         if (credentials != null) {
             try {
                 // A failure here is ignored so that sign-out always completes and the handler is
@@ -593,7 +594,7 @@ public class Catalog {
         // fires before getItem returns.
         new Runnable() {
             public void run() {
-                // Interruptions and execution failures end the call without invoking either
+                // Thread interruptions and execution failures end the call without invoking either
                 // callback method.
                 try{
                     TokenRequest creds = createHandler(address, user, password);
@@ -605,9 +606,9 @@ public class Catalog {
                     result.setMCSAddress(address);
                     callback.onCallback(result);
                 } catch (InterruptedException e) {
-                    // interruptions and execution failures are not reported
+                    // thread interruptions and execution failures are not reported
                 } catch (InterruptedIOException e) {
-
+                    callback.onError(e);
                 } catch (ExecutionException e) {
 
                 } catch (Throwable e) {
@@ -681,9 +682,9 @@ public class Catalog {
                     WebMap webmap = WebMap.newInstance(jp, item.getExtent(),item.getSpRef());
                     callback.onCallback(webmap);
                 } catch (InterruptedException e) {
-                    // interruptions and execution failures are not reported
+                    // thread interruptions and execution failures are not reported
                 } catch (InterruptedIOException e) {
-
+                    callback.onError(e);
                 } catch (ExecutionException e) {
 
                 } catch (Throwable e) {
