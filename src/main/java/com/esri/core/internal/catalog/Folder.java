@@ -131,7 +131,7 @@ public class Folder {
                 }
             }
         } catch (Exception e) {
-            throw new CatalogException("Unable to get the Items stored in this folder", e.getCause());
+            throw new CatalogException("Unable to get the Items stored in this folder", e);
         }
         return this.items;
     }
