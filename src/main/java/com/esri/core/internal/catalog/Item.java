@@ -264,6 +264,8 @@ public class Item implements PageableResultType{
 				avgRating=parser.getFloatValue();
 			}else if(currentName.equals("numViews")){
 				numViews= parser.getIntValue();
+			}else{
+				parser.skipChildren();
 			}
 		}
 		// With a filter, an item whose type is not recognised has a null type and is rejected
