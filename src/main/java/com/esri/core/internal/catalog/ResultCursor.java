@@ -27,6 +27,7 @@ public class ResultCursor<T extends PageableResultType>  implements Enumeration<
 	int num = 0;
 	int nextStart = 0;
 	int cursorPosition= 0;
+	int rejected = 0;
 	String url ="";
 	HashMap<String,String> params = null;
 	Class <T>elementClass = null;
@@ -50,7 +51,7 @@ public class ResultCursor<T extends PageableResultType>  implements Enumeration<
 				String currentName = parser.getCurrentName();
 				parser.nextToken();
 				if(currentName.equals("total")){
-					total = parser.getIntValue();
+					total = parser.getIntValue() - rejected;
 				}else if(currentName.equals("start")){
 					start = parser.getIntValue();
 				}else if(currentName.equals("num")){
@@ -61,12 +62,16 @@ public class ResultCursor<T extends PageableResultType>  implements Enumeration<
 					if(parser.getCurrentToken() != JsonToken.START_ARRAY)
 						throw new RuntimeException("Invalid Json response..");
 
-					// An element rejected by the filter is dropped, but total still counts the
-					// server's full result set.
+					// An element rejected by the filter is dropped and no longer counted in
+					// total.
 					while(parser.nextToken()!= JsonToken.END_ARRAY){
 						T element = elementClass.newInstance();
 						if(element.fromJson(parser,this.filter,catalog))
 						elements.add(element);
+						else{
+							rejected++;
+							total--;
+						}
 					}
 				}
 			}
@@ -125,9 +130,9 @@ public class ResultCursor<T extends PageableResultType>  implements Enumeration<
 	public T nextElement() {
 		if(cursorPosition == total)
 			throw new NoSuchElementException();	
-		// The next page is fetched one position before nextStart. Its results are appended to
-		// elements, so list indexes keep matching absolute positions.
-		if(cursorPosition==(nextStart-1)){
+		// The next page is fetched one position before nextStart, less the rejected elements.
+		// Its results are appended to elements, so list indexes match positions after filtering.
+		if(cursorPosition==(nextStart-rejected-1)){
 			fetchNextPage();
 		}
 		return elements.get(cursorPosition++);
@@ -187,12 +192,15 @@ public class ResultCursor<T extends PageableResultType>  implements Enumeration<
 		// Pages are fetched until index end is buffered, or until all total elements are buffered.
 		while(end > elements.size()-1){
 			if(elements.size()< this.total){
+				int before = nextStart;
 				fetchNextPage();
+				if(nextStart == before)
+					break;
 			}
 			else 
 				break;
 		}
-		if(end<=this.total)
+		if(end<this.total)
 			returnedElement= elements.subList(start, end+1);
 		else returnedElement = elements.subList(start, this.total);
 		return returnedElement;
@@ -207,6 +215,7 @@ public class ResultCursor<T extends PageableResultType>  implements Enumeration<
 			init(parser);	
 		}catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 }
