@@ -168,6 +168,7 @@ public abstract class GPSWatcher implements IGPSWatcher {
 				// cycles because run() never returns.
 				if (this.dispatchThread == null) {
 					this.dispatchThread = new Thread(this.dispatcher);
+					this.dispatchThread.setDaemon(true);
 					this.dispatchThread.start();
 				}
 				this.startGps();
@@ -181,10 +182,11 @@ public abstract class GPSWatcher implements IGPSWatcher {
 		try {
 			if (this.awaitingStatus) {
 				synchronized (this.waitLock) {
-					// There is no loop and no condition check, so a notify sent between leaving
-					// statusLock and this wait is lost, and the call then blocks until the next
-					// setStatus().
-					this.waitLock.wait();
+					// setStatus() clears awaitingStatus under waitLock before notifying, so a
+					// notify sent before this wait begins is not missed.
+					while (this.awaitingStatus) {
+						this.waitLock.wait();
+					}
 				}
 			}
 		} catch (InterruptedException e) {
@@ -200,6 +202,7 @@ public abstract class GPSWatcher implements IGPSWatcher {
 	@Override
 	public synchronized void stop() throws GPSException {
 
+		boolean stopped = false;
 		synchronized (this.statusLock) {
 			if (this.status == GPSStatus.RUNNING
 					|| this.status == GPSStatus.TIMEOUT
@@ -208,26 +211,28 @@ public abstract class GPSWatcher implements IGPSWatcher {
 				// driver leaves the previous status in place.
 				this.stopGps();
 				this.status = GPSStatus.STOPPED;
-				try {
-					/*
-					 * Block the current thread, wait stopWaitMillis value. The
-					 * dispatcher will unblock the current waiting thread when it
-					 * dispatches the STOPPED status.
-					 */
-					synchronized (this.stopLock) {
-						// Queued while stopLock is held, so the dispatcher's notify cannot come
-						// before the wait begins.
-						this.eventQueue.put(GpsMessage.createStatus(GPSStatus.STOPPED.getStatusCode()));
-						// statusLock is still held during this wait, so native setStatus()
-						// callbacks block for up to stopWaitMillis (60 s) or until the dispatcher
-						// notifies.
-						this.stopLock.wait(this.stopWaitMillis);
-					}
-				} catch (InterruptedException e) {
-					GPSException e1 = new GPSException(e.getLocalizedMessage());
-					e1.setStackTrace(e.getStackTrace());
-					throw e1;
+				stopped = true;
+			}
+		}
+		if (stopped) {
+			try {
+				/*
+				 * Block the current thread, wait stopWaitMillis value. The
+				 * dispatcher will unblock the current waiting thread when it
+				 * dispatches the STOPPED status.
+				 */
+				synchronized (this.stopLock) {
+					// Queued while stopLock is held, so the dispatcher's notify cannot come
+					// before the wait begins.
+					this.eventQueue.put(GpsMessage.createStatus(GPSStatus.STOPPED.getStatusCode()));
+					// statusLock is not held during this wait, so native setStatus() callbacks
+					// and listeners calling getStatus() do not block on it.
+					this.stopLock.wait(this.stopWaitMillis);
 				}
+			} catch (InterruptedException e) {
+				GPSException e1 = new GPSException(e.getLocalizedMessage());
+				e1.setStackTrace(e.getStackTrace());
+				throw e1;
 			}
 		}
 	}
@@ -319,6 +324,7 @@ public abstract class GPSWatcher implements IGPSWatcher {
 			// one waiting thread.
 			if(this.awaitingStatus) {
 				synchronized(this.waitLock) {
+					this.awaitingStatus = false;
 					this.waitLock.notify();
 				}
 			}
