@@ -80,14 +80,9 @@ public class CredentialsManager {
 			}
 			else {
 				// if pending credentials exist for the normalizedUrl
-				synchronized (pendingCredentials) {
-					if (pendingCredentials.containsKey(normalizedUrl)) {
-						portalCredentials = getPendingCredentials(normalizedUrl);
-						if (portalCredentials != null) {
-							credentialsByUrl.put(normalizedUrl, portalCredentials);
-						}
-
-					}
+				portalCredentials = getPendingCredentials(normalizedUrl);
+				if (portalCredentials != null) {
+					credentialsByUrl.put(normalizedUrl, portalCredentials);
 				}
 			}
 		}
@@ -142,9 +137,22 @@ public class CredentialsManager {
 
 	private UserCredentials getPendingCredentials(String normalizedUrl) throws InterruptedException, ExecutionException {
 		UserCredentials uc = null;
-		Future<UserCredentials> future = pendingCredentials.get(normalizedUrl);
+		Future<UserCredentials> future;
+		synchronized (pendingCredentials) {
+			future = pendingCredentials.get(normalizedUrl);
+		}
 		if (future != null) {
-			uc = future.get();
+			try {
+				uc = future.get();
+			}
+			catch (ExecutionException e) {
+				synchronized (pendingCredentials) {
+					if (pendingCredentials.get(normalizedUrl) == future) {
+						pendingCredentials.remove(normalizedUrl);
+					}
+				}
+				throw e;
+			}
 		}
 
 		return uc;
