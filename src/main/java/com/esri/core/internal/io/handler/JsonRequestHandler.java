@@ -117,6 +117,7 @@ public class JsonRequestHandler extends RequestBuilder {
                 // retry is made.
                 if (RequestBuilder.shouldRetry(startString, jsonParser, url, handlerHolder, 1, tokenRequest)) {
                     // The retry reuses params, which may already hold the token and f=json.
+                    jsonParser.close();
                     return requestJsonWithMode(url, params, tokenRequest, preferPost);
                 }
 
@@ -380,6 +381,9 @@ public class JsonRequestHandler extends RequestBuilder {
             if (handlerHolder[0] != null) {
                 throw handlerHolder[0];
             }
+        } catch (SSLException e) {
+            throw new EsriSecurityException(-10004,
+                            "Untrusted server certificate from " + urlStr, e);
         } catch (HttpResponseException e) {
             if (e.getMessage().contains("Unauthorized")) {
                 throw new EsriSecurityException(-10001,
