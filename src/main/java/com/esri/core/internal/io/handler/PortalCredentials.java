@@ -158,7 +158,7 @@ class PortalCredentials extends UserCredentials {
 	}
 	
 	synchronized String getValidToken() throws EsriSecurityException {
-		String token = null;
+		String token = getToken();
 		if (System.currentTimeMillis() >= getTokenExpiry()) {
 			refreshPortal();
 			token = renewToken();
