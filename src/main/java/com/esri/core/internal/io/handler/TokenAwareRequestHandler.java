@@ -113,7 +113,7 @@ public class TokenAwareRequestHandler extends RequestBuilder {
 				}
 			}
 
-			if (listener != null && listener.onResponseInterception(response)) {
+			if (retryRequest == null && listener != null && listener.onResponseInterception(response)) {
 				return bytes;
 			}
 
@@ -152,7 +152,7 @@ public class TokenAwareRequestHandler extends RequestBuilder {
 						String message = ((EsriServiceException) ex).getMessage();
 						int colonIndex = message.indexOf(':');
 						URI uri = new URI(message.substring(0, colonIndex), message.substring(colonIndex + 1), null);
-						return TokenAwareRequestHandler.getBytes(uri.toString(), params, tokenRequest);
+						return TokenAwareRequestHandler.getBytes(uri.toString(), params, tokenRequest, listener);
 					}
 
 					throw ex;
