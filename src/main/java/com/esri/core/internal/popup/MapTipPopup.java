@@ -110,12 +110,12 @@ public class MapTipPopup extends HoverDelayListener {
 	}
 
 	/**
-	 * Hiding leaves the reference set, so a second hide is called on a popup that is already
-	 * hidden.
+	 * Hiding clears the reference, so a popup is hidden only once.
 	 */
 	private void hidePopup() {
 		if (popup != null) {
 			popup.hide();
+			popup = null;
 		}
 	}
 
@@ -175,8 +175,11 @@ public class MapTipPopup extends HoverDelayListener {
 			// With no display fields at all, only the first attribute name is shown, as plain text
 			// rather than HTML.
 			if (displayFields.isEmpty()) {
-				String key = graphic.getAttributeNames()[0];
-				sb.append(key).append(": ").append(graphic.getAttributeValue(key));
+				String[] names = graphic.getAttributeNames();
+				if (names.length > 0) {
+					String key = names[0];
+					sb.append(key).append(": ").append(graphic.getAttributeValue(key));
+				}
 			} else {
 
 				sb.append("<html>");
