@@ -176,9 +176,10 @@ public class MessageProcessorInternal extends Object
     // A symbol parse failure leaves parser null here, so the graphic is built without a symbol.
     Symbol symbol = parser != null ? JsonUtils.parseSymbol(parser) : null;
 
-    // parser may still hold the symbol parser at this point, so a failed attributes parse can
-    // still take the jsonToMap branch below.
+    // parser is cleared at this point, so a missing or failed attributes parse falls back to an
+    // empty map below.
     String attributesJson = graphicData[2];
+    parser = null;
 
     if (attributesJson != null) {
       try {
