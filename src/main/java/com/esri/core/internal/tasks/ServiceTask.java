@@ -117,7 +117,12 @@ public abstract class ServiceTask<V> extends Object
       result = execute();
     }
     catch (ExecutionException e) {
-      this.state = 0;
+      if (Thread.currentThread().isInterrupted())
+        this.state = 0;
+      else {
+        this.state = -1;
+        this.listener.onError(e.getCause() != null ? e.getCause() : e);
+      }
     }
     catch (InterruptedException e) {
       this.state = 0;
