@@ -205,6 +205,7 @@ public class CapabilitiesHandler extends ServiceExceptionParser {
 		// and cascade is true, so a root with no box of its own takes one from its first child
 		// that has one.
 		WmsLayer rootLayer = capabilities.getRootLayer();
+		if (rootLayer == null) return;
 		WmsCrs latLonBoundingBox = findLayerExtent(rootLayer.getCrsList(), rootLayer, true,capabilities.getVersion());
 		capabilities.setBoundingBox(latLonBoundingBox);
 		// Runs after the service box is set, once the whole tree has been built.
@@ -475,9 +476,9 @@ public class CapabilitiesHandler extends ServiceExceptionParser {
      * @param text the value of the abstract
      */
     private void addServiceAbstract(String text){
-		// Abstract text inside an open Service element is stored through setServiceUrl.
+		// Abstract text inside an open Service element is stored through setDescription.
 		if(text!=null && text.length()>0 && elementNames.contains("Service")){
-			capabilities.setServiceUrl(text);
+			capabilities.setDescription(text);
 		}
     }
     
