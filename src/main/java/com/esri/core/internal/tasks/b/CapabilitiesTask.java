@@ -41,17 +41,17 @@ public class CapabilitiesTask extends ServiceTask<WmsService> {
 		super(request, serviceUrl, userCredentials, listener);
 		
 		// For example, "base?map=a&x=1" gives serviceBaseUrl "base" and extraParams {map=a, x=1}.
-		// Every pair needs an '=' followed by a value, because index 1 of each split is read.
+		// A pair without '=' or without a value gets an empty value.
 		if(serviceURL.contains("?")){
-			String[] parts = serviceURL.split("\\?");
+			String[] parts = serviceURL.split("\\?", 2);
 			serviceBaseUrl = parts[0];
-			// A URL with more than one '?' sets the base URL but leaves extraParams null.
-			if (parts.length == 2){
+			// Only the first '?' splits the URL; later ones stay inside the query values.
+			if (parts.length == 2 && parts[1].length() > 0){
 				String[] extraParamsList = parts[1].split("&");
 				extraParams = new HashMap<String, String>();
 				for(int i = 0; i < extraParamsList.length; i++){
 					String[] extraParamParts = extraParamsList[i].split("=");
-					extraParams.put(extraParamParts[0], extraParamParts[1]);
+					extraParams.put(extraParamParts[0], extraParamParts.length > 1 ? extraParamParts[1] : "");
 				}
 			}
 		}
@@ -74,6 +74,7 @@ public class CapabilitiesTask extends ServiceTask<WmsService> {
 		if(extraParams!=null) requestParams.putAll(extraParams);
 		// After a split, the request goes to the base URL without its query string.
 		InputStream stream = TokenAwareRequestHandler.getStream(serviceBaseUrl==null?serviceURL:serviceBaseUrl, requestParams, getServiceCredentials());
+		try {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		SAXParser parser = factory.newSAXParser();
 		XMLReader reader = parser.getXMLReader();
@@ -86,6 +87,9 @@ public class CapabilitiesTask extends ServiceTask<WmsService> {
         source.setCharacterStream(new InputStreamReader(stream,"UTF-8"));
         reader.parse(source);
         return capabilitiesHandler.getCapabilities();
+		} finally {
+			stream.close();
+		}
 	}
 
 	/**
