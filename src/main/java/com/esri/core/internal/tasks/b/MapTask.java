@@ -45,8 +45,8 @@ public class MapTask extends ServiceTask<byte[]> {
 				String[] extraParamsList = parts[1].split("&");
 				extraParams = new HashMap<String, String>();
 				for(int i = 0; i < extraParamsList.length; i++){
-					String[] extraParamParts = extraParamsList[i].split("=");
-					extraParams.put(extraParamParts[0], extraParamParts[1]);
+					String[] extraParamParts = extraParamsList[i].split("=", -1);
+					extraParams.put(extraParamParts[0], extraParamParts.length > 1 ? extraParamParts[1] : "");
 				}
 			}
 		}
