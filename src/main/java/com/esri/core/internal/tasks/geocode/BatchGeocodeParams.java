@@ -72,17 +72,17 @@ public class BatchGeocodeParams extends TaskInput {
 						g.writeStartObject();
 						{
 							g.writeFieldName("OBJECTID");
-							// The key match here is case sensitive, but the skip below ignores
-							// case. A key "objectid" therefore gets a generated id and is also
-							// dropped from the attributes.
-							if (!stringStringHashMap.containsKey("OBJECTID")) {
+							// The key match here ignores case, like the skip below, so a key
+							// "objectid" supplies the id.
+							String oidKey = findObjectIdKey(stringStringHashMap);
+							if (oidKey == null) {
 								g.writeNumber(oid++);
 							} else {
 								// Throws NumberFormatException when the supplied OBJECTID is not
 								// an integer.
 								g.writeNumber(Integer
 										.parseInt(stringStringHashMap
-												.get("OBJECTID")));
+												.get(oidKey)));
 							}
 
 							Set<String> keys = stringStringHashMap.keySet();
@@ -108,5 +108,14 @@ public class BatchGeocodeParams extends TaskInput {
 		g.close();
 
 		return sw.toString();
+	}
+
+	private static String findObjectIdKey(Map<String, String> record) {
+		for (String key : record.keySet()) {
+			if ("OBJECTID".equalsIgnoreCase(key)) {
+				return key;
+			}
+		}
+		return null;
 	}
 }
