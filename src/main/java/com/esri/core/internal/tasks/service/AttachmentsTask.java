@@ -47,6 +47,7 @@ public class AttachmentsTask extends ServiceTask<AttachmentInfo[]> {
 
         List<AttachmentInfo> atts = new ArrayList<AttachmentInfo>();
 
+        try {
         if (!JsonUtils.isStartObject(jp)) {
             throw new EsriServiceException(
                 "Unable to parse the result response.");
@@ -70,7 +71,9 @@ public class AttachmentsTask extends ServiceTask<AttachmentInfo[]> {
             }
         }
 
-        jp.close();
+        } finally {
+            jp.close();
+        }
 
         // Returns an empty array, not null, when the response has no attachmentInfos array.
         return atts.toArray(new AttachmentInfo[0]);
