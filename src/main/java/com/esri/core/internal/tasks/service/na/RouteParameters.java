@@ -390,9 +390,9 @@ public class RouteParameters extends RouteTaskParameters{
 			params.put("ignoreInvalidLocations", ignoreInvalidLocations.toString());
 		}
 
-		// outputLineType is inherited; SERVER_DEFAULT leaves the key out. Any other value,
-		// including one set by fromJson, must be non-null to reach toString.
-		if(outputLineType != NAOutputLine.SERVER_DEFAULT) {
+		// outputLineType is inherited; SERVER_DEFAULT or null leaves the key out. Any other value,
+		// including one set by fromJson, is sent through toString.
+		if(outputLineType != null && outputLineType != NAOutputLine.SERVER_DEFAULT) {
 			params.put("outputLines", outputLineType.toString());
 		}
 		if(findBestSequence != null) {
@@ -421,9 +421,9 @@ public class RouteParameters extends RouteTaskParameters{
 		if(directionsStyleName != null && directionsStyleName.length() > 0) {
 			params.put("directionsStyleName", directionsStyleName);
 		}
-		// Enum constants compare by reference, so only the SERVER_DEFAULT constant itself
+		// Enum constants compare by reference, so only null or the SERVER_DEFAULT constant itself
 		// suppresses the key.
-		if(directionsLengthUnits != DirectionsLengthUnit.SERVER_DEFAULT) { 
+		if(directionsLengthUnits != null && directionsLengthUnits != DirectionsLengthUnit.SERVER_DEFAULT) { 
 			params.put("directionsLengthUnits", directionsLengthUnits.toString());
         }
 		// Written under the key directionsTimeAttributeName, while fromJson reads this field from
@@ -577,8 +577,8 @@ public class RouteParameters extends RouteTaskParameters{
 				
 			} else if("outputLineType".equals(field)) {
 				
-				// A JSON null stores null here and for directionsLengthUnits, which is distinct
-				// from the SERVER_DEFAULT constant that generateRequestParams tests for.
+				// A JSON null stores null here and for directionsLengthUnits, which
+				// generateRequestParams leaves out like the SERVER_DEFAULT constant.
 				res.outputLineType = parser.getCurrentToken() == JsonToken.VALUE_NULL ? null : NAOutputLine.get(parser.getText());
 				
 			}else if("directionsLanguage".equals(field)) {
@@ -622,8 +622,7 @@ public class RouteParameters extends RouteTaskParameters{
 				+ Arrays.hashCode(accumulateAttributeNames);
 		result = prime
 				* result
-				+ ((attributeParameterValues == null) ? 0
-						: attributeParameterValues.hashCode());
+				+ Arrays.hashCode(attributeParameterValues);
 		result = prime * result
 				+ ((travelMode == null) ? 0 : travelMode.hashCode());
 		result = prime
@@ -718,10 +717,7 @@ public class RouteParameters extends RouteTaskParameters{
 		if (!Arrays.equals(accumulateAttributeNames,
 				other.accumulateAttributeNames))
 			return false;
-		if (attributeParameterValues == null) {
-			if (other.attributeParameterValues != null)
-				return false;
-		} else if (!attributeParameterValues.equals(other.attributeParameterValues))
+		if (!Arrays.equals(attributeParameterValues, other.attributeParameterValues))
 			return false;
 		if (travelMode == null) {
 			if (other.travelMode != null)
