@@ -18,13 +18,13 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.io.StringWriter;
 import java.lang.reflect.Constructor;
-import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.TimeZone;
@@ -1048,9 +1048,9 @@ public class JsonUtils implements Serializable {
             throws Exception {
         // Writes at most precision fraction digits, rounded half-even, with trailing zeros dropped
         // and no grouping. For example, 0.125 with precision 2 gives 0.12, and 12345.6 with
-        // precision 0 gives 12346. The format uses the default locale's symbols, and the result is
-        // written raw, without quotes.
-        NumberFormat n = new DecimalFormat();
+        // precision 0 gives 12346. The format uses US symbols, so the decimal separator is always a
+        // point, and the result is written raw, without quotes.
+        NumberFormat n = NumberFormat.getInstance(Locale.US);
         n.setMaximumFractionDigits(precision);
         n.setGroupingUsed(false);
         jg.writeFieldName(name);
