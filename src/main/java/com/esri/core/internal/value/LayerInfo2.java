@@ -429,11 +429,11 @@ public class LayerInfo2 implements Serializable{
 	}
 	
 	/**
-	 * The map is keyed by lower-cased name. getField("objectid") finds a field named OBJECTID,
-	 * while getField("OBJECTID") returns null.
+	 * The map is keyed by lower-cased name, and the argument is lower-cased before the lookup, so
+	 * getField("objectid") and getField("OBJECTID") both find a field named OBJECTID.
 	 */
 	public Field getField(String fieldName){
-	    return this.fields.get(fieldName);
+	    return fieldName == null ? null : this.fields.get(fieldName.toLowerCase());
 	}
 
 	/**
