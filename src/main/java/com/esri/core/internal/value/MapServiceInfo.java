@@ -241,9 +241,9 @@ public class MapServiceInfo implements Serializable
 		}
 		else
 		{
-			// Without a service spatial reference the full extent's reference is the target, so
-			// this branch needs fullExtent to have been read.
-			if (fullExtent.getSpatialReference() != null && extentSpatialReference != null &&
+			// Without a service spatial reference the full extent's reference is the target;
+			// without a full extent the stored extent is returned.
+			if (fullExtent != null && fullExtent.getSpatialReference() != null && extentSpatialReference != null &&
 				!JsonUtils.isSameSpatialReference(fullExtent.getSpatialReference(), extentSpatialReference))
 			{
 				env = (Envelope) GeometryEngine.project(initialExtent, extentSpatialReference, fullExtent.getSpatialReference());
