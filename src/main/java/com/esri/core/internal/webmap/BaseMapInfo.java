@@ -44,6 +44,8 @@ public class BaseMapInfo {
 					}
 				}
 
+			} else {
+				jp.skipChildren();
 			}
 		}
 
