@@ -42,8 +42,7 @@ public class ItemInfo {
 		ItemInfo ii = new ItemInfo();
 		
 		// Each loop reads a field name and then moves to its value. A value that is an unlisted
-		// object or array is not skipped, so its inner tokens are read as if they were more
-		// fields.
+		// object or array is skipped whole at the end of the loop.
 		while (jp.nextToken() != JsonToken.END_OBJECT) {
 			String name = jp.getCurrentName();
 			
@@ -220,6 +219,8 @@ public class ItemInfo {
 				ii.numViews = jp.getIntValue();
 				continue;
 			}			
+			
+			jp.skipChildren();
 		}
 		
 		return ii;
