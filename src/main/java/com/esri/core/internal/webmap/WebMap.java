@@ -118,6 +118,10 @@ public class WebMap {
 				new URL(args.length > 0 ? args[0] :
 						"http://portal.example/sharing/content/items/62cc4d3b2ec14da9bab0ae60d26c412a"));
 		BaseMapInfo bmi = wm.getBaseMap();
+		if (bmi == null) {
+			System.err.println("Web map could not be loaded from the given URL.");
+			return;
+		}
 		bmi.getTitle();
 
 		bmi.getBaseMapLayers();
