@@ -50,7 +50,7 @@ public class EsriServiceException extends RuntimeException {
           result.message = jp.getText();
         } else if ("details".equals(fieldname)) {
           if (jp.getCurrentToken() == JsonToken.START_ARRAY) {
-            result.message += "\n";
+            result.message = (result.message == null ? "" : result.message) + "\n";
             while (jp.nextToken() != JsonToken.END_ARRAY) {
               result.message += jp.getText() + "\n";
             }
