@@ -88,15 +88,19 @@ public abstract class Domain implements Serializable {
     } else if (domain instanceof CodedValueDomain) {
       jg.writeStringField("type", "codedValues"); //$NON-NLS-1$
       jg.writeFieldName("codedValues"); //$NON-NLS-1$
-      jg.writeStartObject();
+      jg.writeStartArray();
 
       Map<String, String> codedValues = ((CodedValueDomain) domain).getCodedValues();
       Set<Entry<String, String>> entrySet = codedValues.entrySet();
       for (Entry<String, String> entry : entrySet) {
+        jg.writeStartObject();
+        jg.writeStringField("name", entry.getValue());
         jg.writeStringField("code", entry.getKey());
-        jg.writeStringField("value", entry.getValue());
+        jg.writeEndObject();
       }
-      jg.writeEndObject();
+      jg.writeEndArray();
+    } else if (domain instanceof InheritedDomain) {
+      jg.writeStringField("type", "inherited"); //$NON-NLS-1$
     }
 
     // end object
