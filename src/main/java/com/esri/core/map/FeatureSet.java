@@ -298,6 +298,7 @@ public class FeatureSet implements Serializable
 						// after that; a limit of 0 keeps none.
 						if (totalGraphicsNumberLimit >= 0 && set.graphics.size() >= totalGraphicsNumberLimit)
 						{
+							jsonParser.skipChildren();
 							continue;
 						}
 						// hasGraphicSR chooses between two graphic readers. Both results go into
