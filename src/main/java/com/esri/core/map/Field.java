@@ -157,7 +157,7 @@ public class Field implements Serializable
 		this.alias = alias;
 		this.type = type;
 		// An unknown type string maps to -1, which makes the constructor throw.
-		int fieldType = toFieldType(type);
+		fieldType = toFieldType(type);
 		if (fieldType < 0)
 			throw new EsriServiceException("Invalid field type: " + type);
 		this.domain = domain;
@@ -305,6 +305,10 @@ public class Field implements Serializable
 			{
 				// Domain.fromJson starts on the value token.
 				field.domain = Domain.fromJson(jsonParser);
+			}
+			else
+			{
+				jsonParser.skipChildren();
 			}
 		}
 		return field;
