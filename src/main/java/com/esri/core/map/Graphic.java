@@ -282,7 +282,9 @@ public class Graphic implements Serializable {
   public Map<String, Object> getAttributes() {
     // Copies into a new LinkedHashMap, so the result keeps insertion order and later changes to it
     // do not reach this graphic.
-    return attributes == null ? null : new LinkedHashMap<String, Object>(this.attributes);
+    synchronized (attributes) {
+      return attributes == null ? null : new LinkedHashMap<String, Object>(this.attributes);
+    }
   }
   
   /**
