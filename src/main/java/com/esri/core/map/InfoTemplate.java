@@ -158,7 +158,7 @@ public class InfoTemplate implements Serializable {
 		        // finds nothing left to replace.
 		        Object value = graphic.getAttributeValue(key);
 	
-		        Pattern rp = Pattern.compile(String.format("\\$\\{%1$s\\}", key));
+		        Pattern rp = Pattern.compile(String.format("\\$\\{%1$s\\}", Pattern.quote(key)));
 		        Matcher rm = rp.matcher(content);
 		        // quoteReplacement keeps $ and \ in values literal instead of having them read as
 		        // group references.
