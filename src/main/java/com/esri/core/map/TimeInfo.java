@@ -168,9 +168,9 @@ public class TimeInfo {
     if (getClass() != obj.getClass())
       return false;
     TimeInfo other = (TimeInfo) obj;
-    if (!startTimeField.equals(other.startTimeField))
+    if (startTimeField == null ? other.startTimeField != null : !startTimeField.equals(other.startTimeField))
       return false;
-    if (!endTimeField.equals(other.endTimeField))
+    if (endTimeField == null ? other.endTimeField != null : !endTimeField.equals(other.endTimeField))
       return false;
     if (trackIdField == null) {
       if (other.trackIdField != null)
