@@ -254,7 +254,7 @@ public class TimeOptions {
         + (timeDataCumulative ? 1231 : 1237);
     result = prime * result + timeOffset;
     result = prime * result
-        + timeOffsetUnits.getValue().hashCode();
+        + (timeOffsetUnits == null ? 0 : timeOffsetUnits.getValue().hashCode());
     return result;
   }
 
