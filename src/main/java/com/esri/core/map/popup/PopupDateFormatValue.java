@@ -53,7 +53,7 @@ public class PopupDateFormatValue extends PopupFormatValue {
 		} else if (DATE_FORMAT.SHORTMONTHYEAR.equals(dateFormat)) {
 			format.applyPattern("MMM yyyy");
 		} else if (DATE_FORMAT.DAYSHORTMONTHYEAR.equals(dateFormat)) {
-			format.applyPattern("dd MM yyyy");
+			format.applyPattern("dd MMM yyyy");
 		} else if (DATE_FORMAT.LONGDATE.equals(dateFormat)) {
 			format.applyPattern("EEEE, MMMM dd, yyyy");
 		} else if (DATE_FORMAT.SHORTDATESHORTTIME.equals(dateFormat)) {
