@@ -108,6 +108,7 @@ public class PopupInfo {
 		// both.
 		this.fieldInfos.putAll(popupInfo.getFieldInfos());
 		this.minScale = popupInfo.minScale;
+		this.maxScale = popupInfo.maxScale;
 		this.showAttachments = popupInfo.showAttachments;
 		this.mediaInfos = popupInfo.mediaInfos;
 		this.attachmentInfos = popupInfo.attachmentInfos;
@@ -211,7 +212,8 @@ public class PopupInfo {
 				}
 			} else if ("showAttachments".equals(fieldname)) {
 				value.setShowAttachments(parser.getBooleanValue());
-			} else if ("mediaInfos".equals(fieldname)) {
+			} else if ("mediaInfos".equals(fieldname)
+					&& !token.equals(JsonToken.VALUE_NULL)) {
 				List<PopupMediaInfo> mediaInfos = new ArrayList<PopupMediaInfo>();
 				// Each step lands on one media object's START_OBJECT; an empty JSON array gives an
 				// empty, non-null array.
