@@ -11,6 +11,8 @@ import com.esri.core.io.EsriServiceException;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
 
+import java.util.Locale;
+
 /**
  * The media object defines what type of information is shown in the popup.
  */
@@ -79,7 +81,7 @@ public class PopupMediaInfo {
 				// The text is upper-cased before valueOf, so "pieChart" becomes PIECHART; a name
 				// outside MEDIA_TYPE throws IllegalArgumentException.
 				if (enumStr != null) {
-					value.type = MEDIA_TYPE.valueOf(enumStr.toUpperCase());
+					value.type = MEDIA_TYPE.valueOf(enumStr.toUpperCase(Locale.ENGLISH));
 				}
 			} else if ("value".equals(fieldname)) {
 				// May be null when the value object has none of the image or chart keys.
