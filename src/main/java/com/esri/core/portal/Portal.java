@@ -13,6 +13,7 @@ import com.esri.core.internal.tasks.TaskExecutors;
 import com.esri.core.io.EsriSecurityException;
 import com.esri.core.io.UserCredentials;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -23,6 +24,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.codehaus.jackson.JsonParser;
 
 /**
@@ -110,20 +112,25 @@ public class Portal {
      */
     public InputStream fetchTxtFileContents() {
         InputStream input = null;
+        HttpClient f_client = null;
         try {
             // The caller owns the returned stream. Null is returned when there is no entity or
             // when any exception occurs.
             HttpUriRequest f_req = new HttpGet(this.url + "/arcgismobile.txt");
-            HttpClient f_client = new DefaultHttpClient();
+            f_client = new DefaultHttpClient();
             HttpResponse response = f_client.execute(f_req);
             HttpEntity result = response.getEntity();
             if (result != null) {
-                input = result.getContent();
+                input = new ByteArrayInputStream(EntityUtils.toByteArray(result));
             }
             return input;
 
         } catch (Exception e) {
 
+        } finally {
+            if (f_client != null) {
+                f_client.getConnectionManager().shutdown();
+            }
         }
         return null;
     }
