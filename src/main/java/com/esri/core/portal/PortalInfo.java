@@ -355,6 +355,7 @@ public class PortalInfo {
 	public byte[] fetchOrganizationThumbnail() throws Exception {
 		// Null, not an exception, signals that no organization thumbnail is set.
 		if (organizationThumbnailFileName == null
+				|| organizationThumbnailFileName.trim().length() == 0
 				|| "null".equals(organizationThumbnailFileName)) {
 			return null;
 		}
@@ -391,6 +392,7 @@ public class PortalInfo {
 	public byte[] fetchPortalThumbnail() throws Exception {
 		// Null, not an exception, signals that no portal thumbnail is set.
 		if (portalThumbnailFileName == null
+				|| portalThumbnailFileName.trim().length() == 0
 				|| "null".equals(portalThumbnailFileName)) {
 			return null;
 		}
