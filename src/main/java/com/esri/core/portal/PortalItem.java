@@ -260,9 +260,8 @@ public class PortalItem {
 		}
 		
 		PortalTaskInput input = new PortalTaskInput(portal);
-		// This tests the item's own type field, not the type parameter, so a null type parameter
-		// still reaches setRelationshipType.
-		if (this.type == null) {
+		// A null type parameter is rejected here and never reaches setRelationshipType.
+		if (type == null) {
 			listener.onError(new PortalException("Parameter cannot be null."));
 			return;
 		}
