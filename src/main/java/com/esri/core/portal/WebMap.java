@@ -69,10 +69,13 @@ public class WebMap {
 		
 	  // The parser is moved onto the opening START_OBJECT so that parse reads the fields.
 	  JsonParser jp = JsonUtils.createParser(portalitem.fetchData());
+	  try {
 	  jp.nextToken();
 	  parse(jp);	
+	  } finally {
 	  // Closing the parser closes the data stream, which gives its connection back.
 	  jp.close();
+	  }
 	}
 	
 
@@ -187,7 +190,7 @@ public class WebMap {
 				}
 			});
 		} catch (RejectedExecutionException ex) {
-			// nothing to do
+			callback.onError(ex);
 		}
 	}
 
@@ -206,7 +209,7 @@ public class WebMap {
 				}
 			});
 		} catch (RejectedExecutionException ex) {
-			// nothing to do
+			callback.onError(ex);
 		}
 	}
 
@@ -273,7 +276,7 @@ public class WebMap {
 								value = param.substring(param.indexOf("=") + 1, param.length());
 							}
 						}
-					} else
+					} else if (webmapStr.contains(parameterName))
 						value = webmapStr.substring(webmapStr.indexOf("=") + 1, webmapStr.length());
 				}
 				return value;
@@ -320,11 +323,11 @@ public class WebMap {
 				version = jp.getText();
 			else if ("tasks".equals(field)) {
 		
-				// Only queryTasks is read from tasks; when other task entries are present, their
-				// values are not skipped and are read as if they were field names.
+				// Only queryTasks is read from tasks; the values of other task entries are skipped.
 				if (jp.getCurrentToken() == JsonToken.START_OBJECT) {
 					while (jp.nextToken() != JsonToken.END_OBJECT) {
 						field = jp.getCurrentName();
+						jp.nextToken();
 						if ("queryTasks".equals(field)) {
 							predefinedQueries = new ArrayList<WebMapQuery>();
 
@@ -333,7 +336,8 @@ public class WebMap {
 									predefinedQueries.add(WebMapQuery
 											.fromJson(jp));
 							}
-						}
+						} else
+							jp.skipChildren();
 					}
 				}
 				
