@@ -427,6 +427,7 @@ public class ClassBreaksRenderer implements Renderer<Graphic> {
 		// [0,10) and is not within tolerance of 0.
 		boolean result = false;
 
+		synchronized (classBreaks) {
 		for (ClassBreakInfo classBreak : classBreaks) {
 			double value = classBreak.getMinimum();
 
@@ -444,6 +445,7 @@ public class ClassBreaksRenderer implements Renderer<Graphic> {
 				break;
 			}
 		}// end-for
+		}
 
 		return result;
 	}
@@ -491,10 +493,12 @@ public class ClassBreaksRenderer implements Renderer<Graphic> {
 		if (defaultLabel != null && defaultLabel.length() > 0)
 			jsonCoreWriter.writeStringField(DEFAULT_LABEL_KEY, defaultLabel);
 		jsonCoreWriter.writeArrayFieldStart(CLASS_BREAK_INFOS_KEY);
+		synchronized (classBreaks) {
 		for (ClassBreakInfo cbi : classBreaks) {
 			// Breaks read from JSON omit classMinValue here and get it back on reading from the
 			// chain started by minValue.
 			jsonCoreWriter.writeRawValue(cbi.toJson());
+		}
 		}
 		jsonCoreWriter.writeEndArray();
 		jsonCoreWriter.writeEndObject();
