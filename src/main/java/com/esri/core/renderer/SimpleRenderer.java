@@ -79,10 +79,11 @@ public class SimpleRenderer implements Renderer<Graphic>
 		StringWriter outputWriter = new StringWriter();
 		JsonGenerator jsonCoreWriter = JsonUtils.createGenerator(outputWriter);
 
-		// Only type and symbol are written. Label and description are not, so they are lost on a
-		// JSON round trip.
+		// Type, label, description and symbol are written.
 		jsonCoreWriter.writeStartObject();
 		JsonUtils.writeOptionalString(jsonCoreWriter, "type", "simple");
+		JsonUtils.writeOptionalString(jsonCoreWriter, "label", label);
+		JsonUtils.writeOptionalString(jsonCoreWriter, "description", description);
 		if (symbol != null) {
 			jsonCoreWriter.writeFieldName("symbol");
 			// writeRaw bypasses the generator's separator handling, so the colon is added by hand.
