@@ -103,7 +103,7 @@ public final class UniqueValueInfo {
 		nd = node.get("value");
 		if (nd != null) {
 			this.values = new Object[1];
-			this.values[0] = nd.getTextValue();
+			this.values[0] = nd.isNumber() ? nd.asText() : nd.getTextValue();
 		}
 	}
 
@@ -132,6 +132,8 @@ public final class UniqueValueInfo {
 	 * delim.
 	 */
 	private String joinValues(String delim) {
+		if (this.values == null)
+			return null;
 		StringBuilder sb = new StringBuilder();
 		boolean first = true;
 		for(Object v : this.values){
@@ -139,7 +141,8 @@ public final class UniqueValueInfo {
 				sb.append(delim);
 			else
 				first = false;
-			sb.append(v.toString());
+			if (v != null)
+				sb.append(v.toString());
 		}
 		return sb.toString();
 	}
