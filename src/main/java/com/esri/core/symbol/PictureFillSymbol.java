@@ -7,6 +7,7 @@ import java.awt.Image;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
+import java.awt.image.IndexColorModel;
 import java.awt.image.WritableRaster;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -58,6 +59,8 @@ final class PictureFillSymbol extends FillSymbol {
     init(bufImg, pictureFillSymbol.getWidth(), pictureFillSymbol.getHeight(),
         pictureFillSymbol.getOutline() == null ? null
             : (SimpleLineSymbol) pictureFillSymbol.getOutline().copy());
+    this.url = pictureFillSymbol.url;
+    this.contentType = pictureFillSymbol.contentType;
   }
 
   public PictureFillSymbol(BufferedImage image) {
@@ -167,6 +170,7 @@ final class PictureFillSymbol extends FillSymbol {
           "png").next();
       writer.setOutput(ios);
       writer.write(image);
+      ios.close();
       baos.flush();
       byte[] byteArray = baos.toByteArray();
       JsonUtils.writeOptionalBinary(jg, IMAGE_DATA_KEY, byteArray);
@@ -205,10 +209,12 @@ final class PictureFillSymbol extends FillSymbol {
     int new_width = getWidth();
     int new_height = getHeight();
 
-    // The new image keeps the source image type, and bilinear interpolation is used when drawing
-    // into it.
+    // The new image keeps the source image type (ARGB for custom or palette types), and bilinear
+    // interpolation is used when drawing into it.
     BufferedImage resizedImg = new BufferedImage(new_width, new_height,
-        imgSrc.getType());
+        imgSrc.getType() == BufferedImage.TYPE_CUSTOM
+            || imgSrc.getColorModel() instanceof IndexColorModel
+            ? BufferedImage.TYPE_INT_ARGB : imgSrc.getType());
 
     Graphics2D g2d = resizedImg.createGraphics();
     g2d.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
