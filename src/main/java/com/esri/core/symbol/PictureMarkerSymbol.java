@@ -41,7 +41,9 @@ public final class PictureMarkerSymbol extends MarkerSymbol {
 
 	public PictureMarkerSymbol(PictureMarkerSymbol pms) {
 		BufferedImage pic = (BufferedImage) pms.getPicture();
-		picture = new BufferedImage(pic.getColorModel(), pic.getRaster(), pic.isAlphaPremultiplied(), null);
+		if (pic != null) {
+			picture = new BufferedImage(pic.getColorModel(), pic.copyData(null), pic.isAlphaPremultiplied(), null);
+		}
 		contentType = pms.getContentType();
 		setWidth(pms.getWidth());
 		setHeight(pms.getHeight());
@@ -102,7 +104,8 @@ public final class PictureMarkerSymbol extends MarkerSymbol {
 		int height = (int) this.getHeight();
 		BufferedImage newPicture;
 
-		newPicture = new BufferedImage(width, height, pic.getType());
+		int type = pic.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : pic.getType();
+		newPicture = new BufferedImage(width, height, type);
 
 		Graphics2D g = newPicture.createGraphics();
 
@@ -138,7 +141,9 @@ public final class PictureMarkerSymbol extends MarkerSymbol {
 		if (originalPicture == null) {
 			originalPicture = picture;
 		}
-		picture = resize(originalPicture);
+		if (originalPicture != null) {
+			picture = resize(originalPicture);
+		}
 	}
 
 	protected void init(BufferedImage picture) {
@@ -157,12 +162,16 @@ public final class PictureMarkerSymbol extends MarkerSymbol {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			ImageOutputStream ios = ImageIO.createImageOutputStream(bos);
 			ImageWriter pngwriter = (ImageWriter) ImageIO.getImageWritersByFormatName("png").next();
-			pngwriter.setOutput(ios);
-			pngwriter.write(picture);
+			try {
+				pngwriter.setOutput(ios);
+				pngwriter.write(picture);
+			} finally {
+				pngwriter.dispose();
+				ios.close();
+			}
 			bos.flush();
 			JsonUtils.writeOptionalBinary(gen, IMAGE_DATA_KEY, bos.toByteArray());
 			bos.close();
-			pngwriter.dispose();
 			gen.writeStringField(CONTENT_TYPE_KEY, "image/png");
 		}
 
