@@ -52,6 +52,13 @@ public class SimpleFillSymbol extends FillSymbol {
 
 	public SimpleFillSymbol(JsonNode node) throws Exception {
 		super(node);
+		JsonNode styleNode = node.get(STYLE_KEY);
+		if (styleNode != null) {
+			Style parsed = Style.fromString(styleNode.getTextValue());
+			if (parsed != null) {
+				style = parsed;
+			}
+		}
 	}
 
 	/**
