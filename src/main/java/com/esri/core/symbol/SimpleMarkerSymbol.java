@@ -235,6 +235,7 @@ public class SimpleMarkerSymbol extends MarkerSymbol {
 	@Override
 	public Symbol copy() throws Exception {
 		SimpleMarkerSymbol sms = new SimpleMarkerSymbol(this.color, (int) this.size, this.style);
+		sms.setSize(this.size);
 		sms.setAngle(this.angle);
 		sms.alpha = this.alpha;
 		sms.offsetX = this.offsetX;
