@@ -4,6 +4,7 @@ import com.esri.core.internal.util.JsonUtils;
 
 import java.awt.Color;
 import java.io.StringWriter;
+import java.util.Locale;
 
 import org.codehaus.jackson.JsonGenerator;
 import org.codehaus.jackson.JsonNode;
@@ -64,7 +65,7 @@ public class TextSymbol extends MarkerSymbol {
     try {
       if (halign != null) {
         this.horizontalAlignment = HorizontalAlignment.valueOf(halign
-            .toUpperCase());
+            .toUpperCase(Locale.ROOT));
       }
     } catch (Exception e) {
     }
@@ -72,7 +73,7 @@ public class TextSymbol extends MarkerSymbol {
     String valign = JsonUtils.getString(jsonNode, VERTICAL_ALIGNMENT_KEY);
     try {
       if (valign != null) {
-        this.verticalAlignment = VerticalAlignment.valueOf(valign.toUpperCase());
+        this.verticalAlignment = VerticalAlignment.valueOf(valign.toUpperCase(Locale.ROOT));
       }
     } catch (Exception e) {
     }
@@ -167,7 +168,8 @@ public class TextSymbol extends MarkerSymbol {
     if (text != null)
       JsonUtils.writeOptionalString(jg, "text", text);
     // getRGB includes the alpha byte, matching the ARGB read in the JSON constructor.
-    JsonUtils.writeColor(jg, "color", this.color.getRGB());
+    if (this.color != null)
+      JsonUtils.writeColor(jg, "color", this.color.getRGB());
     if (verticalAlignment != null) {
       switch (verticalAlignment) {
       case TOP:
@@ -273,7 +275,7 @@ public class TextSymbol extends MarkerSymbol {
   public int hashCode() {
     final int prime = 31;
     int result = super.hashCode();
-    result = prime * result + color.getRGB();
+    result = prime * result + ((color == null) ? 0 : color.getRGB());
     result = prime * result
         + ((horizontalAlignment == null) ? 0 : horizontalAlignment.hashCode());
     // floatToIntBits matches equals: NaN hashes equal to itself, and 0.0 and -0.0 hash apart.
@@ -294,7 +296,10 @@ public class TextSymbol extends MarkerSymbol {
     if (getClass() != obj.getClass())
       return false;
     TextSymbol other = (TextSymbol) obj;
-    if (!color.equals(other.color))
+    if (color == null) {
+      if (other.color != null)
+        return false;
+    } else if (!color.equals(other.color))
       return false;
     if (horizontalAlignment != other.horizontalAlignment)
       return false;
