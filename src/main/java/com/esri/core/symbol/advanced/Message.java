@@ -104,13 +104,12 @@ public class Message {
       }
 
     } catch (JsonParseException e) {
-      e.printStackTrace();
+      throw new IllegalArgumentException(e);
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new IllegalArgumentException(e);
     } catch (Exception e) {
-      // Parse failures are printed, and the message keeps whatever properties were read before the
-      // error.
-      e.printStackTrace();
+      // Parse failures are reported to the caller, so no partially read message is returned.
+      throw new IllegalArgumentException(e);
     }
     return;
 
