@@ -428,8 +428,8 @@ public class Locator
 		// buildParams can throw InvalidParameterException when only one of distance and location
 		// is set, so a bad parameter object fails before any request is made.
 		FindParams params = findParams.buildParams();
-		// Takes the URL through getUrl and passes null as the task's third argument.
-		return new FindGeocodeTask(params, getUrl(), null).execute();
+		// Takes the URL through getUrl and passes the stored credentials as the task's third argument.
+		return new FindGeocodeTask(params, getUrl(), credentials).execute();
 	}
 
 	public void findAsync(LocatorFindParameters findParams,
@@ -437,7 +437,7 @@ public class Locator
 		// Because params are built here on the caller's thread, a parameter error is thrown to the
 		// caller directly rather than delivered through the callback.
 		FindParams params = findParams.buildParams();
-		FindGeocodeTask task = new FindGeocodeTask(params, getUrl(), null,
+		FindGeocodeTask task = new FindGeocodeTask(params, getUrl(), credentials,
 				new CallbackTaskListener(callback, SwingUtilities
 						.isEventDispatchThread()));
 		// Returns as soon as the task is queued; the candidate list arrives through the callback.
