@@ -180,7 +180,7 @@ public class LocatorFindParameters
 
         // A null or empty country adds nothing to the map.
         if (sourceCountry != null && sourceCountry.length() > 0)
-            params.baseParams.put("sourceContry", getSourceCountry());
+            params.baseParams.put("sourceCountry", getSourceCountry());
 
         params.outFields = getOutFields();
         params.outSR = getOutSR();
