@@ -193,14 +193,14 @@ public class LocatorGeocodeResult extends BaseLocatorResult {
 									jParser.getText());
 						}
 
-						// Example: an attribute score of " 87 " trims to 87; "87.5" fails to parse
-						// and the earlier score stays.
+						// Example: an attribute score of " 87 " trims to 87; "87.5" is truncated
+						// to 87.
 						String score=locatorGeocodeResult.attributes.get("score");
 						if(score!=null)
 						{
 							try
 							{
-								locatorGeocodeResult.score=Integer.parseInt(score.trim());
+								locatorGeocodeResult.score=(int) Double.parseDouble(score.trim());
 							}
 							catch(Exception e)
 							{
