@@ -1,6 +1,6 @@
 /*
  * Holds a double geoprocessing parameter, sends it as its decimal string, and reads it from a JSON
- * floating-point token. Equality and hashing compare the raw bit pattern of the value.
+ * number token. Equality and hashing compare the raw bit pattern of the value.
  */
 package com.esri.core.tasks.ags.geoprocessing;
 
@@ -44,9 +44,9 @@ public class GPDouble extends GPParameter {
 	public void fromJson(JsonParser jp) throws Exception {
 		JsonToken t = jp.getCurrentToken();
 
-		// Only VALUE_NUMBER_FLOAT is read; a JSON integer such as 5 arrives as VALUE_NUMBER_INT
-		// and leaves the value unchanged.
-		if (t == JsonToken.VALUE_NUMBER_FLOAT) {
+		// Both VALUE_NUMBER_FLOAT and VALUE_NUMBER_INT are read, since a JSON integer such as 5
+		// arrives as VALUE_NUMBER_INT.
+		if (t == JsonToken.VALUE_NUMBER_FLOAT || t == JsonToken.VALUE_NUMBER_INT) {
 			value = jp.getDoubleValue();
 		}
 	}
