@@ -66,8 +66,13 @@ public class GPJobParameter {
 					jobparam.paramURL = jp.getText();
 					params.add(jobparam);
 					jp.nextToken();
-				} else
-					jp.skipChildren();
+				} else {
+					while (jp.getCurrentToken() == JsonToken.FIELD_NAME) {
+						jp.nextToken();
+						jp.skipChildren();
+						jp.nextToken();
+					}
+				}
 			} else {
 				jobparam.paramURL = jp.getText();
 				params.add(jobparam);
