@@ -74,7 +74,7 @@ abstract class GPJobPollingTask<T> extends GPGeoprocessTask<T> {
 	/**
 	 * Busy-waits without sleeping until the status is CANCELLED, DELETED, FAILED, SUCCEEDED or
 	 * TIMED_OUT. The interval is in milliseconds; with 1000, a fetch happens about once a second.
-	 * Fetch errors are printed and the loop keeps going with the last known status.
+	 * A fetch error in the loop is printed and ends the loop, returning the last known resource.
 	 */
 	protected GPJobResource pollJobStatus(GPJobResource job, float pollInterval) {
 		long lastCheck = Calendar.getInstance().getTimeInMillis();
@@ -111,6 +111,7 @@ abstract class GPJobPollingTask<T> extends GPGeoprocessTask<T> {
 						notifyStatus(resource);
 					} catch (Exception e) {
 						e.printStackTrace();
+						polling = false;
 					}
 					
 					lastCheck = Calendar.getInstance().getTimeInMillis();
