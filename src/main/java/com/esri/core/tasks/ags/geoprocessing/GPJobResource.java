@@ -144,12 +144,14 @@ public class GPJobResource {
 							.fromJson(jp);
 				} else if (jp.getCurrentToken() == JsonToken.START_ARRAY) {
 					// Each element is passed to GPJobParameter.fromJson, which needs an object,
-					// and every assignment replaces the field, so it ends up holding the
-					// parameters of the last element.
+					// and the parameters of every element are collected into the field.
+					ArrayList<GPJobParameter> inputs = new ArrayList<GPJobParameter>();
 					while (jp.nextToken() != JsonToken.END_ARRAY) {
-						jobResource.inputParameters = GPJobParameter
-								.fromJson(jp);
+						for (GPJobParameter p : GPJobParameter.fromJson(jp))
+							inputs.add(p);
 					}
+					jobResource.inputParameters = inputs
+							.toArray(new GPJobParameter[0]);
 				}
 			} else if ("messages".equals(name)) {
 				// A value that is not an array is skipped, and continue goes back to the loop so
