@@ -63,9 +63,13 @@ public class GPMultiValue<T extends GPParameter> extends GPParameter {
 		jsonGenerator.writeStartArray();
 
 		// Each element contributes the text from its own generateValueParams, so element types
-		// decide what goes into the array.
+		// decide what goes into the array; only GPString text is quoted.
 		for (GPParameter parameter : values) {
-			jsonGenerator.writeString(parameter.generateValueParams());
+			if (parameter instanceof GPString) {
+				jsonGenerator.writeString(parameter.generateValueParams());
+			} else {
+				jsonGenerator.writeRawValue(parameter.generateValueParams());
+			}
 		}
 
 		jsonGenerator.writeEndArray();
