@@ -146,7 +146,7 @@ public abstract class GPParameter implements Serializable {
 
 				// Replays the buffered value through a fresh parser over the tree, then clears the
 				// buffer so it is applied only once.
-				if (node != null) {
+				if (node != null && result != null) {
 					JsonParser jp = node.traverse();
 
 					result.fromJson(jp);
