@@ -165,8 +165,8 @@ public class GPRecordSet extends GPParameter {
 
 		GPRecordSet other = (GPRecordSet) obj;
 
-		// Graphics are compared by size and then by membership, so the same graphics in a
-		// different order count as equal.
+		// Graphics are compared by size and then element by element, so the same graphics in a
+		// different order do not count as equal.
 		if (exceededTransferLimit != other.exceededTransferLimit) {
 			return false;
 		}
@@ -177,7 +177,7 @@ public class GPRecordSet extends GPParameter {
 			}
 		} else if (other.graphics == null || graphics.size() != other.graphics.size()) {
 			return false;
-		} else if (!graphics.containsAll(other.graphics)) {
+		} else if (!graphics.equals(other.graphics)) {
 			return false;
 		}
 		
