@@ -62,11 +62,11 @@ class GPTaskParams extends GPActionInput {
 		// tasks are built.
 		for (GPParameter param : this.parameters) {
 			try {
-				// A parameter that fails to serialise is skipped and printed, and the request
-				// still goes out without it. Parameters with the same name overwrite earlier ones.
+				// A parameter that fails to serialise stops the request and its exception
+				// reaches the caller. Parameters with the same name overwrite earlier ones.
 				parameters.put(param.getParamName(), param.generateValueParams());
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw e;
 			}
 		}
 		
