@@ -43,6 +43,7 @@ class IdentifyRequest extends ServiceTask<IdentifyResult[]> {
         // map service root.
         final JsonParser jParser = JsonRequestHandler.requestJsonWithCredentials(serviceURL + "/identify",
                 actionInput.generateRequestParams(), getServiceCredentials());
+        try {
         if (!JsonUtils.isStartObject(jParser)) {
             throw new EsriServiceException("Unable to parse the Identify result Response.");
         }
@@ -60,8 +61,10 @@ class IdentifyRequest extends ServiceTask<IdentifyResult[]> {
             }
         }
 
-        // Not reached if parsing throws, so the parser stays open on that path.
-        jParser.close();
+        } finally {
+            // Runs on every path, so the parser is closed even if parsing throws.
+            jParser.close();
+        }
         return (IdentifyResult[]) identifyResultsList.toArray(new IdentifyResult[0]);
     }
 
