@@ -161,6 +161,8 @@ public class ClosestFacilityResult extends NAResult {
 												direction);
 									}
 								}
+							} else {
+								reader.skipChildren();
 							}
 						}
 
