@@ -63,8 +63,9 @@ public class ClosestFacilityTask {
 	 * @throws Exception
 	 */
 	public ClosestFacilityTaskParameters getDefaultParameters() throws Exception {
-		// Passes null where solve passes the stored credentials.
-		ClosestFacilityServiceTask t = new ClosestFacilityServiceTask(null, serviceUrl, null);
+		// Passes the stored credentials, as solve does.
+		ClosestFacilityServiceTask t = new ClosestFacilityServiceTask(null, serviceUrl,
+				credentials, null);
 		ClosestFacilityTaskParameters retParams = new ClosestFacilityTaskParameters();
 		// Replaces the new instance's params object wholesale with the fetched one.
 		retParams.params = t.fetchDefaultParameters();
