@@ -134,6 +134,8 @@ public abstract class NAResult {
 	public List<NAMessage> getMessages() {
 		// The caller gets a new list, so adding to it or removing from it does not change this
 		// result. The NAMessage elements themselves are shared.
+		if (messages == null)
+			return null;
 		List<NAMessage> copy = new ArrayList<NAMessage>(messages);
 		return copy;
 	}
