@@ -69,9 +69,9 @@ public class RoutingTask {
      *             Exception on failure to access service.
      */
     public RoutingTaskParameters getDefaultParameters() throws Exception {
-        // Unlike solve and solveAsync, this call passes no credentials. The service's own
+        // Like solve and solveAsync, this call passes the stored credentials. The service's own
         // description replaces the settings of a fresh parameters object.
-        RouteTask task = new RouteTask(null, this.serviceUrl, null);        
+        RouteTask task = new RouteTask(null, this.serviceUrl, this.credentials, null);        
         RoutingTaskParameters retVal = new RoutingTaskParameters();
         retVal.settings = task.getServiceInfo();        
         return retVal;
