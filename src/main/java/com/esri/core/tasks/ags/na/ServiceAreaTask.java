@@ -70,9 +70,9 @@ public class ServiceAreaTask {
      */
     public ServiceAreaTaskParameters getDefaultParameters() throws Exception {
         // Fully qualified because this public class has the same simple name as the internal task.
-        // Unlike solve, this call passes no credentials.
+        // Like solve, this call passes the stored credentials.
         com.esri.core.internal.tasks.service.na.ServiceAreaTask task = new com.esri.core.internal.tasks.service.na.ServiceAreaTask(
-                null, this.serviceUrl, null);
+                null, this.serviceUrl, this.credentials, null);
 
         ServiceAreaTaskParameters retVal = new ServiceAreaTaskParameters();
         // The server's description replaces the delegate of a fresh parameters object.
