@@ -289,6 +289,7 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements
 		JsonParser jsonParser = JsonRequestHandler.requestJsonWithCredentials(parseUrl,
 	    		null, TokenRequest.create(parseUrl, getCredentialsInternal()));
 		  //parse json
+		try {
 			while (jsonParser.nextToken() != JsonToken.END_OBJECT) {
 
 				String name = jsonParser.getCurrentName();
@@ -310,6 +311,9 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements
 			}
 			
 			return mapImage;		
+		} finally {
+			jsonParser.close();
+		}
 	}
 	/**
 	 * Adds the resolutions of the service to the resolution list.
