@@ -1042,17 +1042,17 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
       return;
     Graphic[] features = oldGraphics;
     int[] ids = getSelectionIDs();
-    // The replace-by-object-ID step only runs when the layer has no graphics yet, so the ID map is
-    // empty and nothing is actually removed. Otherwise every graphic is added as it is.
-    if (getNumberOfGraphics()<1 && getObjectIdField() != null) {
+    // The replace-by-object-ID step runs when the layer already has graphics, so a graphic with the
+    // same object ID is removed before the new one is added. Otherwise every graphic is added as it is.
+    if (getNumberOfGraphics() > 0 && getObjectIdField() != null) {
       Map<Integer, Integer> graphicIdsByObjectId = getGraphicIdsByObjectId();
       final List<Graphic> keepers = new ArrayList<Graphic>();
       for (Graphic g : features) {
         Integer objId = (Integer) g.getAttributeValue(getObjectIdField());
-        // binarySearch assumes getSelectionIDs returns a sorted array. A selected feature is left
-        // out so that its selected graphic is kept.
-        if (objId != null && (ids == null || Arrays.binarySearch(ids, objId) < 0)) {
-            Integer graphicId = graphicIdsByObjectId.get(objId);
+        Integer graphicId = graphicIdsByObjectId.get(objId);
+        // binarySearch assumes getSelectionIDs returns a sorted array of graphic IDs. A selected
+        // feature is left out so that its selected graphic is kept.
+        if (objId != null && (ids == null || graphicId == null || Arrays.binarySearch(ids, graphicId) < 0)) {
             if (graphicId != null) {
                removeGraphic(graphicId);
             }
@@ -1979,8 +1979,8 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
     }
     QueryParams request = buildQueryRequest(query);
 
-    // This uses addOnly with no selection. Because addNewGraphics only filters when the layer is
-    // empty, the results are simply added.
+    // This uses addOnly with no selection. Because removeExisting is also set, the results only
+    // replace graphics already in the layer.
     this.submitQuery(
        this.buildRequest(request),
         new FeatureSetCallback(callback,  null,
@@ -2701,10 +2701,9 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
                      ret.updateAllowed = false;
                }
                if (!ownershipAccessControl.isAllowOthersToDelete()) {
-                  // When update ownership was not checked, user is still null, so this guard skips
-                  // the read and delete is denied. If the creator was read above, it is read
-                  // again.
-                  if (user != null)
+                  // When update ownership was not checked, user is still null, so the creator is
+                  // read here. If the creator was read above, it is reused.
+                  if (user == null)
                      user = (String)graphic.getAttributeValue(editFieldsInfo.getCreatorField());
                   if (thisUser == null || !thisUser.equals(user))
                      ret.deleteAllowed = false;
