@@ -37,6 +37,7 @@ public class ArcGISImageServiceLayer extends DynamicLayer implements TimeAwareLa
 	 */
 	public ArcGISImageServiceLayer() {
 		super();
+		serviceParameters = new ImageServiceParameters();
 	}
 
 	/**
@@ -45,8 +46,7 @@ public class ArcGISImageServiceLayer extends DynamicLayer implements TimeAwareLa
 	public ArcGISImageServiceLayer(String url, UserCredentials credentials, ImageServiceParameters options) {
 		super(url, credentials);
 		// The options are passed to the ImageServiceParameters constructor. The no-argument
-		// constructor leaves serviceParameters null, so setters and export would throw on such a
-		// layer.
+		// constructor creates default parameters the same way.
 		serviceParameters = new ImageServiceParameters(options);
 	}
 
