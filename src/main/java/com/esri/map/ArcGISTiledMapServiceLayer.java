@@ -196,6 +196,7 @@ public class ArcGISTiledMapServiceLayer extends TiledMapServiceLayer {
 
 		final TileCallback cb = callback;
 
+		synchronized (pending) {
 		pending.put(key,
 				pool.submit(new Runnable() {
 					public void run() {
@@ -212,12 +213,15 @@ public class ArcGISTiledMapServiceLayer extends TiledMapServiceLayer {
 						} finally {
 							// The key is removed whether the request succeeds or fails, so the
 							// same tile can be requested again later.
-							pending.remove(key);
+							synchronized (pending) {
+								pending.remove(key);
+							}
 						}
 					}
 				}
 						)
 				);
+		}
 	}
 
 	@Override
