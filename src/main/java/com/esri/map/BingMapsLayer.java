@@ -302,6 +302,7 @@ public class BingMapsLayer extends TiledMapServiceLayer {
 		final TileCallback cb = callback;
 
 		// The filled-in URL is the dedupe key, so a tile already in flight is skipped.
+		synchronized (pending) {
 		if (pending.containsKey(url)) return;
 		pending.put(url, pool
 				.submit(new Runnable() {
@@ -315,11 +316,14 @@ public class BingMapsLayer extends TiledMapServiceLayer {
 							cb.onError(t);
 						} finally {
 							// The key is always removed, so a failed tile can be retried.
-							pending.remove(url);
+							synchronized (pending) {
+								pending.remove(url);
+							}
 						}
 					}
 				}))
 				;
+		}
 	}
 
 	/**
