@@ -181,6 +181,9 @@ public class CSVLayer extends ArcGISFeatureLayer {
 		    setStatus(LayerStatus.INITIALIZED);
 			fireLayerCreateCompleteEvent();
 		} catch (Exception e) {
+			if (!localFile && dataFile != null) {
+				dataFile.delete();
+			}
 			fireLayerCreateErrorEvent(e);
 			return;
 		}
@@ -200,6 +203,7 @@ public class CSVLayer extends ArcGISFeatureLayer {
         if (url != null) {
             FileOutputStream out = null;
             InputStream in = null;
+            boolean completed = false;
             try {
 				dataFile = File.createTempFile("csv", null);
 	            out = new FileOutputStream(dataFile);
@@ -212,6 +216,7 @@ public class CSVLayer extends ArcGISFeatureLayer {
 	            	out.write(buffer, 0, bytesRead);
 	            }
 	            out.flush();
+	            completed = true;
             } finally {	
                 if (in != null) {
                     try {
@@ -224,6 +229,9 @@ public class CSVLayer extends ArcGISFeatureLayer {
                         out.close();
                     } catch (IOException ex) {
                     }
+                }
+                if (!completed && dataFile != null) {
+                    dataFile.delete();
                 }
             }
         }
@@ -258,15 +266,16 @@ public class CSVLayer extends ArcGISFeatureLayer {
 	void parseCsv(File dataFile, Field[] fields, String latitudeName, 
 			String longitudeName, String delimiter, GraphicBatch batchFeature, boolean deleteAfter) {
 
-		// trim would remove a tab, so a tab is kept as is; other delimiters are trimmed, e.g. " ;
-		// " becomes ";". The delimiter goes into the regex and a character class unescaped, so it
-		// must be a character with no special meaning there.
-		String splitBy = delimiter.equals("\t") ? delimiter : delimiter.trim();
+		// trim would remove a tab or a space, so a delimiter of only whitespace is kept as is;
+		// other delimiters are trimmed, e.g. " ; " becomes ";". The delimiter is quoted before it
+		// goes into the regex and a character class.
+		String splitBy = delimiter.trim().isEmpty() ? delimiter : delimiter.trim();
+		String quotedSplitBy = Pattern.quote(splitBy);
 
 		// Each match is one column: a quoted value followed by the delimiter,
 		// a quoted value at the end of the line, or an unquoted value.
 		// Groups 1 and 2 hold the quoted values, group 3 the unquoted one.
-		final String patternString = "(?:\\s*\")(.*?)(?:\"" + splitBy + ")|(?:\\s*\")(.*?)(?:\"$)|(?<=" + splitBy + "|^)(?:\\s*)([^" + splitBy + "]*)(?:" + splitBy + "|$)";
+		final String patternString = "(?:\\s*\")(.*?)(?:\"" + quotedSplitBy + ")|(?:\\s*\")(.*?)(?:\"$)|(?<=" + quotedSplitBy + "|^)(?:\\s*)([^" + quotedSplitBy + "]*)(?:" + quotedSplitBy + "|$)";
 
 		ArrayList<Map<String, Object>> attributeMapList = new ArrayList<Map<String, Object>>();
 		List<Point> geoList = new ArrayList<Point>();
@@ -292,13 +301,16 @@ public class CSVLayer extends ArcGISFeatureLayer {
             // Counts quotation marks across all physical lines of one record; reset once the
             // record is complete.
             int numberOfQoutationMarks = 0;
-            Pattern p = Pattern.compile(patternString);
+            Pattern p = Pattern.compile(patternString, Pattern.DOTALL);
             // 8192 is the default buffer size of BufferedReader
             bufferedReader = new BufferedReader(new InputStreamReader(in), 8192);
 			while ((currentLine = bufferedReader.readLine()) != null) {
                 int fromIndex = 0;
-                // readLine strips the line break, so a break inside a quoted value is lost: "a"
-                // then "b" becomes "ab".
+                // readLine strips the line break, so it is put back when a quoted value continues
+                // from the previous line.
+                if (numberOfQoutationMarks % 2 == 1) {
+                    sb.append('\n');
+                }
                 sb.append(currentLine);
                 // an odd number of quotation marks means a quoted value continues on the next line
                 while ((fromIndex = currentLine.indexOf('"', fromIndex)) >= 0) {
