@@ -122,16 +122,23 @@ public abstract class DynamicLayer extends Layer {
 				// A request replaced before this task started is dropped without calling the
 				// service.
 				if (task != lastRequest) {
+					fireProgress(100);
 					return;
 				}
 				byte[] imageBytes;
 				try {
 					imageBytes = task.execute();
 					// a newer request has replaced this one
-					if (task == lastRequest) {
+					boolean current;
+					synchronized (DynamicLayer.this) {
+						current = task == lastRequest;
 						// Only the current request clears imageTask, so the future of a newer
 						// request is never lost.
-						imageTask = null;
+						if (current) {
+							imageTask = null;
+						}
+					}
+					if (current) {
 						nativeSetImage(getLayerHandle(), minX, minY, maxX, maxY,
 								imageBytes, imageBytes.length);
 					}
@@ -190,7 +197,7 @@ public abstract class DynamicLayer extends Layer {
 	 * @param maxx
 	 * @param maxy
 	 */
-	protected void requestImage(int width, int height, double minx, double miny, double maxx,
+	protected synchronized void requestImage(int width, int height, double minx, double miny, double maxx,
 			double maxy) {
 		
 		// lastRequest is replaced before the old future is cancelled and the new one submitted, so
