@@ -76,8 +76,7 @@ public final class GPSLayer extends GraphicsLayer {
 	static {
 		// If the arrow image cannot be read, class initialization fails. The rethrown exception
 		// keeps the original stack trace but not its message or cause.
-		InputStream arrow = GPSLayer.class.getResourceAsStream("resources/arrow.png");
-		try {
+		try (InputStream arrow = GPSLayer.class.getResourceAsStream("resources/arrow.png")) {
 			BufferedImage image = ImageIO.read(arrow);
 			locationSymbol = new PictureMarkerSymbol(image);
 		} catch (Exception ex) {
