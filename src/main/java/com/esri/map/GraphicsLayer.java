@@ -1708,8 +1708,13 @@ public class GraphicsLayer extends Layer {
 								.createImageOutputStream(imageBuffer);
 						ImageWriter imageWriter = ImageIO
 								.getImageWritersByFormatName("png").next();
-						imageWriter.setOutput(imageOutputStream);
-						imageWriter.write(image);
+						try {
+							imageWriter.setOutput(imageOutputStream);
+							imageWriter.write(image);
+						} finally {
+							imageWriter.dispose();
+							imageOutputStream.close();
+						}
 						imageBuffer.flush();
 						
 						// Write binary.
@@ -1718,7 +1723,6 @@ public class GraphicsLayer extends Layer {
 						
 						// Close streams.
 						imageBuffer.close();
-						imageWriter.dispose();
 					}
 					
 					// contentType is always written as image/png, even for an entry that has no
