@@ -48,6 +48,7 @@ public class Grid {
 		// is sent again.
 		if ((type != null) && (type != this.type)) {
 			this.type = type;
+			levelCount = -1;
 			nativeSetGridType(map.nativeMapHandle, type.index());
 			nativeSetGridVisibility(map.nativeMapHandle, visible);
 		}
@@ -86,12 +87,12 @@ public class Grid {
 	}
 
 	/**
-	 * Returns the number of levels of grid. The value is read once and cached.
+	 * Returns the number of levels of grid. The value is cached until the grid type changes.
 	 *
 	 * @return the number of grid levels.
 	 */
 	public int getLevelCount() {
-		// -1 means not yet read. The native count is read once and cached, and checkLevel only
+		// -1 means not yet read. The native count is read once per grid type and cached, and checkLevel only
 		// applies a bound after this.
 		if (levelCount == -1) {
 			levelCount = nativeGetGridLevelCount(map.nativeMapHandle);
