@@ -29,16 +29,16 @@ public class GroupLayer extends GroupLayerBase {
 	/**
 	 * Removes all layers from this GroupLayer.
 	 */
-	public void clear() {
+	public synchronized void clear() {
 		// The native children are cleared first; then each Java child is detached from the map.
 		if (layerHandle != 0) {
-			nativeClear(layerHandle);
-
-			for (Layer l : innerLayers) {
-				l.setMap(null);
-			}
-
 			synchronized (innerLayers) {
+				nativeClear(layerHandle);
+
+				for (Layer l : innerLayers) {
+					l.setMap(null);
+				}
+
 				innerLayers.clear();
 			}
 		}
