@@ -261,7 +261,7 @@ abstract class GroupLayerBase extends Layer {
 				continue;
 			}
 
-			if (testLayer.layerHandle == layer.layerHandle) {
+			if (testLayer != null && testLayer.layerHandle == layer.layerHandle) {
 				return true;
 			}
 		}
@@ -310,9 +310,9 @@ abstract class GroupLayerBase extends Layer {
 
 			if (child instanceof GroupLayer) {
 				propagateOpacity((GroupLayer) child, opacity);
+			} else {
+				child.setOpacity(opacity * child.getOpacity());
 			}
-
-			child.setOpacity(opacity * child.getOpacity());
 		}
 	}
 
