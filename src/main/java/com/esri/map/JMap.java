@@ -839,8 +839,9 @@ public class JMap extends JComponent implements Pageable {
 				layer.recycle();
 			}
 
-			// With OpenGL, nothing more to release if no pbuffer has been created yet
-			if (ArcGISRuntime.getRenderEngine() == ArcGISRuntime.RenderEngine.OpenGL && glBuffer == null) {
+			// With OpenGL, nothing more to release if no GL context has been created yet
+			if (ArcGISRuntime.getRenderEngine() == ArcGISRuntime.RenderEngine.OpenGL && glBuffer == null
+					&& glContextBuffer == null) {
 				return;
 			}
 
@@ -853,9 +854,10 @@ public class JMap extends JComponent implements Pageable {
 				Runnable r = new Runnable() {
 
                     public void run() {
-                        glBuffer.getContext().makeCurrent();
+                        GLContext ctx = glBuffer != null ? glBuffer.getContext() : glContextBuffer.getContext();
+                        ctx.makeCurrent();
                         nativeReleaseMap(nativeMapHandle);
-                        glBuffer.getContext().release();
+                        ctx.release();
 					}
 				};
 
@@ -868,6 +870,11 @@ public class JMap extends JComponent implements Pageable {
 
 			if (glBuffer != null) {
 				glBuffer.destroy();
+			}
+
+			if (glContextBuffer != null) {
+				glContextBuffer.destroy();
+				glContextBuffer = null;
 			}
 
 			/*
@@ -907,9 +914,8 @@ public class JMap extends JComponent implements Pageable {
 					int height = getHeight();
 
 					if (glBuffer != null) {
-						// The pbuffer is recreated only when both width and height changed. A
-						// change to one dimension alone keeps the old buffer.
-						if (glBuffer.getWidth() != width && glBuffer.getHeight() != height) {
+						// The pbuffer is recreated when the width or the height changed.
+						if (glBuffer.getWidth() != width || glBuffer.getHeight() != height) {
 
 							glBuffer.destroy();
 
@@ -929,8 +935,8 @@ public class JMap extends JComponent implements Pageable {
 					}
 
 					// The pbuffer shares its context with glContextBuffer, so glInitRunnable must
-					// have run first. A zero-sized component gets no buffer.
-					if (glDrawableFactory != null && glBuffer == null && (width > 0 && height > 0)) {
+					// have run first; dispose drops it. A zero-sized component gets no buffer.
+					if (glContextBuffer != null && glBuffer == null && (width > 0 && height > 0)) {
 
 						// Shared Context
 						glBuffer = glDrawableFactory.createGLPbuffer(null,
@@ -2367,9 +2373,9 @@ public class JMap extends JComponent implements Pageable {
 			dMeters = distance * units.getConversionFactor(Unit.create(9001));
 		else if (unitType == Unit.UnitType.ANGULAR) {
 			// Angular units are converted to the 9102 unit and then multiplied by about 111200
-			// metres per unit. The cos is applied to atYCoord unconverted, unlike in
+			// metres per unit. The cos is applied to atYCoord converted to radians, as in
 			// pixelsToDistance.
-			dMeters = Unit.convertUnits(distance, units, Unit.create(9102)) * 111200.*Math.cos(atYCoord);
+			dMeters = Unit.convertUnits(distance, units, Unit.create(9102)) * 111200.*Math.cos(Math.toRadians(atYCoord));
 		}
 
 		// The screen DPI times 39.37 inches per metre gives pixels per metre. At 96 DPI, 1 m comes
@@ -2651,10 +2657,13 @@ public class JMap extends JComponent implements Pageable {
 										height,
 										pixels,
 										GeometryEngine.geometryToEsriShape(geometry));
-								glBuffer.getContext().release();
 							} catch (Exception ex) {
 								ex.printStackTrace();
-
+								throw new RuntimeException(ex);
+							} finally {
+								if (glBuffer.getContext().isCurrent()) {
+									glBuffer.getContext().release();
+								}
 							}
 						}
 					};
