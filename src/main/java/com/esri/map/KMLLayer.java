@@ -15,6 +15,7 @@ import com.esri.core.internal.value.LinkInfo;
 import com.esri.core.map.CallbackListener;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -103,7 +104,7 @@ public class KMLLayer extends GroupLayer {
 	/**
 	 * Each call moves loadState one step: the first turns NOT_INITIALIZED into INITIALIZING, the
 	 * next turns INITIALIZING into INITIALIZED and builds link layers and the refresh timer. Once
-	 * INITIALIZED, every call builds them again. internalInit and a positive spatial reference
+	 * INITIALIZED, every call builds pending ones. internalInit and a positive spatial reference
 	 * status both reach here, so link layers wait until both have happened.
 	 */
 	void getCredentialsCopy() {
@@ -254,14 +255,18 @@ public class KMLLayer extends GroupLayer {
 					return;
 				}
 
-				for (LinkInfo linkInfo : pendingLinks) {
+				for (Iterator<LinkInfo> it = pendingLinks.iterator(); it.hasNext();) {
+					LinkInfo linkInfo = it.next();
 					// buildUrl returns null when no map is attached, so that link is skipped.
 					String url = buildUrl(linkInfo);
 					if (url != null) {
 						KMLLayer networkLinkLayer = new KMLLayer(url,
 								getDefaultSpatialReference(), linkInfo);
 						networkLinkLayer.initializeAsync();
+						networkLinkLayer.parentLayer = KMLLayer.this;
 						add(networkLinkLayer);
+						childLayers.add(networkLinkLayer);
+						it.remove();
 					}
 				}
 
