@@ -381,9 +381,8 @@ public abstract class Layer {
 			return;
 
 		setStatus(LayerStatus.UNINITIALIZED);
-		// setError appends to any existing error, so it is cleared first. Passing null resets it,
-		// because null plus null gives null.
-		setError(null);
+		// setError appends to any existing error, so the field is cleared directly first.
+		this.initializationError = null;
 		setException(null);
 		setCredentials(userCredentials);
 		// The flag must be cleared before initializeAsync(), or its compareAndSet would fail and
@@ -558,6 +557,7 @@ public abstract class Layer {
 		if (this.layerHandle != 0) {
 			nativeSetVisible(this.layerHandle, visible);
 			this.visible = visible;
+			nativeVisible = visible;
 		}
 	}
 
