@@ -221,6 +221,9 @@ public class LayerList extends CopyOnWriteArrayList<Layer> {
 	
 	@Override
 	public boolean addAll(Collection<? extends Layer> c) {
+		for (Layer layer : c) {
+			validateLayer(layer);
+		}
 		boolean addedAll = super.addAll(c);
 		
 		Map<Integer, Layer> layers = new HashMap<Integer, Layer>();
@@ -241,6 +244,9 @@ public class LayerList extends CopyOnWriteArrayList<Layer> {
 	
 	@Override
 	public boolean addAll(int index, Collection<? extends Layer> c) {
+		for (Layer layer : c) {
+			validateLayer(layer);
+		}
 		boolean addedAll = super.addAll(index, c);
 		Map<Integer, Layer> layers = new HashMap<Integer, Layer>();
 		
