@@ -386,6 +386,7 @@ public class OpenStreetMapLayer extends TiledMapServiceLayer
 			if (pending.containsKey(tileKey)) {
 				return;
 			}
+			synchronized (pending) {
 			final Future<?> future = pool
 					.submit(new Runnable() {
 						@Override
@@ -402,14 +403,16 @@ public class OpenStreetMapLayer extends TiledMapServiceLayer
 							} finally {
 								// Removing in finally keeps a failed or cancelled tile from
 								// blocking later requests for the same key.
-								pending.remove(tileKey);
+								synchronized (pending) {
+									pending.remove(tileKey);
+								}
 							}
 						}
 					});
-			// The put runs after submit, so a task that finishes first leaves a stale entry for
-			// that key, and later requests for that tile are skipped until cancelRequest removes
-			// it.
+			// The put runs while holding the lock on pending, so the task's removal waits until
+			// the entry has been stored.
 			pending.put(tileKey, future);
+			}
 		}
 	}
 
@@ -439,14 +442,14 @@ public class OpenStreetMapLayer extends TiledMapServiceLayer
 	@Override
 	protected void initializeNativeLayer() {
 		Envelope fullExtent = getFullExtent();
-		// Arrays.copyOfRange excludes its upper bound, so levels minZoomLevel to maxZoomLevel - 1
-		// are passed; with the default 0 and 18 that is 18 entries, level 0 to 17. A maxZoomLevel
-		// above 24 pads the copy with zeros, and a minZoomLevel above 24 or above maxZoomLevel
-		// throws.
+		// Arrays.copyOfRange excludes its upper bound, so maxZoomLevel + 1 is passed and levels
+		// minZoomLevel to maxZoomLevel are included; with the default 0 and 18 that is 19 entries,
+		// level 0 to 18. A maxZoomLevel above 23 pads the copy with zeros, and a minZoomLevel
+		// above 24 or above maxZoomLevel + 1 throws.
 		double[] scales = Arrays.copyOfRange(SCALES, minZoomLevel,
-				maxZoomLevel);
+				maxZoomLevel + 1);
 		double[] resolutions = Arrays.copyOfRange(RESOLUTIONS,
-				minZoomLevel, maxZoomLevel);
+				minZoomLevel, maxZoomLevel + 1);
 		nativeInitialize(getLayerHandle(),
 				getDefaultSpatialReference().getID(),
 				getDefaultSpatialReference().getText(), XMIN, YMAX,
