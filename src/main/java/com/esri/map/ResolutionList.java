@@ -133,17 +133,23 @@ public class ResolutionList implements Collection<Double>
 	}
 
 	/**
-	 * These four read the backing TreeSet without the lock, so a concurrent add can race with
-	 * them; highest() and lowest() throw NoSuchElementException on an empty set.
+	 * These four read the backing TreeSet while holding the wrapper's lock; highest() and
+	 * lowest() throw NoSuchElementException on an empty set.
 	 */
 	public Double lower(Double resolution)
 	{
-		return sortedResolutions.lower(resolution);
+		synchronized (synchronizedResolutions)
+		{
+			return sortedResolutions.lower(resolution);
+		}
 	}
 
 	public Double higher(Double resolution)
 	{
-		return sortedResolutions.higher(resolution);
+		synchronized (synchronizedResolutions)
+		{
+			return sortedResolutions.higher(resolution);
+		}
 	}
 
 	/**
@@ -151,11 +157,17 @@ public class ResolutionList implements Collection<Double>
 	 */
 	public Double highest()
 	{
-		return sortedResolutions.last();
+		synchronized (synchronizedResolutions)
+		{
+			return sortedResolutions.last();
+		}
 	}
 
 	public Double lowest()
 	{
-		return sortedResolutions.first();
+		synchronized (synchronizedResolutions)
+		{
+			return sortedResolutions.first();
+		}
 	}
 }
