@@ -45,11 +45,13 @@ abstract class TiledMapServiceLayer extends Layer
 		public void onError(Throwable arg1)
 		{
 			// An interrupted fetch still sends an empty tile so the native layer is not left
-			// waiting; any other error is only printed and no tile is sent.
+			// waiting; any other error is printed, an empty tile is sent and progress is updated.
 			if (arg1 instanceof InterruptedException || arg1 instanceof InterruptedIOException) {
 				nativeSetTile(getLayerHandle(), lod, col, row, new byte[0], 0);
 			} else {
 				arg1.printStackTrace();
+				nativeSetTile(getLayerHandle(), lod, col, row, new byte[0], 0);
+				updateProgress();
 			}
 		}
 		
@@ -61,8 +63,10 @@ abstract class TiledMapServiceLayer extends Layer
    */
   protected void requestTile(final int level, final int col, final int row)
   {
-  	// The counter is raised without the lock used in updateProgress.
-  	totalCount++;
+  	// The counter is raised under the lock used in updateProgress.
+  	synchronized (this) {
+  		totalCount++;
+  	}
   	getTileAsynch(level, col, row, new TileCallback(level, col, row));
   }
 
@@ -188,7 +192,6 @@ abstract class TiledMapServiceLayer extends Layer
 	{
 		synchronized (this) {
 			progressCount++;
-		}
 		// Example: 3 of 4 tiles done fires 75; when all are done, 100 fires and both counters
 		// reset for the next batch.
 		if (totalCount > 0) {
@@ -198,6 +201,7 @@ abstract class TiledMapServiceLayer extends Layer
 			fireProgress(100);
 			progressCount = 0;
 			totalCount = 0;
+		}
 		}
 	}
 
