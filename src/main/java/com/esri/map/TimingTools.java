@@ -60,9 +60,9 @@ public final class TimingTools {
 				return;
 			}
 			long timeNanos = System.nanoTime();
-			// The first delta is measured from lastTimeNanos = 0, so it is not a real interval;
+			// The first delta is zero, as lastTimeNanos starts at the first recorded time;
 			// startTimeNanos is recorded but never read.
-			if (startTimeNanos == 0) startTimeNanos = timeNanos;
+			if (startTimeNanos == 0) lastTimeNanos = startTimeNanos = timeNanos;
 			// milliseconds since the previous recorded timing
 			double delta = (timeNanos-lastTimeNanos) / 1000000d;
 			TimingInfo timing = new TimingInfo(taskName, delta, index);
