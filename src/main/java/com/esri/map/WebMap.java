@@ -163,7 +163,7 @@ public class WebMap implements WebMapLayerLoader {
 			SwingUtilities.invokeLater(new Runnable() {
 				@Override
 				public void run() {
-					((JMap) event.getSource()).getLayers().addAll(layers.subList(1, layers.size()));
+					((JMap) event.getSource()).getLayers().addAll(layers.subList(Math.min(1, layers.size()), layers.size()));
 				}
 			});
 		}
@@ -742,15 +742,19 @@ public class WebMap implements WebMapLayerLoader {
     					// The sublayer id is the last URL segment, so .../FeatureServer/2 looks up
     					// id 2. A non-numeric segment throws and is handled by the catch below.
     					LayerDefinition layerDef = layerDefinitions.get ( Integer.parseInt (urlComponents[urlComponents.length-1]));
-    					arcGISFeatureLayer = new ArcGISFeatureLayer(url, layerDef.getMinScale(), layerDef.getMaxScale(),
-    							layerDef.getDrawingInfo(), layerDef.getDefinitionExpression(), credentials);
+    					if (layerDef != null) {
+    						arcGISFeatureLayer = new ArcGISFeatureLayer(url, layerDef.getMinScale(), layerDef.getMaxScale(),
+    								layerDef.getDrawingInfo(), layerDef.getDefinitionExpression(), credentials);
+    					} else {
+    						arcGISFeatureLayer = new ArcGISFeatureLayer(url, credentials);
+    					}
     				} else {
     					arcGISFeatureLayer = new ArcGISFeatureLayer(url, credentials);
     				}
     			} catch (Exception e1) {
     				// If the item no longer exists, the layer is still created, but without the
     				// item's scale, drawing or definition overrides.
-    				if (e1.getMessage().contains ("Item '"+itemId.toString()+"' does not exist")) {
+    				if (e1.getMessage() != null && e1.getMessage().contains ("Item '"+itemId.toString()+"' does not exist")) {
     					arcGISFeatureLayer = new ArcGISFeatureLayer(url, credentials);
     				} else {
     					e1.printStackTrace();
@@ -834,6 +838,8 @@ public class WebMap implements WebMapLayerLoader {
 						// Each array element is an object whose id and layerDefinition are stored
 						// as one map entry.
 						while (parser.nextToken() != JsonToken.END_ARRAY) {
+							layerId = -1;
+							l = null;
 							while (parser.nextToken() != JsonToken.END_OBJECT) {
 								name = parser.getCurrentName();
 								parser.nextToken();
@@ -1017,7 +1023,9 @@ public class WebMap implements WebMapLayerLoader {
 		// Only the first layer is added now. The remaining layers are added by MapReadyListener
 		// once the map is ready, when it has a spatial reference to project the initial extent
 		// into and to hand to KML layers.
-		mapLayers.add(this.layers.get(0));
+		if (!this.layers.isEmpty()) {
+			mapLayers.add(this.layers.get(0));
+		}
 		map.addMapEventListener(mapListener);	
 		
 		this.initialized = true;
