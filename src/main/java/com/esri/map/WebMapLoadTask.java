@@ -84,7 +84,7 @@ class WebMapLoadTask<V> implements Callable<WebMapLoadTask.LoadResult<V>> {
         }  catch (ExecutionException e) {
           
         } catch (InterruptedException e) {
-          
+            Thread.currentThread().interrupt();
         } catch (InterruptedIOException e) {
            //transaction was cancelled
             return null;
