@@ -343,7 +343,8 @@ public class WmsDynamicMapServiceLayer extends DynamicLayer {
 				if(service.getLayers().size()>0){
 					int id=0;
 					 this.layerInfos = new ArrayList<WmsLayerInfo>();
-					 ArrayList<String> layerNames=new ArrayList<String>(Arrays.asList(this.visibleLayers==null?this.defaultLayerNames:this.visibleLayers));
+					 String[] initialNames=this.visibleLayers==null?this.defaultLayerNames:this.visibleLayers;
+					 ArrayList<String> layerNames=initialNames==null?null:new ArrayList<String>(Arrays.asList(initialNames));
 					for (WmsLayer wmsLayer : service.getLayers()) {
 						WmsLayerInfo layerInfo = new WmsLayerInfo();
 						layerInfo.setName(wmsLayer.getName());
@@ -351,7 +352,7 @@ public class WmsDynamicMapServiceLayer extends DynamicLayer {
 		                layerInfo.setLegendURL(wmsLayer.getLegendUrl());
 		                // IDs follow list order, starting at 0.
 		                layerInfo.setId(id++);
-		                layerInfo.setVisible(layerNames.contains(wmsLayer.getName()));
+		                layerInfo.setVisible(layerNames==null || layerNames.contains(wmsLayer.getName()));
 		                // Visibility changes reach the request list only while the layer is on a
 		                // map.
 		                layerInfo.addPropertyChangeListener(new PropertyChangeListener(){
