@@ -168,17 +168,27 @@ public class JCalendar extends JPanel
 	}
 
 	/**
-	 * Returns a copy. Year comes from the field and month from the selected Day, so a padding cell
-	 * gives its own month. Without a cell only year and month are set.
+	 * Returns a copy. Year comes from the field, moved by one for a padding cell across a year
+	 * boundary, and month from the selected Day, so a padding cell gives its own month. Without a
+	 * cell only year and month are set.
 	 */
 	public Calendar getCalendar()
 	{
 		Calendar c = (Calendar)calendar.clone();
 
-		CalendarTableModel.Day day = (CalendarTableModel.Day)table.getModel().getValueAt(_selectedRow, _selectedColumn);
+		CalendarTableModel.Day day = _selectedRow < table.getRowCount() ? (CalendarTableModel.Day)table.getModel().getValueAt(_selectedRow, _selectedColumn) : null;
 
 		if (day != null)
-			c.set(year, day.getMonth(), day.getDate());
+		{
+			int dayYear = year;
+
+			if (month == Calendar.JANUARY && day.getMonth() == Calendar.DECEMBER)
+				--dayYear;
+			else if (month == Calendar.DECEMBER && day.getMonth() == Calendar.JANUARY)
+				++dayYear;
+
+			c.set(dayYear, day.getMonth(), day.getDate());
+		}
 		else
 		{
 			c.set(Calendar.YEAR, year);
@@ -257,7 +267,14 @@ public class JCalendar extends JPanel
 					// ignored.
 					if (strYear.length() == 4)
 					{
-						year = Integer.parseInt(strYear);
+						try
+						{
+							year = Integer.parseInt(strYear);
+						}
+						catch (NumberFormatException ex)
+						{
+							return;
+						}
 						calendar.set(Calendar.YEAR, year);
 
 						update();
