@@ -163,6 +163,7 @@ class PopupBorder extends AbstractBorder {
 		} else {
 			graphics.fill(borderArea);
 		}
+		graphics.dispose();
 	}
 
 	/**
