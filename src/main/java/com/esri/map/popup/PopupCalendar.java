@@ -40,8 +40,9 @@ class PopupCalendar extends JPanel
 	private DateSetCallback  	setCallback;
 	private JLabel				label;
 	private boolean				dialogOpen;
-	// Set when the dialog closed by losing focus, so the following button click does not reopen it
+	// Set when the dialog closed by losing focus to a click on the button, so that click does not reopen it
 	private boolean				justDeactivated;
+	private JToggleButton		calendarButton;
 
 	public static interface DateFormatCallback { public String formatDate(long time); }
 	public static interface DateSetCallback { public void dateSet(long time); }
@@ -59,7 +60,7 @@ class PopupCalendar extends JPanel
 		label = new JLabel("");
 		add(label);
 
-		JToggleButton calendarButton = new JToggleButton("");
+		calendarButton = new JToggleButton("");
 
 		calendarButton.setMargin(new Insets(0, 0, 0, 0));
 		calendarButton.setContentAreaFilled(false);
@@ -134,6 +135,19 @@ class PopupCalendar extends JPanel
 
 	public long getTime() { return time; }
 
+	@Override
+	public void removeNotify()
+	{
+		super.removeNotify();
+		if (dialog != null)
+		{
+			dialog.dispose();
+			dialog = null;
+		}
+		dialogOpen = false;
+		justDeactivated = false;
+	}
+
 	private Point getAnchorPoint()
 	{
 		// Bottom-left corner of the label.
@@ -155,10 +169,10 @@ class PopupCalendar extends JPanel
 			{
 				super.windowDeactivated(e);
 
-				dialog.setVisible(false);
+				e.getWindow().setVisible(false);
 
 				dialogOpen = false;
-				justDeactivated = true;
+				justDeactivated = calendarButton.getMousePosition() != null;
 			}
 		});
 	}
