@@ -210,8 +210,8 @@ class PopupCellDelegate {
 	}
 
 	private Component createTextFieldEditor(Object value) {
-		// value must be non-null here.
-		textField = new JTextField(value.toString());
+		// A null value starts an empty text field.
+		textField = new JTextField((value == null) ? "" : value.toString());
 		textField.getDocument().addDocumentListener(new DocumentListener() {
 
 			@Override
@@ -328,7 +328,7 @@ class PopupCellDelegate {
 		if (domain != null && domain instanceof CodedValueDomain) {
 			CodedValueDomain codedValueDomain = (CodedValueDomain) domain;
 			// The coded-value name for the value's code. Null if the code is not in the domain.
-			text = codedValueDomain.getCodedValues().get(value.toString());
+			text = (value == null) ? "" : codedValueDomain.getCodedValues().get(value.toString());
 		} else {
 			text = formatValue(fieldInfo, value);
 		}
@@ -349,7 +349,7 @@ class PopupCellDelegate {
 			Object attribute = model.getAttribute(typeIdField);
 			FeatureType type = popupInfo.getType(attribute.toString());
 			if (type != null) {
-				domain = type.getDomains().get(typeIdField);
+				domain = type.getDomains().get(field.getName());
 				if (domain instanceof InheritedDomain) {
 					domain = null;
 				}
@@ -405,8 +405,10 @@ class PopupCellDelegate {
 			JTable table = (JTable) event.getSource();
 			int row = table.rowAtPoint(mouseEvent.getPoint());
 			
-			Field field = popupInfo.getField(table.getValueAt(row, 0).toString());
-			editable = field.isEditable();
+			if (row >= 0) {
+				Field field = popupInfo.getField(table.getValueAt(row, 0).toString());
+				editable = field != null && field.isEditable();
+			}
 		}
 		
 		return start && editable;
