@@ -235,6 +235,8 @@ public class PopupDialog extends JDialog implements MapPopup
 	public void setNewGraphic(Graphic newGraphic)
 	{
 		getAnchorLayout().setGraphic(newGraphic);
+		lastAnchor = getAnchorLayout().getAnchorPoint();
+		this.repositionBounds(0, 0);
 	}
 
 	public void close()
@@ -610,7 +612,7 @@ public class PopupDialog extends JDialog implements MapPopup
 			Point anchorPoint = getAnchorPoint();
 			Point mapPoint = (Point) anchorPoint.clone();
 			SwingUtilities.convertPointFromScreen(mapPoint, map);
-			if (!map.getBounds().contains(mapPoint))
+			if (!new Rectangle(map.getSize()).contains(mapPoint))
 				shouldShow = false;
 			else if (movingWithMap)
 			{
@@ -641,6 +643,7 @@ public class PopupDialog extends JDialog implements MapPopup
 			dy = pt.y - ownerLocation.y;
 		}
 		ownerLocation = pt;
+		lastAnchor = getAnchorPoint();
 		repositionBounds(dx, dy);
 	}
 
