@@ -32,6 +32,7 @@ class PopupTableModel extends AbstractTableModel {
 
 	public void setGraphic(Graphic graphic, PopupInfo popupInfo) {
 		this.graphic = graphic;
+		fieldNames.clear();
 
 		if (this.graphic != null) {
 			// Rows follow the attribute map's key order. Hidden fields are skipped, and fields
