@@ -373,9 +373,14 @@ public class PopupView extends JPanel {
 					int r = fieldTable.rowAtPoint(p);
 					int c = fieldTable.columnAtPoint(p);
 	
-					// A click outside any row gives -1 indices; getValueAt and toString are called
-					// without a guard.
-					String value = fieldTable.getValueAt(r, c).toString();
+					// A click outside any row gives -1 indices, and an empty cell has no value;
+					// both are ignored.
+					if (r < 0 || c < 0)
+						return;
+					Object cell = fieldTable.getValueAt(r, c);
+					if (cell == null)
+						return;
+					String value = cell.toString();
 					
 					try {
 						if (new URL(value) != null)
@@ -411,7 +416,7 @@ public class PopupView extends JPanel {
 				public void valueChanged(ListSelectionEvent e) {
 					// Opens the attachment only while the selection is still adjusting, which is
 					// during a mouse press, not on the final change.
-					if (e.getValueIsAdjusting()) {
+					if (e.getValueIsAdjusting() && featureLayer != null) {
 						AttachmentInfo info = (AttachmentInfo) attachmentsList.getSelectedValue();
 						UrlLauncher.open(featureLayer.getAttachmentURL(graphic, info.getId()));
 					}
