@@ -322,7 +322,7 @@ public class ArcGISRuntime {
 	 */
 	public static String  getRuntimeBinaryLocationsSearched() {
 		// Holds text only after getRuntimeBinaryPath has run a search.
-		return runtimeSearchLog.toString();
+		return runtimeSearchLog == null ? "" : runtimeSearchLog.toString();
 	}
 	
 	/**
@@ -331,7 +331,7 @@ public class ArcGISRuntime {
 	 */
 
 	public static String getClientBinaryLocationsSearched() {
-		return clientSearchLog.toString();
+		return clientSearchLog == null ? "" : clientSearchLog.toString();
 	}
 
 	/**
@@ -409,7 +409,7 @@ public class ArcGISRuntime {
 		// if called before installDirectory was tested
 		if (installOk == null) {
 			// Calling getClientLibPath here also runs the client directory search.
-			boolean firstTestResult = getClientLibPath(CORE_LIB_NAME) != null;
+			boolean firstTestResult = getClientLibPath("runtimecore_java").length() > 0;
 			installOk = new AtomicBoolean(firstTestResult);
 		}
 		return installOk.get();
