@@ -151,6 +151,37 @@ public class LocalServerTest {
 	}
 
 	@Test
+	public void featureServiceStartedAgainListsEachLayerOnce() throws Exception {
+		LocalFeatureService service = new LocalFeatureService(PARCELS);
+		service.start();
+		service.stop();
+		assertEquals(LocalServiceStatus.STARTED, service.start());
+
+		assertEquals(3, service.getMapLayers().size());
+		assertEquals(3, service.getFeatureLayers().size());
+	}
+
+	@Test
+	public void startOfARunningServiceLeavesItRunning() throws Exception {
+		LocalMapService service = new LocalMapService(PARCELS);
+		service.start();
+
+		assertEquals(LocalServiceStatus.STARTED, service.start());
+		assertEquals(null, service.getError());
+		assertTrue(LocalServer.getInstance().getServices().contains(service));
+	}
+
+	@Test
+	public void startThatSucceedsAfterAFailedOneHasNoError() throws Exception {
+		LocalGeocodeService geocode = new LocalGeocodeService(STREETS, "Rivers");
+		assertEquals(LocalServiceStatus.STARTFAILED, geocode.start());
+		geocode.setLocatorName("Streets");
+
+		assertEquals(LocalServiceStatus.STARTED, geocode.start());
+		assertEquals(null, geocode.getError());
+	}
+
+	@Test
 	public void serviceBeingStoppedIsStoppingAndTakesNoNewLayer() throws Exception {
 		LocalMapService service = new LocalMapService(PARCELS);
 		service.start();
