@@ -147,7 +147,7 @@ public class Catalog {
             this.password = password;
 
         }catch (Exception e) {
-            throw new CatalogException("Sign in failed", e.getCause());
+            throw new CatalogException("Sign in failed", e);
         }
     }
 
@@ -233,7 +233,7 @@ public class Catalog {
             return folders;
 
         }catch (Exception e) {
-            throw new CatalogException("Unable to retrieve user's content", e.getCause());
+            throw new CatalogException("Unable to retrieve user's content", e);
         }
 
     }
@@ -287,7 +287,7 @@ public class Catalog {
                 signedInUser = new User();
                 signedInUser.fromJson(jp, null, this);
             }  catch (Exception e) {
-                throw new CatalogException("Unable to get User info for the signed in user", e.getCause());
+                throw new CatalogException("Unable to get User info for the signed in user", e);
             }
         }
         return signedInUser;
@@ -340,7 +340,7 @@ public class Catalog {
             return new ResultCursor<Item>(this, reqURL, params, jp, Item.class, new Filter(type));
 
         }  catch (Exception e) {
-            throw new CatalogException("Search for Featured Maps failed.", e.getCause());
+            throw new CatalogException("Search for Featured Maps failed.", e);
         }
     }
 
@@ -415,7 +415,6 @@ public class Catalog {
                 }
             }
         } catch (Exception e) {
-            // Unlike the other methods, this one chains the whole exception as the cause.
             throw new CatalogException("Unable to fetch WebMaps from the content server ", e);
         }
 
@@ -474,7 +473,7 @@ public class Catalog {
             return new ResultCursor<Item>(this, reqURL, params, jp, Item.class, null);
         }  catch (Exception e) {
             e.printStackTrace();
-            throw new CatalogException("Search for items failed", e.getCause());
+            throw new CatalogException("Search for items failed", e);
         }
     }
 
@@ -510,7 +509,7 @@ public class Catalog {
             JsonParser jp = JsonRequestHandler.requestJson(reqURL,params);
             return new ResultCursor<Group>(this, reqURL, params, jp, Group.class, null );
         } catch (Exception e) {
-            throw new CatalogException("Search for groups failed", e.getCause());
+            throw new CatalogException("Search for groups failed", e);
         }
 
     }
@@ -547,7 +546,7 @@ public class Catalog {
             JsonParser jp = JsonRequestHandler.requestJson(reqURL, params);
             return  new ResultCursor<User>(this, reqURL, params, jp, User.class, null);
         } catch (Exception e) {
-            throw new CatalogException("Search for users failed", e.getCause());
+            throw new CatalogException("Search for users failed", e);
         }
     }
 
