@@ -363,8 +363,7 @@ public class Group implements PageableResultType {
             return new ResultCursor<Item>(catalog, reqURL, params, jp, Item.class, null);
 
         } catch (Exception e) {
-            // The cause is appended to the message text rather than chained.
-            throw new CatalogException("Error occurred in obtaining items stored in the Group " + e.getCause());
+            throw new CatalogException("Error occurred in obtaining items stored in the Group", e);
         }
     }
 
