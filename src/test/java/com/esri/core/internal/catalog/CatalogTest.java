@@ -90,6 +90,16 @@ public class CatalogTest {
 	}
 
 	@Test
+	public void signingInAsAnotherUserAfterSignOutReadsThatUser() throws Exception {
+		Catalog catalog = new Catalog(new URL(server.getBaseUrl()));
+		catalog.signIn("alice", "wonderland1");
+		assertEquals("alice", catalog.getSignedInUser().getUserName());
+		catalog.signOut();
+		catalog.signIn("bob", "builder22");
+		assertEquals("bob", catalog.getSignedInUser().getUserName());
+	}
+
+	@Test
 	public void readsAnItemItsWebMapAndTheWebMapsOfTheContentServer() throws Exception {
 		String contentServer = server.getBaseUrl() + "/sharing";
 		CompletableFuture<Item> item = new CompletableFuture<Item>();
