@@ -100,6 +100,12 @@ public class CatalogTest {
 	}
 
 	@Test
+	public void getElementsUpToTheCountReturnsEveryResult() throws Exception {
+		ResultCursor<Item> items = new Catalog(new URL(server.getBaseUrl())).searchItems("parcels", null, null, null);
+		assertEquals(2, items.getElements(0, items.getCount()).size());
+	}
+
+	@Test
 	public void readsAnItemItsWebMapAndTheWebMapsOfTheContentServer() throws Exception {
 		String contentServer = server.getBaseUrl() + "/sharing";
 		CompletableFuture<Item> item = new CompletableFuture<Item>();
