@@ -127,6 +127,25 @@ public class GPSWatcherTest {
 	}
 
 	@Test
+	public void stopReturnsWhenAListenerReadsTheStatus() throws Exception {
+		FileGPSWatcher[] watcher = new FileGPSWatcher[1];
+		Recorder recorder = new Recorder() {
+			@Override
+			public void onStatusChanged(GPSStatus status) {
+				watcher[0].getStatus();
+				super.onStatusChanged(status);
+			}
+		};
+		watcher[0] = new FileGPSWatcher(TRACK, 0, false, recorder);
+		watcher[0].start();
+		await(() -> !recorder.statuses.isEmpty());
+		long begin = System.currentTimeMillis();
+		watcher[0].stop();
+		assertTrue(System.currentTimeMillis() - begin < 10000);
+		assertEquals(Arrays.asList(GPSStatus.RUNNING, GPSStatus.STOPPED), recorder.statuses);
+	}
+
+	@Test
 	public void fileWithNoFixLeadsToTheTimeoutStatus() throws Exception {
 		File file = File.createTempFile("nofix", ".nmea");
 		file.deleteOnExit();
