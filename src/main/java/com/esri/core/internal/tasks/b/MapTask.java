@@ -39,9 +39,9 @@ public class MapTask extends ServiceTask<byte[]> {
 		// then sends to serviceURL as given.
 		this(parameters, serviceUrl, userCredentials, null);
 		if(serviceURL.contains("?")){
-			String[] parts = serviceURL.split("\\?");
+			String[] parts = serviceURL.split("\\?", 2);
 			serviceBaseUrl = parts[0];
-			if (parts.length == 2){
+			if (parts.length == 2 && parts[1].length() > 0){
 				String[] extraParamsList = parts[1].split("&");
 				extraParams = new HashMap<String, String>();
 				for(int i = 0; i < extraParamsList.length; i++){
