@@ -39,13 +39,15 @@ public class KMLFetchLayerInfo extends ServiceTask<KMLLayerInfo> {
 		// Parsing reads the stream while it is still open; the parser is closed afterwards only
 		// when parsing did not already close it.
 		JsonParser jp = JsonRequestHandler.requestJsonWithCredentials(serviceURL, actionInput.generateRequestParams(), null);
-		// The result may be null when the response does not start with a JSON object.
-		KMLLayerInfo info = KMLLayerInfo.fromJson(jp, listener2);
-		if (!jp.isClosed())
-		{
-			jp.close();
+		try {
+			// The result may be null when the response does not start with a JSON object.
+			return KMLLayerInfo.fromJson(jp, listener2);
+		} finally {
+			if (!jp.isClosed())
+			{
+				jp.close();
+			}
 		}
-		return info;
 	}	
 		
 	
