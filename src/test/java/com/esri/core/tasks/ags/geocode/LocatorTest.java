@@ -90,6 +90,16 @@ public class LocatorTest {
 	}
 
 	@Test
+	public void batchRecordKeepsTheObjectIdItGivesInAnyLetterCase() throws Exception {
+		Map<String, String> record = address("7 Oak Avenue", "Eastfield");
+		record.put("ObjectID", "7");
+
+		BatchGeocodeResult batch = locator.batchAddressToLocation(Arrays.asList(record));
+
+		assertEquals("7", batch.getLocations().get(0).getAttributes().get("ResultID"));
+	}
+
+	@Test
 	public void reverseGeocodeGivesTheNearestAddress() throws Exception {
 		LocatorReverseGeocodeResult result = locator.locationToAddress(new Point(10.226, 50.809), 1000);
 
