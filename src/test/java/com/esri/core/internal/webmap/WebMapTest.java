@@ -6,9 +6,12 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.net.URL;
 
+import org.codehaus.jackson.JsonParser;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.esri.core.internal.util.JsonUtils;
 
 import stubserver.RestServer;
 
@@ -39,5 +42,17 @@ public class WebMapTest {
 		assertEquals("fs1", map.getOperationalLayers().get(1).getItemId());
 
 		WebMap.main(new String[] { url });
+	}
+
+	@Test
+	public void fieldsAfterAnUnreadObjectAreStillRead() throws Exception {
+		JsonParser item = JsonUtils.createParser("{\"properties\":{\"title\":\"none\"},\"title\":\"Parcels\"}");
+		item.nextToken();
+		assertEquals("Parcels", ItemInfo.parse(item).title);
+
+		JsonParser data = JsonUtils.createParser("{\"baseMap\":{\"elevation\":{\"title\":\"none\"},\"title\":\"Streets\"}}");
+		data.nextToken();
+		data.nextToken();
+		assertEquals("Streets", BaseMapInfo.parse(data).getTitle());
 	}
 }
