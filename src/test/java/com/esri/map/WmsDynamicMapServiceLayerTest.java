@@ -56,6 +56,14 @@ public class WmsDynamicMapServiceLayerTest extends ServiceLayerTestBase {
 	}
 
 	@Test
+	public void urlWithAQueryParameterWithoutValueIsLoadedAndDrawn() throws Exception {
+		WmsDynamicMapServiceLayer layer = new WmsDynamicMapServiceLayer(server.getBaseUrl() + "/arcgis/services/Town/MapServer/WMSServer?map=");
+		add(layer);
+		assertTrue(layer.isReady());
+		assertEquals(NORTH, colorAt(map, 10.5, 50.75, NORTH));
+	}
+
+	@Test
 	public void legendItemsShowTheImageOfEachLayersLegendUrl() throws Exception {
 		WmsDynamicMapServiceLayer layer = new WmsDynamicMapServiceLayer(server.getBaseUrl() + "/arcgis/services/Town/MapServer/WMSServer");
 		add(layer);
