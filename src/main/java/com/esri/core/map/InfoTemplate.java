@@ -223,7 +223,7 @@ public class InfoTemplate implements Serializable {
 
 		        Object value = graphic.getAttributeValue(key);
 	
-		        Pattern rp = Pattern.compile(String.format("\\$\\{%1$s\\}", key));
+		        Pattern rp = Pattern.compile(String.format("\\$\\{%1$s\\}", Pattern.quote(key)));
 		        Matcher rm = rp.matcher(title);
 		        title = rm
 		                .replaceAll(value == null ? "" : Matcher.quoteReplacement(formatValue(value)));
