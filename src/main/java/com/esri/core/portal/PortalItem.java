@@ -298,10 +298,8 @@ public class PortalItem {
 		if (itemId == null || "".equals(itemId)) {
 			return null;
 		}
-		if(this.type == null){
-			// The exception is created but not thrown, so execution always continues to the
-			// request.
-			new PortalException("parameter cannot be null.");
+		if(type == null){
+			throw new PortalException("parameter cannot be null.");
 		}
 		PortalTaskInput input = new PortalTaskInput(portal);
 		input.setRelationshipType(type);
