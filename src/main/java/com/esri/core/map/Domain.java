@@ -81,10 +81,10 @@ public abstract class Domain implements Serializable {
     if (domain instanceof RangeDomain) {
       jg.writeStringField("type", "range"); //$NON-NLS-1$
       jg.writeFieldName("range"); //$NON-NLS-1$
-      jg.writeStartObject();
-      jg.writeNumberField("minValue", ((RangeDomain) domain).getMinValue());//$NON-NLS-1$
-      jg.writeNumberField("maxValue", ((RangeDomain) domain).getMaxValue());//$NON-NLS-1$
-      jg.writeEndObject();
+      jg.writeStartArray();
+      jg.writeNumber(((RangeDomain) domain).getMinValue());
+      jg.writeNumber(((RangeDomain) domain).getMaxValue());
+      jg.writeEndArray();
     } else if (domain instanceof CodedValueDomain) {
       jg.writeStringField("type", "codedValues"); //$NON-NLS-1$
       jg.writeFieldName("codedValues"); //$NON-NLS-1$
