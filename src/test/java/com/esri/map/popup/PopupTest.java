@@ -17,6 +17,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.text.DateFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -349,6 +350,25 @@ public class PopupTest {
 		assertEquals("Visitors", chart.getChart().getTitle().getText());
 		assertEquals(120.0, data.getValue("seriesOne", "Spring").doubleValue(), 0);
 		assertEquals(80.5, data.getValue("seriesOne", "Autumn").doubleValue(), 0);
+	}
+
+	@Test
+	public void aDateInTheTitleIsShownInTheFieldsDateFormat() throws Exception {
+		String json = "{\"title\":\"Surveyed {surveyed}\",\"fieldInfos\":[{\"fieldName\":\"surveyed\",\"label\":\"Surveyed\","
+				+ "\"visible\":true,\"format\":{\"dateFormat\":\"dayShortMonthYear\"}}]}";
+		JsonParser parser = JsonUtils.createParser(json);
+		parser.nextToken();
+		ArcGISPopupInfo info = new ArcGISPopupInfo(PopupInfo.fromJson(parser));
+		Map<String, Object> attributes = new LinkedHashMap<String, Object>();
+		attributes.put("surveyed", new GregorianCalendar(2024, Calendar.MARCH, 5).getTimeInMillis());
+		PopupView view = new PopupView(false);
+		SwingUtilities.invokeAndWait(() -> {
+			view.setPopupInfo(info);
+			view.setGraphic(layer, new Graphic(new Point(0, 300), null, attributes, null));
+		});
+		// the month is shown by its short name
+		String month = new DateFormatSymbols().getShortMonths()[Calendar.MARCH];
+		assertTrue(labels(view).toString(), labels(view).contains("Surveyed 05 " + month + " 2024"));
 	}
 
 	@Test
