@@ -7,16 +7,19 @@ import static org.junit.Assert.assertTrue;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.Point;
 import com.esri.core.geometry.SpatialReference;
+import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.io.EsriServiceException;
 import com.esri.core.map.CodedValueDomain;
 import com.esri.core.map.FeatureSet;
 import com.esri.core.map.Graphic;
+import com.esri.core.map.RangeDomain;
 import com.esri.core.tasks.Callback;
 
 import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.codehaus.jackson.JsonParser;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -69,6 +72,20 @@ public class QueryTaskTest {
 
 		query.setMaxFeatures(2);
 		assertEquals(2, new QueryTask(schools).execute(query).getGraphics().length);
+	}
+
+	@Test
+	public void aResultWrittenAsJsonReadsBackWithItsFieldDomains() throws Exception {
+		Query query = new Query();
+		query.setWhere("1=1");
+		query.setOutFields(new String[] { "TYPE", "PUPILS" });
+		JsonParser parser = JsonUtils.createParser(FeatureSet.toJson(new QueryTask(schools).execute(query)));
+		parser.nextToken();
+
+		FeatureSet set = FeatureSet.fromJson(parser);
+
+		assertEquals("Secondary", ((CodedValueDomain) set.getFields().get(0).getDomain()).getCodedValues().get("2"));
+		assertEquals(2000, ((RangeDomain) set.getFields().get(1).getDomain()).getMaxValue(), 0);
 	}
 
 	@Test
