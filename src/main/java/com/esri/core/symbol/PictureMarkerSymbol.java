@@ -6,6 +6,7 @@ import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.StringWriter;
@@ -104,7 +105,8 @@ public final class PictureMarkerSymbol extends MarkerSymbol {
 		int height = (int) this.getHeight();
 		BufferedImage newPicture;
 
-		int type = pic.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : pic.getType();
+		int type = pic.getType() == BufferedImage.TYPE_CUSTOM || pic.getColorModel() instanceof IndexColorModel
+				? BufferedImage.TYPE_INT_ARGB : pic.getType();
 		newPicture = new BufferedImage(width, height, type);
 
 		Graphics2D g = newPicture.createGraphics();
