@@ -52,10 +52,13 @@ final class PictureFillSymbol extends FillSymbol {
   public PictureFillSymbol(PictureFillSymbol pictureFillSymbol)
       throws Exception {
     BufferedImage img = (BufferedImage) pictureFillSymbol.getImage();
-    WritableRaster raster = img.getRaster();
-    ColorModel cmodel = img.getColorModel();
-    BufferedImage bufImg = new BufferedImage(cmodel, raster,
-        img.isAlphaPremultiplied(), null);
+    BufferedImage bufImg = null;
+    if (img != null) {
+      WritableRaster raster = img.getRaster();
+      ColorModel cmodel = img.getColorModel();
+      bufImg = new BufferedImage(cmodel, raster,
+          img.isAlphaPremultiplied(), null);
+    }
     init(bufImg, pictureFillSymbol.getWidth(), pictureFillSymbol.getHeight(),
         pictureFillSymbol.getOutline() == null ? null
             : (SimpleLineSymbol) pictureFillSymbol.getOutline().copy());
@@ -146,7 +149,8 @@ final class PictureFillSymbol extends FillSymbol {
     setHeight(height);
     if (this.originalImage == null)
       this.originalImage = this.image;
-    this.image = scaleImage(this.originalImage);
+    if (this.originalImage != null)
+      this.image = scaleImage(this.originalImage);
   }
 
   public Image getImage() {
