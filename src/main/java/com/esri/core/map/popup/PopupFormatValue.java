@@ -9,6 +9,7 @@ import com.esri.core.internal.util.JsonUtils;
 import com.esri.core.io.EsriServiceException;
 
 import java.text.ParseException;
+import java.util.Locale;
 
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
@@ -40,7 +41,7 @@ public abstract class PopupFormatValue {
 				// The text is upper-cased before valueOf, so "shortDate" maps to SHORTDATE; a name
 				// outside DATE_FORMAT throws IllegalArgumentException.
 				value = new PopupDateFormatValue(PopupDateFormatValue.DATE_FORMAT.valueOf(parser
-						.getText().toUpperCase()));
+						.getText().toUpperCase(Locale.ROOT)));
 			} else if ("places".equals(fieldname)) {
 				// The formatter is created on first use, so places and digitSeparator, in either
 				// order, configure the same instance.
