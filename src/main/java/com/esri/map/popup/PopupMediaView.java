@@ -21,6 +21,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -409,8 +410,11 @@ public class PopupMediaView extends JPanel
 				// 66.6, giving 67.
 				int height = (int) Math.ceil(width/((double) originalImage.getWidth()/(double) originalImage.getHeight()));
 				// The scaled copy reuses the source image type, so the pixel format of the
-				// original is kept.
-				BufferedImage scaledImage = new BufferedImage(width, height, originalImage.getType());
+				// original is kept (ARGB for custom or palette types).
+				BufferedImage scaledImage = new BufferedImage(width, height,
+						originalImage.getType() == BufferedImage.TYPE_CUSTOM
+								|| originalImage.getColorModel() instanceof IndexColorModel
+								? BufferedImage.TYPE_INT_ARGB : originalImage.getType());
 				Graphics2D g = scaledImage.createGraphics();
 				g.drawImage(originalImage, 0, 0, width, height, null );
 				final JLabel label = new JLabel(new ImageIcon(scaledImage));
