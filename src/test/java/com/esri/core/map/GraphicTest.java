@@ -30,4 +30,13 @@ public class GraphicTest {
 		// width and height are written from the decoded image's pixels
 		assertTrue(written, written.contains("\"type\":\"esriPFS\"") && written.contains("\"width\":5,\"height\":3"));
 	}
+
+	@Test
+	public void readsTheStyleOfASimpleFillSymbol() throws Exception {
+		JsonParser parser = JsonUtils.createParser("{\"geometry\":{\"rings\":[[[0,0],[0,1],[1,1],[0,0]]]},"
+				+ "\"symbol\":{\"type\":\"esriSFS\",\"style\":\"esriSFSNull\",\"color\":[0,0,0,255]}}");
+		parser.nextToken();
+		String written = Graphic.fromJson(parser).getSymbol().toJson();
+		assertTrue(written, written.contains("\"style\":\"esriSFSNull\""));
+	}
 }
