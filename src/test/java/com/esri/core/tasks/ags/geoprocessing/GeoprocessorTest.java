@@ -260,6 +260,12 @@ public class GeoprocessorTest {
 	}
 
 	@Test
+	public void wholeNumberDoubleResultIsRead() throws Exception {
+		GPParameter area = GPParameter.createFromJson(JsonUtils.createParser("{\"paramName\":\"Output_Area\",\"dataType\":\"GPDouble\",\"value\":5}"));
+		assertEquals(5, ((GPDouble) area).getValue(), 0);
+	}
+
+	@Test
 	public void cancelledJobEndsCancelled() throws Exception {
 		Geoprocessor geoprocessor = job();
 		GPJobResource submitted = await(callback -> geoprocessor.submitJobAsync(bufferInputs(100), callback));
