@@ -134,6 +134,8 @@ public class RoutingResult extends NAResult {
                                         route.routingDirections.add(RoutingDirection.fromJson(jp));
                                     }
                                 }
+                            } else {
+                                jp.skipChildren();
                             }
                         }
                         // Keyed by routeId; when two direction entries share an id, the later one
