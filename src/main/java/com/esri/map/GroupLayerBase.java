@@ -310,7 +310,7 @@ abstract class GroupLayerBase extends Layer {
 
 			if (child instanceof GroupLayer) {
 				propagateOpacity((GroupLayer) child, opacity);
-			} else {
+			} else if (child != null) {
 				child.setOpacity(opacity * child.getOpacity());
 			}
 		}
