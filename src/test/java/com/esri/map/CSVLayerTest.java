@@ -7,6 +7,8 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -73,12 +75,12 @@ public class CSVLayerTest {
 	 * Adds a CSV layer of the quakes file at the URL to the map and returns its graphics by id; with
 	 * a point, first checks that the layer is drawn there.
 	 */
-	private static Map<Integer, Graphic> load(String url, Point drawnAt) throws Exception {
+	private static Map<Integer, Graphic> load(String url, String delimiter, Point drawnAt) throws Exception {
 		CSVLayer.CSVConfig config = new CSVLayer.CSVConfig();
 		config.url = url;
 		config.latitudeField = "lat";
 		config.longitudeField = "lon";
-		config.columnDelimiter = ";";
+		config.columnDelimiter = delimiter;
 		CSVLayer layer = new CSVLayer(DEFINITION, config);
 		SwingUtilities.invokeAndWait(() -> map.getLayers().add(layer));
 		for (int i = 0; i < 100 && !layer.isInitialized(); i++) {
@@ -112,7 +114,7 @@ public class CSVLayerTest {
 	@Test
 	public void fileRowsBecomeGraphicsAtTheirLatitudeAndLongitude() throws Exception {
 		Point expected = GeometryEngine.project(-0.1, 51.5, SpatialReference.create(102100));
-		Map<Integer, Graphic> graphics = load(new File("stubs/data/csv/quakes.csv").toURI().toString(), expected);
+		Map<Integer, Graphic> graphics = load(new File("stubs/data/csv/quakes.csv").toURI().toString(), ";", expected);
 		// row 4 has no number for its latitude and is left out
 		assertEquals("[1, 2, 3]", graphics.keySet().toString());
 		Graphic harbour = graphics.get(1);
@@ -126,8 +128,20 @@ public class CSVLayerTest {
 
 	@Test
 	public void httpFileIsDownloadedAndRead() throws Exception {
-		Map<Integer, Graphic> graphics = load(server.getBaseUrl() + "/csv/quakes.csv", null);
+		Map<Integer, Graphic> graphics = load(server.getBaseUrl() + "/csv/quakes.csv", ";", null);
 		assertEquals("[1, 2, 3]", graphics.keySet().toString());
 		assertEquals("Old mill", graphics.get(2).getAttributeValue("place"));
+	}
+
+	@Test
+	public void pipeDelimitedFileKeepsALineBreakInAQuotedValue() throws Exception {
+		File file = File.createTempFile("quakes", ".csv");
+		file.deleteOnExit();
+		Files.write(file.toPath(), "id|place|magnitude|lat|lon\n5|\"Quay\nwest\"|3.0|51.5|-0.1\n6|Old mill|3.2|48.85|2.35\n"
+				.getBytes(StandardCharsets.UTF_8));
+		Map<Integer, Graphic> graphics = load(file.toURI().toString(), "|", null);
+		assertEquals("[5, 6]", graphics.keySet().toString());
+		assertEquals("Quay\nwest", graphics.get(5).getAttributeValue("place"));
+		assertEquals("Old mill", graphics.get(6).getAttributeValue("place"));
 	}
 }
