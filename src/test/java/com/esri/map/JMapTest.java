@@ -268,6 +268,19 @@ public class JMapTest {
 	}
 
 	@Test
+	public void opacityOfAGroupReachesTheLayersOfAGroupInsideItOnce() throws Exception {
+		GroupLayer outer = new GroupLayer();
+		GroupLayer inner = new GroupLayer();
+		GraphicsLayer graphics = new GraphicsLayer();
+		SwingUtilities.invokeAndWait(() -> map.getLayers().add(outer));
+		outer.add(inner);
+		inner.add(graphics);
+		outer.setOpacity(0.5f);
+		assertEquals(0.5f, graphics.getOpacity(), 0);
+		SwingUtilities.invokeAndWait(() -> map.getLayers().remove(outer));
+	}
+
+	@Test
 	public void gridKeepsTypeVisibilityAndColours() {
 		Grid grid = map.getGrid();
 		grid.setType(Grid.GridType.MGRS);
