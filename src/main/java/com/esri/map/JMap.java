@@ -2723,15 +2723,18 @@ public class JMap extends JComponent implements Pageable {
 
 						public void run() {
 							glBuffer.getContext().makeCurrent();
-							nativeCreateGraphicImages(nativeMapHandle,
-									symbolJsons.length,
-									symbolJsons,
-									geometryShapes,
-									width,
-									height,
-									backgroundColor.getRGB(),
-									thumbNailImagesPixels);
-							glBuffer.getContext().release();
+							try {
+								nativeCreateGraphicImages(nativeMapHandle,
+										symbolJsons.length,
+										symbolJsons,
+										geometryShapes,
+										width,
+										height,
+										backgroundColor.getRGB(),
+										thumbNailImagesPixels);
+							} finally {
+								glBuffer.getContext().release();
+							}
 						}
 					};
 
