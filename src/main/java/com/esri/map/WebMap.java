@@ -765,6 +765,7 @@ public class WebMap implements WebMapLayerLoader {
     		}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		} catch (ExecutionException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -802,6 +803,7 @@ public class WebMap implements WebMapLayerLoader {
 			this.layers.add(imageServiceLayer);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		} catch (ExecutionException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -1087,6 +1089,7 @@ public class WebMap implements WebMapLayerLoader {
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				} catch (ExecutionException e) {
 					e.printStackTrace();
 				} catch (Exception e) {
