@@ -24,6 +24,7 @@ import com.esri.core.geometry.SpatialReference;
 import com.esri.core.internal.value.DrawingInfo;
 import com.esri.core.internal.value.DynamicLayerInfo;
 import com.esri.core.internal.value.DynamicLayerInfoCollection;
+import com.esri.core.io.UserCredentials;
 import com.esri.core.map.CallbackListener;
 import com.esri.core.map.Graphic;
 import com.esri.core.map.TimeExtent;
@@ -190,5 +191,21 @@ public class ArcGISDynamicMapServiceLayerTest extends ServiceLayerTestBase {
 		layer.getTimeOptions().getLayerItems().iterator().next().setTimeOptions(ignore);
 		layer.refresh();
 		assertEquals(SCHOOL, colorAt(map, 11.5, 50.6, SCHOOL));
+	}
+
+	@Test
+	public void aLayerRetriedAfterARefusalReportsOnlyTheNewRefusal() throws Exception {
+		ArcGISDynamicMapServiceLayer layer = new ArcGISDynamicMapServiceLayer(server.getRestUrl() + "/services/Secure/MapServer");
+		add(layer);
+		assertTrue(layer.getInitializationError(), layer.getInitializationError().startsWith("Token Required"));
+		UserCredentials wrong = new UserCredentials();
+		wrong.setUserAccount("alice", "not-her-password");
+		layer.reinitializeAsync(wrong);
+		for (int i = 0; i < 200 && layer.getStatus() == Layer.LayerStatus.UNINITIALIZED; i++) {
+			Thread.sleep(50);
+		}
+		// the refusal of the password, without the first attempt's
+		assertEquals(Layer.LayerStatus.ERRORED, layer.getStatus());
+		assertTrue(layer.getInitializationError(), layer.getInitializationError().startsWith("Unable to generate token."));
 	}
 }
