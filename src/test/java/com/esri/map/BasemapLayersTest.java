@@ -8,6 +8,8 @@ import java.awt.Component;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.JTextPane;
 
@@ -95,5 +97,24 @@ public class BasemapLayersTest extends ServiceLayerTestBase {
 		Point school = (Point) GeometryEngine.project(new Point(10.4, 50.2), WGS84, MERCATOR);
 		map.panTo(school);
 		assertEquals(SCHOOL, colorAtTown(10.4, 50.2, SCHOOL));
+	}
+
+	@Test
+	public void openStreetMapTilesOfTheTopZoomLevelAreAskedFor() throws Exception {
+		String tiles = server.getBaseUrl() + "/osm/";
+		Set<Integer> levels = ConcurrentHashMap.newKeySet();
+		OpenStreetMapLayer layer = new OpenStreetMapLayer(new ArrayList<String>(Arrays.asList(tiles + "a")), 0, 18, "Tiles of the stand-in server") {
+			@Override
+			protected void getTileAsynch(int level, int col, int row, TiledMapServiceLayer.TileCallback callback) {
+				levels.add(level);
+				super.getTileAsynch(level, col, row, callback);
+			}
+		};
+		add(layer);
+		// level 18 of the range 0 to 18: about 0.6 m a pixel
+		map.zoomToResolution(0.6);
+		map.panTo((Point) GeometryEngine.project(new Point(10.4, 50.2), WGS84, MERCATOR));
+		assertEquals(SCHOOL, colorAtTown(10.4, 50.2, SCHOOL));
+		assertTrue(levels.toString(), levels.contains(18));
 	}
 }
