@@ -153,4 +153,37 @@ public class WebMapTest extends ServiceLayerTestBase {
 			}
 		}
 	}
+
+	@Test
+	public void aWmsLayerWithNoVisibleSubLayersAndAFeatureLayerItemWithoutItsDefinitionAreBuilt() throws Exception {
+		// bob's web map on a portal whose data holds it with a WMS layer that names no visible
+		// sub-layers, and the schools under the item ms1, whose data defines no layer 0
+		Path data = Files.createTempDirectory("portal");
+		for (File file : new File("stubs/data").listFiles(File::isFile)) {
+			Files.copy(file.toPath(), data.resolve(file.getName()));
+		}
+		Files.write(data.resolve("webmap-town.json"), ("{\"baseMap\":{\"baseMapLayers\":[{\"url\":\"{server}/arcgis/rest/services/Town/MapServer\"}]},"
+				+ "\"operationalLayers\":[{\"title\":\"Town WMS\",\"type\":\"WMS\",\"url\":\"{server}/arcgis/services/Town/MapServer/WMSServer\","
+				+ "\"version\":\"1.3.0\",\"visibility\":true,\"opacity\":1,\"extent\":[[10,50],[12,51]],\"spatialReferences\":[4326],\"layers\":[{\"name\":\"Schools\"}]},"
+				+ "{\"title\":\"Schools\",\"url\":\"{server}/arcgis/rest/services/Town/FeatureServer/0\",\"itemId\":\"ms1\",\"visibility\":true,\"opacity\":1}]}")
+				.getBytes("UTF-8"));
+		RestServer portal = new RestServer(0, data.toFile());
+		try {
+			UserCredentials bob = new UserCredentials();
+			bob.setUserAccount("bob", "builder22");
+			bob.setTokenServiceUrl(portal.getBaseUrl() + "/sharing/rest/generateToken");
+			new WebMap("wm3", new Portal(portal.getBaseUrl(), bob)).initializeMapAsync(map);
+			waitForLayers(3);
+			assertEquals(3, map.getLayers().size());
+			for (Layer layer : map.getLayers()) {
+				assertEquals(layer.getInitializationError(), Layer.LayerStatus.INITIALIZED, layer.getStatus());
+			}
+		} finally {
+			portal.stop();
+			for (File file : data.toFile().listFiles()) {
+				file.delete();
+			}
+			Files.delete(data);
+		}
+	}
 }
