@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -58,5 +60,23 @@ public class KMLLayerTest extends ServiceLayerTestBase {
 		}
 		assertNotSame(first, buses.pointLayer);
 		assertEquals(BUS, colorAt(map, 11.2, 50.8, BUS));
+	}
+
+	@Test
+	public void aNetworkLinkWithAViewFormatIsAddedOnce() throws Exception {
+		File kml = File.createTempFile("link", ".kml");
+		kml.deleteOnExit();
+		Files.write(kml.toPath(), ("<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><NetworkLink><name>Buses</name><Link><href>" + fixedHosts().getBaseUrl()
+				+ "/kml/buses.kml</href><viewFormat>BBOX=[bboxWest],[bboxSouth],[bboxEast],[bboxNorth]</viewFormat></Link></NetworkLink></Document></kml>").getBytes("UTF-8"));
+		KMLLayer layer = new KMLLayer(kml.toURI().toString());
+		add(layer);
+		// the link's layer, shown with the buses of its view
+		assertEquals(BUS, colorAt(map, 11.2, 50.8, BUS));
+		int links = 0;
+		for (Layer child : layer.getLayers()) {
+			links += child instanceof KMLLayer ? 1 : 0;
+		}
+		assertEquals(1, links);
+		assertEquals(1, layer.childLayers.size());
 	}
 }
