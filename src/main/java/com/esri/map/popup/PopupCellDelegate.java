@@ -299,7 +299,7 @@ class PopupCellDelegate {
 				}
 			}
 		});
-		comboBox.setSelectedItem(codedValues.get(value.toString()));
+		comboBox.setSelectedItem((value == null) ? null : codedValues.get(value.toString()));
 		return comboBox;
 	}
 
