@@ -278,6 +278,27 @@ public class PopupTest {
 	}
 
 	@Test
+	public void calendarDayIsTakenFromTheMonthAndYearItBelongsTo() throws Exception {
+		Calendar[] chosen = new Calendar[2];
+		int[] paddingDate = new int[1];
+		SwingUtilities.invokeAndWait(() -> {
+			// January 2025 begins on a Wednesday, so its first row opens with days of December 2024
+			JCalendar calendar = new JCalendar(new GregorianCalendar(2025, Calendar.JANUARY, 10));
+			JTable days = find(calendar, JTable.class).get(0);
+			days.changeSelection(0, 0, false, false);
+			paddingDate[0] = ((CalendarTableModel.Day) days.getValueAt(0, 0)).getDate();
+			chosen[0] = calendar.getCalendar();
+			// a day in the sixth row of March 2025, then a step to April, which has five rows
+			calendar.setCalendar(new GregorianCalendar(2025, Calendar.MARCH, 10));
+			days.changeSelection(5, 1, false, false);
+			calendar.stepMonth(true);
+			chosen[1] = calendar.getCalendar();
+		});
+		assertEquals(new GregorianCalendar(2024, Calendar.DECEMBER, paddingDate[0]).getTime(), chosen[0].getTime());
+		assertEquals(new GregorianCalendar(2025, Calendar.APRIL, 10).getTime(), chosen[1].getTime());
+	}
+
+	@Test
 	public void mediaShowTheImageAndTheChartAndHandTheLinkToTheLauncher() throws Exception {
 		Assume.assumeTrue("links are opened through the desktop, which this display does not offer", Desktop.isDesktopSupported());
 		BufferedImage photo = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
