@@ -299,6 +299,25 @@ public class PopupTest {
 	}
 
 	@Test
+	public void popupViewGivenAnotherGraphicListsOnlyItsFields() throws Exception {
+		Map<String, Object> mill = new LinkedHashMap<String, Object>();
+		mill.put("name", "Old mill");
+		mill.put("height", 12);
+		Map<String, Object> well = new LinkedHashMap<String, Object>();
+		well.put("name", "Well");
+		PopupView[] view = new PopupView[1];
+		SwingUtilities.invokeAndWait(() -> {
+			Graphic first = new Graphic(new Point(0, 0), null, mill, null);
+			view[0] = PopupView.createAttributesView("{name}", first);
+			view[0].setGraphic(layer, first);
+			view[0].setGraphic(layer, new Graphic(new Point(10, 10), null, well, null));
+		});
+		JTable table = find(view[0], JTable.class).get(0);
+		assertEquals(1, table.getRowCount());
+		assertEquals("Well", table.getValueAt(0, 1));
+	}
+
+	@Test
 	public void mediaShowTheImageAndTheChartAndHandTheLinkToTheLauncher() throws Exception {
 		Assume.assumeTrue("links are opened through the desktop, which this display does not offer", Desktop.isDesktopSupported());
 		BufferedImage photo = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
