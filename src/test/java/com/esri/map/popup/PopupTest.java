@@ -318,6 +318,26 @@ public class PopupTest {
 	}
 
 	@Test
+	public void fieldShowsTheCodedValueNameFromTheDomainOfItsFeatureType() throws Exception {
+		ArcGISFeatureLayer schema = ArcGISFeatureLayer.createFromLayerDefinition("{\"name\":\"mills\",\"geometryType\":"
+				+ "\"esriGeometryPoint\",\"typeIdField\":\"kind\",\"fields\":[{\"name\":\"kind\",\"type\":\"esriFieldTypeInteger\","
+				+ "\"editable\":false},{\"name\":\"state\",\"type\":\"esriFieldTypeInteger\",\"editable\":false}],\"types\":[{\"id\":1,"
+				+ "\"name\":\"Water mill\",\"domains\":{\"state\":{\"type\":\"codedValue\",\"name\":\"states\",\"codedValues\":"
+				+ "[{\"name\":\"Working\",\"code\":1},{\"name\":\"Ruined\",\"code\":2}]}}}]}");
+		Map<String, Object> attributes = new LinkedHashMap<String, Object>();
+		attributes.put("kind", 1);
+		attributes.put("state", 2);
+		String[] shown = new String[1];
+		SwingUtilities.invokeAndWait(() -> {
+			PopupView view = PopupView.createEditView("Mill", schema);
+			view.setGraphic(layer, new Graphic(new Point(0, 0), null, attributes, null));
+			JTable table = find(view, JTable.class).get(0);
+			shown[0] = ((JLabel) table.prepareRenderer(table.getCellRenderer(1, 1), 1, 1)).getText();
+		});
+		assertEquals("Ruined", shown[0]);
+	}
+
+	@Test
 	public void mediaShowTheImageAndTheChartAndHandTheLinkToTheLauncher() throws Exception {
 		Assume.assumeTrue("links are opened through the desktop, which this display does not offer", Desktop.isDesktopSupported());
 		BufferedImage photo = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
