@@ -1277,7 +1277,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
         });
 
     // Serial queries use the request executor and are tracked for cancellation. Non-serial ones
-    // are not tracked, and if the executor rejects them they are dropped with no callback.
+    // are not tracked, and if the executor rejects them the listener gets the error.
     if (serial) {
       pendingRequests.add(new WeakReference<Future<FeatureSet>>(
               TaskExecutors.requestExecutor.submit(task)));
@@ -1285,6 +1285,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
       try {
         TaskExecutors.responseExecutor.submit(task);
       } catch (RejectedExecutionException e) {
+        listener.onError(e);
       }
 
     }
@@ -1319,6 +1320,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
     try {
       TaskExecutors.responseExecutor.submit(task);
     } catch (RejectedExecutionException e) {
+      listener.onError(e);
     }
   }
 
@@ -1414,6 +1416,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
     		}
     	});
     } catch (RejectedExecutionException e) {
+      listener.onError(e);
     }
   }
 
@@ -1450,6 +1453,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
     		}
     	});
     } catch (RejectedExecutionException e) {
+      listener.onError(e);
     }
   }
 
@@ -1699,6 +1703,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
      try {
        TaskExecutors.responseExecutor.submit(task);
      } catch (RejectedExecutionException e) {
+       callback.onError(e);
      }
 
   }
@@ -1741,6 +1746,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
      try {
        TaskExecutors.responseExecutor.submit(task);
      } catch (RejectedExecutionException e) {
+       callback.onError(e);
      }
 
   }
@@ -1782,6 +1788,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
     try {
       TaskExecutors.responseExecutor.submit(qryAttachmentsTask);
     } catch (RejectedExecutionException e) {
+      callback.onError(e);
     }
   }
 
@@ -1833,6 +1840,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
     try {
       TaskExecutors.responseExecutor.submit(editTask);
     } catch (RejectedExecutionException e) {
+      callback.onError(e);
     }
   }
 
