@@ -218,9 +218,8 @@ public class PortalUser {
             }            
         });
         
-        // If the executor refuses the task, the exception is swallowed and the listener is never
-        // called.
-        try{TaskExecutors.singleExecutor.submit(portalThumbnailTask);} catch (RejectedExecutionException e){}
+        // If the executor refuses the task, the listener gets the error.
+        try{TaskExecutors.singleExecutor.submit(portalThumbnailTask);} catch (RejectedExecutionException e){listener.onError(e);}
     }
     
     /**
