@@ -144,7 +144,7 @@ public abstract class DynamicLayer extends Layer {
 					}
 					
 				} catch (InterruptedException e) {
-					
+					Thread.currentThread().interrupt();
 				} catch (InterruptedIOException ioE) {
 					
 				} catch (Exception e) {
