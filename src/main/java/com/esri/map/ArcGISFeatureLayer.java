@@ -1042,17 +1042,17 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
       return;
     Graphic[] features = oldGraphics;
     int[] ids = getSelectionIDs();
-    // The replace-by-object-ID step only runs when the layer has no graphics yet, so the ID map is
-    // empty and nothing is actually removed. Otherwise every graphic is added as it is.
-    if (getNumberOfGraphics()<1 && getObjectIdField() != null) {
+    // The replace-by-object-ID step runs when the layer already has graphics, so a graphic with the
+    // same object ID is removed before the new one is added. Otherwise every graphic is added as it is.
+    if (getNumberOfGraphics() > 0 && getObjectIdField() != null) {
       Map<Integer, Integer> graphicIdsByObjectId = getGraphicIdsByObjectId();
       final List<Graphic> keepers = new ArrayList<Graphic>();
       for (Graphic g : features) {
         Integer objId = (Integer) g.getAttributeValue(getObjectIdField());
-        // binarySearch assumes getSelectionIDs returns a sorted array. A selected feature is left
-        // out so that its selected graphic is kept.
-        if (objId != null && (ids == null || Arrays.binarySearch(ids, objId) < 0)) {
-            Integer graphicId = graphicIdsByObjectId.get(objId);
+        Integer graphicId = graphicIdsByObjectId.get(objId);
+        // binarySearch assumes getSelectionIDs returns a sorted array of graphic IDs. A selected
+        // feature is left out so that its selected graphic is kept.
+        if (objId != null && (ids == null || graphicId == null || Arrays.binarySearch(ids, graphicId) < 0)) {
             if (graphicId != null) {
                removeGraphic(graphicId);
             }
@@ -1277,7 +1277,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
         });
 
     // Serial queries use the request executor and are tracked for cancellation. Non-serial ones
-    // are not tracked, and if the executor rejects them they are dropped with no callback.
+    // are not tracked, and if the executor rejects them the listener gets the error.
     if (serial) {
       pendingRequests.add(new WeakReference<Future<FeatureSet>>(
               TaskExecutors.requestExecutor.submit(task)));
@@ -1285,6 +1285,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
       try {
         TaskExecutors.responseExecutor.submit(task);
       } catch (RejectedExecutionException e) {
+        listener.onError(e);
       }
 
     }
@@ -1319,6 +1320,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
     try {
       TaskExecutors.responseExecutor.submit(task);
     } catch (RejectedExecutionException e) {
+      listener.onError(e);
     }
   }
 
@@ -1414,6 +1416,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
     		}
     	});
     } catch (RejectedExecutionException e) {
+      listener.onError(e);
     }
   }
 
@@ -1450,6 +1453,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
     		}
     	});
     } catch (RejectedExecutionException e) {
+      listener.onError(e);
     }
   }
 
@@ -1699,6 +1703,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
      try {
        TaskExecutors.responseExecutor.submit(task);
      } catch (RejectedExecutionException e) {
+       callback.onError(e);
      }
 
   }
@@ -1741,6 +1746,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
      try {
        TaskExecutors.responseExecutor.submit(task);
      } catch (RejectedExecutionException e) {
+       callback.onError(e);
      }
 
   }
@@ -1782,6 +1788,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
     try {
       TaskExecutors.responseExecutor.submit(qryAttachmentsTask);
     } catch (RejectedExecutionException e) {
+      callback.onError(e);
     }
   }
 
@@ -1833,6 +1840,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
     try {
       TaskExecutors.responseExecutor.submit(editTask);
     } catch (RejectedExecutionException e) {
+      callback.onError(e);
     }
   }
 
@@ -1979,8 +1987,8 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
     }
     QueryParams request = buildQueryRequest(query);
 
-    // This uses addOnly with no selection. Because addNewGraphics only filters when the layer is
-    // empty, the results are simply added.
+    // This uses addOnly with no selection. Because removeExisting is also set, the results only
+    // replace graphics already in the layer.
     this.submitQuery(
        this.buildRequest(request),
         new FeatureSetCallback(callback,  null,
@@ -2701,10 +2709,9 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
                      ret.updateAllowed = false;
                }
                if (!ownershipAccessControl.isAllowOthersToDelete()) {
-                  // When update ownership was not checked, user is still null, so this guard skips
-                  // the read and delete is denied. If the creator was read above, it is read
-                  // again.
-                  if (user != null)
+                  // When update ownership was not checked, user is still null, so the creator is
+                  // read here. If the creator was read above, it is reused.
+                  if (user == null)
                      user = (String)graphic.getAttributeValue(editFieldsInfo.getCreatorField());
                   if (thisUser == null || !thisUser.equals(user))
                      ret.deleteAllowed = false;

@@ -75,6 +75,8 @@ public class ArcGISLocalFeatureLayer extends ArcGISFeatureLayer
    {
       // Resolving a name costs a request to the service URL; the id passed in is used directly
       // otherwise.
+      if (!settingUrl)
+         return;
       if (layerName != null)
       {
          //we have a layer name, we need to determine the id for this name,and which url we are using
@@ -120,7 +122,7 @@ public class ArcGISLocalFeatureLayer extends ArcGISFeatureLayer
       try
       {
          // If a service for the same path is already running it is reused.
-         service = LocalMapService.findByPath(new File(path).getCanonicalPath());
+         service = LocalMapService.findByPath(path.matches("(?i)https?:.*") ? path : new File(path).getCanonicalPath());
       }
       catch (IOException e1)
       {
@@ -186,11 +188,12 @@ public class ArcGISLocalFeatureLayer extends ArcGISFeatureLayer
          {
             err.append(startError);
          }
-         if (err.length() > 0)
+         if (err.length() > 0 && service.getError() != null)
          {
             err.append("\n");
          }
-         err.append(service.getError());
+         if (service.getError() != null)
+            err.append(service.getError());
          setStatus(Layer.LayerStatus.ERRORED);
          fireLayerCreateErrorEvent(err.toString());
       }

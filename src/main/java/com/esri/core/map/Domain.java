@@ -81,22 +81,26 @@ public abstract class Domain implements Serializable {
     if (domain instanceof RangeDomain) {
       jg.writeStringField("type", "range"); //$NON-NLS-1$
       jg.writeFieldName("range"); //$NON-NLS-1$
-      jg.writeStartObject();
-      jg.writeNumberField("minValue", ((RangeDomain) domain).getMinValue());//$NON-NLS-1$
-      jg.writeNumberField("maxValue", ((RangeDomain) domain).getMaxValue());//$NON-NLS-1$
-      jg.writeEndObject();
+      jg.writeStartArray();
+      jg.writeNumber(((RangeDomain) domain).getMinValue());
+      jg.writeNumber(((RangeDomain) domain).getMaxValue());
+      jg.writeEndArray();
     } else if (domain instanceof CodedValueDomain) {
       jg.writeStringField("type", "codedValues"); //$NON-NLS-1$
       jg.writeFieldName("codedValues"); //$NON-NLS-1$
-      jg.writeStartObject();
+      jg.writeStartArray();
 
       Map<String, String> codedValues = ((CodedValueDomain) domain).getCodedValues();
       Set<Entry<String, String>> entrySet = codedValues.entrySet();
       for (Entry<String, String> entry : entrySet) {
+        jg.writeStartObject();
+        jg.writeStringField("name", entry.getValue());
         jg.writeStringField("code", entry.getKey());
-        jg.writeStringField("value", entry.getValue());
+        jg.writeEndObject();
       }
-      jg.writeEndObject();
+      jg.writeEndArray();
+    } else if (domain instanceof InheritedDomain) {
+      jg.writeStringField("type", "inherited"); //$NON-NLS-1$
     }
 
     // end object

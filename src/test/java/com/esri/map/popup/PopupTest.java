@@ -17,6 +17,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.text.DateFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -277,6 +278,66 @@ public class PopupTest {
 	}
 
 	@Test
+	public void calendarDayIsTakenFromTheMonthAndYearItBelongsTo() throws Exception {
+		Calendar[] chosen = new Calendar[2];
+		int[] paddingDate = new int[1];
+		SwingUtilities.invokeAndWait(() -> {
+			// January 2025 begins on a Wednesday, so its first row opens with days of December 2024
+			JCalendar calendar = new JCalendar(new GregorianCalendar(2025, Calendar.JANUARY, 10));
+			JTable days = find(calendar, JTable.class).get(0);
+			days.changeSelection(0, 0, false, false);
+			paddingDate[0] = ((CalendarTableModel.Day) days.getValueAt(0, 0)).getDate();
+			chosen[0] = calendar.getCalendar();
+			// a day in the sixth row of March 2025, then a step to April, which has five rows
+			calendar.setCalendar(new GregorianCalendar(2025, Calendar.MARCH, 10));
+			days.changeSelection(5, 1, false, false);
+			calendar.stepMonth(true);
+			chosen[1] = calendar.getCalendar();
+		});
+		assertEquals(new GregorianCalendar(2024, Calendar.DECEMBER, paddingDate[0]).getTime(), chosen[0].getTime());
+		assertEquals(new GregorianCalendar(2025, Calendar.APRIL, 10).getTime(), chosen[1].getTime());
+	}
+
+	@Test
+	public void popupViewGivenAnotherGraphicListsOnlyItsFields() throws Exception {
+		Map<String, Object> mill = new LinkedHashMap<String, Object>();
+		mill.put("name", "Old mill");
+		mill.put("height", 12);
+		Map<String, Object> well = new LinkedHashMap<String, Object>();
+		well.put("name", "Well");
+		PopupView[] view = new PopupView[1];
+		SwingUtilities.invokeAndWait(() -> {
+			Graphic first = new Graphic(new Point(0, 0), null, mill, null);
+			view[0] = PopupView.createAttributesView("{name}", first);
+			view[0].setGraphic(layer, first);
+			view[0].setGraphic(layer, new Graphic(new Point(10, 10), null, well, null));
+		});
+		JTable table = find(view[0], JTable.class).get(0);
+		assertEquals(1, table.getRowCount());
+		assertEquals("Well", table.getValueAt(0, 1));
+	}
+
+	@Test
+	public void fieldShowsTheCodedValueNameFromTheDomainOfItsFeatureType() throws Exception {
+		ArcGISFeatureLayer schema = ArcGISFeatureLayer.createFromLayerDefinition("{\"name\":\"mills\",\"geometryType\":"
+				+ "\"esriGeometryPoint\",\"typeIdField\":\"kind\",\"fields\":[{\"name\":\"kind\",\"type\":\"esriFieldTypeInteger\","
+				+ "\"editable\":false},{\"name\":\"state\",\"type\":\"esriFieldTypeInteger\",\"editable\":false}],\"types\":[{\"id\":1,"
+				+ "\"name\":\"Water mill\",\"domains\":{\"state\":{\"type\":\"codedValue\",\"name\":\"states\",\"codedValues\":"
+				+ "[{\"name\":\"Working\",\"code\":1},{\"name\":\"Ruined\",\"code\":2}]}}}]}");
+		Map<String, Object> attributes = new LinkedHashMap<String, Object>();
+		attributes.put("kind", 1);
+		attributes.put("state", 2);
+		String[] shown = new String[1];
+		SwingUtilities.invokeAndWait(() -> {
+			PopupView view = PopupView.createEditView("Mill", schema);
+			view.setGraphic(layer, new Graphic(new Point(0, 0), null, attributes, null));
+			JTable table = find(view, JTable.class).get(0);
+			shown[0] = ((JLabel) table.prepareRenderer(table.getCellRenderer(1, 1), 1, 1)).getText();
+		});
+		assertEquals("Ruined", shown[0]);
+	}
+
+	@Test
 	public void mediaShowTheImageAndTheChartAndHandTheLinkToTheLauncher() throws Exception {
 		Assume.assumeTrue("links are opened through the desktop, which this display does not offer", Desktop.isDesktopSupported());
 		BufferedImage photo = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
@@ -349,6 +410,25 @@ public class PopupTest {
 		assertEquals("Visitors", chart.getChart().getTitle().getText());
 		assertEquals(120.0, data.getValue("seriesOne", "Spring").doubleValue(), 0);
 		assertEquals(80.5, data.getValue("seriesOne", "Autumn").doubleValue(), 0);
+	}
+
+	@Test
+	public void aDateInTheTitleIsShownInTheFieldsDateFormat() throws Exception {
+		String json = "{\"title\":\"Surveyed {surveyed}\",\"fieldInfos\":[{\"fieldName\":\"surveyed\",\"label\":\"Surveyed\","
+				+ "\"visible\":true,\"format\":{\"dateFormat\":\"dayShortMonthYear\"}}]}";
+		JsonParser parser = JsonUtils.createParser(json);
+		parser.nextToken();
+		ArcGISPopupInfo info = new ArcGISPopupInfo(PopupInfo.fromJson(parser));
+		Map<String, Object> attributes = new LinkedHashMap<String, Object>();
+		attributes.put("surveyed", new GregorianCalendar(2024, Calendar.MARCH, 5).getTimeInMillis());
+		PopupView view = new PopupView(false);
+		SwingUtilities.invokeAndWait(() -> {
+			view.setPopupInfo(info);
+			view.setGraphic(layer, new Graphic(new Point(0, 300), null, attributes, null));
+		});
+		// the month is shown by its short name
+		String month = new DateFormatSymbols().getShortMonths()[Calendar.MARCH];
+		assertTrue(labels(view).toString(), labels(view).contains("Surveyed 05 " + month + " 2024"));
 	}
 
 	@Test

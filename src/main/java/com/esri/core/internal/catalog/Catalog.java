@@ -45,7 +45,7 @@ public class Catalog {
     private Date tokenExpiration = null;
 
     /**
-     * Fetched on the first getSignedInUser call and reused for the life of this Catalog.
+     * Fetched on the first getSignedInUser call and reused until signOut.
      */
     private User signedInUser;
 
@@ -147,7 +147,7 @@ public class Catalog {
             this.password = password;
 
         }catch (Exception e) {
-            throw new CatalogException("Sign in failed", e.getCause());
+            throw new CatalogException("Sign in failed", e);
         }
     }
 
@@ -233,7 +233,7 @@ public class Catalog {
             return folders;
 
         }catch (Exception e) {
-            throw new CatalogException("Unable to retrieve user's content", e.getCause());
+            throw new CatalogException("Unable to retrieve user's content", e);
         }
 
     }
@@ -257,6 +257,7 @@ public class Catalog {
         // sign in again.
         userToken = null;
         tokenExpiration = null;
+        signedInUser = null;
         if (credentials != null) {
             try {
                 // A failure here is ignored so that sign-out always completes and the handler is
@@ -286,7 +287,7 @@ public class Catalog {
                 signedInUser = new User();
                 signedInUser.fromJson(jp, null, this);
             }  catch (Exception e) {
-                throw new CatalogException("Unable to get User info for the signed in user", e.getCause());
+                throw new CatalogException("Unable to get User info for the signed in user", e);
             }
         }
         return signedInUser;
@@ -339,7 +340,7 @@ public class Catalog {
             return new ResultCursor<Item>(this, reqURL, params, jp, Item.class, new Filter(type));
 
         }  catch (Exception e) {
-            throw new CatalogException("Search for Featured Maps failed.", e.getCause());
+            throw new CatalogException("Search for Featured Maps failed.", e);
         }
     }
 
@@ -414,7 +415,6 @@ public class Catalog {
                 }
             }
         } catch (Exception e) {
-            // Unlike the other methods, this one chains the whole exception as the cause.
             throw new CatalogException("Unable to fetch WebMaps from the content server ", e);
         }
 
@@ -473,7 +473,7 @@ public class Catalog {
             return new ResultCursor<Item>(this, reqURL, params, jp, Item.class, null);
         }  catch (Exception e) {
             e.printStackTrace();
-            throw new CatalogException("Search for items failed", e.getCause());
+            throw new CatalogException("Search for items failed", e);
         }
     }
 
@@ -509,7 +509,7 @@ public class Catalog {
             JsonParser jp = JsonRequestHandler.requestJson(reqURL,params);
             return new ResultCursor<Group>(this, reqURL, params, jp, Group.class, null );
         } catch (Exception e) {
-            throw new CatalogException("Search for groups failed", e.getCause());
+            throw new CatalogException("Search for groups failed", e);
         }
 
     }
@@ -546,7 +546,7 @@ public class Catalog {
             JsonParser jp = JsonRequestHandler.requestJson(reqURL, params);
             return  new ResultCursor<User>(this, reqURL, params, jp, User.class, null);
         } catch (Exception e) {
-            throw new CatalogException("Search for users failed", e.getCause());
+            throw new CatalogException("Search for users failed", e);
         }
     }
 
@@ -593,7 +593,7 @@ public class Catalog {
         // fires before getItem returns.
         new Runnable() {
             public void run() {
-                // Interruptions and execution failures end the call without invoking either
+                // Thread interruptions and execution failures end the call without invoking either
                 // callback method.
                 try{
                     TokenRequest creds = createHandler(address, user, password);
@@ -605,9 +605,9 @@ public class Catalog {
                     result.setMCSAddress(address);
                     callback.onCallback(result);
                 } catch (InterruptedException e) {
-                    // interruptions and execution failures are not reported
+                    // thread interruptions and execution failures are not reported
                 } catch (InterruptedIOException e) {
-
+                    callback.onError(e);
                 } catch (ExecutionException e) {
 
                 } catch (Throwable e) {
@@ -681,9 +681,9 @@ public class Catalog {
                     WebMap webmap = WebMap.newInstance(jp, item.getExtent(),item.getSpRef());
                     callback.onCallback(webmap);
                 } catch (InterruptedException e) {
-                    // interruptions and execution failures are not reported
+                    // thread interruptions and execution failures are not reported
                 } catch (InterruptedIOException e) {
-
+                    callback.onError(e);
                 } catch (ExecutionException e) {
 
                 } catch (Throwable e) {

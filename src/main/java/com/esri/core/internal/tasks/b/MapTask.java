@@ -39,14 +39,14 @@ public class MapTask extends ServiceTask<byte[]> {
 		// then sends to serviceURL as given.
 		this(parameters, serviceUrl, userCredentials, null);
 		if(serviceURL.contains("?")){
-			String[] parts = serviceURL.split("\\?");
+			String[] parts = serviceURL.split("\\?", 2);
 			serviceBaseUrl = parts[0];
-			if (parts.length == 2){
+			if (parts.length == 2 && parts[1].length() > 0){
 				String[] extraParamsList = parts[1].split("&");
 				extraParams = new HashMap<String, String>();
 				for(int i = 0; i < extraParamsList.length; i++){
-					String[] extraParamParts = extraParamsList[i].split("=");
-					extraParams.put(extraParamParts[0], extraParamParts[1]);
+					String[] extraParamParts = extraParamsList[i].split("=", -1);
+					extraParams.put(extraParamParts[0], extraParamParts.length > 1 ? extraParamParts[1] : "");
 				}
 			}
 		}
