@@ -131,7 +131,7 @@ public class JsonRequestHandler extends RequestBuilder {
             if (jsonParser != null) {
                 jsonParser.close();
             }
-            throw new EsriSecurityException(-10004,
+            throw new EsriSecurityException(EsriSecurityException.UNTRUSTED_SERVER_CERTIFICATE,
                             "Untrusted server certificate from " + url, e);
         } catch (HttpResponseException e) {
             if (jsonParser != null) {
@@ -141,7 +141,7 @@ public class JsonRequestHandler extends RequestBuilder {
             // Only messages containing "Unauthorized" become credential errors. Other HTTP errors
             // propagate unchanged.
             if (e.getMessage().contains("Unauthorized")) {
-                throw new EsriSecurityException(-10001,
+                throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED,
                                 "Invalid or missing user credentials", e);
             } else {
                 throw e;
@@ -153,7 +153,7 @@ public class JsonRequestHandler extends RequestBuilder {
 
             // Either a 401 code or an "Unauthorized" message maps to -10001.
             if (e.getCode() == 401 || e.getMessage().trim().contains("Unauthorized")) {
-                throw new EsriSecurityException(-10001,
+                throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED,
                                 "Invalid or missing user credentials", e);
             } else if (e.getCode() == 302) {
                 // For 302 the exception message carries the redirect target. It is requested again
@@ -217,18 +217,18 @@ public class JsonRequestHandler extends RequestBuilder {
                 throw handlerHolder[0];
             }
         } catch (SSLException e) {
-            throw new EsriSecurityException(-10004,
+            throw new EsriSecurityException(EsriSecurityException.UNTRUSTED_SERVER_CERTIFICATE,
                             "Untrusted server certificate from " + urlStr, e);
         } catch (HttpResponseException e) {
             if (e.getMessage().contains("Unauthorized")) {
-                throw new EsriSecurityException(-10001,
+                throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED,
                                 "Invalid or missing user credentials", e);
             } else {
                 throw e;
             }
         } catch (EsriServiceException e) {
             if (e.getCode() == 401 || e.getMessage().trim().contains("Unauthorized")) {
-                throw new EsriSecurityException(-10001,
+                throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED,
                                 "Invalid or missing user credentials", e);
             } else if (e.getCode() == 302) {
                 // A redirect restarts the count at attempt 1 with no params. The result is
@@ -307,11 +307,11 @@ public class JsonRequestHandler extends RequestBuilder {
                 throw handlerHolder[0];
             }
         } catch (SSLException e) {
-            throw new EsriSecurityException(-10004,
+            throw new EsriSecurityException(EsriSecurityException.UNTRUSTED_SERVER_CERTIFICATE,
                             "Untrusted server certificate from " + urlStr, e);
         } catch (HttpResponseException e) {
             if (e.getMessage().contains("Unauthorized")) {
-                throw new EsriSecurityException(-10001,
+                throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED,
                                 "Invalid or missing user credentials", e);
             } else {
                 throw e;
@@ -319,7 +319,7 @@ public class JsonRequestHandler extends RequestBuilder {
         } catch (EsriServiceException e) {
             // Uploads have no 302 handling, so a redirect surfaces as EsriServiceException.
             if (e.getCode() == 401 || e.getMessage().trim().contains("Unauthorized")) {
-                throw new EsriSecurityException(-10001,
+                throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED,
                                 "Invalid or missing user credentials", e);
             } else {
                 throw e;
@@ -382,18 +382,18 @@ public class JsonRequestHandler extends RequestBuilder {
                 throw handlerHolder[0];
             }
         } catch (SSLException e) {
-            throw new EsriSecurityException(-10004,
+            throw new EsriSecurityException(EsriSecurityException.UNTRUSTED_SERVER_CERTIFICATE,
                             "Untrusted server certificate from " + urlStr, e);
         } catch (HttpResponseException e) {
             if (e.getMessage().contains("Unauthorized")) {
-                throw new EsriSecurityException(-10001,
+                throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED,
                                 "Invalid or missing user credentials", e);
             } else {
                 throw e;
             }
         } catch (EsriServiceException e) {
             if (e.getCode() == 401 || e.getMessage().trim().contains("Unauthorized")) {
-                throw new EsriSecurityException(-10001,
+                throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED,
                                 "Invalid or missing user credentials", e);
             } else {
                 throw e;

@@ -62,18 +62,18 @@ public class TextRequestHandler extends RequestBuilder {
                 }
             });
         } catch (SSLException e) {
-            throw new EsriSecurityException(-10004,
+            throw new EsriSecurityException(EsriSecurityException.UNTRUSTED_SERVER_CERTIFICATE,
                     "Untrusted server certificate from " + url, e);
         } catch (HttpResponseException e) {
             if (e.getMessage().contains("Unauthorized")) {
-                throw new EsriSecurityException(-10001,
+                throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED,
                         "Invalid or missing user credentials", e);
             } else {
                 throw e;
             }
         } catch (EsriServiceException e) {
             if (e.getCode() == 401 || e.getMessage().trim().contains("Unauthorized")) {
-                throw new EsriSecurityException(-10001,
+                throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED,
                         "Invalid or missing user credentials", e);
             } else if (e.getCode() == 302) {
                 // On 302 the message holds the new URL, which is requested again without params.

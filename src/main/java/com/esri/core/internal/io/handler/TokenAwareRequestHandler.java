@@ -131,7 +131,7 @@ public class TokenAwareRequestHandler extends RequestBuilder {
 
 			if (ex instanceof HttpResponseException) {
 				if (((HttpResponseException) ex).getMessage().contains("Unauthorized")) {
-					throw new EsriSecurityException(-10001, "Invalid or missing user credentials",
+					throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Invalid or missing user credentials",
 							ex);
 				}
 				else {
@@ -141,7 +141,7 @@ public class TokenAwareRequestHandler extends RequestBuilder {
 			else if (ex instanceof EsriServiceException) {
 				if (((EsriServiceException) ex).getMessage().trim().contains("Unauthorized")
 						|| ((EsriServiceException) ex).getCode() == 401) {
-					throw new EsriSecurityException(-10001, "Invalid or missing user credentials",
+					throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Invalid or missing user credentials",
 							ex);
 				}
 				else {
@@ -304,7 +304,7 @@ public class TokenAwareRequestHandler extends RequestBuilder {
 
 			if (ex instanceof HttpResponseException) {
 				if (((HttpResponseException) ex).getMessage().contains("Unauthorized")) {
-					throw new EsriSecurityException(-10001, "Invalid or missing user credentials",
+					throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Invalid or missing user credentials",
 							ex);
 				}
 				else {
@@ -314,7 +314,7 @@ public class TokenAwareRequestHandler extends RequestBuilder {
 			else if (ex instanceof EsriServiceException) {
 				if (((EsriServiceException) ex).getMessage().trim().contains("Unauthorized")
 						|| ((EsriServiceException) ex).getCode() == 401) {
-					throw new EsriSecurityException(-10001, "Invalid or missing user credentials",
+					throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Invalid or missing user credentials",
 							ex);
 				}
 				else {
