@@ -802,16 +802,6 @@ class QuadTreeSearch {
             in_byte = path.peek();
           }
 
-          // Counts back to the nearest 4 marker. The siblings above it are on top of the stack, so
-          // stack.size()-count is the parent of the finished quadrant.
-          int count = 2;
-          while (path.get(path.size()-count) != 4) {
-            count++;
-          }
-
-          int stack_ind = stack.size()-count;
-          int node_ind = stack.get(stack_ind) + out_byte;
-
           QuadTreeSearch.SegmentCursor.shiftEnvelope(in_byte, out_byte, extent);
         }
 
