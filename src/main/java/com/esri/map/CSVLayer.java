@@ -105,7 +105,7 @@ public class CSVLayer extends ArcGISFeatureLayer {
 				graphics.add(graphic);
 			}
 
-			CSVLayer.this.addGraphics((Graphic[])graphics.toArray(new Graphic[0]));
+			CSVLayer.this.addGraphics(graphics.toArray(new Graphic[0]));
 		}
 	}
 

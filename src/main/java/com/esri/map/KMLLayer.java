@@ -583,11 +583,11 @@ public class KMLLayer extends GroupLayer {
 
 		// Each map takes a feature id to a graphic index in the matching geometry layer. An index
 		// of -1 means there is no graphic to toggle.
-		Map<Integer, Integer> pointMap = (Map<Integer, Integer>) layerInfo
+		Map<Integer, Integer> pointMap = layerInfo
 				.getLayerIdMaps().get(Geometry.Type.POINT);
-		Map<Integer, Integer> lineMap = (Map<Integer, Integer>) layerInfo
+		Map<Integer, Integer> lineMap = layerInfo
 				.getLayerIdMaps().get(Geometry.Type.POLYLINE);
-		Map<Integer, Integer> polygonMap = (Map<Integer, Integer>) layerInfo
+		Map<Integer, Integer> polygonMap = layerInfo
 				.getLayerIdMaps().get(Geometry.Type.POLYGON);
 
 		for (KMLFeatureInfo fInfo : folder.getFeatureInfos()) {

@@ -1193,9 +1193,9 @@ public class WebMap implements WebMapLayerLoader {
 							// Only credentials the listener asks to continue with are remembered
 							// and cached under the service root.
 							if (parameters != null && parameters.getAction() == MapLoadAction.Action.CONTINUE_OPEN_WITH_THE_PARAMETER) {
-								lastCredentials = (UserCredentials) parameters.getParameter();
+								lastCredentials = parameters.getParameter();
 								// if credentials were set, put them into the credential cache using the real service URL.
-								TokenRequest.credentialsCache.put(serviceUrl, (UserCredentials) parameters.getParameter());
+								TokenRequest.credentialsCache.put(serviceUrl, parameters.getParameter());
 							}
 						}
 

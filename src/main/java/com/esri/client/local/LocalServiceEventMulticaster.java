@@ -60,7 +60,7 @@ public class LocalServiceEventMulticaster extends AWTEventMulticaster implements
 	      if(a == null) {
 	         return b;
 	      } else {
-	         return (EventListener)(b == null?a:new LocalServiceEventMulticaster(a, b));
+	         return (b == null?a:new LocalServiceEventMulticaster(a, b));
 	      }
 	   }
 

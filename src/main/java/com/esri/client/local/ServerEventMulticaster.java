@@ -64,7 +64,7 @@ public class ServerEventMulticaster extends AWTEventMulticaster implements Serve
 		if(a == null) {
 			return b;
 		} else {
-			return (EventListener)(b == null?a:new ServerEventMulticaster(a, b));
+			return (b == null?a:new ServerEventMulticaster(a, b));
 		}
 	}
 

@@ -89,7 +89,7 @@ public class FeatureSet implements Serializable
 
 			for (Iterator<Graphic> iterator = graphics.iterator(); iterator.hasNext();)
 			{
-				Graphic graphic = (Graphic) iterator.next();
+				Graphic graphic = iterator.next();
 				Map<String, Object> attrs = graphic.getAttributes();
 				if (attrs != null)
 				{
@@ -371,7 +371,7 @@ public class FeatureSet implements Serializable
 
 			for (Iterator<Field> iterator = set.fields.iterator(); iterator.hasNext();)
 			{
-				Field field = (Field) iterator.next();
+				Field field = iterator.next();
 				set.fieldAliases.put(field.getName(), field.getAlias());
 			}
 		}

@@ -452,7 +452,7 @@ public class WebMapLayer {
 				} else if ("visibility".equals(key1)) {
 					layer.visible = parser.getBooleanValue();
 				} else if ("opacity".equals(key1)) {
-					layer.opacity = (float) parser.getFloatValue();
+					layer.opacity = parser.getFloatValue();
 				} else if ("isReference".equals(key1)) {
 					layer.reference = parser.getBooleanValue();
 				} else if ("title".equals(key1)) {

@@ -170,7 +170,7 @@ final class PictureFillSymbol extends FillSymbol {
       // write the image data as PNG
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       ImageOutputStream ios = ImageIO.createImageOutputStream(baos);
-      ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName(
+      ImageWriter writer = ImageIO.getImageWritersByFormatName(
           "png").next();
       writer.setOutput(ios);
       writer.write(image);

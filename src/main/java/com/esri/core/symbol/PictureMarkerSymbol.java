@@ -163,7 +163,7 @@ public final class PictureMarkerSymbol extends MarkerSymbol {
 		if (picture != null) {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			ImageOutputStream ios = ImageIO.createImageOutputStream(bos);
-			ImageWriter pngwriter = (ImageWriter) ImageIO.getImageWritersByFormatName("png").next();
+			ImageWriter pngwriter = ImageIO.getImageWritersByFormatName("png").next();
 			try {
 				pngwriter.setOutput(ios);
 				pngwriter.write(picture);

@@ -824,7 +824,7 @@ public class JsonUtils implements Serializable {
         jg.writeStartObject();
 
         if (!graphic.getAttributes().isEmpty()) {
-            Map<String, Object> m = (Map<String, Object>) graphic.getAttributes();
+            Map<String, Object> m = graphic.getAttributes();
             jg.writeFieldName("attributes");
             jg.writeObject(m);
         }

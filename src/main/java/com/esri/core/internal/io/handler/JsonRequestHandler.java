@@ -195,7 +195,7 @@ public class JsonRequestHandler extends RequestBuilder {
                             .createGet(urlStr, headersList, getReferer(tokenRequest)) : RequestBuilder
                             .createPost(urlStr, headersList, getReferer(tokenRequest));
             // The whole body is read as UTF-8 inside the handler before any parsing starts.
-            String result = (String) httpClient.execute(request, new BasicResponseHandler() {
+            String result = httpClient.execute(request, new BasicResponseHandler() {
                 @Override
                 public String handleResponse(HttpResponse response) throws IOException, HttpResponseException {
                     RequestBuilder.checkResponse(response);
@@ -281,7 +281,7 @@ public class JsonRequestHandler extends RequestBuilder {
             // The whole file is read into memory here.
             MultipartFileEntity fileEntity = new MultipartFileEntity(file, type);
             post.setEntity(fileEntity);
-            String result = (String) httpClient.execute(post, new BasicResponseHandler() {
+            String result = httpClient.execute(post, new BasicResponseHandler() {
                 @Override
                 public String handleResponse(HttpResponse response) throws IOException, HttpResponseException {
                     RequestBuilder.checkResponse(response);
@@ -363,7 +363,7 @@ public class JsonRequestHandler extends RequestBuilder {
             // The GET/POST choice returned here is ignored.
             RequestBuilder.prepareParams(urlStr, params, headersList);
             HttpPost request = RequestBuilder.createPost(urlStr, headersList, getReferer(tokenRequest));
-            String result = (String) httpClient.execute(request, new BasicResponseHandler() {
+            String result = httpClient.execute(request, new BasicResponseHandler() {
                 @Override
                 public String handleResponse(HttpResponse response) throws IOException, HttpResponseException {
                     RequestBuilder.checkResponse(response);

@@ -53,7 +53,7 @@ public class TextRequestHandler extends RequestBuilder {
             String referer = getReferer(tokenRequest);
             HttpUriRequest request = isGet ? createGet(url, headersList, referer)
                             : createPost(url, headersList, referer);
-            result = (String) httpClient.execute(request, new BasicResponseHandler() {
+            result = httpClient.execute(request, new BasicResponseHandler() {
                 @Override
                 public String handleResponse(HttpResponse response) throws IOException,
                                 HttpResponseException {

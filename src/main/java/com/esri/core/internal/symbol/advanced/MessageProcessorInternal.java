@@ -43,7 +43,7 @@ public class MessageProcessorInternal extends Object
 
     // The handle is fixed here once; nothing in this class recreates it, so a failed create leaves
     // the instance in its -1 state for good.
-    this.nativeHandle = ((long)nativeCreateMessageProcessor(this.processorName, this.groupLayerHandle, this.addGraphicsLayerCallbackHandle, this.settings));
+    this.nativeHandle = nativeCreateMessageProcessor(this.processorName, this.groupLayerHandle, this.addGraphicsLayerCallbackHandle, this.settings);
   }
 
   /**

@@ -37,7 +37,7 @@ public class ServiceExceptionParser extends DefaultHandler implements Serializab
 
 	@Override
 	public void endElement(String uri, String localName, String qName) {
-		String name = (String) elements.pop();
+		String name = elements.pop();
 		if (!name.equals(elementName(uri, localName, qName))) {
 			// mismatched start and end element names are ignored
 		}

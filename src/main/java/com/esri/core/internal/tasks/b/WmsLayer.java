@@ -160,7 +160,7 @@ public class WmsLayer {
 
 	public void closeElement(String element) {
 		// The element argument is not compared; the popped name decides which field is set.
-		String currentElement = (String) elements.pop();
+		String currentElement = elements.pop();
 		if (currentElement.equals("Name")) {
 			// Only Name is trimmed. Title, Abstract and CRS/SRS text is kept exactly as read.
 			this.parseName(text.toString().trim());
@@ -261,7 +261,7 @@ public class WmsLayer {
 		// Matches an OnlineResource two levels down under LegendURL, as in
 		// Style/LegendURL/OnlineResource. A later match overwrites the URL. The href is looked up
 		// by the qualified name "xlink:href".
-		if (elements.size() == 3 && ((String) elements.get(1)).equals("LegendURL")) {
+		if (elements.size() == 3 && elements.get(1).equals("LegendURL")) {
 			this.legendUrl = attributes.getValue("xlink:href");
 		}
 	}

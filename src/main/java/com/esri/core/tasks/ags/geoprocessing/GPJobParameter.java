@@ -80,7 +80,7 @@ public class GPJobParameter {
 		}
 
 		// An empty object yields an empty array, never null.
-		return (GPJobParameter[]) params.toArray(new GPJobParameter[0]);
+		return params.toArray(new GPJobParameter[0]);
 	}
 
 }

@@ -135,7 +135,7 @@ public class GPJobResource {
 							jp.skipChildren();
 					}
 
-					jobResource.outputParameters = (GPJobParameter[]) params
+					jobResource.outputParameters = params
 							.toArray(new GPJobParameter[0]);
 				}
 			} else if ("inputs".equals(name)) {

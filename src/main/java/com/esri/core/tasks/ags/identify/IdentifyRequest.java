@@ -65,7 +65,7 @@ class IdentifyRequest extends ServiceTask<IdentifyResult[]> {
             // Runs on every path, so the parser is closed even if parsing throws.
             jParser.close();
         }
-        return (IdentifyResult[]) identifyResultsList.toArray(new IdentifyResult[0]);
+        return identifyResultsList.toArray(new IdentifyResult[0]);
     }
 
 }

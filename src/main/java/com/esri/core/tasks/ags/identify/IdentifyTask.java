@@ -79,7 +79,7 @@ public class IdentifyTask {
      */
     public IdentifyResult[] execute(IdentifyParameters identifyInput) throws Exception {
         IdentifyRequest request = new IdentifyRequest(identifyInput.getParams(),this.url, credentials);
-        return (IdentifyResult[]) request.execute();
+        return request.execute();
     }
 
     /**
