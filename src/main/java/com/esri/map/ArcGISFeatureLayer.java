@@ -1269,7 +1269,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
           public void onCompletion(short status, FeatureSet response) {
              // Only status 1 is passed on. Any other completion status reaches neither the
              // listener's onCallback nor its onError.
-             if (status==1) {
+             if (status==TaskListener.ON_OK) {
                ensureFields(response);
                listener.onCallback(response);
             }
@@ -1305,7 +1305,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
 
           @Override
           public void onCompletion(short status, FeatureSet response) {
-             if (status==1) {
+             if (status==TaskListener.ON_OK) {
                ensureFields(response);
                notifyObjectIds(listener, response);
             }
@@ -1695,7 +1695,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
 
            @Override
            public void onCompletion(short status, FeatureEditResult response) {
-             if (status==1) {
+             if (status==TaskListener.ON_OK) {
                 callback.onCallback(response);
              }
            }
@@ -1738,7 +1738,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
 
            @Override
            public void onCompletion(short status, FeatureEditResult[] response) {
-             if (status==1) {
+             if (status==TaskListener.ON_OK) {
                 callback.onCallback(response);
              }
            }
@@ -1779,7 +1779,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
 
           @Override
           public void onCompletion(short status, AttachmentInfo[] response) {
-             if (status==1) {
+             if (status==TaskListener.ON_OK) {
                 callback.onCallback(response);
              }
           }
@@ -1831,7 +1831,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
 
           @Override
           public void onCompletion(short status, FeatureEditResult[][] details) {
-             if (status==1) {
+             if (status==TaskListener.ON_OK) {
                applyEditResults(adds, deletes, updates, details, callback);
                callback.onCallback(details);
             }

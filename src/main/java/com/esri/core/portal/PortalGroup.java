@@ -99,7 +99,7 @@ public class PortalGroup {
                     @Override
                     public void onCompletion(short state, byte[] data) {
                         // Only state 1 delivers data to the listener.
-                        if (state == 1) {
+                        if (state == TaskListener.ON_OK) {
                             listener.onCallback(data);
                         }
                     }

@@ -124,7 +124,7 @@ public class PortalItem {
 						
 						// Only status 1 reaches onCallback; any other completion status invokes
 						// neither callback, so the listener may never hear back.
-						if (status == 1) {
+						if (status == TaskListener.ON_OK) {
 							portalListener.onCallback(portalItem);
 						}
 						
@@ -202,7 +202,7 @@ public class PortalItem {
 						@Override
 						public void onCompletion(short status,
 								List<PortalItemComment> entity) {
-							if (status == 1) {
+							if (status == TaskListener.ON_OK) {
 								portalListener.onCallback(entity);
 							}
 							
@@ -340,7 +340,7 @@ public class PortalItem {
 
 					@Override
 					public void onCompletion(short status, byte[] entity) {
-						if (status == 1) {
+						if (status == TaskListener.ON_OK) {
 							portalListener.onCallback(entity);
 						}
 					}});

@@ -83,7 +83,7 @@ public class PortalUser {
 
             @Override
             public void onCompletion(short status, PortalUser user) {
-                if(status == 1) {
+                if(status == TaskListener.ON_OK) {
                     listener.onCallback(user);
                 }
             }
@@ -144,7 +144,7 @@ public class PortalUser {
 
                 @Override
                 public void onCompletion(short status, PortalUserContent content) {
-                    if(status == 1) {
+                    if(status == TaskListener.ON_OK) {
                         listener.onCallback(content);
                     }
                 }
@@ -212,7 +212,7 @@ public class PortalUser {
 
             @Override
             public void onCompletion(short status, byte[] bytes) {
-                if(status == 1) {
+                if(status == TaskListener.ON_OK) {
                     listener.onCallback(bytes);
                 }
             }            

@@ -26,7 +26,7 @@ public abstract class ServiceTask<V> extends Object
   /**
    * Starts as ON_OK (1); call() lowers it to ON_CANCEL (0) or ON_ERROR (-1).
    */
-  short state = 1;
+  short state = TaskListener.ON_OK;
 
   protected ServiceTask(TaskInput actionInput, String serviceURL, UserCredentials credentials)
   {
@@ -118,23 +118,23 @@ public abstract class ServiceTask<V> extends Object
     }
     catch (ExecutionException e) {
       if (Thread.currentThread().isInterrupted())
-        this.state = 0;
+        this.state = TaskListener.ON_CANCEL;
       else {
-        this.state = -1;
+        this.state = TaskListener.ON_ERROR;
         this.listener.onError(e.getCause() != null ? e.getCause() : e);
       }
     }
     catch (InterruptedException e) {
-      this.state = 0;
+      this.state = TaskListener.ON_CANCEL;
     }
     catch (InterruptedIOException e) {
-      this.state = 0;
+      this.state = TaskListener.ON_CANCEL;
     }
     catch (Throwable th) {
       if (Thread.currentThread().isInterrupted())
-        this.state = 0;
+        this.state = TaskListener.ON_CANCEL;
       else {
-        this.state = -1;
+        this.state = TaskListener.ON_ERROR;
         this.listener.onError(th);
       }
     }
