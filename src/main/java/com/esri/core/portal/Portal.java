@@ -159,12 +159,12 @@ public class Portal {
                     }
 
                     @Override
-                    public void onCompletion(short taskId,
+                    public void onCompletion(short status,
                                              PortalQueryResultSet<PortalItem> result) {
 
-                        // Only a completion with taskId 1 reaches the listener; other ids are
-                        // dropped.
-                        if (taskId == 1) {
+                        // Only a completion with status 1 reaches the listener; other statuses
+                        // are dropped.
+                        if (status == TaskListener.ON_OK) {
                             listener.onCallback(result);
                         }
 
@@ -216,8 +216,8 @@ public class Portal {
                     }
 
                     @Override
-                    public void onCompletion(short taskId, PortalQueryResultSet<PortalGroup> result) {
-                        if (taskId == 1) {
+                    public void onCompletion(short status, PortalQueryResultSet<PortalGroup> result) {
+                        if (status == TaskListener.ON_OK) {
                             listener.onCallback(result);
                         }
                     }

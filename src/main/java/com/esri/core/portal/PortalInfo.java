@@ -276,10 +276,10 @@ public class PortalInfo {
 					// Results with any other status are dropped, so the listener may never be
 					// called for them.
 					@Override
-					public void onCompletion(short requestId,
+					public void onCompletion(short status,
 							final byte[] bytes) {
 						// only a status of 1 delivers the bytes
-						if (requestId != 1)
+						if (status != TaskListener.ON_OK)
 							return;
 
 						portalListener.onCallback(bytes);
