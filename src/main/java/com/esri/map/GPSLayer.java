@@ -61,7 +61,7 @@ public final class GPSLayer extends GraphicsLayer {
 	private static LineSymbol trailSymbol;
 	private IGPSWatcher gpsWatcher;
 	private GPSLayer.GpsListener  gpsListener;
-	private JMap map2;
+	private JMap map;
 	private static final SpatialReference wgs84Reference;
 	private boolean projectionNeeded = false;
 	private int autoFocusBoundary;
@@ -161,7 +161,7 @@ public final class GPSLayer extends GraphicsLayer {
 		// A null mode, or the mode already set, is ignored. Before a map is attached, only the
 		// field changes and no rotation or animation state is touched.
 		if (mode != null && this.mode != mode) {
-			if (map2 == null) {
+			if (map == null) {
 				this.mode = mode;
 				return;
 			}
@@ -169,17 +169,17 @@ public final class GPSLayer extends GraphicsLayer {
 			// Leaving NAVIGATION restores north-up rotation and the animation mode that was saved
 			// on entering it.
 			if (this.mode == Mode.NAVIGATION) {
-				map2.setRotation(0);
+				map.setRotation(0);
 				if (savedAnimationMode != null) {
-					map2.setAnimationMode(savedAnimationMode);
+					map.setAnimationMode(savedAnimationMode);
 				}
 			}
 
 			// Entering NAVIGATION saves the current animation mode so that leaving it can restore
 			// it.
 			if (mode == Mode.NAVIGATION) {
-				savedAnimationMode = map2.getAnimationMode();
-				map2.setAnimationMode(JMap.AnimationMode.NONE);
+				savedAnimationMode = map.getAnimationMode();
+				map.setAnimationMode(JMap.AnimationMode.NONE);
 			}
 
 			this.mode = mode;
@@ -353,17 +353,17 @@ public final class GPSLayer extends GraphicsLayer {
 	/** {@inheritDoc} */
 	@Override
 	protected void updateSpatialReferenceStatus(int status) {
-		// The watcher is only started here, once a map exists, because the listener reads map2.
+		// The watcher is only started here, once a map exists, because the listener reads the map field.
 		// Exceptions are printed and not propagated.
 		super.updateSpatialReferenceStatus(status);
 
 		try {
-			map2 = getMap();
+			map = getMap();
 
-			if (map2 != null) {
+			if (map != null) {
 				// The projection decision is taken once per spatial reference update by comparing
 				// the WKIDs.
-				projectionNeeded = wgs84Reference.getID() != map2.getSpatialReference().getID();
+				projectionNeeded = wgs84Reference.getID() != map.getSpatialReference().getID();
 				gpsWatcher.start();
 			}
 		} catch (Exception e) {
@@ -394,7 +394,7 @@ public final class GPSLayer extends GraphicsLayer {
 			// center.
 			if (status != GPSStatus.RUNNING) {
 				statusSymbol.setText(status.toString());
-				Point point = currentPoint == null ? map2.getExtent().getCenter() : currentPoint;
+				Point point = currentPoint == null ? map.getExtent().getCenter() : currentPoint;
 				Graphic graphic = new Graphic(point, statusSymbol);
 				statusGraphicId = GPSLayer.this.addGraphic(graphic);
 			}
@@ -418,7 +418,7 @@ public final class GPSLayer extends GraphicsLayer {
 			Point point = new Point();
 			point.setX(position.getLocation().getLongitude());
 			point.setY(position.getLocation().getLatitude());
-			currentPoint = projectionNeeded ? (Point)GeometryEngine.project(point, wgs84Reference, map2.getSpatialReference()) : point;
+			currentPoint = projectionNeeded ? (Point)GeometryEngine.project(point, wgs84Reference, map.getSpatialReference()) : point;
 
 			// A failed or empty projection drops the update without touching previousPoint or any
 			// graphic.
@@ -446,7 +446,7 @@ public final class GPSLayer extends GraphicsLayer {
 					SwingUtilities.invokeLater(new Runnable() {
 						@Override
 						public void run() {
-							map2.zoomTo(currentPoint);
+							map.zoomTo(currentPoint);
 						}
 					});
 
@@ -458,9 +458,9 @@ public final class GPSLayer extends GraphicsLayer {
 						// Pan when the location leaves the extent shrunk by the
 						// auto focus boundary; also zoom when fewer than five
 						// updates have passed since the last pan.
-						double dx = map2.getExtent().getWidth() * autoPanRatio;
-						double dy = map2.getExtent().getHeight() * autoPanRatio;
-						Envelope bounds = map2.getExtent();
+						double dx = map.getExtent().getWidth() * autoPanRatio;
+						double dy = map.getExtent().getHeight() * autoPanRatio;
+						Envelope bounds = map.getExtent();
 						bounds.inflate(dx, dy);
 						++panCount;
 
@@ -468,7 +468,7 @@ public final class GPSLayer extends GraphicsLayer {
 							SwingUtilities.invokeLater(new Runnable() {
 								@Override
 								public void run() {
-									map2.panTo(currentPoint);
+									map.panTo(currentPoint);
 								}
 							});
 
@@ -476,7 +476,7 @@ public final class GPSLayer extends GraphicsLayer {
 								SwingUtilities.invokeLater(new Runnable() {
 									@Override
 									public void run() {
-										map2.zoom(2, currentPoint);
+										map.zoom(2, currentPoint);
 									}
 								});
 							}
@@ -550,11 +550,11 @@ public final class GPSLayer extends GraphicsLayer {
 			public void run() {
 				// Calc the current point location in the screen coordinate system
 				// in order to display it in the view.
-				Point screenLocation = map2.toScreenPoint(location);
+				Point screenLocation = map.toScreenPoint(location);
 				// We need to adjust the view point of the map according to this
 				// value.
-				double vitalBalanceToCenter = map2.getSize().getHeight() * (0.5 - navigationHeightFactor);
-				double mapRotation = map2.getRotation();
+				double vitalBalanceToCenter = map.getSize().getHeight() * (0.5 - navigationHeightFactor);
+				double mapRotation = map.getRotation();
 				double vitalRotation = 0;
 
 				// Keeps the rotation difference within (0, 360]. For example, mapRotation 30 and
@@ -569,11 +569,11 @@ public final class GPSLayer extends GraphicsLayer {
 				vitalRotation += 270;
 				double newx = screenLocation.getX() + vitalBalanceToCenter * Math.cos(Math.toRadians(vitalRotation));
 				double newy = screenLocation.getY() + vitalBalanceToCenter * Math.sin(Math.toRadians(vitalRotation));
-				Point newViewPoint = map2.toMapPoint((int)newx, (int)newy);
+				Point newViewPoint = map.toMapPoint((int)newx, (int)newy);
 				// First rotate the map to the course
-				map2.setRotation(course);
+				map.setRotation(course);
 				// Then, pan to the shifted view point
-				map2.panTo(newViewPoint);
+				map.panTo(newViewPoint);
 			}
 		});
 	}
