@@ -553,22 +553,22 @@ public final class GPSLayer extends GraphicsLayer {
 				Point screenLocation = map.toScreenPoint(location);
 				// We need to adjust the view point of the map according to this
 				// value.
-				double vitalBalanceToCenter = map.getSize().getHeight() * (0.5 - navigationHeightFactor);
+				double offsetToCenter = map.getSize().getHeight() * (0.5 - navigationHeightFactor);
 				double mapRotation = map.getRotation();
-				double vitalRotation = 0;
+				double offsetAngle = 0;
 
 				// Keeps the rotation difference within (0, 360]. For example, mapRotation 30 and
 				// course 10 give 360 - 20 = 340, plus 270 gives 610, which cos and sin treat as
 				// 250.
 				if (mapRotation < course) {
-					vitalRotation = course - mapRotation;
+					offsetAngle = course - mapRotation;
 				} else {
-					vitalRotation = 360 - (mapRotation - course);
+					offsetAngle = 360 - (mapRotation - course);
 				}
 
-				vitalRotation += 270;
-				double newx = screenLocation.getX() + vitalBalanceToCenter * Math.cos(Math.toRadians(vitalRotation));
-				double newy = screenLocation.getY() + vitalBalanceToCenter * Math.sin(Math.toRadians(vitalRotation));
+				offsetAngle += 270;
+				double newx = screenLocation.getX() + offsetToCenter * Math.cos(Math.toRadians(offsetAngle));
+				double newy = screenLocation.getY() + offsetToCenter * Math.sin(Math.toRadians(offsetAngle));
 				Point newViewPoint = map.toMapPoint((int)newx, (int)newy);
 				// First rotate the map to the course
 				map.setRotation(course);
