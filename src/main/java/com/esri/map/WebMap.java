@@ -1010,8 +1010,8 @@ public class WebMap implements WebMapLayerLoader {
 		// Basemap layers are added before operational layers, so layer 0, and with it the spatial
 		// reference and extent, comes from the basemap when there is one.
 		if (this.portalWebMap.getBaseMap() != null) {
-			for (WebMapLayer appearance : this.portalWebMap.getBaseMap().getBaseMapLayers()) {
-				addLayer(appearance);
+			for (WebMapLayer webMapLayer : this.portalWebMap.getBaseMap().getBaseMapLayers()) {
+				addLayer(webMapLayer);
 			}
 		}
 		
@@ -1068,14 +1068,14 @@ public class WebMap implements WebMapLayerLoader {
 		UserCredentials lastCredentials = null; 
 
 		@Override
-		public MapLoadAction<UserCredentials> onWebMapLoadError(com.esri.core.portal.WebMap virtualMap,
-				WebMapLayer appearance, Layer l, Throwable throwable, UserCredentials credentials) {
+		public MapLoadAction<UserCredentials> onWebMapLoadError(com.esri.core.portal.WebMap webMap,
+				WebMapLayer webMapLayer, Layer l, Throwable throwable, UserCredentials credentials) {
 
 			// This identity manager belongs to this WebMap.
 			CredentialsManager iManager = getIdentityManager();
 
-			String url = appearance.getUrl();
-			// Check if there is a credential for this appearance's server.
+			String url = webMapLayer.getUrl();
+			// Check if there is a credential for this layer's server.
 			if (!identityChecked) {
 				identityChecked = true;
 				try {
@@ -1102,12 +1102,12 @@ public class WebMap implements WebMapLayerLoader {
 			// Second fallback: the web map's own credentials, only when the layer is on the same
 			// host as the portal.
 			if (portalWebMap != null && info != null && portal != null
-					&& CredentialsManager.isSameHost(virtualMap.getInfo().getPortal().getUrl(), url)) {
+					&& CredentialsManager.isSameHost(webMap.getInfo().getPortal().getUrl(), url)) {
 				// this is on the same server as the portal
 				if (!portalChecked) {
 					portalChecked = true;
 					// we have a credential for this
-					UserCredentials portalCredential = virtualMap.getCredentials();
+					UserCredentials portalCredential = webMap.getCredentials();
 					if (portalCredential != null) {
 						return new MapLoadAction<UserCredentials>(
 								MapLoadAction.Action.CONTINUE_OPEN_WITH_THE_PARAMETER, portalCredential);
@@ -1120,7 +1120,7 @@ public class WebMap implements WebMapLayerLoader {
 			if (!owningUrlChecked) {
 				String owningSystemUrl = null;
 				try {
-					owningSystemUrl = appearance.fetchOwningSystemURL();
+					owningSystemUrl = webMapLayer.fetchOwningSystemURL();
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				}
@@ -1188,7 +1188,7 @@ public class WebMap implements WebMapLayerLoader {
 									MapLoadAction.Action.CONTINUE_OPEN_WITH_THE_PARAMETER, credentialsFromCache);
 						} else {
 							// invoke the event handler, so that it can return credentials.
-							parameters = loadListener.onWebMapLoadError(virtualMap, appearance, l, throwable, credentials);
+							parameters = loadListener.onWebMapLoadError(webMap, webMapLayer, l, throwable, credentials);
 							
 							// Only credentials the listener asks to continue with are remembered
 							// and cached under the service root.
@@ -1208,18 +1208,18 @@ public class WebMap implements WebMapLayerLoader {
 		}
 
 		@Override
-		public void onWebMapLayerAdd(com.esri.core.portal.WebMap virtualMap, WebMapLayer appearance, Layer l,
+		public void onWebMapLayerAdd(com.esri.core.portal.WebMap webMap, WebMapLayer webMapLayer, Layer l,
 				UserCredentials credentials) {
 			// Check if the credentials need to be stored in the identity manager.
 			CredentialsManager iManager = getIdentityManager();
 			// The first credentials that load a URL are kept. Later ones for the same URL do not
 			// replace them.
-			if (!iManager.hasCredentials(appearance.getUrl())) {
-				iManager.putCredentials(appearance.getUrl(), credentials);
+			if (!iManager.hasCredentials(webMapLayer.getUrl())) {
+				iManager.putCredentials(webMapLayer.getUrl(), credentials);
 			}
 
 			if (loadListener != null) {
-				loadListener.onWebMapLayerAdd(virtualMap, appearance, l, credentials);
+				loadListener.onWebMapLayerAdd(webMap, webMapLayer, l, credentials);
 			}
 		}
 	}
@@ -1239,9 +1239,9 @@ public class WebMap implements WebMapLayerLoader {
 	/**
 	 * Invokes the load listener's onWebMapLayerAdd event handler.
 	 */
-	void notifyLayerAdded(WebMapLayer appearance, Layer l, UserCredentials credentials) {
+	void notifyLayerAdded(WebMapLayer webMapLayer, Layer l, UserCredentials credentials) {
 		if (loadListener != null) {
-			loadListener.onWebMapLayerAdd(portalWebMap, appearance, l, credentials);
+			loadListener.onWebMapLayerAdd(portalWebMap, webMapLayer, l, credentials);
 		}
 
 	}
