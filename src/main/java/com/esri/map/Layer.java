@@ -760,7 +760,7 @@ public abstract class Layer {
 		this.popupInfos = infos;
 	}
 
-	protected void updateSpatialReferenceStatus(int wmid) {
+	protected void updateSpatialReferenceStatus(int status) {
 
 		WebMapLayer layer = layerRef == null ? null : layerRef.get();
 		WebMapLayerLoader owner = loaderRef == null ? null : loaderRef.get();
