@@ -146,7 +146,7 @@ public class BingMapsLayer extends TiledMapServiceLayer {
 		}
 	}
 
-	JMap.LogoOverlay getCredentialsCopy()  {
+	JMap.LogoOverlay getLogoOverlay()  {
 		   return logoOverlay; 
 		  }
 	

@@ -591,7 +591,7 @@ public class JMap extends JComponent implements Pageable {
             }
 
             if (layer instanceof BingMapsLayer) {
-                addLogo(((BingMapsLayer) layer).getCredentialsCopy());
+                addLogo(((BingMapsLayer) layer).getLogoOverlay());
             }
 
             if (layer instanceof OpenStreetMapLayer) {
@@ -1643,7 +1643,7 @@ public class JMap extends JComponent implements Pageable {
         }
 
         if (layer instanceof BingMapsLayer) {
-            removeLogo(((BingMapsLayer) layer).getCredentialsCopy());
+            removeLogo(((BingMapsLayer) layer).getLogoOverlay());
         }
 
         layer.removeProgressEventListener(layerProgressListener);
