@@ -394,7 +394,7 @@ public class OpenStreetMapLayer extends TiledMapServiceLayer
 							try {
 								byte[] bs = TokenAwareRequestHandler
 										.getBytes(
-												getCredentialsCopy() + "/"
+												getNextTileServerUrl() + "/"
 														+ tileKey + ".png",
 												(Map<String, String>) null);
 								callback.onCallback(bs);
@@ -468,7 +468,7 @@ public class OpenStreetMapLayer extends TiledMapServiceLayer
 	 * 
 	 * @return The next tile server URL.
 	 */
-	private synchronized String getCredentialsCopy() {
+	private synchronized String getNextTileServerUrl() {
 		// Round-robin over the servers; synchronized because pool threads call it at once. Example
 		// with three URLs: the index goes 0, 1, 2, 0, starting at 1 on the first call after
 		// setTileServerURLs sets it to 0.
