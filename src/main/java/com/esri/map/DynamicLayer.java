@@ -215,7 +215,7 @@ public abstract class DynamicLayer extends Layer {
 	 * @exclude
 	 * helper method to get the native layer handle
 	 */
-	long getCredentialsCopy() {
+	long getNativeLayerHandle() {
 		// Returns the native layer handle, the same value refresh tests against 0.
 		return getLayerHandle();
 	}
