@@ -97,7 +97,7 @@ public class KMLLayer extends GroupLayer {
 	protected void updateSpatialReferenceStatus(int SRStatus) {
 		super.updateSpatialReferenceStatus(SRStatus);
 		if (SRStatus > 0) {
-			getCredentialsCopy();
+			initNetworkLinks();
 		}
 	}
 
@@ -107,7 +107,7 @@ public class KMLLayer extends GroupLayer {
 	 * INITIALIZED, every call builds pending ones. internalInit and a positive spatial reference
 	 * status both reach here, so link layers wait until both have happened.
 	 */
-	void getCredentialsCopy() {
+	void initNetworkLinks() {
 		synchronized (this) {
 
 			if (loadState.get() != INITIALIZED) {
@@ -198,10 +198,10 @@ public class KMLLayer extends GroupLayer {
 
 			setStatus(LayerStatus.INITIALIZED);
 			loadState.set(INITIALIZING); // Remaining setup is done in
-											// getCredentialsCopy
+											// initNetworkLinks
 			fireLayerCreateCompleteEvent();
 
-			getCredentialsCopy();
+			initNetworkLinks();
 		} catch (Exception e) {
 			loadState.set(NOT_INITIALIZED);
 			setStatus(LayerStatus.ERRORED);
@@ -241,7 +241,7 @@ public class KMLLayer extends GroupLayer {
 			polygonLayer.setVisible(true);
 		}
 		// Initialize network links... if required
-		getCredentialsCopy();
+		initNetworkLinks();
 	}
 
 	private void createNetworkLinkLayers() {
