@@ -241,7 +241,7 @@ class PopupBorder extends AbstractBorder {
 	 * @param highlighted
 	 *            whether the border is painted highlighted.
 	 */
-	void setMoving(boolean highlighted) {
+	void setHighlighted(boolean highlighted) {
 		this.highlighted = highlighted;
 	}
 

@@ -297,7 +297,7 @@ public class PopupDialog extends JDialog implements MapPopup
 			public void mouseReleased(MouseEvent e)
 			{
 				moving = false;
-				PopupDialog.this.getPopupBorder().setMoving(false);
+				PopupDialog.this.getPopupBorder().setHighlighted(false);
 				PopupDialog.this.setContentVisible(true);
 				PopupDialog.this.updateResizingBounds();
 				PopupDialog.this.repaint();
@@ -379,7 +379,7 @@ public class PopupDialog extends JDialog implements MapPopup
 		// While moving, the content and title bar are hidden and only the border is drawn; the
 		// release handler shows them again.
 		setContentVisible(!moving);
-		getPopupBorder().setMoving(moving);
+		getPopupBorder().setHighlighted(moving);
 	}
 	
 	private void setContentVisible(boolean visible)
