@@ -696,9 +696,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
 	      pending = false;
        }
 
-       final boolean recentlyQueried = false;
-
-       return recentlyQueried;
+       return false;
 
     }
 
@@ -2021,9 +2019,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
       feature.put(getObjectIdField(), null);
     }
 
-    Graphic g = new Graphic(location, null, feature, null);
-
-    return g;
+    return new Graphic(location, null, feature, null);
   }
 
   /**
@@ -2268,12 +2264,10 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
   final boolean canQuery() {
     // A query is only possible when the layer is attached to a map with a non-zero size and has a
     // native handle.
-    final boolean can = this.getMap() != null
+    return this.getMap() != null
         && this.getMap().getWidth() > 0
         && this.getMap().getHeight() > 0
         && layerHandle != 0;
-
-    return can;
   }
 
   @Override
@@ -2659,8 +2653,7 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
             return null;
       }
 
-      EditInfo editInfo = new EditInfo(editor, editDateTime, actionType);
-      return editInfo;
+      return new EditInfo(editor, editDateTime, actionType);
    }
    /**
     * <p>
