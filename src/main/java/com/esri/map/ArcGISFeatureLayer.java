@@ -1593,9 +1593,9 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
   
   
   Map<Integer, Integer> getGraphicIdsByObjectId() {
-     // The map is keyed by object ID and maps to the graphic ID, whatever the variable name
-     // suggests. If two graphics share an object ID, the last one seen wins.
-     Map<Integer, Integer> objectIdByGraphicId = new HashMap<Integer, Integer>();
+     // The map is keyed by object ID and maps to the graphic ID. If two graphics share an object
+     // ID, the last one seen wins.
+     Map<Integer, Integer> graphicIdByObjectId = new HashMap<Integer, Integer>();
 
     if (getNumberOfGraphics() > 0
         && getObjectIdField() != null) {
@@ -1606,12 +1606,12 @@ public class ArcGISFeatureLayer extends GraphicsLayer implements TimeAwareLayer 
           if (g != null) {
             Integer objID = (Integer) g.getAttributeValue(getObjectIdField());
             if (objID != null)
-              objectIdByGraphicId.put(objID, gid);
+              graphicIdByObjectId.put(objID, gid);
           }
         }
       }
     }
-    return objectIdByGraphicId;
+    return graphicIdByObjectId;
   }
 
   /**
