@@ -231,8 +231,7 @@ class AnchorLayout {
       // Uses the envelope center, which can lie outside the shape itself. The graphic must have a
       // geometry.
       graphic.getGeometry().queryEnvelope(env);
-      com.esri.core.geometry.Point graphicPoint = env.getCenter();
-      return graphicPoint;
+      return env.getCenter();
    }
    
    private com.esri.core.geometry.Point findNearestPoint(Point locationOnScreen) {
