@@ -2264,7 +2264,7 @@ public class JMap extends JComponent implements Pageable {
 		// A listener added after the map is ready gets mapReady at once, synchronously, on the
 		// calling thread.
 		if (isMapReady()) {
-			MapEvent event = new MapEvent(this, 2000);
+			MapEvent event = new MapEvent(this, MapEvent.MAPEVENT_READY);
 			mapEventListener.mapReady(event);
 		}
 
@@ -2288,7 +2288,7 @@ public class JMap extends JComponent implements Pageable {
 	private void fireMapReady() {
 		if (mapEventListener != null) {
 
-			MapEvent event = new MapEvent(this, 2000);
+			MapEvent event = new MapEvent(this, MapEvent.MAPEVENT_READY);
 			mapEventListener.mapReady(event);
 		}
 	}
@@ -2299,7 +2299,7 @@ public class JMap extends JComponent implements Pageable {
 	private void fireMapDispose() {
 		if (mapEventListener != null) {
 
-			MapEvent event = new MapEvent(this, 2005);
+			MapEvent event = new MapEvent(this, MapEvent.MAPEVENT_DISPOSE);
 			mapEventListener.mapDispose(event);
 		}
 	}
@@ -2310,7 +2310,7 @@ public class JMap extends JComponent implements Pageable {
 	private void fireMapExtentChanged() {
 		if (mapEventListener != null) {
 
-			MapEvent event = new MapEvent(this, 2001);
+			MapEvent event = new MapEvent(this, MapEvent.MAPEVENT_EXTENT_CHANGED);
 			mapEventListener.mapExtentChanged(event);
 		}
 	}
@@ -2340,7 +2340,7 @@ public class JMap extends JComponent implements Pageable {
 	 */
 	private void fireProgress(int percentComplete) {
 		if (progressEventListener != null) {
-			progressEventListener.progress(new ProgressEvent(this, 2000, percentComplete));
+			progressEventListener.progress(new ProgressEvent(this, ProgressEvent.PROGRESSEVENT_PROGRESS, percentComplete));
 		}
 	}
 

@@ -457,7 +457,7 @@ public abstract class Layer {
 			_progress = progress;
 			if (this.progressListener != null)
 				this.progressListener.progress(new ProgressEvent(this,
-						2000, progress));
+						ProgressEvent.PROGRESSEVENT_PROGRESS, progress));
 		} catch (Exception e) {
 			// Listener failures are printed and swallowed, so progress reporting never breaks the
 			// caller.
