@@ -277,7 +277,7 @@ public class LayerList extends CopyOnWriteArrayList<Layer> {
 		for (int i = listeners.length - 2; i >= 0; i -= 2) {
 			// Entries come in class/listener pairs, so the listener for type slot i is at i + 1.
 			if (listeners[i] == LayerListEventListener.class) {
-				LayerEvent e = new LayerEvent(this, layer, 2000);
+				LayerEvent e = new LayerEvent(this, layer, LayerEvent.LAYEREVENT_LAYERADDED);
 				e.setLayerIndex(index);
 				((LayerListEventListener) listeners[i + 1]).layerAdded(e);
 			}
@@ -296,7 +296,7 @@ public class LayerList extends CopyOnWriteArrayList<Layer> {
 		// first.
 		for(int i = listeners.length - 2; i >= 0; i -= 2) {
 			if(listeners[i] == LayerListEventListener.class) {
-				LayerEvent event = new LayerEvent(this, layers, 2000);
+				LayerEvent event = new LayerEvent(this, layers, LayerEvent.LAYEREVENT_LAYERADDED);
 				((LayerListEventListener)listeners[i + 1]).multipleLayersAdded(event);
 			}
 		}
@@ -314,7 +314,7 @@ public class LayerList extends CopyOnWriteArrayList<Layer> {
 		// those that are interested in this event
 		for (int i = listeners.length - 2; i >= 0; i -= 2) {
 			if (listeners[i] == LayerListEventListener.class) {
-				LayerEvent e = new LayerEvent(this, layer, 2002);
+				LayerEvent e = new LayerEvent(this, layer, LayerEvent.LAYEREVENT_LAYERREMOVED);
 				e.setLayerIndex(index);
 				((LayerListEventListener) listeners[i + 1]).layerRemoved(e);
 			}
@@ -331,7 +331,7 @@ public class LayerList extends CopyOnWriteArrayList<Layer> {
 		
 		for(int i = listeners.length - 2; i >= 0; i -= 2) {
 			if(listeners[i] == LayerListEventListener.class) {
-				LayerEvent event = new LayerEvent(this, layers, 2003);
+				LayerEvent event = new LayerEvent(this, layers, LayerEvent.LAYEREVENT_MULTIPLELAYERSREMOVED);
 				((LayerListEventListener)listeners[i + 1])
 						.multipleLayersRemoved(event);
 			}
