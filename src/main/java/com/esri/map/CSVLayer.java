@@ -476,8 +476,8 @@ public class CSVLayer extends ArcGISFeatureLayer {
 	    for (Field f : fields) {
 	    	if (f.getName().equals(key)) {
 			    switch (f.getFieldType()) {
-			    case 10:
-			    case 20:
+			    case Field.esriFieldTypeInteger:
+			    case Field.esriFieldTypeSmallInteger:
 			    	try {
 						// "12" gives 12. "1A" fails as decimal and is read as hex, giving 26. A
 						// string of only decimal digits is never read as hex.
@@ -488,12 +488,12 @@ public class CSVLayer extends ArcGISFeatureLayer {
 			    	// if failed, see if it's a hex
 			    	value = new Integer(Integer.parseInt(rowVal, 16));
 			    	break;
-			    case 30:
-			    case 40:
+			    case Field.esriFieldTypeDouble:
+			    case Field.esriFieldTypeSingle:
 					value = Double.valueOf(rowVal);
 			    	break;
-			    case 50:
-			    case 80:
+			    case Field.esriFieldTypeDate:
+			    case Field.esriFieldTypeOID:
 				  	try {
 						value = Long.valueOf(rowVal);
 						break;
@@ -501,9 +501,9 @@ public class CSVLayer extends ArcGISFeatureLayer {
 					}
                 // No break after a failed Long parse: it falls through, and the raw string is kept
                 // instead.
-                case 60:
-                case 100:
-                case 110:
+                case Field.esriFieldTypeString:
+                case Field.esriFieldTypeGlobalID:
+                case Field.esriFieldTypeGUID:
                 	value = rowVal;
 			    }
 			    // Only the first field with a matching name decides the type.

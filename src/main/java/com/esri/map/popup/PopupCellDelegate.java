@@ -118,22 +118,22 @@ class PopupCellDelegate {
 			component = (value != null) ? new JTextField(value.toString()) : new JTextField();
 		} else {
 			switch (field.getFieldType()) {
-			case 10:
-			case 20:
-			case 30:
-			case 40:
+			case Field.esriFieldTypeInteger:
+			case Field.esriFieldTypeSmallInteger:
+			case Field.esriFieldTypeDouble:
+			case Field.esriFieldTypeSingle:
 				component = createDomainEditor(fieldInfo, field, value, model);
 				break;
-			case 50:
+			case Field.esriFieldTypeDate:
 				component = createDateEditor(fieldInfo, field, value);
 				break;
-			case 60:
-			case 130:
+			case Field.esriFieldTypeString:
+			case Field.esriFieldTypeXML:
 				component = createTextAreaEditor(value, fieldInfo);
 				break;
-			case 80:
-			case 100:
-			case 110:
+			case Field.esriFieldTypeOID:
+			case Field.esriFieldTypeGlobalID:
+			case Field.esriFieldTypeGUID:
 				component = createTextFieldEditor(value);
 				break;
 			default:

@@ -692,7 +692,7 @@ public class PopupView extends JPanel {
 			pinfo.setVisible(true);
 
 			// 50 is the date field type
-			if (f.getFieldType() == 50) {
+			if (f.getFieldType() == Field.esriFieldTypeDate) {
 				PopupDateFormatValue format = new PopupDateFormatValue(PopupDateFormatValue.DATE_FORMAT.SHORTDATESHORTTIME24);
 				pinfo.setFormat(format);
 			}
