@@ -264,15 +264,15 @@ public class PopupDialog extends JDialog implements MapPopup
 		AnchorLayout layout = this.getAnchorLayout();
 		layout.setPages(content, titleBar, 2, 3);
 		
-		JComponent jc2 = layout.getContentComponent();
-		contentPane.add(jc2);
+		JComponent contentComponent = layout.getContentComponent();
+		contentPane.add(contentComponent);
 		
 		// The content size is padded by the layout's border size before the dialog is sized. The
 		// default location is computed only for anchored popups; the plain constructor leaves
 		// positioning to the caller.
-		setSize(jc2.getWidth() + layout.getDoubleSpacing(), jc2.getHeight() + layout.getDoubleSpacing());
+		setSize(contentComponent.getWidth() + layout.getDoubleSpacing(), contentComponent.getHeight() + layout.getDoubleSpacing());
 		if (anchored)
-			setLocation(layout.getDefaultLocation(jc2.getBounds()));
+			setLocation(layout.getDefaultLocation(contentComponent.getBounds()));
 			
 		contentPane.addMouseMotionListener(new MouseMotionAdapter()
 		{
