@@ -423,12 +423,12 @@ public class PopupMediaView extends JPanel
 				// not clickable.
 				if(link != null && link.length() > 0)
 				{
-					final URL a = new URL(link);
+					final URL linkUrl = new URL(link);
 					MouseAdapter adapter = new MouseAdapter()
 					{
 						public void mouseClicked(MouseEvent e)
 						{
-							UrlLauncher.open(a.toExternalForm());
+							UrlLauncher.open(linkUrl.toExternalForm());
 						}
 					};
 					label.addMouseListener(adapter);
