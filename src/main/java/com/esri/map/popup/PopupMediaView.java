@@ -356,11 +356,11 @@ public class PopupMediaView extends JPanel
 		{
 			// The title and caption are formatted against the current graphic, so setGraphic must
 			// have been called first, or field values will not be filled in.
-			String description = textFormatter.format(graphic, mediaInfo.getTitle());
-			if(description != null && description.length() > 0)
+			String title = textFormatter.format(graphic, mediaInfo.getTitle());
+			if(title != null && title.length() > 0)
 			{
 				titlePanel.setVisible(true);
-				titleLabel.setText(description);
+				titleLabel.setText(title);
 			}
 			else
 			{
