@@ -15,7 +15,7 @@ public class KMLFetchLayerInfo extends ServiceTask<KMLLayerInfo> {
 
 	static String kmlServiceUrl = System.getProperty("com.esri.kml.serviceUrl", "http://utility.arcgis.com/sharing/kml");
 	
-	private CallbackListener<Object> listener2;
+	private CallbackListener<Object> callbackListener;
 
 	private static final long serialVersionUID = 1L;
 	
@@ -23,7 +23,7 @@ public class KMLFetchLayerInfo extends ServiceTask<KMLLayerInfo> {
 		// Every request goes to the fixed KML conversion service; the KML file's own URL is sent
 		// as a request parameter.
 		super(param, kmlServiceUrl, null);
-		listener2 = listener;
+		callbackListener = listener;
 		// The check runs after super, so a parameter object without a URL fails here and never
 		// reaches execute.
 		if(param.validate() == false)
@@ -41,7 +41,7 @@ public class KMLFetchLayerInfo extends ServiceTask<KMLLayerInfo> {
 		JsonParser jp = JsonRequestHandler.requestJsonWithCredentials(serviceURL, actionInput.generateRequestParams(), null);
 		try {
 			// The result may be null when the response does not start with a JSON object.
-			return KMLLayerInfo.fromJson(jp, listener2);
+			return KMLLayerInfo.fromJson(jp, callbackListener);
 		} finally {
 			if (!jp.isClosed())
 			{
