@@ -67,12 +67,12 @@ public final class GpsMessage {
 	/**
 	 * Creates a new location event object.
 	 */
-	public static GpsMessage createLocation(int percetnage,
+	public static GpsMessage createLocation(int percentage,
 			String satellites, String position) {
 	
 		// The percentage goes into value, the satellite string into payload and the position
 		// string into extraPayload, and GpsEventDispatcher reads them back in that layout.
-		return new GpsMessage(TYPE_LOCATION, percetnage, satellites, position);
+		return new GpsMessage(TYPE_LOCATION, percentage, satellites, position);
 	}
 	
 	/**
