@@ -169,9 +169,9 @@ public class TokenRequest {
     final String getTokenServiceUrl() {
         String tokenServiceUrl = credentials.getTokenServiceUrl();
         // A URL already set on the credentials wins over the cached one.
-        String url_ = tokenServiceUrls.get(url);
-        if (url_ != null && tokenServiceUrl == null) {
-            credentials.setTokenServiceUrl(url_);
+        String cachedTokenServiceUrl = tokenServiceUrls.get(url);
+        if (cachedTokenServiceUrl != null && tokenServiceUrl == null) {
+            credentials.setTokenServiceUrl(cachedTokenServiceUrl);
             credentials.setAuthenticationType(UserCredentials.AuthenticationType.TOKEN);
         }
         return credentials.getTokenServiceUrl();
