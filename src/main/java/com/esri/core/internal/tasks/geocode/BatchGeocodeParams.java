@@ -65,7 +65,7 @@ public class BatchGeocodeParams extends TaskInput {
 		{
 			g.writeArrayFieldStart("records");
 			{
-				for (Map<String, String> stringStringHashMap : records) {
+				for (Map<String, String> record : records) {
 					g.writeStartObject();
 					{
 						g.writeFieldName("attributes");
@@ -74,22 +74,22 @@ public class BatchGeocodeParams extends TaskInput {
 							g.writeFieldName("OBJECTID");
 							// The key match here ignores case, like the skip below, so a key
 							// "objectid" supplies the id.
-							String oidKey = findObjectIdKey(stringStringHashMap);
+							String oidKey = findObjectIdKey(record);
 							if (oidKey == null) {
 								g.writeNumber(oid++);
 							} else {
 								// Throws NumberFormatException when the supplied OBJECTID is not
 								// an integer.
 								g.writeNumber(Integer
-										.parseInt(stringStringHashMap
+										.parseInt(record
 												.get(oidKey)));
 							}
 
-							Set<String> keys = stringStringHashMap.keySet();
+							Set<String> keys = record.keySet();
 							for (String key : keys) {
 								if (!"OBJECTID".equalsIgnoreCase(key)) {
 									g.writeFieldName(key);
-									g.writeString(stringStringHashMap.get(key));
+									g.writeString(record.get(key));
 								}
 
 							}
