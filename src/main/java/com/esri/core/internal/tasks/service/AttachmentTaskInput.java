@@ -20,16 +20,16 @@ public class AttachmentTaskInput extends TaskInput {
         return true;
     }
 
-    int layerId;
+    int objectId;
 
     public int getObjectId() {
 
-        return layerId;
+        return objectId;
     }
 
     public void setObjectId(int value) {
 
-        layerId = value;
+        objectId = value;
     }
 
     int[] attachmentIds;
