@@ -28,14 +28,14 @@ public class DynamicLayerList extends KeyedInfoCollection<LayerTimeOptions> {
 	public List<LayerTimeOptions> getLayerItems() {
 		ArrayList<LayerTimeOptions> options = new ArrayList<LayerTimeOptions>();
 
-		final Map<Integer, LayerTimeOptions> subLevlDynamicLayerItemsInfo = getDynamicLayerItemInfos();
+		final Map<Integer, LayerTimeOptions> storedOptions = getDynamicLayerItemInfos();
 
 		final Map<Integer, com.esri.map.LayerInfo> layersList = getLayersList();
 		final Collection<com.esri.map.LayerInfo> layers = layersList.values();
 		// The result follows the iteration order of the layer map's values and always has exactly
 		// one entry per layer, so an empty layer map gives an empty list.
 		for (final com.esri.map.LayerInfo layer : layers) {
-			final LayerTimeOptions opt = subLevlDynamicLayerItemsInfo
+			final LayerTimeOptions opt = storedOptions
 					.get(layer.getId());
 			if (opt != null) {
 				options.add(opt);
