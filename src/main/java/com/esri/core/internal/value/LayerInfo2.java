@@ -473,8 +473,8 @@ public class LayerInfo2 implements Serializable{
 	 * NullPointerException.
 	 */
 	public void addFeatureTypes(FeatureType []types){
-	    for(FeatureType foo : types){
-	        this.featureTypes.put(foo.getId(), foo);
+	    for(FeatureType featureType : types){
+	        this.featureTypes.put(featureType.getId(), featureType);
 	    }
 	}
 
