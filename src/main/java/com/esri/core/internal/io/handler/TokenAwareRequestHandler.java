@@ -26,7 +26,7 @@ public class TokenAwareRequestHandler extends RequestBuilder {
 	private static final long serialVersionUID = 1L;
 
 	public static byte[] getBytes(String url, Map<String, String> params) throws Exception {
-		return TokenAwareRequestHandler.getBytes(url, params, (TokenRequest) null);
+		return TokenAwareRequestHandler.getBytes(url, params, null);
 	}
 
 	public static byte[] getBytes(String url, Map<String, String> params, TokenRequest tokenRequest) throws Exception {
@@ -130,7 +130,7 @@ public class TokenAwareRequestHandler extends RequestBuilder {
 			}
 
 			if (ex instanceof HttpResponseException) {
-				if (((HttpResponseException) ex).getMessage().contains("Unauthorized")) {
+				if (ex.getMessage().contains("Unauthorized")) {
 					throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Invalid or missing user credentials",
 							ex);
 				}
@@ -139,7 +139,7 @@ public class TokenAwareRequestHandler extends RequestBuilder {
 				}
 			}
 			else if (ex instanceof EsriServiceException) {
-				if (((EsriServiceException) ex).getMessage().trim().contains("Unauthorized")
+				if (ex.getMessage().trim().contains("Unauthorized")
 						|| ((EsriServiceException) ex).getCode() == 401) {
 					throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Invalid or missing user credentials",
 							ex);
@@ -149,7 +149,7 @@ public class TokenAwareRequestHandler extends RequestBuilder {
 					if (((EsriServiceException) ex).getCode() == 302
 							|| ((EsriServiceException) ex).getCode() == 301) {
 						// redirect (try again with new url)
-						String message = ((EsriServiceException) ex).getMessage();
+						String message = ex.getMessage();
 						int colonIndex = message.indexOf(':');
 						URI uri = new URI(message.substring(0, colonIndex), message.substring(colonIndex + 1), null);
 						return TokenAwareRequestHandler.getBytes(uri.toString(), params, tokenRequest, listener);
@@ -303,7 +303,7 @@ public class TokenAwareRequestHandler extends RequestBuilder {
 			}
 
 			if (ex instanceof HttpResponseException) {
-				if (((HttpResponseException) ex).getMessage().contains("Unauthorized")) {
+				if (ex.getMessage().contains("Unauthorized")) {
 					throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Invalid or missing user credentials",
 							ex);
 				}
@@ -312,7 +312,7 @@ public class TokenAwareRequestHandler extends RequestBuilder {
 				}
 			}
 			else if (ex instanceof EsriServiceException) {
-				if (((EsriServiceException) ex).getMessage().trim().contains("Unauthorized")
+				if (ex.getMessage().trim().contains("Unauthorized")
 						|| ((EsriServiceException) ex).getCode() == 401) {
 					throw new EsriSecurityException(EsriSecurityException.AUTHENTICATION_FAILED, "Invalid or missing user credentials",
 							ex);

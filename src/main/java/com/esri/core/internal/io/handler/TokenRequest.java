@@ -85,7 +85,7 @@ public class TokenRequest {
     }
 
     public static void verifyCredentials(String url) throws EsriSecurityException {
-        RequestBuilder.verifyCredentials(url, (UserCredentials) null);
+        RequestBuilder.verifyCredentials(url, null);
     }
 
     /**
