@@ -599,7 +599,7 @@ public class Catalog {
                     TokenRequest creds = createHandler(address, user, password);
                     JsonParser jp = JsonRequestHandler.requestJsonWithCredentials(address + "/content/items/" + id, null, creds);
                     Item result = new Item();
-                    result.fromJson(jp, (Filter)null, null);
+                    result.fromJson(jp, null, null);
                     // The address is stored on the item so that getWebMap(Item, ...) can reach the
                     // same server.
                     result.setMCSAddress(address);

@@ -1,7 +1,6 @@
 package com.esri.core.internal.value;
 
 import java.util.ArrayList;
-import java.util.Map;
 
 import com.esri.core.internal.io.handler.TokenAwareRequestHandler;
 import com.esri.core.internal.util.JsonUtils;
@@ -57,7 +56,7 @@ public class LegendItemInfo {
 				if (s != null && s.length() > 0) {
 					imageBytes = Base64
 							.encodeBase64(TokenAwareRequestHandler.getBytes(s,
-									(Map) null));
+									null));
 				}
 			} catch (Exception e) {
 				// ignore

@@ -5,7 +5,6 @@ import com.esri.core.internal.io.handler.JsonRequestHandler;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.JsonToken;
@@ -88,7 +87,7 @@ public class WebMap {
 		// "/data?f=json" gives the layers. Any failure is only printed, which leaves the fields
 		// that were not reached null.
 		try {
-			JsonParser jp = JsonRequestHandler.requestJson(webmapUrl + "", (Map) null);
+			JsonParser jp = JsonRequestHandler.requestJson(webmapUrl + "", null);
 
 			// ensure we got begin object
 			if (jp.getCurrentToken() != JsonToken.START_OBJECT) {
@@ -100,7 +99,7 @@ public class WebMap {
 			parseItem(jp);
 
 			// parse the data page now
-			jp = JsonRequestHandler.requestJson(webmapUrl + "/data?f=json", (Map) null);
+			jp = JsonRequestHandler.requestJson(webmapUrl + "/data?f=json", null);
 
 			// ensure we got begin object
 			if (jp.getCurrentToken() != JsonToken.START_OBJECT) {
