@@ -288,22 +288,22 @@ public class JsonUtils implements Serializable {
                     // {"n":"k","v":"5","t":3}.
                     if (value != null) {
                         if (value instanceof Double) {
-                            jg.writeString(((Double) value).toString());
+                            jg.writeString(value.toString());
                             jg.writeFieldName("t");
                             jg.writeObject(new Integer(TYPE_DOUBLE));
                         }
                         else if (value instanceof Float) {
-                            jg.writeString(((Float) value).toString());
+                            jg.writeString(value.toString());
                             jg.writeFieldName("t");
                             jg.writeObject(new Integer(TYPE_FLOAT));
                         }
                         else if (value instanceof Integer) {
-                            jg.writeString(((Integer) value).toString());
+                            jg.writeString(value.toString());
                             jg.writeFieldName("t");
                             jg.writeObject(new Integer(TYPE_INTEGER));
                         }
                         else if (value instanceof Long) {
-                            jg.writeString(((Long) value).toString());
+                            jg.writeString(value.toString());
                             jg.writeFieldName("t");
                             jg.writeObject(new Integer(TYPE_LONG));
                         }
