@@ -38,8 +38,7 @@ public class PortalInfoTask extends ServiceTask<PortalInfo> {
 				getServiceCredentials());
 		// The cast holds because every constructor takes a PortalTaskInput; its portal is handed
 		// to the parsed info.
-		PortalInfo info = PortalInfo.fromJson(jp,
+		return PortalInfo.fromJson(jp,
 				((PortalTaskInput) getActionInput()).portal);
-		return info;
 	}
 }

@@ -38,8 +38,7 @@ public class PortalItemTask extends ServiceTask<PortalItem> {
 				serviceURL, actionInput.generateRequestParams(),
 				getServiceCredentials());
 		// The cast holds because every constructor takes a PortalTaskInput.
-		PortalItem item = PortalItem.fromJson(jp,
+		return PortalItem.fromJson(jp,
 				((PortalTaskInput) getActionInput()).portal);
-		return item;
 	}
 }

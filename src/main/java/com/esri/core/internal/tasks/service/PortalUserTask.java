@@ -43,9 +43,8 @@ public class PortalUserTask extends ServiceTask<PortalUser> {
 					serviceURL, actionInput.generateRequestParams(),
 					getServiceCredentials());
 
-			PortalUser info = PortalUser.fromJson(jp,
+			return PortalUser.fromJson(jp,
 					((PortalTaskInput) getActionInput()).portal);
-			return info;
 		}
 		return null;
 	}

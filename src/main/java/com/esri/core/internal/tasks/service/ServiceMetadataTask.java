@@ -34,12 +34,10 @@ public class ServiceMetadataTask extends ServiceTask<MapServiceInfo> {
     @Override
     public MapServiceInfo execute() throws Exception {
         // The request sends no parameters. fromJson stores the URL on the result.
-        MapServiceInfo metadata = MapServiceInfo.fromJson(JsonRequestHandler.requestJsonWithCredentials(
+        return MapServiceInfo.fromJson(JsonRequestHandler.requestJsonWithCredentials(
             serviceURL,
             null,
             this.getServiceCredentials()), serviceURL);
-
-        return metadata;
 
     }
 
