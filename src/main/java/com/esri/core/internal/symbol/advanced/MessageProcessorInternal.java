@@ -53,9 +53,8 @@ public class MessageProcessorInternal extends Object
   public boolean processMessage(Message message) {
     if (this.nativeHandle == -1L)
       return false;
-    Message currentMessage = message;
-    String messageIdAsString = currentMessage.getID();
-    Map properties = currentMessage.getProperties();
+    String messageIdAsString = message.getID();
+    Map properties = message.getProperties();
     return nativeProcessMessage(this.nativeHandle, messageIdAsString, JsonUtils.encodeAttributes(properties));
   }
 
@@ -200,9 +199,7 @@ public class MessageProcessorInternal extends Object
     } catch (Exception e) {
       e.printStackTrace();
     }
-    Graphic result = FeatureUtil.newGraphic(graphicId, geometry, symbol, attributes, null, drawOrder);
-
-    return result;
+    return FeatureUtil.newGraphic(graphicId, geometry, symbol, attributes, null, drawOrder);
   }
 
   private static native long nativeCreateMessageProcessor(String name, long groupLayerHandle, long addGraphicsLayerCallbackHandle, String settings);
