@@ -139,9 +139,8 @@ public class MapServiceInfo implements Serializable
 	public LayerInfo2[] getLayers()
 	{
 		// A new array is built on every call, so writes to it do not reach the stored list.
-		LayerInfo2[] arrayToPass = layers == null ? null : layers
+		return layers == null ? null : layers
 				.toArray(new LayerInfo2[0]);
-		return arrayToPass;
 	}
 
 	/**
@@ -151,9 +150,8 @@ public class MapServiceInfo implements Serializable
 	 */
 	public TableInfo[] getTables()
 	{
-		TableInfo[] arrayToPass = tables == null ? null : tables
+		return tables == null ? null : tables
 				.toArray(new TableInfo[0]);
-		return arrayToPass;
 	}
 
 	/**
