@@ -286,9 +286,7 @@ public class JsonRequestHandler extends RequestBuilder {
                 public String handleResponse(HttpResponse response) throws IOException, HttpResponseException {
                     RequestBuilder.checkResponse(response);
 
-                    String result = EntityUtils.toString(response.getEntity(), "UTF-8");
-
-                    return result;
+                    return EntityUtils.toString(response.getEntity(), "UTF-8");
                 }
             }, createContext(post, tokenRequest));
 
