@@ -1075,12 +1075,11 @@ public class JsonUtils implements Serializable {
         int color = defaultColor;
         JsonNode color_node = root.get(name);
         if (color_node != null) {
-            JsonNode array_node = color_node;
             // The JSON order is [r, g, b, a], but the int is packed as ARGB. The array must hold
             // at least four elements, and a node that is not an array leaves the default. Example:
             // [255, 0, 0, 128] gives 0x80FF0000.
-            if (array_node instanceof ArrayNode) {
-                ArrayNode a = (ArrayNode) array_node;
+            if (color_node instanceof ArrayNode) {
+                ArrayNode a = (ArrayNode) color_node;
                 int r, g, b, alfa;
                 // in json: [ r, g, b, a ]
                 r = a.get(0).getIntValue();
