@@ -384,8 +384,6 @@ public class Group implements PageableResultType {
      *  */
     @Override
     public boolean fromJson(JsonParser jp, Filter filter, Catalog catalog) {
-        boolean success = true;
-
         // Returns false without moving the parser when it is not at the start of an object.
         if (jp.getCurrentToken() != JsonToken.START_OBJECT) {
             return false;
@@ -446,7 +444,7 @@ public class Group implements PageableResultType {
             e.printStackTrace();
         }
 
-        return success;
+        return true;
     }
 
     @Override
