@@ -202,7 +202,7 @@ public class MapTipPopup extends HoverDelayListener {
 					if (value != null) {
 						Field field = fieldMap.get(key);
 						// field type 50 holds a date as milliseconds
-						if (field != null && field.getFieldType() == 50) {
+						if (field != null && field.getFieldType() == Field.esriFieldTypeDate) {
 							// need to handle date format
 							sb.append(dateFormat.format(Long.valueOf(Long.parseLong(value
 									.toString()))));
