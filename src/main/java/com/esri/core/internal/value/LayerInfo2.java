@@ -268,7 +268,7 @@ public class LayerInfo2 implements Serializable{
 					    Field field = Field.fromJson(jsonParser);
 					    
 					    // 80 is the object id field type
-					    if (80 == field.getFieldType())
+					    if (Field.esriFieldTypeOID == field.getFieldType())
 					    {
 					        layersInfo.objectIdField = field.getName();
 					    }
