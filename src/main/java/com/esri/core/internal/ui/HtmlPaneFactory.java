@@ -86,17 +86,17 @@ public class HtmlPaneFactory {
     // Id 1 uses the location's own x and y, 2 pins to the bottom-left, 8 to the top-right and 16
     // to the bottom-right. Any other id leaves the component at 0,0.
     switch (location.getId()) {
-    case 1:
+    case LocationOnMap.ABSOLUTE_POSITION_ID:
       x = location.x;
       y = location.y;
       break;
-    case 2:
+    case LocationOnMap.BOTTOM_LEFT_ID:
       y = parent.getHeight() - component.getHeight();
       break;
-    case 8:
+    case LocationOnMap.TOP_RIGHT_ID:
       x = parent.getWidth() - component.getWidth();
       break;
-    case 16:
+    case LocationOnMap.BOTTOM_RIGHT_ID:
       x = parent.getWidth() - component.getWidth();
       y = parent.getHeight() - component.getHeight();
       break;
