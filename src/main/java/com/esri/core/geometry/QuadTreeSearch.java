@@ -21,12 +21,12 @@ class QuadTreeSearch {
   SegmentCursor segmentCursor; // for hit test
 
   /**
-   * isVisited only matters when the cursor is first created; a reused cursor keeps its original
+   * isExact only matters when the cursor is first created; a reused cursor keeps its original
    * exact mode.
    */
-  SegmentCursor querySegment(boolean isVisited, Segment queryShape, int indexMark) {
+  SegmentCursor querySegment(boolean isExact, Segment queryShape, int indexMark) {
     if(segmentCursor == null){
-      segmentCursor = new SegmentCursor(isVisited, this, queryShape, indexMark);
+      segmentCursor = new SegmentCursor(isExact, this, queryShape, indexMark);
     } else {
       segmentCursor.reset(queryShape, indexMark);
     }
