@@ -20,7 +20,7 @@ final class CoordPool {
 	/**
 	 * Resizes the pool to newSize; slots added are set to fill.
 	 */
-	void setDouble(int newSize, double fill) {
+	void resize(int newSize, double fill) {
 		if (newSize > values.length)
 			values = Arrays.copyOf(values, Math.max(newSize, values.length * 2));
 		if (newSize > size)

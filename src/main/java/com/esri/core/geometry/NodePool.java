@@ -25,7 +25,7 @@ final class NodePool {
 	/**
 	 * Resizes the pool to newSize; slots added are set to fill.
 	 */
-	void setDouble(int newSize, double fill) {
+	void resize(int newSize, double fill) {
 		reserve(newSize);
 		if (newSize > size)
 			Arrays.fill(values, size, newSize, (int) fill);

@@ -124,7 +124,7 @@ class QuadTreeSearch {
         if(next == -1){
           next = tree.size();
           tree.set(offset+0, next);
-          tree.setDouble(next+7, -1.0);
+          tree.resize(next+7, -1.0);
         }
         updateLevel(offset, index);
         offset = next;
@@ -136,7 +136,7 @@ class QuadTreeSearch {
         if(next == -1){
           next = tree.size();
           tree.set(offset+1, next);
-          tree.setDouble(next+7, -1.0);
+          tree.resize(next+7, -1.0);
         }
         updateLevel(offset, index);
         offset = next;
@@ -148,7 +148,7 @@ class QuadTreeSearch {
         if(next == -1){
           next = tree.size();
           tree.set(offset+2, next);
-          tree.setDouble(next+7, -1.0);
+          tree.resize(next+7, -1.0);
         }
         updateLevel(offset, index);
         offset = next;
@@ -160,7 +160,7 @@ class QuadTreeSearch {
         if(next == -1){
           next = tree.size();
           tree.set(offset+3, next);
-          tree.setDouble(next+7, -1.0);
+          tree.resize(next+7, -1.0);
         }
         updateLevel(offset, index);
         offset = next;
@@ -182,8 +182,8 @@ class QuadTreeSearch {
     if(reIndex < 0){
       newIndex = indexes.size();
       workOffset = 4*(newIndex/3);
-      indexes.setDouble(newIndex+3, -1.0);
-      workEnvelope.setDouble(workOffset+4, NumberUtils.fillValue());
+      indexes.resize(newIndex+3, -1.0);
+      workEnvelope.resize(workOffset+4, NumberUtils.fillValue());
     }
     else{
       newIndex = reIndex;
@@ -250,7 +250,7 @@ class QuadTreeSearch {
       if (exact || owner.tree.get(6) >= level) {
         if(exact){
           visited = new NodePool(0);
-          visited.setDouble(owner.indexes.size()/3,-1.0);
+          visited.resize(owner.indexes.size()/3,-1.0);
         }
         queryEnvelope = new Envelope2D();
         queryEnvelope.setCoords(this.owner.extent);
