@@ -808,8 +808,7 @@ class QuadTreeSearch {
         currentIndex = owner.tree.get(stack.peek() + 4);
       }
 
-      int index = owner.indexes.get(currentIndex+0);
-      return index;
+      return owner.indexes.get(currentIndex+0);
     }
     
     void removeCurrent(){
