@@ -409,8 +409,7 @@ public class MosaicRule implements Serializable {
     // miss output still held by the generator.
     jsonGen.close();
 
-    String json = writer.getBuffer().toString();
-    return json;
+    return writer.getBuffer().toString();
   }
 
   @Override

@@ -360,9 +360,8 @@ public class PortalInfo {
 			return null;
 		}
 		// This runs on the calling thread and blocks until the download finishes.
-		byte[] result = new DownloadTask(buildThumbnailUrl(true),
+		return new DownloadTask(buildThumbnailUrl(true),
 				portal.credentials).execute();
-		return result;
 	}
 
 	/**
@@ -398,9 +397,8 @@ public class PortalInfo {
 		}
 
 		// This runs on the calling thread and blocks until the download finishes.
-		byte[] result = new DownloadTask(buildThumbnailUrl(false),
+		return new DownloadTask(buildThumbnailUrl(false),
 				portal.credentials).execute();
-		return result;
 	}
 
 	/**

@@ -136,8 +136,7 @@ public abstract class NAResult {
 		// result. The NAMessage elements themselves are shared.
 		if (messages == null)
 			return null;
-		List<NAMessage> copy = new ArrayList<NAMessage>(messages);
-		return copy;
+		return new ArrayList<NAMessage>(messages);
 	}
 
 	@Override
