@@ -231,13 +231,11 @@ public class ArcGISRuntime {
 	 * Returns the absolute library path, or an empty string if the library can't be found.
 	 */
 	public static String getClientLibPath(String libName) {
-		String outStr = findClientBinary(toPlatformLibName(libName));
-		return outStr;
+		return findClientBinary(toPlatformLibName(libName));
 	}
 	
 	private static String getRuntimeLibPath(String libName) {
-		String outStr = getRuntimeBinaryPath(toPlatformLibName(libName));
-		return outStr;
+		return getRuntimeBinaryPath(toPlatformLibName(libName));
 	}
 	
 	/**

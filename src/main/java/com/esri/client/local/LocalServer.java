@@ -254,8 +254,7 @@ public final class LocalServer {
 
 		private String currentPid() {
 			// The JVM name has the form pid@host, so the part before @ is the process id.
-			String ret = ManagementFactory.getRuntimeMXBean().getName().split("@")[0].toString();
-			return ret;
+			return ManagementFactory.getRuntimeMXBean().getName().split("@")[0].toString();
 		}
 	}
 
