@@ -417,8 +417,7 @@ public class FeatureSet implements Serializable
 					}
 				}
 			}
-			// value 50 is field type esriFieldTypeDate
-			else if (field.getFieldType() == 50)
+			else if (field.getFieldType() == Field.esriFieldTypeDate)
 			{
 				// Convert to long
 				String name = field.getName();
