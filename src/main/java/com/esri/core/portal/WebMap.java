@@ -230,8 +230,8 @@ public class WebMap {
 		PortalItem item = new PortalItem(null);
 		Envelope env = extent;
 		// The extent is stored in WGS84 (4326); any other reference is projected first.
-		if (extent != null && sr != null && sr.getID() != 4326)
-			env = (Envelope) GeometryEngine.project(extent, sr, SpatialReference.create(4326));
+		if (extent != null && sr != null && sr.getID() != SpatialReference.WKID_WGS84)
+			env = (Envelope) GeometryEngine.project(extent, sr, SpatialReference.create(SpatialReference.WKID_WGS84));
 		
 		item.extent = env;
 		return new WebMap(jp,item);
@@ -246,8 +246,8 @@ public class WebMap {
 		Envelope env = extent;
 		
 		// Unlike the JsonParser overload, an empty extent is stored as given without projecting.
-		if (extent != null && !extent.isEmpty() && sr != null && sr.getID() != 4326)
-			env = (Envelope)GeometryEngine.project(extent, sr, SpatialReference.create(4326));
+		if (extent != null && !extent.isEmpty() && sr != null && sr.getID() != SpatialReference.WKID_WGS84)
+			env = (Envelope)GeometryEngine.project(extent, sr, SpatialReference.create(SpatialReference.WKID_WGS84));
 			
 		PortalItem item = new PortalItem(null);
 		item.extent = env;

@@ -195,7 +195,7 @@ public class LocatorFindParameters
         {
             params.baseParams.put("distance", distance.toString());
             // The point is sent as JSON geometry text, in locationSR when set.
-            params.baseParams.put("location", GeometryEngine.geometryToJson(locationSR != null ? locationSR : SpatialReference.create(4326), location));
+            params.baseParams.put("location", GeometryEngine.geometryToJson(locationSR != null ? locationSR : SpatialReference.create(SpatialReference.WKID_WGS84), location));
         }
 
         return params;
