@@ -99,8 +99,8 @@ final class PictureFillSymbol extends FillSymbol {
     try {
       imageData = JsonUtils.getBytes(jsonNode, IMAGE_DATA_KEY);
       if(imageData != null) {
-        ByteArrayInputStream baos = new ByteArrayInputStream(imageData);
-        Base64InputStream base64InputStream = new Base64InputStream(baos);
+        ByteArrayInputStream bais = new ByteArrayInputStream(imageData);
+        Base64InputStream base64InputStream = new Base64InputStream(bais);
         // ImageIO.read returns null when no installed reader recognises the decoded bytes.
         this.image = ImageIO.read(base64InputStream);
       }
