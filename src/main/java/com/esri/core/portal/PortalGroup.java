@@ -88,7 +88,7 @@ public class PortalGroup {
             return;
         }
 
-        DownloadTask thumbtask = new DownloadTask(getInfoUrl(), this.portal.credentials,
+        DownloadTask thumbtask = new DownloadTask(getThumbnailUrl(), this.portal.credentials,
                 new TaskListener<byte[]>() {
 
                     @Override
@@ -125,13 +125,13 @@ public class PortalGroup {
             return null;
         }
 
-        DownloadTask thumbtask = new DownloadTask(getInfoUrl(), this.portal.credentials);
+        DownloadTask thumbtask = new DownloadTask(getThumbnailUrl(), this.portal.credentials);
 
         return thumbtask.execute();
          
     }   
 
-    private final String getInfoUrl(){
+    private final String getThumbnailUrl(){
         return portal.findSharingUrl() + "/community/groups/" + groupId
                 + "/info/" + thumbnailFileName;
     }
