@@ -533,9 +533,9 @@ public class ArcGISRuntime {
 			String basePath = System.getProperty("user.dir");			
 			// if running from a .jar, fix up the path
 			if (basePath.contains(".jar")) {
-				File editor = new File(basePath);
+				File jarFile = new File(basePath);
 				// point base path to the parent directory
-				basePath = editor.getParent();
+				basePath = jarFile.getParent();
 			}
 			
 
