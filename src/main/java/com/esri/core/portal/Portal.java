@@ -388,8 +388,8 @@ public class Portal {
     private void loadVersion(String sharinUrl) throws Exception {
         PortalTaskInput task = new PortalTaskInput(this);
 
-        ServerVersionTask proxyTask = new ServerVersionTask(task, sharinUrl, credentials);
-        version = proxyTask.execute();
+        ServerVersionTask versionTask = new ServerVersionTask(task, sharinUrl, credentials);
+        version = versionTask.execute();
     }
 
     /**
