@@ -9,8 +9,8 @@ public class GPJobResults {
 	private GPParameter[] outParameters;
 	private GPJobResource jobResource;
 	
-	public GPJobResults(GPJobResource results, GPParameter[] outParameters){
-		this.jobResource = results;
+	public GPJobResults(GPJobResource jobResource, GPParameter[] outParameters){
+		this.jobResource = jobResource;
 		this.outParameters = outParameters;
 	}
 
