@@ -90,7 +90,7 @@ public class LocalMapService extends LocalService {
 	 * Sent to the server as the maxRecords parameter when the service is created; zero is
 	 * accepted, negatives are rejected.
 	 */
-	int maxRecords = 1000;
+	int maxRecords = DEFAULT_MAXIMUM_RECORDS;
 
 	public void setMaximumRecords(int records) {
 		if (this.isActive()) {
