@@ -69,7 +69,7 @@ class TilePackageReader {
 			long directoryRecordOffset = readUInt32(headerBytes, 16);
 			long directoryEntriesCount;
 
-			if (directoryRecordOffset != 0xffffffffL)
+			if (directoryRecordOffset != ZIP32_MAX)
 				directoryEntriesCount = readUInt16(headerBytes, 10);
 			else {
 				// zip64: read the locator, then the zip64 end of central directory record
@@ -143,7 +143,7 @@ class TilePackageReader {
 					zipFile.read(nameBytes, 0, fileNameLength);
 					String fileName = new String(nameBytes, "UTF-8");
 					long recordOffset = Long.MAX_VALUE;
-					if (fileRecordOffset != 0xffffffffL)
+					if (fileRecordOffset != ZIP32_MAX)
 						recordOffset = fileRecordOffset;
 					else {
 
