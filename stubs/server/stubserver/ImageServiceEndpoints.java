@@ -128,14 +128,14 @@ public class ImageServiceEndpoints {
 		if (rule != null && !rule.trim().isEmpty()) {
 			// one raster function: ExtractBand, whose BandIDs replace bandIds
 			JsonNode function = RestServer.MAPPER.readTree(rule);
-			JsonNode ids2 = function.path("rasterFunctionArguments").path("BandIDs");
-			if (!function.path("rasterFunction").asText().equals("ExtractBand") || !ids2.isArray() || ids2.size() == 0) {
+			JsonNode ruleBandIds = function.path("rasterFunctionArguments").path("BandIDs");
+			if (!function.path("rasterFunction").asText().equals("ExtractBand") || !ruleBandIds.isArray() || ruleBandIds.size() == 0) {
 				throw new RestServer.RestError(400, MapServiceEndpoints.ERROR, "Unsupported rendering rule: " + rule);
 			}
 			for (int i = 0; i < 3; i++) {
-				bandIds[i] = ids2.get(Math.min(i, ids2.size() - 1)).asInt();
+				bandIds[i] = ruleBandIds.get(Math.min(i, ruleBandIds.size() - 1)).asInt();
 				if (bandIds[i] < 0 || bandIds[i] >= bands.size()) {
-					throw new RestServer.RestError(400, MapServiceEndpoints.ERROR, "Invalid BandIDs: " + ids2);
+					throw new RestServer.RestError(400, MapServiceEndpoints.ERROR, "Invalid BandIDs: " + ruleBandIds);
 				}
 			}
 		}
