@@ -220,9 +220,9 @@ public class GeocodeEndpoints {
 		int outWkid = GeometryJson.wkid(p.get("outSR"), inWkid);
 		Map<String, Object> reply = new LinkedHashMap<String, Object>();
 		reply.put("address", address);
-		Map<String, Object> point2 = location(nearest, outWkid);
-		point2.put("spatialReference", Map.of("wkid", outWkid));
-		reply.put("location", point2);
+		Map<String, Object> nearestLocation = location(nearest, outWkid);
+		nearestLocation.put("spatialReference", Map.of("wkid", outWkid));
+		reply.put("location", nearestLocation);
 		return reply;
 	}
 
