@@ -1,6 +1,7 @@
 package com.esri.core.internal.gps;
 
 import com.esri.core.gps.GPSException;
+import com.esri.core.gps.GPSStatus;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -172,17 +173,17 @@ class GPSWatcherStandIn {
 			try {
 				reader = open();
 			} catch (IOException e) {
-				first(-2);
+				first(GPSStatus.NOT_CONNECTED.getStatusCode());
 				return;
 			}
-			first(0);
+			first(GPSStatus.RUNNING.getStatusCode());
 			lastFix = System.currentTimeMillis();
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					if (!timedOut && System.currentTimeMillis() - lastFix > driver.timeout) {
 						timedOut = true;
-						status(-1);
+						status(GPSStatus.TIMEOUT.getStatusCode());
 					}
 				}
 			}, 50, 50);
@@ -217,7 +218,7 @@ class GPSWatcherStandIn {
 				}
 			} catch (InterruptedException | IOException e) {
 				if (running) {
-					status(-2);
+					status(GPSStatus.NOT_CONNECTED.getStatusCode());
 				}
 			} finally {
 				timer.cancel();
@@ -350,7 +351,7 @@ class GPSWatcherStandIn {
 				lastFix = System.currentTimeMillis();
 				if (timedOut) {
 					timedOut = false;
-					status(0);
+					status(GPSStatus.RUNNING.getStatusCode());
 				}
 			}
 			String position = position();
