@@ -109,7 +109,7 @@ class SpatialReferenceStandIn {
 			return 9102;
 		}
 		org.locationtech.proj4j.units.Unit unit = crs == null ? Units.METRES : crs.getProjection().getUnits();
-		return unit == Units.FEET ? 9002 : unit == Units.US_FEET ? 9003 : 9001;
+		return unit == Units.FEET ? LinearUnit.Code.FOOT : unit == Units.US_FEET ? LinearUnit.Code.FOOT_US : LinearUnit.Code.METER;
 	}
 
 	static int nativeGetCoordinateSystemType(Class<?> c, int wkid) {
