@@ -130,7 +130,7 @@ public class GeometryEngineTest {
 		assertEquals(180, Unit.convertUnits(Math.PI, Unit.create(9101), Unit.create(9102)), 1e-9);
 		assertEquals(0.3048, Unit.convertUnits(1, Unit.create(LinearUnit.Code.FOOT), Unit.create(LinearUnit.Code.METER)), 1e-12);
 		try {
-			Unit.create(9001).getConversionFactor(Unit.create(9102));
+			Unit.create(LinearUnit.Code.METER).getConversionFactor(Unit.create(9102));
 			fail();
 		} catch (GeometryException expected) {
 		}
