@@ -110,7 +110,7 @@ public class LocalServerTest {
 			assertEquals("LocalServer startup failed: Message : No license provided", local.getInitializationError());
 			assertTrue(messages.contains(ServerMessageEvent.SERVERMESSAGE_INFO + " Message : No license provided"));
 			assertTrue(messages.contains(ServerMessageEvent.SERVERMESSAGE_ERROR + " " + local.getInitializationError()));
-			assertEquals(List.of(2000), lifetime);
+			assertEquals(List.of(ServerLifetimeEvent.SERVERLIFETIME_INITIALIZED), lifetime);
 
 			// a service started now fails with the server's message
 			LocalMapService service = new LocalMapService(PARCELS);
@@ -127,7 +127,7 @@ public class LocalServerTest {
 		service.start();
 
 		assertEquals(LocalServerStatus.NOT_INITIALIZED, LocalServer.getInstance().shutdown());
-		assertEquals(List.of(2001), lifetime);
+		assertEquals(List.of(ServerLifetimeEvent.SERVERLIFETIME_SHUTDOWN), lifetime);
 		assertTrue(LocalServer.getInstance().getServices().isEmpty());
 		assertTrue(get(service.getUrlMapService()).contains("not found"));
 	}
