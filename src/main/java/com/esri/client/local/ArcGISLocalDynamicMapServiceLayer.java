@@ -49,7 +49,7 @@ public class ArcGISLocalDynamicMapServiceLayer extends ArcGISDynamicMapServiceLa
       try
       {
          // If a service for the same path is already running it is reused.
-         service = LocalMapService.findByPath(path.matches("(?i)https?:.*") ? path : new File(path).getCanonicalPath());
+         service = LocalMapService.findByPath(LocalMapService.isHttpUrl(path) ? path : new File(path).getCanonicalPath());
       }
       catch (IOException e1)
       {

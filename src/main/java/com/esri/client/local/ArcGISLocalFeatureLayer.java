@@ -122,7 +122,7 @@ public class ArcGISLocalFeatureLayer extends ArcGISFeatureLayer
       try
       {
          // If a service for the same path is already running it is reused.
-         service = LocalMapService.findByPath(path.matches("(?i)https?:.*") ? path : new File(path).getCanonicalPath());
+         service = LocalMapService.findByPath(LocalMapService.isHttpUrl(path) ? path : new File(path).getCanonicalPath());
       }
       catch (IOException e1)
       {

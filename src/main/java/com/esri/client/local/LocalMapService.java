@@ -278,7 +278,7 @@ public class LocalMapService extends LocalService {
 	/**
 	 * Case-insensitive prefix test; a null path throws.
 	 */
-	boolean isHttpUrl(String path) {
+	static boolean isHttpUrl(String path) {
 		String lc = path.toLowerCase();
 		if (lc.startsWith("http:")) return true;
 		if (lc.startsWith("https:")) return true;
