@@ -73,9 +73,9 @@ public class PortalUser {
             return;
         }
 
-        // username is not handed to the task. The listener is called only when the status is 1, so
-        // other statuses give no callback at all.
-        PortalUserTask portalUserTask = new PortalUserTask(new PortalTaskInput(portal), portal.findSharingUrl(), portal.credentials, new TaskListener<PortalUser>() {
+        // The listener is called only when the status is 1, so other statuses give no callback at
+        // all.
+        PortalUserTask portalUserTask = new PortalUserTask(new PortalTaskInput(portal), portal.findSharingUrl(), username, portal.credentials, new TaskListener<PortalUser>() {
             @Override
             public void onError(Throwable throwable) {
                 listener.onError(throwable);
@@ -102,7 +102,7 @@ public class PortalUser {
      */
     public static PortalUser newInstance(final Portal portal, String username) throws Exception {
         // Throws NullPointerException if portal is null.
-        PortalUserTask portalUserTask = new PortalUserTask(new PortalTaskInput(portal), portal.findSharingUrl(), portal.credentials);
+        PortalUserTask portalUserTask = new PortalUserTask(new PortalTaskInput(portal), portal.findSharingUrl(), username, portal.credentials, null);
         return portalUserTask.execute();
     }
 

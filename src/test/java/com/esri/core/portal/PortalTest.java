@@ -75,6 +75,19 @@ public class PortalTest {
 		assertEquals(PortalUserRole.ORG_ADMIN, user.getRole());
 		assertEquals("City Planning", user.getGroups().get(0).getTitle());
 		assertTrue(user.fetchThumbnail().length > 0);
+		// another user, named, in both forms
+		assertEquals("Bob Builder", PortalUser.newInstance(portal, "bob").getFullName());
+		final CompletableFuture<PortalUser> bob = new CompletableFuture<PortalUser>();
+		PortalUser.newInstance(portal, "bob", new PortalListener<PortalUser>() {
+			public void onCallback(PortalUser result) {
+				bob.complete(result);
+			}
+
+			public void onError(Throwable e) {
+				bob.completeExceptionally(e);
+			}
+		});
+		assertEquals("Bob Builder", bob.get(10, TimeUnit.SECONDS).getFullName());
 
 		PortalUserContent root = user.fetchContent();
 		assertEquals(List.of("wm1", "ms1"), ids(root.getItems()));

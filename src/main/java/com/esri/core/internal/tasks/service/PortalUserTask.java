@@ -9,7 +9,7 @@ import com.esri.core.portal.PortalUser;
 import org.codehaus.jackson.JsonParser;
 
 /**
- * Fetches the profile of the user named by the credentials.
+ * Fetches the profile of the user named by the credentials, or of the user given by name.
  */
 public class PortalUserTask extends ServiceTask<PortalUser> {
 	private static final long serialVersionUID = 1L;
@@ -21,16 +21,21 @@ public class PortalUserTask extends ServiceTask<PortalUser> {
 
 	public PortalUserTask(PortalTaskInput actionInput, String portalUrl,
 			UserCredentials credential, TaskListener<PortalUser> listener) {
-		super(actionInput, userUrl(portalUrl, credential), credential, listener);
+		this(actionInput, portalUrl, credential.getUserName(), credential, listener);
+	}
+
+	public PortalUserTask(PortalTaskInput actionInput, String portalUrl, String username,
+			UserCredentials credential, TaskListener<PortalUser> listener) {
+		super(actionInput, userUrl(portalUrl, username), credential, listener);
 	}
 
 	/**
-	 * The URL ends in the credential's user name, so the credential must be non-null when the task
-	 * is built.
+	 * The URL ends in the user name, which the constructors without one take from the credential,
+	 * so that credential must be non-null when the task is built.
 	 */
 	private final static String userUrl(String portalUrl,
-			UserCredentials credential) {
-		return portalUrl + "/community/users/" + credential.getUserName();
+			String username) {
+		return portalUrl + "/community/users/" + username;
 	}
 
 	@Override
