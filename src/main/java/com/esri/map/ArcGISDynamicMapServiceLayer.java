@@ -668,8 +668,9 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements
 			}
 		}
 
-		// An explicit visible-layer list from init takes precedence. Otherwise the export lists
-		// the ids of every hidden layer found by walking the unique top-level layers.
+		// An explicit visible-layer list from init takes precedence and is sent as the layers to
+		// show. Otherwise the export lists the ids of every hidden layer found by walking the
+		// unique top-level layers.
 		if (visibleLayerList == null && layersByUniqueName != null
 				&& layersByUniqueName.size() > 0) {
 			StringBuilder builder = new StringBuilder();
@@ -677,6 +678,8 @@ public class ArcGISDynamicMapServiceLayer extends DynamicLayer implements
 					builder, false, layersByUniqueName.values());
 
 			params.setHideLayers(builder.toString());
+		} else if (visibleLayerList != null) {
+			params.setShowLayers(visibleLayerList.replace(" ", ""));
 		}
 
 		params.setImageSpatialReference(sr);

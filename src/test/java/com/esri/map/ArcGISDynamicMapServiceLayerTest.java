@@ -75,6 +75,11 @@ public class ArcGISDynamicMapServiceLayerTest extends ServiceLayerTestBase {
 		assertEquals("hide:-1", layer.createImageRequest(400, 300, new Envelope(10, 50, 12, 51), SpatialReference.create(4326))
 				.getActionInput().generateRequestParams().get("layers"));
 		assertEquals(NORTH, colorAt(map, 10.5, 50.75, NORTH));
+
+		// the visible layers given to init are the ones the export shows
+		layer.init(true, new int[] { 0 }, "Town", 1);
+		assertEquals("show:0", layer.createImageRequest(400, 300, new Envelope(10, 50, 12, 51), SpatialReference.create(4326))
+				.getActionInput().generateRequestParams().get("layers"));
 	}
 
 	@Test

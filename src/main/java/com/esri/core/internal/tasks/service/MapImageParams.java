@@ -46,6 +46,10 @@ public class MapImageParams extends ExportParams {
      * null sends no layers parameter.
      */
     String hideLayers = null;
+    /**
+     * Ids of the only layers drawn, sent when no hidden ids are; null sends no such list.
+     */
+    String showLayers = null;
     Map<Integer, String> layerDefinitions = null;
     /**
      * 0 means dpi is not sent.
@@ -151,6 +155,10 @@ public class MapImageParams extends ExportParams {
         }
 
         this.hideLayers = hideLayers;
+    }
+
+    public void setShowLayers(String showLayers) {
+        this.showLayers = showLayers;
     }
 
     public void setDpi(float dpi) {
@@ -309,6 +317,8 @@ public class MapImageParams extends ExportParams {
         // For example, hideLayers "1,3" sends layers=hide:1,3.
         if ((hideLayers != null) && (hideLayers.trim().length() > 0)) {
             ps.put("layers", "hide:" + hideLayers);
+        } else if (showLayers != null) {
+            ps.put("layers", "show:" + showLayers);
         }
         return ps;
     }
