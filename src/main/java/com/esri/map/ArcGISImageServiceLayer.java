@@ -422,6 +422,7 @@ public class ArcGISImageServiceLayer extends DynamicLayer implements TimeAwareLa
 		    // subsequent exports.
 		    requestParams.setParameters(serviceParameters);
 		    requestParams.setImageSpatialReference(sr);
+		    requestParams.setTimeExtent(getTimeInterval());
 		    return new ExportImageTask(requestParams, getUrl(), getCredentialsInternal());
 	}
 	

@@ -5,12 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import org.junit.Test;
 
+import com.esri.core.geometry.Envelope;
+import com.esri.core.geometry.SpatialReference;
 import com.esri.core.map.ImageServiceParameters;
 import com.esri.core.map.MosaicRule;
 import com.esri.core.map.RasterFunction;
+import com.esri.core.map.TimeExtent;
 
 /**
  * The image service layer in a map window, fed by the stand-in server's Town/ImageServer (the
@@ -47,6 +52,12 @@ public class ArcGISImageServiceLayerTest extends ServiceLayerTestBase {
 		layer.setRenderingRule(rule);
 		layer.refresh();
 		assertEquals(new Color(240, 240, 240), colorAt(map, 11.75, 50.25, new Color(240, 240, 240)));
+
+		// a time interval goes with the export
+		Calendar start = new GregorianCalendar(2021, Calendar.JANUARY, 1), end = new GregorianCalendar(2021, Calendar.JULY, 1);
+		layer.setTimeInterval(new TimeExtent(start, end));
+		assertEquals(start.getTimeInMillis() + ", " + end.getTimeInMillis(), layer.createImageRequest(400, 300, new Envelope(10, 50, 12, 51),
+				SpatialReference.create(4326)).getActionInput().generateRequestParams().get("time"));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.esri.core.internal.tasks.service;
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.map.ImageServiceParameters;
+import com.esri.core.map.TimeExtent;
 
 import java.util.HashMap;
 
@@ -25,6 +26,10 @@ public class ImageExportParams extends ExportParams {
     Envelope extent;
     SpatialReference bboxSpatialReference;
     ImageServiceParameters parameters;
+    /**
+     * The time slice; null sends no time.
+     */
+    TimeExtent timeExtent;
 
     public int getWidth() {
 
@@ -75,6 +80,10 @@ public class ImageExportParams extends ExportParams {
 
     public void setParameters(ImageServiceParameters value) {
         this.parameters = value;
+    }
+
+    public void setTimeExtent(TimeExtent value) {
+        this.timeExtent = value;
     }
 
     @Override
@@ -153,6 +162,10 @@ public class ImageExportParams extends ExportParams {
             if (parameters.getMosaicRule() != null) {
                 ps.put("mosaicRule", parameters.getMosaicRule().toJson());
             }
+        }
+        if (timeExtent != null) {
+            // Uses TimeExtent.toString as the time value, as the map export does.
+            ps.put("time", timeExtent.toString());
         }
 
         return ps;
