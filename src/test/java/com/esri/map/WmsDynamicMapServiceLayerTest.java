@@ -18,6 +18,9 @@ import org.junit.Test;
 
 import com.esri.core.geometry.Envelope;
 import com.esri.core.geometry.SpatialReference;
+import com.esri.core.internal.tasks.b.CapabilitiesRequest;
+import com.esri.core.internal.tasks.b.CapabilitiesTask;
+import com.esri.core.internal.tasks.b.WmsService;
 import com.esri.core.internal.value.LayerLegendInfoCollection;
 import com.esri.core.internal.value.LegendItemInfo;
 
@@ -53,6 +56,15 @@ public class WmsDynamicMapServiceLayerTest extends ServiceLayerTestBase {
 		layer.refresh();
 		assertNotEquals(NORTH, colorAt(map, 10.5, 50.75, c -> !c.equals(NORTH)));
 		assertEquals(SCHOOL, colorAt(map, 10.2, 50.8, SCHOOL));
+	}
+
+	@Test
+	public void capabilitiesGiveTheServicesNameTitleAndAbstract() throws Exception {
+		WmsService service = new CapabilitiesTask(new CapabilitiesRequest(), server.getBaseUrl() + "/arcgis/services/Town/MapServer/WMSServer", null)
+				.execute();
+		assertEquals("WMS", service.getName());
+		assertEquals("Town", service.getTitle());
+		assertEquals("Stand-in WMS of Town", service.getDescription());
 	}
 
 	@Test

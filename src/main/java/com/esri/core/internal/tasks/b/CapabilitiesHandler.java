@@ -454,9 +454,9 @@ public class CapabilitiesHandler extends ServiceExceptionParser {
      * @param text the new value to add to the title
      */
     private void addServiceName(String text){
-		// Name text inside an open Service element is stored through setTitle.
+		// Name text inside an open Service element is stored through setName.
 		if(text!=null && text.length()>0 && elementNames.contains("Service")){
-			capabilities.setTitle(text);
+			capabilities.setName(text);
 		}
     }
     
@@ -465,9 +465,9 @@ public class CapabilitiesHandler extends ServiceExceptionParser {
      * @param text the value to add to the title
      */
     private void addServiceTitle(String text){
-		// Title text inside an open Service element is stored through setDescription.
+		// Title text inside an open Service element is stored through setTitle.
 		if(text!=null && text.length()>0 && elementNames.contains("Service")){
-			capabilities.setDescription(text);
+			capabilities.setTitle(text);
 		}
     }
     
