@@ -446,12 +446,11 @@ public class JCalendar extends JPanel
 
 		Collections.sort(nums);
 
-		// SUNDAY is the lowest value, so sorted order starts on Sunday; for any other first day
-		// Sunday moves to the end, giving a Monday-first header.
-		if (calendar.getFirstDayOfWeek() != Calendar.SUNDAY)
+		// SUNDAY is the lowest value, so sorted order starts on Sunday; the days before the
+		// calendar's first day of the week move to the end, as the model's rows start on it.
+		while (nums.get(0) != calendar.getFirstDayOfWeek())
 		{
-			nums.remove(0);
-			nums.add(Calendar.SUNDAY);
+			nums.add(nums.remove(0));
 		}
 
 		dayNames = new ArrayList<String>();

@@ -165,7 +165,9 @@ class PopupCellDelegate {
 				stopEditing();
 			}
 		});
-		picker.setTime((Long) value);
+		// A null date leaves the picker's label empty.
+		if (value != null)
+			picker.setTime((Long) value);
 
 		return picker;
 	}
@@ -270,7 +272,8 @@ class PopupCellDelegate {
 				component = createCodedValueEditor(codedValueDomain.getCodedValues(), value);
 			} else if (domain instanceof RangeDomain) {
 				RangeDomain rangeDomain = (RangeDomain) domain;
-				component = createRangeEditor(rangeDomain, ((Number) value).doubleValue(),
+				// A null value starts the spinner at the domain's minimum.
+				component = createRangeEditor(rangeDomain, value == null ? rangeDomain.getMinValue() : ((Number) value).doubleValue(),
 						field.getFieldType() == Field.esriFieldTypeInteger || field.getFieldType() == Field.esriFieldTypeSmallInteger);
 			}
 		} else {
@@ -304,8 +307,8 @@ class PopupCellDelegate {
 	}
 
 	private JSpinner createRangeEditor(RangeDomain rangeDomain, double value, final boolean whole) {
-		// Bounds come from the domain with a step of 1.0. value must be a non-null number; a whole
-		// number field gets its value back as an Integer.
+		// Bounds come from the domain with a step of 1.0; a whole number field gets its value back
+		// as an Integer.
 		JSpinner spinner = new JSpinner(new SpinnerNumberModel(value, rangeDomain.getMinValue(),
 				rangeDomain.getMaxValue(), 1.0));
 		spinner.addChangeListener(new ChangeListener() {

@@ -390,6 +390,10 @@ public class PopupMediaView extends JPanel
 				}
 			}
 		}
+		// The panel is laid out and painted again, so the new media shows while the view is
+		// displayed.
+		mediaPanel.revalidate();
+		mediaPanel.repaint();
 	}
 
 	private void addImage(PopupImageMediaValue value)
@@ -404,6 +408,9 @@ public class PopupMediaView extends JPanel
 			if(source != null && source.length() > 0)
 			{
 				BufferedImage originalImage = ImageIO.read(new URL(source));
+				// No reader for the format gives null, which is reported as a failed read.
+				if (originalImage == null)
+					throw new IOException("No image reader for " + source);
 				int width = 200;
 				// Width is fixed at 200 and height keeps the source aspect ratio, rounded up: an
 				// 800x600 image becomes 200 / (800/600) = 150, and 1000x333 becomes 200 / 3.003 =

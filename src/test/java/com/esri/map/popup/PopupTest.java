@@ -278,6 +278,40 @@ public class PopupTest {
 	}
 
 	@Test
+	public void emptyDateAndRangeFieldsStartTheirEditors() throws Exception {
+		ArcGISFeatureLayer schema = ArcGISFeatureLayer.createFromLayerDefinition("{\"name\":\"surveys\",\"geometryType\":"
+				+ "\"esriGeometryPoint\",\"fields\":[{\"name\":\"surveyed\",\"type\":\"esriFieldTypeDate\",\"editable\":true},"
+				+ "{\"name\":\"height\",\"type\":\"esriFieldTypeInteger\",\"editable\":true,\"domain\":{\"type\":\"range\","
+				+ "\"name\":\"heights\",\"range\":[1,50]}}]}");
+		Map<String, PopupFieldInfo> fieldInfos = new LinkedHashMap<String, PopupFieldInfo>();
+		Map<String, Object> attributes = new LinkedHashMap<String, Object>();
+		for (String name : new String[] { "surveyed", "height" }) {
+			PopupFieldInfo info = new PopupFieldInfo();
+			info.setFieldName(name);
+			info.setLabel(name);
+			info.setVisible(true);
+			info.setEditable(true);
+			fieldInfos.put(name, info);
+			attributes.put(name, null);
+		}
+		List<Component> editors = new ArrayList<Component>();
+		SwingUtilities.invokeAndWait(() -> {
+			PopupView view = PopupView.createEditView("Survey", schema, fieldInfos);
+			view.setGraphic(layer, new Graphic(new Point(0, 0), null, attributes, null));
+			JTable table = find(view, JTable.class).get(0);
+			for (int row = 0; row < 2; row++) {
+				Rectangle cell = table.getCellRect(row, 1, true);
+				table.editCellAt(row, 1, new MouseEvent(table, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, cell.x + 5, cell.y + 5, 1,
+						false, MouseEvent.BUTTON1));
+				editors.add(table.getEditorComponent());
+				table.getCellEditor().cancelCellEditing();
+			}
+		});
+		assertTrue(editors.get(0) instanceof PopupCalendar);
+		assertEquals(1.0, ((JSpinner) editors.get(1)).getValue());
+	}
+
+	@Test
 	public void calendarDayIsTakenFromTheMonthAndYearItBelongsTo() throws Exception {
 		Calendar[] chosen = new Calendar[2];
 		int[] paddingDate = new int[1];
@@ -296,6 +330,16 @@ public class PopupTest {
 		});
 		assertEquals(new GregorianCalendar(2024, Calendar.DECEMBER, paddingDate[0]).getTime(), chosen[0].getTime());
 		assertEquals(new GregorianCalendar(2025, Calendar.APRIL, 10).getTime(), chosen[1].getTime());
+
+		// a week that starts on Saturday has Saturday's name over its first column
+		String[] header = new String[1];
+		SwingUtilities.invokeAndWait(() -> {
+			Calendar saturdayFirst = new GregorianCalendar(2025, Calendar.JANUARY, 10);
+			saturdayFirst.setFirstDayOfWeek(Calendar.SATURDAY);
+			header[0] = find(new JCalendar(saturdayFirst), JTable.class).get(0).getColumnName(0);
+		});
+		Calendar saturday = new GregorianCalendar(2025, Calendar.JANUARY, 11);
+		assertEquals(saturday.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, JComponent.getDefaultLocale()), header[0]);
 	}
 
 	@Test
@@ -410,6 +454,43 @@ public class PopupTest {
 		assertEquals("Visitors", chart.getChart().getTitle().getText());
 		assertEquals(120.0, data.getValue("seriesOne", "Spring").doubleValue(), 0);
 		assertEquals(80.5, data.getValue("seriesOne", "Autumn").doubleValue(), 0);
+	}
+
+	@Test
+	public void anImageNoReaderReadsIsLeftOutAndTheNextIsLaidOutWhenSteppedTo() throws Exception {
+		File photo = File.createTempFile("photo", ".png"), notes = File.createTempFile("notes", ".txt");
+		photo.deleteOnExit();
+		notes.deleteOnExit();
+		ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", photo);
+		java.nio.file.Files.write(notes.toPath(), "no picture".getBytes());
+		JsonParser parser = JsonUtils.createParser("{\"title\":\"Mill\",\"mediaInfos\":[{\"type\":\"image\",\"value\":{\"sourceURL\":\""
+				+ notes.toURI() + "\"}},{\"type\":\"image\",\"value\":{\"sourceURL\":\"" + photo.toURI() + "\"}}]}");
+		parser.nextToken();
+		ArcGISPopupInfo info = new ArcGISPopupInfo(PopupInfo.fromJson(parser));
+		PopupView view = new PopupView(false);
+		JFrame window = new JFrame();
+		SwingUtilities.invokeAndWait(() -> {
+			view.setPopupInfo(info);
+			view.setGraphic(layer, new Graphic(new Point(0, 0), null, new LinkedHashMap<String, Object>(), null));
+			window.add(view);
+			window.setBounds(0, 0, 400, 400);
+			window.setVisible(true);
+		});
+		try {
+			settle();
+			PopupMediaView media = find(view, PopupMediaView.class).get(0);
+			assertTrue(find(media, JLabel.class).stream().noneMatch(label -> label.getIcon() instanceof ImageIcon));
+			for (JButton button : find(media, JButton.class)) {
+				if (button.getToolTipText() != null && button.getToolTipText().contains("images")) {
+					SwingUtilities.invokeAndWait(() -> button.doClick());
+				}
+			}
+			settle();
+			JLabel image = find(media, JLabel.class).stream().filter(label -> label.getIcon() instanceof ImageIcon).findFirst().get();
+			assertEquals(200, image.getWidth());
+		} finally {
+			SwingUtilities.invokeAndWait(() -> window.dispose());
+		}
 	}
 
 	@Test
