@@ -11,6 +11,7 @@ import java.awt.image.IndexColorModel;
 import java.awt.image.WritableRaster;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.StringWriter;
 import java.net.URL;
 
@@ -94,8 +95,8 @@ final class PictureFillSymbol extends FillSymbol {
     this.image = null;
     byte [] imageData = null;
     
-    // Embedded image data wins over a URL. If reading fails, the exception is printed and the
-    // image stays null.
+    // Embedded image data wins over a URL. An image that cannot be read fails the symbol, and the
+    // exception goes to the caller.
     try {
       imageData = JsonUtils.getBytes(jsonNode, IMAGE_DATA_KEY);
       if(imageData != null) {
@@ -109,16 +110,19 @@ final class PictureFillSymbol extends FillSymbol {
         this.url = JsonUtils.getString(jsonNode, URL_KEY);
         this.image = ImageIO.read(new URL(this.url));
       }
+      if (this.image == null) {
+        throw new IOException("The image of the picture fill symbol cannot be read.");
+      }
       
       // This runs only when the image load did not throw, so a failed load leaves contentType
       // null.
       this.contentType = JsonUtils.getString(jsonNode, CONTENT_TYPE_KEY);
       
     } catch (Exception e) {
-      e.printStackTrace();
+      throw e;
     }
     
-    // The outline is parsed even when the image could not be loaded.
+    // The outline is parsed once the image is loaded.
     JsonNode json = jsonNode.get("outline");
     if(json != null)
       this.outline = new SimpleLineSymbol(json);

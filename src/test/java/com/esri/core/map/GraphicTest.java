@@ -1,5 +1,6 @@
 package com.esri.core.map;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -29,6 +30,12 @@ public class GraphicTest {
 		String written = symbol.toJson();
 		// width and height are written from the decoded image's pixels
 		assertTrue(written, written.contains("\"type\":\"esriPFS\"") && written.contains("\"width\":5,\"height\":3"));
+
+		// image data that no reader decodes gives no symbol, not one without its image
+		parser = JsonUtils.createParser(json.replace(Base64.getEncoder().encodeToString(png.toByteArray()),
+				Base64.getEncoder().encodeToString("no picture".getBytes())));
+		parser.nextToken();
+		assertNull(Graphic.fromJson(parser).getSymbol());
 	}
 
 	@Test
