@@ -176,8 +176,8 @@ public class CSVLayer extends ArcGISFeatureLayer {
 			// the native layer is initialized first. Graphics are added every 1000 rows that have
 			// a point.
 			parseCsv(dataFile, this.getFields(), config.latitudeField, config.longitudeField, config.columnDelimiter, new GraphicBatch(1000), !localFile);
-		    // parseCsv swallows its own read errors, so the layer still initializes with whatever
-		    // rows were read before a failure.
+		    // A file that cannot be opened or read fails the layer below, keeping the batches of
+		    // rows added before the failure.
 		    setStatus(LayerStatus.INITIALIZED);
 			fireLayerCreateCompleteEvent();
 		} catch (Exception e) {
@@ -264,7 +264,7 @@ public class CSVLayer extends ArcGISFeatureLayer {
      * @param deleteAfter   Delete the <i>dataFile</i> if this parameter is <i>true</i>
      */
 	void parseCsv(File dataFile, Field[] fields, String latitudeName, 
-			String longitudeName, String delimiter, GraphicBatch batchFeature, boolean deleteAfter) {
+			String longitudeName, String delimiter, GraphicBatch batchFeature, boolean deleteAfter) throws IOException {
 
 		// trim would remove a tab or a space, so a delimiter of only whitespace is kept as is;
 		// other delimiters are trimmed, e.g. " ; " becomes ";". The delimiter is quoted before it
@@ -409,6 +409,7 @@ public class CSVLayer extends ArcGISFeatureLayer {
 				}
 			}
 		} catch (Exception e) {
+			throw e;
 		} finally {
 
 			if (bufferedReader != null) {

@@ -144,4 +144,20 @@ public class CSVLayerTest {
 		assertEquals("Quay\nwest", graphics.get(5).getAttributeValue("place"));
 		assertEquals("Old mill", graphics.get(6).getAttributeValue("place"));
 	}
+
+	@Test
+	public void fileThatCannotBeOpenedFailsTheLayer() throws Exception {
+		CSVLayer.CSVConfig config = new CSVLayer.CSVConfig();
+		config.url = new File("stubs/data/csv/missing.csv").toURI().toString();
+		config.latitudeField = "lat";
+		config.longitudeField = "lon";
+		config.columnDelimiter = ";";
+		CSVLayer layer = new CSVLayer(DEFINITION, config);
+		SwingUtilities.invokeAndWait(() -> map.getLayers().add(layer));
+		for (int i = 0; i < 100 && layer.getStatus() == Layer.LayerStatus.UNINITIALIZED; i++) {
+			Thread.sleep(50);
+		}
+		SwingUtilities.invokeAndWait(() -> map.getLayers().remove(layer));
+		assertEquals(Layer.LayerStatus.ERRORED, layer.getStatus());
+	}
 }
