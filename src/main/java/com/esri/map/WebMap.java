@@ -491,6 +491,9 @@ public class WebMap implements WebMapLayerLoader {
 					credentials = new UserCredentials();
 				if (credentials != null) {
 					credentials.setUserAccount(uname, pwd);
+					// The portal hands out copies of its credentials, so the account goes to a
+					// portal made with them.
+					portal = new Portal(portal.getUrl(), portal.findSharingUrl(), credentials);
 					loadMap(targetMap);
 				}
 			} else if (url != null) {

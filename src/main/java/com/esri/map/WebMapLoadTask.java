@@ -77,12 +77,14 @@ class WebMapLoadTask<V> implements Callable<WebMapLoadTask.LoadResult<V>> {
     @Override
     public LoadResult<V>  call()
     {
-        // Null is returned on execution or interrupt exceptions, on cancelled I/O, and on errors
-        // while interrupted or with no listener.
+        // Null is returned on interrupt exceptions, on cancelled I/O, and on errors while
+        // interrupted or with no listener.
         try {
          return  new LoadResult<V>(this.task.execute(), this.task.getCredentials());
         }  catch (ExecutionException e) {
-          
+            if ( !Thread.currentThread().isInterrupted() &&  listener != null) {
+                return handleLoadError(e);
+            }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         } catch (InterruptedIOException e) {

@@ -97,6 +97,18 @@ public class WebMapTest extends ServiceLayerTestBase {
 	}
 
 	@Test
+	public void theAccountGivenToInitializeMapOpensTheUsersWebMap() throws Exception {
+		fixedHosts();
+		// a portal that knows only its token service, and bob's own map
+		UserCredentials tokenService = new UserCredentials();
+		tokenService.setTokenServiceUrl(server.getBaseUrl() + "/sharing/rest/generateToken");
+		WebMap webMap = new WebMap("wm3", new Portal(server.getBaseUrl(), tokenService));
+		webMap.initializeMap(map, "bob", "builder22");
+		assertEquals("Town", webMap.getInfo().getTitle());
+		waitForLayers(6);
+	}
+
+	@Test
 	public void aLayerWhoseServiceRefusesTheCredentialsIsReportedToTheListener() throws Exception {
 		// a stand-alone server (its data without the portal) with the secured service, and a portal
 		// whose web map wm3 holds that service over the town's tiles

@@ -167,9 +167,11 @@ public class ItemInfo {
 			}
 
 			if (name.equals("spatialReference")) {				
-				// The spatial reference is read as a single integer value passed to
-				// SpatialReference.create.
-				ii.spatialReference = SpatialReference.create(jp.getIntValue());
+				// A number is read as the id passed to SpatialReference.create; any other value,
+				// such as a name, leaves the spatial reference unset.
+				if (jp.getCurrentToken() == JsonToken.VALUE_NUMBER_INT) {
+					ii.spatialReference = SpatialReference.create(jp.getIntValue());
+				}
 				continue;
 			}	
 

@@ -50,6 +50,11 @@ public class WebMapTest {
 		item.nextToken();
 		assertEquals("Parcels", ItemInfo.parse(item).title);
 
+		// a spatial reference given by name
+		item = JsonUtils.createParser("{\"spatialReference\":\"WGS_1984_Web_Mercator_Auxiliary_Sphere\",\"title\":\"Parcels\"}");
+		item.nextToken();
+		assertEquals("Parcels", ItemInfo.parse(item).title);
+
 		JsonParser data = JsonUtils.createParser("{\"baseMap\":{\"elevation\":{\"title\":\"none\"},\"title\":\"Streets\"}}");
 		data.nextToken();
 		data.nextToken();
