@@ -143,6 +143,7 @@ public final class LocalServer {
 					LocalServer.this.log(pb.directory().toString());
 
 					BufferedOutputStream os = null;
+					BufferedReader reader = null;
 					try {
 						LocalServer.this.process = pb.start();
 						try {
@@ -184,7 +185,7 @@ public final class LocalServer {
 							os.close();
 						}
 
-						BufferedReader reader = new BufferedReader(new InputStreamReader(LocalServer.this.process.getInputStream()));
+						reader = new BufferedReader(new InputStreamReader(LocalServer.this.process.getInputStream()));
 						String line = reader.readLine();
 
 						// Reads on this thread until startup succeeds or fails, then passes the
@@ -198,9 +199,21 @@ public final class LocalServer {
 							}
 							line = reader.readLine();
 						}
+						// The output ended before a startup success or failure line.
+						if (line == null) {
+							reader.close();
+							this.finishInitialization("LocalServer startup failed: the server's output ended");
+						}
 					} catch (IOException e) {
 						LocalServer.this.status = LocalServerStatus.INITIALIZE_FAILED;
 						e.printStackTrace();
+						if (reader != null) {
+							try {
+								reader.close();
+							} catch (IOException e1) {
+								e1.printStackTrace();
+							}
+						}
 					}
 				} else {
 					LocalServer.this.status = LocalServerStatus.INITIALIZE_FAILED;
@@ -374,9 +387,11 @@ public final class LocalServer {
 
 		boolean retval = false;
 		// Allowed from NOT_INITIALIZED, INITIALIZE_FAILED or SHUTTING_DOWN; a retry after a
-		// failure adds the hook again, and adding a hook twice throws.
+		// failure finds the hook still registered, and adding a hook twice throws, so it is
+		// removed first.
 		if ((this.status != LocalServerStatus.INITIALIZING) && (!this.isInitialized())) {
 			this.status = LocalServerStatus.INITIALIZING;
+			Runtime.getRuntime().removeShutdownHook(this.shutdownHookThread);
 			Runtime.getRuntime().addShutdownHook(this.shutdownHookThread);
 			retval = true;
 		} else {
@@ -470,17 +485,14 @@ public final class LocalServer {
 	}
 
 	/**
-	 * Appends 2, 3 and so on to the base name when taken; one pass over an unordered map may miss
-	 * a clash with a name checked earlier, for example map, map2.
+	 * Appends 2, 3 and so on to the base name while the name is taken.
 	 */
 	void assignUniqueName(LocalService service) {
 		String baseName = service.getBaseServiceName();
 		String uniqueName = baseName;
 		int x = 2;
-		for (LocalService s : services.values()) {
-			if (s.getServiceName().equals(uniqueName)) {
-				uniqueName = baseName + (x++);
-			}
+		while (services.containsKey(uniqueName)) {
+			uniqueName = baseName + (x++);
 		}
 		service.setServiceName(uniqueName);
 	}

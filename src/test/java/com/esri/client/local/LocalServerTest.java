@@ -116,6 +116,9 @@ public class LocalServerTest {
 			LocalMapService service = new LocalMapService(PARCELS);
 			assertEquals(LocalServiceStatus.STARTFAILED, service.start());
 			assertEquals(local.getInitializationError(), service.getError());
+
+			// and a retry ends the same way
+			assertEquals(LocalServerStatus.INITIALIZE_FAILED, local.initialize());
 		} finally {
 			local.removeServerMessageListener(messageListener);
 		}
@@ -229,6 +232,13 @@ public class LocalServerTest {
 		assertEquals(LocalServiceStatus.STARTED, gp.start());
 		assertEquals(rest + "/services/Buffer.gpk/GPServer", gp.getUrlGeoprocessingService());
 		assertTrue(get(gp.getUrlGeoprocessingService()).contains("esriExecutionTypeSynchronous"));
+
+		// more services of the same package each get a name of their own
+		LocalGeoprocessingService second = new LocalGeoprocessingService(BUFFER), third = new LocalGeoprocessingService(BUFFER);
+		assertEquals(LocalServiceStatus.STARTED, second.start());
+		assertEquals(LocalServiceStatus.STARTED, third.start());
+		assertEquals(3, new java.util.HashSet<String>(List.of(gp.getUrlGeoprocessingService(), second.getUrlGeoprocessingService(),
+				third.getUrlGeoprocessingService())).size());
 	}
 
 	@Test
