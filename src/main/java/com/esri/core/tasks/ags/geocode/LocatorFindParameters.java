@@ -64,9 +64,12 @@ public class LocatorFindParameters
         return locationSR;
     }
 
+    /**
+     * NaN while no distance is set.
+     */
     public double getDistance()
     {
-        return distance;
+        return distance == null ? Double.NaN : distance;
     }
 
     /**

@@ -110,6 +110,8 @@ public class LocatorTest {
 	@Test
 	public void findLooksForTheTextInTheSearchExtent() throws Exception {
 		LocatorFindParameters parameters = new LocatorFindParameters("Lake View Eastfield");
+		// no distance is set
+		assertTrue(Double.isNaN(parameters.getDistance()));
 		parameters.setSearchExtent(new Envelope(11.0, 50.0, 12.0, 51.0), SpatialReference.create(4326));
 
 		List<LocatorGeocodeResult> found = locator.find(parameters);
